@@ -1,0 +1,484 @@
+package com.almworks.sqlite4java;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.bind.DatatypeConverter;
+
+public class SqliteApi
+{
+	/**
+	 * Rounds half away from zero, since the cast truncates toward zero: 2.5f gives 3, -2.5f gives
+	 * -3, -2.4f gives -2.
+	 */
+	public static int round(float val) {
+		return (int)(val + (val<0 ? -0.5f : 0.5f));
+	}
+
+	public static float distance(float x1, float y1, float x2, float y2)
+	{
+		float dx, dy;
+		dx = x1-x2;
+		dy = y1-y2;
+		return (float)Math.sqrt(dx*dx + dy*dy);
+	}
+	/**
+	 * Each coordinate difference must stay within 46340 in magnitude, or dx*dx overflows int
+	 * before the float conversion.
+	 */
+	public static float distance(int x1, int y1, int x2, int y2)
+	{
+		int dx, dy;
+		dx = x1-x2;
+		dy = y1-y2;
+		return (float)Math.sqrt(dx*dx + dy*dy);
+	}
+	/**
+	 * An empty array returns 0. The last bin is never iterated; its count only enters through
+	 * bals. Shifts by b1 wrap once there are more than 32 bins.
+	 */
+	public static int countArrangements(int[] _bins, int _minEmpty, boolean _touch)
+	{
+		int bines = _bins.length;
+		int bals = 0;
+		for (int b : _bins) {
+			bals += b;
+		}
+		int arr = 0;
+		int freeBins = 0;
+		for (int b1 = 0; b1 < bines - 1; ++b1) {
+			// Bit b1 stays set until its inner loop has run once, so freeBins is 0 only when every
+			// earlier bin had a value above 1.
+			freeBins |= 1<<b1;
+			int b1v = 1;
+			for (; b1v < _bins[b1]; ++b1v) {
+				// count all configurations with that value
+				int a = binomial(bals-b1v-1, bines-b1-2);
+				// disadjust adjacent
+				if (_touch && freeBins == 0 && bals - b1v - (bines - b1 - 1) >= (bines - b1 - 1)) {
+					int n = bals-b1v-(bines - b1);
+					int k = bines - b1 - 2;
+					a -= binomial(n, k);
+				}
+				// disadjust spaced
+				if (bines - b1 - 1 > 1) {
+					int diff = 0;
+					for (int x = bals - b1v - (bines - b1 - 2); x > _minEmpty; --x) {
+						int n = bals - b1v - x - 1;
+						int k = bines - b1 - 3;
+						diff += binomial(n, k);
+					}
+					diff *= bines - 1 - b1;
+					a -= diff;
+				} else {
+					a -= bals - b1v > _minEmpty? 1 : 0;
+				}
+				arr += a;
+				freeBins &= ~(1<<b1);
+			}
+			// After the loop b1v is max(1, _bins[b1]), so at least one ball is taken off for every
+			// bin.
+			bals -= b1v;
+		}
+		return arr;
+	}
+
+	/**
+	 * Example: binomial(5, 2) gives a=2, b=3; m runs 5, 5/1=5, 5*4=20, 20/2=10. Dividing as it
+	 * goes keeps m exact, because j consecutive factors are always divisible by j!.
+	 */
+	private static int binomial(int n, int k)
+	{
+		// a is the smaller of k and n-k, b the larger
+		int b, a;
+		if(n-k > k) {
+			a = k;
+			b = n - k;
+		} else {
+			a = n - k;
+			b = k;
+		}
+		// multiply n*(n-1)*...*(b+1), dividing by 1..a along the way
+		int d = 1;
+		int m = 1;
+		for (int x = n; x>b; --x) {
+			m *= x;
+			if (d <= a) {
+				m /= d;
+				d += 1;
+			}
+		}
+		while (d <= a) {
+			m /= d;
+			d += 1;
+		}
+
+		return m;
+	}
+
+	public int getCount()
+	{
+		return count;
+	}
+
+	public int getSize()
+	{
+		return size;
+	}
+
+	public int getLimit()
+	{
+		return limit;
+	}
+
+	public int getOffset()
+	{
+		return offset;
+	}
+
+	void recordStep(boolean next, String label, long since, long clocks, int stepResult)
+	{
+		// Stats for a label are created on first use and reused afterwards.
+		q stats = statsFor(label);
+		// 100 is SQLITE_ROW, 101 is SQLITE_DONE
+		if (stepResult == 100 || stepResult == 101) {
+			stats.a("step", since, clocks);
+			// A first step that returns DONE is counted only under "step", not under "step:first".
+			if (next || stepResult == 100) {
+				stats.a(next ? "step:next" : "step:first", since, clocks);
+			}
+		} else {
+			stats.a("step:error(" + stepResult + ")", since, clocks);
+		}
+	}
+
+
+
+	private q statsFor(String label)
+	{
+		q stats = queries.get(label);
+		if (stats == null) {
+			queries.put(label, stats = new q(label));
+		}
+		return stats;
+	}
+
+	private long elapsed = 0L;
+	private int count, size, limit, offset;
+	private Map<String, q> queries;
+
+
+	protected SqliteApi()
+	{
+
+	}
+
+	/**
+	 * These wrappers return the raw SQLite result code and never throw on a failing code.
+	 */
+	public static int close(u handle) {
+		return _SQLiteSwiggedJNI.sqlite3_close(u.a(handle));
+	}
+	
+	public static int setExtendedResultCodes(u handle, int onoff) {
+		return _SQLiteSwiggedJNI.sqlite3_extended_result_codes(u.a(handle), 1);		
+	}
+	
+	public static String errorMessage(u handle) {
+		return _SQLiteSwiggedJNI.sqlite3_errmsg(u.a(handle));
+	}
+
+	/**
+	 * Bind positions are one-based, as in SQLite.
+	 */
+	public static int bindInt(w statement, int position, int value) {
+		return _SQLiteSwiggedJNI.sqlite3_bind_int(w.a(statement), position, value);
+	}
+
+	public static int bindLong(w statement, int position, long value) {
+		return _SQLiteSwiggedJNI.sqlite3_bind_int64(w.a(statement), position, value);
+	}
+
+	public static int bindNull(w statement, int position) {
+		return _SQLiteSwiggedJNI.sqlite3_bind_null(w.a(statement), position);
+	}
+
+	public static int clearBindings(w statement) {
+		return _SQLiteSwiggedJNI.sqlite3_clear_bindings(w.a(statement));
+	}
+
+	public static int columnCount(w statement) {
+		return _SQLiteSwiggedJNI.sqlite3_column_count(w.a(statement));
+	}
+
+	public static int step(w statement) {
+		return _SQLiteSwiggedJNI.sqlite3_step(w.a(statement));
+	}
+
+	/**
+	 * Column indexes are zero-based, unlike bind positions.
+	 */
+	public static int columnInt(w statement, int zeroBasedColumn) {
+		return _SQLiteSwiggedJNI.sqlite3_column_int(w.a(statement), zeroBasedColumn);
+	}
+
+	public static int finalizeStatement(w statement) {
+		return _SQLiteSwiggedJNI.sqlite3_finalize(w.a(statement));
+	}
+
+	public static int reset(w statement) {
+		return _SQLiteSwiggedJNI.sqlite3_reset(w.a(statement));
+	}
+
+	public static int closeBlob(v blob) {
+		// passes a null pointer rather than the blob's own
+		return _SQLiteSwiggedJNI.sqlite3_blob_close(0L);
+	}
+	
+	/**
+	 * Creates an HTTP transport whose PKIX trust manager is initialized from a preloaded key store
+	 * @return transport instance
+	 */
+	public static com.google.api.client.a.a.f createTrustedTransport() throws GeneralSecurityException, IOException {
+		com.google.api.client.a.a.g transportBuilder = new com.google.api.client.a.a.g();
+		KeyStore keyStore = com.google.api.client.googleapis.a_2.a();
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX");
+		trustManagerFactory.init(keyStore);
+		// Null key managers offer no client certificate; a null random source takes the default.
+		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+		return transportBuilder.a(sslContext.getSocketFactory()).a();
+	}
+	
+	/**
+	 * A null throwable, or one of another type, returns normally.
+	 */
+	public static <X extends Throwable> void throwIfInstanceOf(Throwable throwable, Class<X> declaredType) throws X {
+	    if (throwable != null && declaredType.isInstance(throwable)) {
+	      throw declaredType.cast(throwable);
+	    }
+	}
+	  
+    /**
+     * Checked throwables and null fall through, so the caller still has to handle them.
+     */
+    public static void rethrowUnchecked(Throwable t) {
+      throwIfInstanceOf(t, Error.class);
+      throwIfInstanceOf(t, RuntimeException.class);
+    }
+    
+    /**
+     * Null text gives null; an unknown encoding becomes an IllegalStateException.
+     */
+    public static byte[] toBytes(String text, String encoding) {
+    	if (text == null) {
+			return null;
+		}
+    	try {
+			return text.getBytes(encoding);
+		} catch (UnsupportedEncodingException e) {
+			throw encodingError(encoding, e);
+		}
+    }
+	private static IllegalStateException encodingError(String encoding, UnsupportedEncodingException e) {
+		return new IllegalStateException(encoding + ": " + e);
+	}
+	public static String fromBytes(byte[] bytes, String encoding) {
+		if (bytes == null) {
+			return null;
+		}
+		try {
+			return new String(bytes, encoding);
+		} catch (UnsupportedEncodingException e) {
+			throw encodingError(encoding, e);
+		}
+	}
+	public static void checkArgument(boolean fact, Object message) {
+		if (!fact) {
+			// A null message becomes the text "null".
+			throw new IllegalArgumentException(String.valueOf(message));
+		}		
+	}  
+	public static <T> T checkNotNull(T reference, Object message) {
+		if (reference == null) {
+			throw new NullPointerException(String.valueOf(message));
+		}
+		return reference;
+	}
+	/**
+	 * Output looks like {a=1, b=2}; an IOException from the map is rethrown unchecked.
+	 */
+	public static String mapToString(com.google.api.client.util.b.c<?> map) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			sb.append('{');
+			boolean[] first = new boolean[1];
+			first[0] = true;
+			for (Iterator<String> i = map.a().iterator(); i.hasNext();) {
+				String name = i.next();
+				if (first[0]) {
+					first[0] = false;
+				} else {
+					sb.append(", ");
+				}
+				sb.append(name).append('=').append(map.a(name));
+				
+			}
+			sb.append('}');
+			return sb.toString();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	public static BufferedImage readImage(URI iconURI) throws IOException {
+		BufferedImage image;
+		if ("data".equals(iconURI.getScheme())) {
+			String string = iconURI.toString();
+			if (!string.startsWith("data:image/")) {
+				throw new IOException("Unsupported data URI MIME type");
+			}
+			// The offset of 7 skips the "base64," marker itself.
+			int index = string.indexOf("base64,");
+			if (index < 0) {
+				throw new IOException("Unsupported data URI encoding");
+			}
+			String base64 = string.substring(index + 7);
+			// Percent-escapes are undone first so that escaped base64 characters decode.
+			base64 = URLDecoder.decode(base64, "UTF-8");
+			byte[] bytes = DatatypeConverter.parseBase64Binary(base64);
+			// A data URI that ImageIO cannot decode returns null here instead of throwing.
+			image = ImageIO.read(new ByteArrayInputStream(bytes));
+		} else {
+			try {
+				// toURL throws IllegalArgumentException for a URI that is not absolute.
+				image = ImageIO.read(iconURI.toURL());
+			} catch (IllegalArgumentException e) {
+				throw new IOException("Resource not found: " + iconURI, e);
+			}
+			if (image == null) {
+				throw new IOException("Could not load " + iconURI);
+			}
+		}
+		return image;
+	}
+
+	public static void throwSwtError(int err) {
+		switch (err) {
+			case 2000:	throw new org.eclipse.swt.b_2(err, "Cannot initialize Drag");
+			case 2001:	throw new org.eclipse.swt.b_2(err, "Cannot initialize Drop");
+			case 2002:	throw new org.eclipse.swt.b_2(err, "Cannot set data in clipboard");
+			case 2003:	throw new org.eclipse.swt.c(err, "Data does not have correct format for type");
+		}
+		// Codes outside 2000 to 2003 are handed on unchanged.
+		org.eclipse.swt.a_2.b(err);
+	}
+
+    public static void copyBytes(byte []Test, int TestOffset, byte[] Output, int OutputOffset, int Size) {
+        // Overlapping ranges in one array copy correctly; out-of-range offsets or sizes throw.
+        System.arraycopy(Test, TestOffset, Output, OutputOffset, Size);
+    }
+
+    public static byte []toBytesDefault(String text) {
+        try {
+            return text.getBytes(org.mortbay.f.s.a);
+        } catch (Exception e) {
+            // fall back to the platform charset
+        }
+        return text.getBytes();
+    }
+    /**
+     * Search order is the context loader and its parents, then the class's loader chain, then the
+     * system loader. Returns null when none finds the resource.
+     */
+    public static URL findResource(Class c, String resourceName, boolean loadAll) {
+        URL url = null;
+
+        ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+
+        // first search for context
+        while(url == null && contextLoader != null) {
+            url = contextLoader.getResource(resourceName);
+            contextLoader = (url == null) ? contextLoader.getParent() : null;
+        }
+
+        // second search for local loader
+        ClassLoader classLoader = (c == null) ? null : c.getClassLoader();
+
+        while(url == null && classLoader != null) {
+            url = classLoader.getResource(resourceName);
+            classLoader = (url == null) ? classLoader.getParent() : null;
+        }
+
+        // finally try the system class loader
+        if(url == null) {
+            url = ClassLoader.getSystemResource(resourceName);
+        }
+
+        return url;
+
+    }
+    public static Class loadClass(Class c, String className) throws ClassNotFoundException {
+        return loadClassInternal(c, className, false);
+    }
+    /**
+     * Without loadAll only the first loader of each chain is asked, not its parents.
+     */
+    public static Class loadClassInternal(Class c, String className, boolean loadAll) throws ClassNotFoundException {
+        Class loadedClass = null;
+
+        // try to load by context class loader
+        ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+        ClassNotFoundException exception = null;
+
+        while(loadedClass == null && contextLoader != null) {
+            try {
+                loadedClass = contextLoader.loadClass(className);
+            } catch (ClassNotFoundException e) {
+                // Only the first failure is kept, so the exception thrown reports the earliest
+                // loader tried.
+                if (exception==null)
+                    exception = e;
+            }
+            contextLoader = (loadedClass == null && loadAll ) ? contextLoader.getParent() : null;
+        }
+
+        // trying local class if has one
+        ClassLoader classLoader = (c == null) ? null : c.getClassLoader();
+        while(loadedClass == null && classLoader != null) {
+            try {
+                loadedClass = classLoader.loadClass(className);
+            } catch (ClassNotFoundException e) {
+                if (exception==null)
+                    exception = e;
+            }
+            classLoader = (loadedClass == null && loadAll) ? classLoader.getParent() : null;
+        }
+
+        if (loadedClass == null) {
+            try {
+                loadedClass = Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                if (exception==null)
+                    exception = e;
+            }
+        }
+
+        // Not null here: a failed Class.forName always records an exception.
+        if (loadedClass == null)
+            throw exception;
+
+        return loadedClass;
+    }
+}

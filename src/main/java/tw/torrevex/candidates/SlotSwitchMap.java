@@ -1,0 +1,35 @@
+package tw.torrevex.candidates;
+
+// Maps a symbol slot constant to its case in the slot switch
+final class SlotSwitchMap {
+    /**
+     * Entry i holds case i+1. addSymbol indexes it with getSlot(ch) - 1 to choose code position 0
+     * to 3.
+     */
+    static final int[] map = new int[SymbolSlot.values().length];
+
+    static {
+        // Catching NoSuchFieldError lets the class still load if a slot constant is absent at run
+        // time.
+        try {
+            int[] slots = map;
+            int slot = SymbolSlot.INITIAL;
+            slots[0] = 1;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            int[] slots = map;
+            int slot = SymbolSlot.MEDIAL;
+            slots[1] = 2;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            int[] slots = map;
+            int slot = SymbolSlot.FINAL;
+            slots[2] = 3;
+        } catch (NoSuchFieldError ignored) {}
+        try {
+            int[] slots = map;
+            int slot = SymbolSlot.TONE;
+            slots[3] = 4;
+        } catch (NoSuchFieldError ignored) {}
+    }
+}

@@ -1,0 +1,53 @@
+package tw.torrevex.input.source;
+
+import tw.torrevex.candidates.CandidateList;
+import tw.torrevex.core.candidates.Dictionary;
+
+/**
+ * Single-word source; the dictionary load runs once and is not retried after a failure.
+ */
+public final class WordSource implements CandidateSource {
+    private boolean resolved;
+    public boolean isForced;
+    public String word;
+    public boolean isAuto;
+    public int weight;
+    public int startIndex;
+    public int endIndex;
+    public int priority;
+
+    WordSource(String word) {
+        this.word = word;
+    }
+
+    @Override
+    public final boolean prepare() {
+        if (this.resolved)
+            return true;
+        boolean result = Dictionary.instance.load(this);
+        this.resolved = true;
+        return result;
+    }
+
+    @Override
+    public final void release() {}
+
+    @Override
+    public final boolean isValid() {
+        return true;
+    }
+
+    /**
+     * Exhaustion depends only on isForced. While it is false, CandidateList keeps filling from
+     * this source until the requested index exists.
+     */
+    @Override
+    public final boolean isExhausted() {
+        return this.isForced;
+    }
+
+    @Override
+    public final boolean fillCandidates(CandidateList candidates) {
+        return Dictionary.instance.fillCandidates(this, this.word, candidates.getProvider(), candidates);
+    }
+}

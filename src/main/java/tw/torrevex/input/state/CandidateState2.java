@@ -1,0 +1,103 @@
+package tw.torrevex.input.state;
+
+import tw.torrevex.candidates.CharClassifier;
+import tw.torrevex.candidates.Candidate;
+import tw.torrevex.candidates.CandidateList;
+import tw.torrevex.candidates.CandidateList2;
+import tw.torrevex.candidates.Dictionary;
+
+/**
+ * Phrase candidate state.
+ * Handles phrase candidate selection and submission.
+ */
+public final class CandidateState2 extends State {
+
+    public static CandidateState2 instance = new CandidateState2();
+    private CandidateList2 candidates2;
+
+    private CandidateState2() {}
+
+    @Override
+    final void process(KeyEvent evt) {
+        clearCandidates();
+        CharClassifier chCl = CharClassifier.instance;
+        if (chCl.getSyllables().isEmpty()) {
+            // no syllables: show the default candidates
+            candidates.setCandidates(chCl.getDefaultCandidates());
+            return;
+        }
+
+        candidates2 = Dictionary.instance.createCandidateList();
+        candidates2.candidateAt(0);
+        if (candidates2.isEmpty()) {
+            // no phrases found: reset and show the default candidates
+            chCl.reset();
+            candidates.setCandidates(chCl.getDefaultCandidates());
+        } else {
+            candidates.setCandidates(candidates2);
+        }
+    }
+
+    private void clearCandidates() {
+        if (candidates2 != null) {
+            for (CandidateList cl2 : candidates2.getCandidateLists()) {
+                cl2.clearSources();
+            }
+            candidates2 = null;
+        }
+    }
+
+    @Override
+    final State transition(KeyEvent evt, State prevState) {
+        CharClassifier cc = CharClassifier.instance;
+
+        Candidate cand = null;
+        switch (evt.type) {
+        case 1: {
+            // a symbol typed while nothing is composed is sent directly
+            final boolean isSymFlag = CharClassifier.classify((char) evt.code) >= 38;
+            final boolean isEmpty = cc.getComposition().length() == 0;
+            if (isSymFlag && isEmpty) {
+                context.commitChar((char) evt.code);
+                return this;
+            }
+            break;
+        }
+
+        case 10:
+            cand = candidates.getCandidateAt(evt.code);
+            // falls through
+
+        case 2:
+        case 9:
+            if (cand == null) {
+                cand = credential.hasSelection() ?
+                        credential.getSelection() : candidates.getCurrent();
+            }
+            if (cand != null) {
+                CharSequence cs = cand.candidate;
+                if (State.getOutputMode() == 2) {
+                    cs = Dictionary.instance.convertToZhuyin(cs);
+                }
+                context.commitText(cs);
+                if (cs.equals("") || cs.equals("")) {
+                    cc.reset();
+                } else {
+                    cc.accept(cand);
+                }
+                clearCandidates();
+                return null;
+            }
+            return EditingState.instance;
+
+        case 6:
+            candidates.setCandidates(null);
+            break;
+
+        default:
+            return null;
+        }
+        clearCandidates();
+        return null;
+    }
+}

@@ -1,0 +1,318 @@
+package tw.torrevex.macos;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.eclipse.swt.graphics.c;
+
+public class AppUtils {
+    private static c device;
+    private static org.eclipse.swt.graphics.r dpi;
+    private static final StringBuilder buffer;
+    private static final ByteBuffer scratch;
+    private static final byte[] emptyBytes;
+
+    public static org.eclipse.swt.graphics.r scaleDimension(final c device, final org.eclipse.swt.graphics.r size) {
+        if (!device.equals(AppUtils.device)) {
+            dpi = (AppUtils.device = device).g();
+        }
+        return new org.eclipse.swt.graphics.r(size.a * AppUtils.dpi.a / 72, size.b * AppUtils.dpi.b / 72);
+    }
+
+    public static int scaleValue(final c device, final int n) {
+        if (!device.equals(AppUtils.device)) {
+            dpi = (AppUtils.device = device).g();
+        }
+        return n * AppUtils.dpi.a / 72;
+    }
+
+    public static void copyFile(final File file, final File file2) throws IOException {
+        if (!file2.exists())
+            file2.createNewFile();
+
+        FileChannel c = null;
+        FileChannel c2 = null;
+        try {
+            final FileInputStream fileInputStream = new FileInputStream(file);
+            c = fileInputStream.getChannel();
+            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            c2 = fileOutputStream.getChannel();
+            c2.transferFrom(c, 0L, c.size());
+        } finally {
+            if (c != null)
+                c.close();
+            if (c2 != null)
+                c2.close();
+        }
+    }
+
+    private static void writeStream(final InputStream inputStream, final File file) throws IOException {
+        final OutputStream outputStream = new FileOutputStream(file);
+        final byte[] b = new byte[1024];
+        int read;
+        while ((read = inputStream.read(b)) > 0)
+            outputStream.write(b, 0, read);
+        outputStream.close();
+    }
+
+    public static void extractResource(final String s, final String s2) {
+        final File parent = new File(s2, s);
+        if (!parent.exists()) {
+            try (InputStream resourceAsStream = AppUtils.class.getResourceAsStream("/" + s)) {
+                writeStream(resourceAsStream, parent);
+            } catch (IOException ex) {
+                // passed on unchecked, this method declares no exceptions
+                throw AppUtils.<RuntimeException>sneakyThrow(ex);
+            }
+        }
+    }
+
+    private static char charFromCode(final int n) {
+        try {
+            return new String(new byte[] { (byte)(n >> 8 & 0xFF), (byte)n }, "UTF-16BE").charAt(0);
+        }
+        catch (UnsupportedEncodingException ex) {
+            return '?';
+        }
+    }
+
+    public static String decodeText(final String s) {
+        AppUtils.buffer.setLength(0);
+        final int codeOf = codeOf(s.charAt(0));
+        final int codeOf2 = codeOf(s.charAt(s.length() - 1));
+        for (int i = 1; i < s.length() - 1; ++i)
+            AppUtils.buffer.append(unmaskChar(s.charAt(i), codeOf, codeOf2));
+        return AppUtils.buffer.toString();
+    }
+
+    private static short maskChar(final char c, final int n, final int n2) {
+        if (c == '\0')
+            return 0;
+        try {
+            final byte[] bytes = String.valueOf(c).getBytes("UTF-16BE");
+            return (short)((((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF) - n) ^ n2);
+        }
+        catch (UnsupportedEncodingException ex) {
+            return 63;
+        }
+    }
+
+    private static char unmaskChar(char decodedChar, final int n, final int n2) {
+        if (decodedChar == '\0')
+            return decodedChar;
+        try {
+            final byte[] bytes = String.valueOf(decodedChar).getBytes("UTF-16BE");
+            return charFromCode((((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF) ^ n2) + n);
+        }
+        catch (UnsupportedEncodingException ex) {
+            return '?';
+        }
+    }
+
+    private static int codeOf(final char c) {
+        try {
+            final byte[] bytes = String.valueOf(c).getBytes("UTF-16BE");
+            return ((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF);
+        } catch (UnsupportedEncodingException e) {
+            return -1;
+        }
+    }
+
+    public static boolean isBlank(final String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static void sleepBriefly(final long n) {
+        try {
+            Thread.sleep(7890L);
+        }
+        catch (InterruptedException ex) {}
+    }
+
+    public static double distanceToCenter(final int n, final int n2, final org.eclipse.swt.graphics.t bounds) {
+        return Math.hypot(n - (bounds.a + bounds.c / 2), n2 - (bounds.b + bounds.d / 2));
+    }
+
+    static UUID loadMachineId() {
+        final File file = new File(TorrevexService.getInstance().getApplicationSupportDirectory(), "serialno");
+        String readLine;
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
+            readLine = bufferedReader.readLine();
+        } catch (Exception ex) {
+            AppLogger.error(ex.getMessage());
+            return null;
+        }
+        try {
+            return UUID.nameUUIDFromBytes(MessageDigest.getInstance("").digest(readLine.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException ex2) {
+            AppLogger.error(ex2.getMessage());
+            return null;
+        }
+    }
+
+    public static String readTemplate(final String s) {
+        final ClassLoader classLoader = SettingsApp.class.getClassLoader();
+        BufferedReader bufferedReader = null;
+        String result;
+        try {
+            bufferedReader = new BufferedReader(new InputStreamReader(classLoader.getResourceAsStream(s), "UTF-8"));
+            final StringBuilder sb = new StringBuilder();
+            String s2;
+            for (s2 = bufferedReader.readLine(); s2 != null; s2 = bufferedReader.readLine()) {
+                sb.append(s2);
+                sb.append("\n");
+            }
+            final String applicationSupportDirectory = TorrevexService.getInstance().getApplicationSupportDirectory();
+            final File file = new File(applicationSupportDirectory, "symbol_table.png");
+            final File file2 = new File(applicationSupportDirectory, "accessibility.png");
+            result = sb.toString().replace("SYMBOL_TABLE", file.getAbsolutePath()).replace("ACCESSIBILITY", file2.getAbsolutePath());
+        } catch (Exception ex) {
+            AppLogger.error(ex.getMessage());
+            result = "";
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ex2) {
+                }
+            }
+        }
+        return result;
+    }
+
+    public static String currentDate() {
+        return new SimpleDateFormat("").format(new Date());
+    }
+
+    public static String shiftString(final String s) {
+        AppUtils.buffer.setLength(0);
+        for (int length = s.length(), i = 0; i < length; ++i) {
+            AppUtils.buffer.append(shiftChar(s.charAt(i)));
+        }
+        return AppUtils.buffer.toString();
+    }
+
+    private static char shiftChar(final char c) {
+        try {
+            final byte[] bytes = String.valueOf(c).getBytes("UTF-16BE");
+            return charFromCode((((bytes[0] & 0xFF) << 8) + (bytes[1] & 0xFF) ^ 0x3021) + 9876);
+        }
+        catch (UnsupportedEncodingException ex) {
+            return '?';
+        }
+    }
+
+    public static byte[] packString(final String s) {
+        AppUtils.scratch.clear();
+        final Random random = new Random();
+        final int n = random.nextInt(1111) + 55;
+        final int n2 = random.nextInt(2222) + 66;
+        AppUtils.scratch.putShort((short)n);
+        AppUtils.scratch.putShort((short)n2);
+        for (final char c : s.toCharArray()) {
+            AppUtils.scratch.putShort(maskChar(c, n, n2));
+        }
+        final int position = AppUtils.scratch.position();
+        final byte[] array = new byte[position];
+        AppUtils.scratch.rewind();
+        AppUtils.scratch.get(array);
+        return array;
+    }
+
+    public static String unpackString(final byte[] array) {
+        AppUtils.buffer.setLength(0);
+        AppUtils.scratch.clear();
+        AppUtils.scratch.put(array);
+        AppUtils.scratch.rewind();
+        final short short1 = AppUtils.scratch.getShort();
+        final short short2 = AppUtils.scratch.getShort();
+        for (int n = (array.length - 4) / 2, i = 0; i < n; ++i) {
+            final short short3 = AppUtils.scratch.getShort();
+            AppUtils.buffer.append((short3 != 0) ? charFromCode((short3 ^ short2) + short1) : '\0');
+        }
+        return AppUtils.buffer.toString();
+    }
+
+    private static Cipher createCipher() {
+        try {
+            final SecretKey generateSecret = SecretKeyFactory.getInstance("").generateSecret(new PBEKeySpec("".toCharArray(), AppUtils.emptyBytes, 19));
+            final Cipher instance = Cipher.getInstance(generateSecret.getAlgorithm());
+            instance.init(2, generateSecret, new PBEParameterSpec(AppUtils.emptyBytes, 19));
+            return instance;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    private static void copyStream(final InputStream inputStream, final OutputStream outputStream) throws IOException {
+        final byte[] b = new byte[4096];
+        int read;
+        while ((read = inputStream.read(b)) > 0) {
+            outputStream.write(b, 0, read);
+        }
+    }
+
+    public static boolean decryptFile(final File file, final File file2) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        try {
+            inputStream = new CipherInputStream(new FileInputStream(file), createCipher());
+            outputStream = new FileOutputStream(file2, false);
+            copyStream(inputStream, outputStream);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+        }
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    static {
+        buffer = new StringBuilder();
+        scratch = ByteBuffer.allocate(2048);
+        emptyBytes = new byte[] {};
+    }
+}

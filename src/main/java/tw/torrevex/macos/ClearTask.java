@@ -1,0 +1,16 @@
+package tw.torrevex.macos;
+
+final class ClearTask implements Runnable {
+    private ClearAction action;
+
+    ClearTask(final ClearAction action) {
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        this.action.owner.a();
+        SettingsApp.addContactSection(this.action.shell, this.action.owner);
+        this.action.owner.b();
+    }
+}

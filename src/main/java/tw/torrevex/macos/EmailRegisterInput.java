@@ -1,0 +1,34 @@
+package tw.torrevex.macos;
+
+import java.io.IOException;
+
+final class EmailRegisterInput extends org.mihalis.opal.b.b.p {
+    final EmailPromptListener owner;
+
+    EmailRegisterInput(final EmailPromptListener owner, final String s, final String s2) {
+        super(s, s2);
+        this.owner = owner;
+    }
+
+    @Override
+    public final void a(final Object o) {
+        final String s = (String)o;
+        final Account account = Account.getInstance();
+        final String s2 = (String)SettingsApp.preferenceDialog.a("email");
+        if (Account.verificationCode(s2).equals(s)) {
+            final UserInfo info = new UserInfo();
+            info.torrevexVersion = "macos_1.0.6";
+            info.userAccount = s2;
+            info.name = s2;
+            try {
+                info.machineId = account.getMachineId().toString();
+            }
+            catch (IOException ex) {
+                info.machineId = "";
+            }
+            info.licenseRegisterRequest = false;
+            account.register(s2, null, 3);
+            this.owner.shell.a(new RegisterCompleteTask(this, s2));
+        }
+    }
+}

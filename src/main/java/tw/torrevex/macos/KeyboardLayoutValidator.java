@@ -1,0 +1,26 @@
+package tw.torrevex.macos;
+
+final class KeyboardLayoutValidator extends org.mihalis.opal.b.a.a_2 {
+	private org.mihalis.opal.b.i settings;
+	private org.mihalis.opal.b.b.f widgetList;
+
+	KeyboardLayoutValidator(String name, org.mihalis.opal.b.i settings,
+			org.mihalis.opal.b.b.f widgetList) {
+		super(name);
+		this.settings = settings;
+		this.widgetList = widgetList;
+	}
+
+	@Override
+	public final boolean a() {
+		String mapping = (String) settings.a("keyboardLayout");
+		boolean valid = !mapping.equals("\u501a\u592926\u9375\uff08\u5fd8\u5f6226\u9375\uff09")
+				&& !mapping.equals("");
+		org.eclipse.swt.widgets.e candidate;
+		if (!valid && (candidate = (org.eclipse.swt.widgets.e) widgetList.f().get(1)) != null
+				&& !candidate.bA()) {
+			candidate.a(1);
+		}
+		return valid;
+	}
+}

@@ -1,0 +1,21 @@
+package tw.torrevex.macos;
+
+final class RegisterCompleteTask implements Runnable {
+    private String email;
+
+    private EmailRegisterInput dialog;
+
+    RegisterCompleteTask(final EmailRegisterInput dialog, final String email) {
+        this.dialog = dialog;
+        this.email = email;
+    }
+
+    @Override
+    public final void run() {
+        this.dialog.owner.owner.a();
+        SettingsApp.addSignedInSection(this.dialog.owner.shell, this.dialog.owner.owner, this.email);
+        this.dialog.owner.owner.a(new org.mihalis.opal.b.b.l(AppUtils.shiftString("")).d(SettingsApp.access$300(5)));
+        SettingsApp.addContactTools(this.dialog.owner.shell, this.dialog.owner.owner);
+        this.dialog.owner.owner.b();
+    }
+}

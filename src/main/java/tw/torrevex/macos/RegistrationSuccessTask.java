@@ -1,0 +1,21 @@
+package tw.torrevex.macos;
+
+final class RegistrationSuccessTask implements Runnable {
+	private LicenseServerRequest parent;
+
+	RegistrationSuccessTask(LicenseServerRequest parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public final void run() {
+		parent.outer.progress.a();
+		SettingsApp.addSignedInSection(parent.outer.display, parent.outer.progress,
+				parent.outer.userInfo.getEmail());
+		parent.outer.progress.a(new org.mihalis.opal.b.b.l(
+				AppUtils.shiftString(""))
+				.d(SettingsApp.getMargin(5)));
+		SettingsApp.addContactTools(parent.outer.display, parent.outer.progress);
+		parent.outer.progress.b();
+	}
+}

@@ -1,0 +1,771 @@
+package tw.torrevex.macos;
+
+import com.google.api.services.oauth2.model.Userinfoplus;
+
+import tw.torrevex.candidates.CharClassifier;
+import tw.torrevex.input.candidates.Dictionary;
+import tw.torrevex.input.source.Database;
+import tw.torrevex.input.source.ResultSet;
+import tw.torrevex.input.state.StateMachine;
+import tw.torrevex.macos.candidate.Theme;
+import tw.torrevex.macos.candidate.ThemeLoader;
+import tw.torrevex.macos.database.SqliteDictionary;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import org.mihalis.opal.b.c;
+
+public class SettingsApp {
+    private static int primaryPort = 60445;
+    private static int secondaryPort = 60444;
+    static org.mihalis.opal.b.i preferenceDialog;
+    static final Map<String, Object> preferenceValues = new HashMap<>();
+    private static com.google.a.j gson;
+    static org.mihalis.opal.b.b.b_2 importButton;
+
+    static com.google.a.j getGson() {
+        if (gson == null) {
+            gson = new com.google.a.s().a("").a();
+        }
+        return gson;
+    }
+
+    private static void sendMessage(String s) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(InetAddress.getByName(null), secondaryPort), 2000);
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+            writer.write(s);
+            writer.flush();
+        } catch (IOException ignored) {
+        }
+    }
+
+    static void addContactSection(org.eclipse.swt.widgets.j shell, org.mihalis.opal.b.e tabPreferences) {
+        tabPreferences.a(new org.mihalis.opal.b
+                .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+        importButton = new org.mihalis.opal.b
+                .b.b_2(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, shell));
+        tabPreferences.a(importButton.e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 110)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+    }
+
+    static void addSignedInSection(org.eclipse.swt.widgets.j shell, org.mihalis.opal.b.e tabPreferences, String userAccount) {
+        c composite = new c();
+        composite.a(new org.mihalis.opal.b
+                .b.l(AppUtils.shiftString("") + userAccount, 2).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 190))
+                .b(false).b(2));
+        composite.a(new org.mihalis.opal.b
+                .b.b_2("", new ClearAction(tabPreferences, shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 80)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+        tabPreferences.a(composite);
+    }
+
+    static void addContactTools(org.eclipse.swt.widgets.j shell, org.mihalis.opal.b.e tabPreferences) {
+        tabPreferences.a(new org.mihalis.opal.b.b.o());
+        org.mihalis.opal.b.b.s buttonGRef = new org.mihalis.opal.b
+                .b.b_2("匯入Google聯絡人姓名", new ImportContactsAction(shell), 2)
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15));
+        org.mihalis.opal.b.b.s buttonGRef2 = new org.mihalis.opal.b
+                .b.b_2("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170));
+        c composite1;
+        (composite1 = new c()).a(buttonGRef);
+        composite1.a(buttonGRef2);
+        tabPreferences.a(composite1);
+        c composite2;
+        (composite2 = new c()).a(new org.mihalis.opal.b
+                .b.b_2("", new RefreshAction(shell), 2)
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+        composite2
+                .a(new org.mihalis.opal.b
+                        .b.b_2("", new OpenFolderAction(shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170)));
+        tabPreferences.a(composite2);
+    }
+
+    public static void importPhraseFile(StatusDialog dialog, String phraseFilePath) {
+        if (!new File(phraseFilePath).exists()) {
+            dialog.setMessage("" + phraseFilePath);
+            dialog.finish();
+            return;
+        }
+        Dictionary dictionary = null;
+        FileWriter fileWriter = null;
+        BufferedReader lineReader = null;
+        File logFile = new File(System.getProperty("user.home"), "ImportLog" + AppUtils.currentDate() + ".txt");
+        int successCount = 0, errorCount = 0;
+        String startMsg = null;
+
+        try {
+            fileWriter = new FileWriter(logFile);
+            UserDictionary userDictionary = UserDictionary.getInstance();
+            Account account = Account.getInstance();
+            dictionary = Dictionary.getInstance(account, userDictionary);
+            StateMachine.getInstance(null, account, null);
+            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.ensureOpen();
+            lineReader = new BufferedReader(new InputStreamReader(new FileInputStream(phraseFilePath), StandardCharsets.UTF_16));
+            String syllables = "";
+            String line;
+            while ((line = lineReader.readLine()) != null) {
+                try {
+                    String[] columns = line.split(" +");
+                    String key = columns[0];
+                    char[][] field = new char[key.length()][];
+                    for (int col = 0; col < field.length; col++) {
+                        syllables = columns[col + 1].replaceAll("", "");
+                        field[col] = CharClassifier.toZhuyinCodes(syllables);
+                    }
+                    if (key.length() > 1 && key.length() <= 8) {
+                        dialog.setMessage("" + key);
+                        dictionary.addUserPhrase(key, field, "");
+                        successCount++;
+                        log("Inserted: phrase=" + key + ", syllables=" + syllables);
+                        continue;
+                    }
+                    if (key.length() > 8) {
+                        fileWriter.append("" + key + "\r\n");
+                    } else {
+                        fileWriter.append("" + key + "\r\n");
+                    }
+                    errorCount++;
+                } catch (Exception ex) {
+                    fileWriter.append("" + line.substring(0, Math.min(100, line.length())) + "\r\n");
+                    errorCount++;
+                }
+            }
+        } catch (Exception ex) {
+            log(ex.getMessage());
+            try {
+                if (fileWriter != null) {
+                    startMsg = "" + phraseFilePath + " (" + ex.getMessage() + ")";
+                    fileWriter.append(startMsg + "\r\n");
+                    errorCount++;
+                }
+            } catch (IOException ioe) {
+            }
+        } finally {
+            if (lineReader != null) {
+                try {
+                    lineReader.close();
+                } catch (IOException ioe) {
+                }
+            }
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException ioe) {
+                }
+            }
+            if (dictionary != null) {
+                dictionary.close();
+            }
+            if (errorCount == 0) {
+                logFile.delete();
+            }
+            if (startMsg == null) {
+                startMsg = "" + successCount + "";
+            }
+            if (errorCount > 0) {
+                startMsg += "請參閱匯入日誌: " + logFile.getAbsolutePath();
+            }
+            dialog.setMessage(startMsg);
+            dialog.finish();
+        }
+    }
+
+    public static void importPhraseDatabase(StatusDialog dialog, String filePath) {
+        File phraseDbFile = new File(filePath);
+        if (!phraseDbFile.exists()) {
+            dialog.setMessage("" + phraseDbFile);
+            dialog.finish();
+            return;
+        }
+        Dictionary dictionary = null;
+        SqliteDictionary sqliteDictionary = null;
+        FileWriter fileWriter = null;
+        File logFile = new File(System.getProperty("user.home"), "ImportLog" + AppUtils.currentDate() + ".txt");
+        File secretKeyFile = null;
+        ResultSet resultSet = null;
+        int successCount = 0, errorCount = 0;
+        String startMsg = null;
+        try {
+            fileWriter = new FileWriter(logFile);
+            UserDictionary userDictionary = UserDictionary.getInstance();
+            Account account = Account.getInstance();
+            dictionary = Dictionary.getInstance(account, userDictionary);
+            StateMachine.getInstance(null, account, null);
+            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.ensureOpen();
+            secretKeyFile = new File(System.getProperty("user.home"), "android_user_words_phrases_" + AppUtils.currentDate() + "");
+            if (!AppUtils.decryptFile(phraseDbFile, secretKeyFile)) {
+                secretKeyFile.delete();
+                dialog.setMessage("");
+                dialog.finish();
+                return;
+            }
+            sqliteDictionary = new SqliteDictionary(secretKeyFile);
+            resultSet = sqliteDictionary.query("");
+            if (resultSet.hasRows()) {
+                while (!resultSet.isDone()) {
+                    String field = "";
+                    try {
+                        field = resultSet.getString(0);
+                        int length = field.length();
+                        if (length > 1 && length <= 8) {
+                            char[][] charData = new char[length][];
+                            for (int col = 0; col < length; col++) {
+                                charData[col] = CharClassifier.toZhuyinCodes(resultSet.getString(col + 1));
+                            }
+                            dictionary.addUserPhrase(field, charData, "");
+                            successCount++;
+                            if (successCount % 10 == 0) {
+                                dialog.setMessage("" + successCount + "): " + field);
+                            }
+                        } else {
+                            if (field.length() > 8) {
+                                fileWriter.append("" + field + "\r\n");
+                            } else {
+                                fileWriter.append("" + field + "\r\n");
+                            }
+                            errorCount++;
+                        }
+                    } catch (Exception ex) {
+                        fileWriter.append("" + field + "(" + ex.getMessage() + ")\r\n");
+                        errorCount++;
+                    }
+                    resultSet.next();
+                }
+            }
+        } catch (Exception ex) {
+            log(ex.getMessage());
+            try {
+                if (fileWriter != null) {
+                    startMsg = "" + phraseDbFile + " (" + ex.getMessage() + ")";
+                    fileWriter.append(startMsg + "\r\n");
+                    errorCount++;
+                }
+            } catch (IOException ioe) {
+            }
+        } finally {
+            if (fileWriter != null) {
+                try {
+                    fileWriter.close();
+                } catch (IOException ioe) {
+                }
+            }
+            if (dictionary != null) {
+                dictionary.close();
+            }
+            if (resultSet != null) {
+                resultSet.close();
+            }
+            if (sqliteDictionary != null) {
+                sqliteDictionary.close();
+            }
+            if (secretKeyFile != null) {
+                secretKeyFile.delete();
+            }
+            if (errorCount == 0) {
+                logFile.delete();
+            }
+            if (startMsg == null) {
+                startMsg = "" + successCount + "";
+            }
+            if (errorCount > 0) {
+                startMsg += "請參閱匯入日誌: " + logFile.getAbsolutePath();
+            }
+            dialog.setMessage(startMsg);
+            dialog.finish();
+        }
+    }
+
+    static int queryLicense(Account license, int status, UserInfo userInfo) throws IOException {
+        String serverAddress = "license-server.example";
+        byte[] data = null, output = null;
+        int resultStatus = status;
+        int port = 31680;
+        int attempts = 3, attemptCount = 0;
+        String userAccount = userInfo.userAccount;
+        userInfo.userAccount = "macos|" + userAccount;
+        String responseText = getGson().a(userInfo);
+        userInfo.userAccount = userAccount;
+        InetAddress addr = InetAddress.getByName(serverAddress);
+        DatagramSocket socket = new DatagramSocket();
+        socket.setSoTimeout(8000);
+        while (true) {
+            data = AppUtils.packString(responseText);
+            DatagramPacket packet = new DatagramPacket(data, data.length, addr, port);
+            log("Send data to " + serverAddress);
+            log("data: " + responseText);
+            log("Ciphered data len=" + data.length + ", " + Arrays.toString(data));
+            socket.send(packet);
+            try {
+                data = new byte[4096];
+                packet = new DatagramPacket(data, data.length);
+                socket.receive(packet);
+                data = packet.getData();
+                output = Arrays.copyOf(data, packet.getLength());
+                log("Ciphered data=" + Arrays.toString(output));
+                responseText = AppUtils.unpackString(output);
+                log("Server response: " + responseText);
+                ServerResponse response2 = getGson().a(responseText, ServerResponse.class);
+                log("Server response: " + response2);
+                resultStatus = response2.validLicensed ? 3 : (response2.trialPeriodExpired ? 2 : 1);
+                license.saveLicense(userInfo.userAccount, response2.startDate, resultStatus);
+                break;
+            } catch (SocketTimeoutException ex) {
+                log("Service response timeout");
+                if (attemptCount == attempts - 1 && resultStatus == 0) {
+                    resultStatus = 1;
+                    license.saveLicense(userInfo.userAccount, null, resultStatus);
+                }
+            }
+            if (++attemptCount >= attempts) {
+                break;
+            }
+        }
+        socket.close();
+        return resultStatus;
+    }
+
+    static void log(String message) {
+        AppLogger.logger.info("SettingsApp", message);
+    }
+
+    private static boolean isAlreadyRunning() {
+        boolean isRunning;
+        try {
+            a.a.a.d.a("", new ExitHandler());
+            isRunning = false;
+        } catch (a.a.a.a_2 ignored) {
+            isRunning = true;
+            log("I'm already running.");
+        }
+        if (!isRunning) {
+            return false;
+        }
+        a.a.a.d.a("", "showUp");
+        return true;
+    }
+
+    public static void main(String[] args) {
+        if (isAlreadyRunning()) {
+            return;
+        }
+        if (args.length >= 2) {
+            primaryPort = Integer.parseInt(args[0]);
+            secondaryPort = Integer.parseInt(args[1]);
+        }
+        try {
+            PrintStream printStream = new PrintStream(new NullOutputStream());
+            System.setOut(printStream);
+            System.setErr(printStream);
+        } catch (Exception ex) {
+        }
+        if (new Random().nextInt(3) == 0) {
+            new Thread(() -> {
+                Account license = Account.getInstance();
+                license.refresh();
+                if (license.getLicenseStatus() != 3) {
+                    return;
+                }
+                UserInfo userInfo = new UserInfo();
+                userInfo.torrevexVersion = "macos_1.0.6";
+                userInfo.userAccount = license.getUserAccount();
+                userInfo.name = "";
+                userInfo.machineId = "";
+                userInfo.licenseRegisterRequest = false;
+                try {
+                    int status = queryLicense(license, license.getLicenseStatus(), userInfo);
+                    if (status != 3) {
+                        license.saveLicense(userInfo.userAccount, null, status);
+                    }
+                } catch (IOException e) {
+                    log("Failed to query license, " + e.getMessage());
+                }
+            }).start();
+        }
+        org.eclipse.swt.widgets.j.a("");
+        final org.eclipse.swt.widgets.j display = org.eclipse.swt.widgets.j.r();
+        TorrevexService service = TorrevexService.getInstance();
+        service.setDisplay(display);
+        service.setEventThread(Thread.currentThread());
+        final Account account = Account.getInstance();
+        IOException loadException = null;
+        try {
+            account.load();
+        } catch (IOException ex) {
+            loadException = ex;
+        }
+        Theme theme = ThemeLoader.getTheme(display);
+        preferenceValues.put("themeName", account.getThemeName());
+        preferenceValues.put("font", theme.font.b()[0]);
+        preferenceValues.put("dimensionPercentage", theme.rowHeight);
+        preferenceValues.put("candidateLines", theme.spacing);
+        preferenceValues.put("modeSwitchingKey", account.getModeSwitchingKey().toString());
+        int currentLayout = account.getKeyboardLayout();
+        preferenceValues.put("keyboardLayout", currentLayout == 1 ? "標準式（大千式）"
+                : (currentLayout == 2 ? "" : (currentLayout == 3 ? "倚天26鍵（忘形26鍵）" : "")));
+        preferenceValues.put(AppUtils.shiftString(""), "");
+        preferenceValues.put("shiftKeyToMoveSelectedCandidate", account.isShiftMoveCandidate());
+        preferenceValues.put("shiftViKeysToMoveSelectedCandidate", account.isShiftViKeysEnabled());
+        preferenceValues.put("outputFullShapePunctuation", account.isOutputFullShapePunctuation());
+        preferenceValues.put("inputInFullForm", account.isInputInFullForm() ? "" : "");
+        preferenceValues.put("showModeIcon", account.isShowModeIcon());
+        SettingsApp.preferenceDialog = org.mihalis.opal.b.i.a(null, preferenceValues);
+        SettingsApp.preferenceDialog.a(new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("")));
+        org.mihalis.opal.b.e tabCandidateAppearance = preferenceDialog.a(
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings.png")),
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings_unselected.png")),
+                AppUtils.shiftString(""));
+        tabCandidateAppearance.a(new org.mihalis.opal.b.b.o(""));
+        tabCandidateAppearance.a(new org.mihalis.opal.b.b.f("", "themeName", "", "",
+                "", "", "", "",
+                "", "").e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 110)));
+        tabCandidateAppearance.a(new org.mihalis.opal.b.b.i("", "font"));
+        tabCandidateAppearance.a(new org.mihalis.opal.b.b.o("候選字詞視窗大小"));
+        tabCandidateAppearance.a(new org.mihalis.opal.b
+                .b.m("", "dimensionPercentage", 30, 99, 5)
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 250))
+                .d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 10)));
+        tabCandidateAppearance.a(new org.mihalis.opal.b.b.f(
+                "", "candidateLines", 1, 2, 3, 4).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 50)));
+
+        tabCandidateAppearance.a(new org.mihalis.opal.b.b.o("其他輸入法設定"));
+        tabCandidateAppearance.a(
+                new org.mihalis.opal.b.b.f("中英切換按鍵: ",
+                        "modeSwitchingKey", "Shift", "左Shift", "右Shift", "Caps Lock", "Control")
+                        .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 180)));
+        org.mihalis.opal.b.b.f keyboardField = new org.mihalis.opal.b
+                .b.f("", "keyboardLayout", AppUtils.shiftString(""), AppUtils.shiftString(""), "倚天26鍵（忘形26鍵）", "");
+        tabCandidateAppearance.a(keyboardField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 180)));
+        org.mihalis.opal.b.b.f fullFormField = new org.mihalis.opal.b
+                .b.f("", "inputInFullForm", "", "");
+        tabCandidateAppearance.a(fullFormField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 180)));
+        fullFormField.a(new KeyboardLayoutValidator("keyboardLayout",
+                SettingsApp.preferenceDialog, fullFormField));
+        tabCandidateAppearance.a(new org.mihalis.opal
+                .b.b.c("中文模式下輸出全形的中文標點", "outputFullShapePunctuation")
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+        tabCandidateAppearance.a(new org.mihalis.opal
+                .b.b.c("顯示中英模式圖示", "showModeIcon")
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+        tabCandidateAppearance.a(new org.mihalis.opal
+                .b.b.l("移動候選詞：")
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 100)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+        tabCandidateAppearance.a(new org.mihalis.opal
+                .b.b.c("", "shiftKeyToMoveSelectedCandidate")
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 250)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 30)));
+        tabCandidateAppearance.a(new org.mihalis.opal
+                .b.b.c("上下左右：[Shift]+[KJHL] 或 [Shift]+[EDSF] 鍵", "shiftViKeysToMoveSelectedCandidate")
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 350)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 30)));
+
+        org.mihalis.opal.b.e tabContact = preferenceDialog.a(
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar.png")),
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar_unselected.png")),
+                "");
+        if (account.isSignedIn()) {
+            addSignedInSection(display, tabContact, account.getUserAccount());
+            tabContact.a(new org.mihalis.opal.b
+                    .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+            addContactTools(display, tabContact);
+        } else {
+            addContactSection(display, tabContact);
+        }
+
+        String info = AppUtils.readTemplate("");
+        org.mihalis.opal.b.e tabInfo = preferenceDialog.a(
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("info.png")),
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("info_unselected.png")),
+                AppUtils.shiftString(""));
+        tabInfo.a(new org.mihalis.opal.b.b.a_2(info));
+
+        String revisionHistory = AppUtils.readTemplate("revisions.html");
+        org.mihalis.opal.b.e tabRevisionHistory = preferenceDialog.a(
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision.png")),
+                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision_unselected.png")),
+                AppUtils.unpackString(new byte[]{}));
+        tabRevisionHistory.a(new org.mihalis.opal.b.b.a_2(revisionHistory));
+
+        org.eclipse.swt.graphics.r dialogSize = AppUtils.scaleDimension(display, new org.eclipse.swt.graphics.r(480, 620));
+        if (loadException != null) {
+            display.a(500, new ErrorMessageTask(loadException));
+        }
+
+        if (preferenceDialog.a(dialogSize)) {
+            String themeName = (String) preferenceDialog.a("themeName");
+            org.eclipse.swt.graphics.f font = (org.eclipse.swt.graphics.f) preferenceDialog.a("font");
+            int dimensionPercentage = (int) preferenceDialog.a("dimensionPercentage");
+            int candidateLines = (int) preferenceDialog.a("candidateLines");
+
+            String keyName = (String) preferenceDialog.a("modeSwitchingKey");
+            ModifierKey modifierKey = ModifierKey.fromName(keyName);
+            String selectedKeyboard = (String) preferenceDialog.a("keyboardLayout");
+            int layout = selectedKeyboard.equals("標準式（大千式）") ?
+                    1 : (selectedKeyboard.equals("") ?
+                    2 : (selectedKeyboard.equals("倚天26鍵（忘形26鍵）") ? 3 :
+                            4));
+            boolean shiftKeyToMoveSelectedCandidate = (boolean) preferenceDialog.a("shiftKeyToMoveSelectedCandidate");
+            boolean shiftViKeysToMoveSelectedCandidate = (boolean) preferenceDialog.a("shiftViKeysToMoveSelectedCandidate");
+            boolean outputFullShapePunctuation = (boolean) preferenceDialog.a("outputFullShapePunctuation");
+            boolean inputInFullForm = preferenceDialog.a("inputInFullForm").equals("");
+            boolean showModeIcon = (boolean) preferenceDialog.a("showModeIcon");
+
+            account.saveSettings(themeName, dimensionPercentage, font.a, (int) font.b, font.c, candidateLines, layout,
+                    shiftKeyToMoveSelectedCandidate, shiftViKeysToMoveSelectedCandidate,
+                    outputFullShapePunctuation, inputInFullForm, showModeIcon, modifierKey);
+
+            if (showModeIcon) {
+                sendMessage("");
+            } else {
+                sendMessage("");
+            }
+            String message = "";
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(InetAddress.getByName(null), primaryPort), 2000);
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                writer.write(message);
+                writer.flush();
+                reader.readLine();
+            } catch (IOException ignored) {
+            }
+        }
+        display.c();
+        System.exit(0);
+    }
+
+    static org.eclipse.swt.widgets.F getShell() {
+        return preferenceDialog.c();
+    }
+
+    static void signInWithGoogle(org.mihalis.opal.b.e tabPreferences) {
+        try {
+            Userinfoplus userinfoplus = GoogleService.signIn();
+            if (userinfoplus != null && userinfoplus.isVerifiedEmail()) {
+                log("Signed-in user:");
+                log(userinfoplus.toPrettyString());
+                Account account = Account.getInstance();
+                Date date = new Date();
+                int status = account.registerAccount(userinfoplus.getEmail(), date);
+                UserInfo userInfo = new UserInfo();
+                userInfo.torrevexVersion = "macos_1.0.6";
+                userInfo.userAccount = userinfoplus.getEmail();
+                userInfo.name = userinfoplus.getName();
+                userInfo.machineId = account.getMachineId().toString();
+                userInfo.licenseRegisterRequest = false;
+                int licenseStatus = queryLicense(account, status, userInfo);
+                org.eclipse.swt.widgets.j display = org.eclipse.swt.widgets.j.r();
+                display.b(new SignedInTask(tabPreferences, display, userinfoplus, licenseStatus, account, userInfo));
+                return;
+            }
+            log("Failed to sign in");
+            org.eclipse.swt.widgets.j.r().b(new SignInFailedTask());
+        } catch (Exception ex) {
+            log("Cannot login! " + ex.getMessage());
+            org.eclipse.swt.widgets.j.r().b(new LoginErrorTask(ex));
+        }
+    }
+
+    static int scale(int value) {
+        return AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), value);
+    }
+
+    static void openDictionaryAsync(org.eclipse.swt.widgets.j display) {
+        display.b(() -> {
+            UserDictionary userDictionary = UserDictionary.getInstance();
+            Account account = Account.getInstance();
+            Dictionary dictionary = Dictionary.getInstance(account, userDictionary);
+            StateMachine.getInstance(null, account, null);
+            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.ensureOpen();
+        });
+    }
+
+    static void importContacts(StatusDialog dialog) {
+        int count = 0;
+        String message = null;
+        Dictionary dictionary = null;
+        try {
+            Set<String> names = GoogleService.getContactNames();
+            if (names.size() == 0) {
+                message = "共匯入0個聯絡人。";
+                return;
+            }
+            UserDictionary userDictionary = UserDictionary.getInstance();
+            Account account = Account.getInstance();
+            dictionary = Dictionary.getInstance(account, userDictionary);
+            StateMachine.getInstance(null, account, null);
+            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.ensureOpen();
+            Database settingsDictionary = userDictionary.getSettings();
+            dialog.setMessage("刪除現有聯絡人姓名");
+            int row = settingsDictionary.deleteRows("user_phrase", "type='C'", null);
+            log("Delete " + row + " contacts from user_phrase");
+            for (int wc = 2; wc <= 8; wc++) {
+                row = settingsDictionary.deleteRows("user_phrase_" + wc, "type='C'", null);
+                log("Delete " + row + " contacts from user_phrase_" + wc);
+            }
+            String prefix = "";
+            StringBuilder builder = new StringBuilder(8);
+            List<String> syllableList = new ArrayList<>();
+            for (String name : names) {
+                if (name != null) {
+                    builder.setLength(0);
+                    syllableList.clear();
+                    for (char ch : name.toCharArray()) {
+                        if (ch > '\u00ff') {
+                            String syllable;
+                            switch (ch) {
+                                case '\u25cb':
+                                    syllable = "";
+                                    break;
+                                case '\u5140':
+                                    syllable = "";
+                                    break;
+                                case '\u55c0':
+                                    syllable = "";
+                                    break;
+                                case '\u9f9f':
+                                    syllable = "";
+                                    break;
+                                case '\u9fa0':
+                                    syllable = "";
+                                    break;
+                                case '\u9fa2':
+                                    syllable = "";
+                                    break;
+                                case '\u9fa4':
+                                    syllable = "";
+                                    break;
+                                default:
+                                    if (ch >= '\u4e00' && ch <= '\u9f9c') {
+                                        // Look up the phonetic code stored for this ideograph
+                                        syllable = Dictionary.decodePhonetic((short) dictionary.readValue(6 + (ch - 19968) * 6
+                                                + 4)).toString();
+                                        break;
+                                    }
+                                    log("Cannot find phonetic of " + ch);
+                                    continue;
+                            }
+                            builder.append(ch);
+                            syllableList.add(syllable);
+                        }
+                    }
+                    if (builder.length() > 1 && builder.length() <= 8) {
+                        String phrase = builder.toString();
+                        int size = syllableList.size();
+                        char[][] codes = new char[size][];
+                        for (int i = 0; i < size; i++) {
+                            codes[i] = CharClassifier.toZhuyinCodes(syllableList.get(i));
+                        }
+                        dialog.setMessage(prefix + phrase);
+                        dictionary.addUserPhrase(phrase, codes, "");
+                        // Also register the given name without the surname
+                        if (phrase.length() == 3) {
+                            char[][] givenName = new char[2][];
+                            givenName[0] = codes[1];
+                            givenName[1] = codes[2];
+                            dictionary.addUserPhrase(phrase.substring(1), givenName, "");
+                        } else if (phrase.length() == 4) {
+                            char[][] givenName = new char[2][];
+                            givenName[0] = codes[2];
+                            givenName[1] = codes[3];
+                            dictionary.addUserPhrase(phrase.substring(2), givenName, "");
+                        }
+                        count++;
+                        log("Inserted: name=" + phrase + ", syllables=" + syllableList.toString());
+                    }
+                }
+            }
+            log("Insert " + count + " names into user_pharse* totally.");
+            message = "" + count + "";
+        } catch (Exception ex) {
+            if (ex.getMessage() != null && ex.getMessage().contains("timed out")) {
+                message = "無法連線取得聯絡人。(" + ex.getMessage() + ")";
+            } else {
+                message = "無法匯入聯絡人。(" + ex.getMessage() + ")";
+            }
+        } finally {
+            if (dictionary != null) {
+                dictionary.close();
+            }
+            if (message == null) {
+                message = "" + count + "";
+            }
+            dialog.setMessage(message);
+            dialog.finish();
+        }
+    }
+
+    static void deleteContacts() {
+        UserDictionary dictionary = UserDictionary.getInstance();
+        Account account = Account.getInstance();
+        Dictionary dictionary2 = Dictionary.getInstance(account, dictionary);
+        StateMachine.getInstance(null, account, null);
+        dictionary2.setInputState(CharClassifier.createInputState(null, account, dictionary));
+        dictionary2.ensureOpen();
+        Database settingsDictionary = dictionary.getSettings();
+        int row = settingsDictionary.deleteRows("user_phrase", "type='C'", null);
+        log("Delete " + row + " contacts from user_phrase");
+        for (int wc = 2; wc <= 8; wc++) {
+            row = settingsDictionary.deleteRows("user_phrase_" + wc, "type='C'", null);
+            log("Delete " + row + " contacts from user_phrase_" + wc);
+        }
+    }
+
+    static void choosePhraseFile(org.eclipse.swt.widgets.j display) {
+        String path;
+        try {
+            org.eclipse.swt.widgets.p fileDialog = new org.eclipse.swt.widgets.p(preferenceDialog.c(), 4096);
+            fileDialog.a("");
+            fileDialog.a(new String[]{"*.txt"});
+            if ((path = fileDialog.c()) == null) {
+                return;
+            }
+        } catch (Throwable ex) {
+            return;
+        }
+        StatusDialog dialog = new StatusDialog(preferenceDialog.c(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
+                "讀取使用者詞彙...");
+        new Thread(new PhraseFileImportTask(display, dialog, path)).start();
+    }
+
+    static void choosePhraseDatabase(org.eclipse.swt.widgets.j display) {
+        String path;
+        try {
+            org.eclipse.swt.widgets.p fileDialog = new org.eclipse.swt.widgets.p(preferenceDialog.c(), 4096);
+            fileDialog.a("選擇使用者詞庫檔");
+            fileDialog.a(new String[]{""});
+            if ((path = fileDialog.c()) == null) {
+                return;
+            }
+        } catch (Throwable ex) {
+            return;
+        }
+        StatusDialog dialog = new StatusDialog(preferenceDialog.c(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
+                "讀取使用者詞彙...");
+        new Thread(new PhraseDatabaseImportTask(display, dialog, path)).start();
+    }
+}

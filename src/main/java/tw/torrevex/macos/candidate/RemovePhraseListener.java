@@ -1,0 +1,40 @@
+package tw.torrevex.macos.candidate;
+
+import org.eclipse.swt.widgets.n;
+import org.eclipse.swt.widgets.w;
+
+import tw.torrevex.candidates.CharClassifier;
+import tw.torrevex.candidates.Candidate;
+import tw.torrevex.candidates.Dictionary;
+import tw.torrevex.macos.AppLogger;
+import tw.torrevex.macos.TorrevexService;
+
+/**
+ * Bound to one candidate when built. Selecting the item removes that user phrase from the
+ * dictionary first, then clears the composition and ends the candidate view.
+ */
+final class RemovePhraseListener
+implements w {
+
+    private Candidate phrase;
+    private CandidateView host;
+
+
+    RemovePhraseListener(CandidateView parent, Candidate cand) {
+        super();
+        this.host = parent;
+        this.phrase = cand;
+    }
+
+    @Override
+    public final void handleEvent(n e) {
+        String msg = "MenuItem Selected: remove phrase "
+            + phrase.candidate;
+        AppLogger.logger.log("CandidateView", msg);
+        Dictionary.instance.removeUserPhrase(phrase);
+        TorrevexService ime = host.window.getService();
+        ime.clearComposition(CharClassifier.CLEAR);
+        ime.endCandidateView();
+    }
+
+}
