@@ -151,33 +151,25 @@ public class SqliteApi
 	void recordStep(boolean next, String label, long since, long clocks, int stepResult)
 	{
 		// Stats for a label are created on first use and reused afterwards.
-		q stats = statsFor(label);
-		// 100 is SQLITE_ROW, 101 is SQLITE_DONE
-		if (stepResult == 100 || stepResult == 101) {
-			stats.a("step", since, clocks);
-			// A first step that returns DONE is counted only under "step", not under "step:first".
-			if (next || stepResult == 100) {
-				stats.a(next ? "step:next" : "step:first", since, clocks);
-			}
-		} else {
-			stats.a("step:error(" + stepResult + ")", since, clocks);
-		}
+		SQLiteProfiler stats = statsFor(label);
+		// The profiler files the step under "step", "step:first"/"step:next" or "step:error(n)"
+		stats.reportStep(next, label, since, clocks, stepResult);
 	}
 
 
 
-	private q statsFor(String label)
+	private SQLiteProfiler statsFor(String label)
 	{
-		q stats = queries.get(label);
+		SQLiteProfiler stats = queries.get(label);
 		if (stats == null) {
-			queries.put(label, stats = new q(label));
+			queries.put(label, stats = new SQLiteProfiler());
 		}
 		return stats;
 	}
 
 	private long elapsed = 0L;
 	private int count, size, limit, offset;
-	private Map<String, q> queries;
+	private Map<String, SQLiteProfiler> queries;
 
 
 	protected SqliteApi()
@@ -188,61 +180,61 @@ public class SqliteApi
 	/**
 	 * These wrappers return the raw SQLite result code and never throw on a failing code.
 	 */
-	public static int close(u handle) {
-		return _SQLiteSwiggedJNI.sqlite3_close(u.a(handle));
+	public static int close(SWIGTYPE_p_sqlite3 handle) {
+		return _SQLiteSwiggedJNI.sqlite3_close(SWIGTYPE_p_sqlite3.getCPtr(handle));
 	}
 	
-	public static int setExtendedResultCodes(u handle, int onoff) {
-		return _SQLiteSwiggedJNI.sqlite3_extended_result_codes(u.a(handle), 1);		
+	public static int setExtendedResultCodes(SWIGTYPE_p_sqlite3 handle, int onoff) {
+		return _SQLiteSwiggedJNI.sqlite3_extended_result_codes(SWIGTYPE_p_sqlite3.getCPtr(handle), 1);		
 	}
 	
-	public static String errorMessage(u handle) {
-		return _SQLiteSwiggedJNI.sqlite3_errmsg(u.a(handle));
+	public static String errorMessage(SWIGTYPE_p_sqlite3 handle) {
+		return _SQLiteSwiggedJNI.sqlite3_errmsg(SWIGTYPE_p_sqlite3.getCPtr(handle));
 	}
 
 	/**
 	 * Bind positions are one-based, as in SQLite.
 	 */
-	public static int bindInt(w statement, int position, int value) {
-		return _SQLiteSwiggedJNI.sqlite3_bind_int(w.a(statement), position, value);
+	public static int bindInt(SWIGTYPE_p_sqlite3_stmt statement, int position, int value) {
+		return _SQLiteSwiggedJNI.sqlite3_bind_int(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement), position, value);
 	}
 
-	public static int bindLong(w statement, int position, long value) {
-		return _SQLiteSwiggedJNI.sqlite3_bind_int64(w.a(statement), position, value);
+	public static int bindLong(SWIGTYPE_p_sqlite3_stmt statement, int position, long value) {
+		return _SQLiteSwiggedJNI.sqlite3_bind_int64(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement), position, value);
 	}
 
-	public static int bindNull(w statement, int position) {
-		return _SQLiteSwiggedJNI.sqlite3_bind_null(w.a(statement), position);
+	public static int bindNull(SWIGTYPE_p_sqlite3_stmt statement, int position) {
+		return _SQLiteSwiggedJNI.sqlite3_bind_null(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement), position);
 	}
 
-	public static int clearBindings(w statement) {
-		return _SQLiteSwiggedJNI.sqlite3_clear_bindings(w.a(statement));
+	public static int clearBindings(SWIGTYPE_p_sqlite3_stmt statement) {
+		return _SQLiteSwiggedJNI.sqlite3_clear_bindings(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement));
 	}
 
-	public static int columnCount(w statement) {
-		return _SQLiteSwiggedJNI.sqlite3_column_count(w.a(statement));
+	public static int columnCount(SWIGTYPE_p_sqlite3_stmt statement) {
+		return _SQLiteSwiggedJNI.sqlite3_column_count(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement));
 	}
 
-	public static int step(w statement) {
-		return _SQLiteSwiggedJNI.sqlite3_step(w.a(statement));
+	public static int step(SWIGTYPE_p_sqlite3_stmt statement) {
+		return _SQLiteSwiggedJNI.sqlite3_step(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement));
 	}
 
 	/**
 	 * Column indexes are zero-based, unlike bind positions.
 	 */
-	public static int columnInt(w statement, int zeroBasedColumn) {
-		return _SQLiteSwiggedJNI.sqlite3_column_int(w.a(statement), zeroBasedColumn);
+	public static int columnInt(SWIGTYPE_p_sqlite3_stmt statement, int zeroBasedColumn) {
+		return _SQLiteSwiggedJNI.sqlite3_column_int(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement), zeroBasedColumn);
 	}
 
-	public static int finalizeStatement(w statement) {
-		return _SQLiteSwiggedJNI.sqlite3_finalize(w.a(statement));
+	public static int finalizeStatement(SWIGTYPE_p_sqlite3_stmt statement) {
+		return _SQLiteSwiggedJNI.sqlite3_finalize(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement));
 	}
 
-	public static int reset(w statement) {
-		return _SQLiteSwiggedJNI.sqlite3_reset(w.a(statement));
+	public static int reset(SWIGTYPE_p_sqlite3_stmt statement) {
+		return _SQLiteSwiggedJNI.sqlite3_reset(SWIGTYPE_p_sqlite3_stmt.getCPtr(statement));
 	}
 
-	public static int closeBlob(v blob) {
+	public static int closeBlob(SWIGTYPE_p_sqlite3_blob blob) {
 		// passes a null pointer rather than the blob's own
 		return _SQLiteSwiggedJNI.sqlite3_blob_close(0L);
 	}
@@ -251,15 +243,15 @@ public class SqliteApi
 	 * Creates an HTTP transport whose PKIX trust manager is initialized from a preloaded key store
 	 * @return transport instance
 	 */
-	public static com.google.api.client.a.a.f createTrustedTransport() throws GeneralSecurityException, IOException {
-		com.google.api.client.a.a.g transportBuilder = new com.google.api.client.a.a.g();
-		KeyStore keyStore = com.google.api.client.googleapis.a_2.a();
+	public static com.google.api.client.http.javanet.NetHttpTransport createTrustedTransport() throws GeneralSecurityException, IOException {
+		com.google.api.client.http.javanet.NetHttpTransport.Builder transportBuilder = new com.google.api.client.http.javanet.NetHttpTransport.Builder();
+		KeyStore keyStore = com.google.api.client.googleapis.GoogleUtils.getCertificateTrustStore();
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX");
 		trustManagerFactory.init(keyStore);
 		// Null key managers offer no client certificate; a null random source takes the default.
 		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
-		return transportBuilder.a(sslContext.getSocketFactory()).a();
+		return transportBuilder.setSslSocketFactory(sslContext.getSocketFactory()).build();
 	}
 	
 	/**
@@ -320,20 +312,20 @@ public class SqliteApi
 	/**
 	 * Output looks like {a=1, b=2}; an IOException from the map is rethrown unchecked.
 	 */
-	public static String mapToString(com.google.api.client.util.b.c<?> map) {
+	public static String mapToString(com.google.api.client.util.store.DataStore<?> map) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append('{');
 			boolean[] first = new boolean[1];
 			first[0] = true;
-			for (Iterator<String> i = map.a().iterator(); i.hasNext();) {
+			for (Iterator<String> i = map.keySet().iterator(); i.hasNext();) {
 				String name = i.next();
 				if (first[0]) {
 					first[0] = false;
 				} else {
 					sb.append(", ");
 				}
-				sb.append(name).append('=').append(map.a(name));
+				sb.append(name).append('=').append(map.get(name));
 				
 			}
 			sb.append('}');
@@ -376,13 +368,13 @@ public class SqliteApi
 
 	public static void throwSwtError(int err) {
 		switch (err) {
-			case 2000:	throw new org.eclipse.swt.b_2(err, "Cannot initialize Drag");
-			case 2001:	throw new org.eclipse.swt.b_2(err, "Cannot initialize Drop");
-			case 2002:	throw new org.eclipse.swt.b_2(err, "Cannot set data in clipboard");
-			case 2003:	throw new org.eclipse.swt.c(err, "Data does not have correct format for type");
+			case 2000:	throw new org.eclipse.swt.SWTError(err, "Cannot initialize Drag");
+			case 2001:	throw new org.eclipse.swt.SWTError(err, "Cannot initialize Drop");
+			case 2002:	throw new org.eclipse.swt.SWTError(err, "Cannot set data in clipboard");
+			case 2003:	throw new org.eclipse.swt.SWTException(err, "Data does not have correct format for type");
 		}
 		// Codes outside 2000 to 2003 are handed on unchanged.
-		org.eclipse.swt.a_2.b(err);
+		org.eclipse.swt.SWT.error(err);
 	}
 
     public static void copyBytes(byte []Test, int TestOffset, byte[] Output, int OutputOffset, int Size) {
@@ -392,7 +384,7 @@ public class SqliteApi
 
     public static byte []toBytesDefault(String text) {
         try {
-            return text.getBytes(org.mortbay.f.s.a);
+            return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1.name());
         } catch (Exception e) {
             // fall back to the platform charset
         }

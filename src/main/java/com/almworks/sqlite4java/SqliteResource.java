@@ -2,15 +2,15 @@ package com.almworks.sqlite4java;
 
 public final class SqliteResource {
 	private String name;
-	private m handle;
-	private v blob;
+	private SQLiteController handle;
+	private SWIGTYPE_p_sqlite3_blob blob;
 	/**
-	 * The blob reference is dropped before the handle is replaced with the result of m.a.
+	 * The blob reference is dropped before the handle is replaced with the result of SQLiteController.getDisposed.
 	 */
 	final void release() {
 		blob = null;
-		handle = m.a(handle);
-		b_2.a(this, "cleared");
+		handle = SQLiteController.getDisposed(handle);
+		Internal.logFine(this, "cleared");
 	}
 	
 	@Override

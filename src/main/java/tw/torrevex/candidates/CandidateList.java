@@ -24,7 +24,7 @@ public final class CandidateList implements List {
     private List<CandidateSource> sources;
     private CharSequence inputText;
     private boolean isComplete;
-    private CandidateProvider provider;
+    private CandidateList2 provider;
     private int[] usage;
     private int[] maxUsage;
     private List<Candidate> pending;
@@ -45,7 +45,7 @@ public final class CandidateList implements List {
     /**
      * Same as above, plus the provider passed on when entries are refreshed or filled.
      */
-    public CandidateList(Dictionary builder, CandidateProvider provider) {
+    public CandidateList(Dictionary builder, CandidateList2 provider) {
         this.candidates = new ArrayList<>();
         this.knownSize = -1;
         this.sources = new ArrayList<>();
@@ -55,11 +55,11 @@ public final class CandidateList implements List {
         this.provider = provider;
     }
 
-    public final void setProvider(CandidateProvider provider) {
+    public final void setProvider(CandidateList2 provider) {
         this.provider = provider;
     }
 
-    public final CandidateProvider getProvider() {
+    public final CandidateList2 getProvider() {
         return this.provider;
     }
 
@@ -256,7 +256,7 @@ public final class CandidateList implements List {
         if (index < candidates.size()) {
             Candidate result = this.candidates.get(index);
             if (!this.isComplete)
-                Dictionary.instance.updateCandidate(result, this.provider);
+                Dictionary.instance.tryMorphToForecastingCandidate2(result, this.provider);
             result.updatePartialState();
             return result;
         }
@@ -300,11 +300,11 @@ public final class CandidateList implements List {
                     List<String> candidates = ((PhraseListSource) source).phrases;
                     if (candidates != null) {
                         if (candidates.size() == 1) {
-                            this.builder.queryPhrases(candidates.get(0), 3, this);
+                            this.builder.queryCandidates(candidates.get(0), 3, this);
                         } else {
                             int slot = candidates.size() - 1;
                             if (this.usage[slot] < this.maxUsage[slot]) {
-                                this.builder.queryPhrases(candidates, 3, this);
+                                this.builder.addPhraseCandidates(candidates, 3, this);
                             }
                         }
                     }

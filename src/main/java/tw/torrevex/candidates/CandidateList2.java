@@ -413,7 +413,7 @@ public final class CandidateList2 implements List<Candidate> {
     }
 
     public void setForecastEnabled(boolean enabled) {
-        forecastEnabled = true;
+        forecastEnabled = enabled;
     }
 
     private static RuntimeException notImplemented() {

@@ -140,7 +140,7 @@ public final class CommonWordList implements List<Candidate> {
                 // Dictionary word n is read at 2 + 8n (2, 10, 18, …), at most limit reads in all.
                 // Duplicates are skipped, so reads can outnumber added words.
                 int position = 2 + 8*loadedCount;
-                String candidate = dictionary.readWordsTabString(position);
+                String candidate = dictionary.readWordsString(position);
                 Candidate c = Candidate.create(candidate);
                 if (!candidates.contains(c))
                     candidates.add(c);

@@ -3,7 +3,7 @@ package tw.torrevex.candidates;
 import java.io.File;
 import java.io.IOException;
 import tw.torrevex.core.Logger;
-import tw.torrevex.candidates.Settings;
+import tw.torrevex.input.source.Database;
 
 /**
  * What the dictionary classes need from their host: logging, files, settings, character mapping.
@@ -13,6 +13,6 @@ public interface DictionaryHost {
     File getDictionaryDir();
     void initialize() throws IOException;
     void release();
-    Settings getSettings();
+    Database getSettings();
     CharMapper getCharMapper();
 }

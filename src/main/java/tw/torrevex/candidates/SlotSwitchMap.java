@@ -13,23 +13,23 @@ final class SlotSwitchMap {
         // time.
         try {
             int[] slots = map;
-            int slot = SymbolSlot.INITIAL;
-            slots[0] = 1;
+            int slot = SymbolSlot.INITIAL.ordinal();
+            slots[slot] = 1;
         } catch (NoSuchFieldError ignored) {}
         try {
             int[] slots = map;
-            int slot = SymbolSlot.MEDIAL;
-            slots[1] = 2;
+            int slot = SymbolSlot.MEDIAL.ordinal();
+            slots[slot] = 2;
         } catch (NoSuchFieldError ignored) {}
         try {
             int[] slots = map;
-            int slot = SymbolSlot.FINAL;
-            slots[2] = 3;
+            int slot = SymbolSlot.FINAL.ordinal();
+            slots[slot] = 3;
         } catch (NoSuchFieldError ignored) {}
         try {
             int[] slots = map;
-            int slot = SymbolSlot.TONE;
-            slots[3] = 4;
+            int slot = SymbolSlot.TONE.ordinal();
+            slots[slot] = 4;
         } catch (NoSuchFieldError ignored) {}
     }
 }

@@ -27,27 +27,29 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.eclipse.swt.graphics.c;
+import org.eclipse.swt.graphics.Device;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 
 public class AppUtils {
-    private static c device;
-    private static org.eclipse.swt.graphics.r dpi;
+    private static Device device;
+    private static Point dpi;
     private static final StringBuilder buffer;
     private static final ByteBuffer scratch;
     private static final byte[] emptyBytes;
 
-    public static org.eclipse.swt.graphics.r scaleDimension(final c device, final org.eclipse.swt.graphics.r size) {
+    public static Point scaleDimension(final Device device, final Point size) {
         if (!device.equals(AppUtils.device)) {
-            dpi = (AppUtils.device = device).g();
+            dpi = (AppUtils.device = device).getDPI();
         }
-        return new org.eclipse.swt.graphics.r(size.a * AppUtils.dpi.a / 72, size.b * AppUtils.dpi.b / 72);
+        return new Point(size.x * AppUtils.dpi.x / 72, size.y * AppUtils.dpi.y / 72);
     }
 
-    public static int scaleValue(final c device, final int n) {
+    public static int scaleValue(final Device device, final int n) {
         if (!device.equals(AppUtils.device)) {
-            dpi = (AppUtils.device = device).g();
+            dpi = (AppUtils.device = device).getDPI();
         }
-        return n * AppUtils.dpi.a / 72;
+        return n * AppUtils.dpi.x / 72;
     }
 
     public static void copyFile(final File file, final File file2) throws IOException {
@@ -79,14 +81,11 @@ public class AppUtils {
         outputStream.close();
     }
 
-    public static void extractResource(final String s, final String s2) {
+    public static void extractResource(final String s, final String s2) throws IOException {
         final File parent = new File(s2, s);
         if (!parent.exists()) {
             try (InputStream resourceAsStream = AppUtils.class.getResourceAsStream("/" + s)) {
                 writeStream(resourceAsStream, parent);
-            } catch (IOException ex) {
-                // passed on unchecked, this method declares no exceptions
-                throw AppUtils.<RuntimeException>sneakyThrow(ex);
             }
         }
     }
@@ -153,8 +152,8 @@ public class AppUtils {
         catch (InterruptedException ex) {}
     }
 
-    public static double distanceToCenter(final int n, final int n2, final org.eclipse.swt.graphics.t bounds) {
-        return Math.hypot(n - (bounds.a + bounds.c / 2), n2 - (bounds.b + bounds.d / 2));
+    public static double distanceToCenter(final int n, final int n2, final Rectangle bounds) {
+        return Math.hypot(n - (bounds.x + bounds.width / 2), n2 - (bounds.y + bounds.height / 2));
     }
 
     static UUID loadMachineId() {
@@ -303,11 +302,6 @@ public class AppUtils {
             }
         }
         return true;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
-        throw (T) thrown;
     }
 
     static {

@@ -1,6 +1,6 @@
 package tw.torrevex.macos;
 
-final class CloseListener extends org.eclipse.swt.events.v {
+final class CloseListener extends org.eclipse.swt.events.SelectionAdapter {
 	private StatusDialog dialog;
 
 	CloseListener(StatusDialog dialog) {
@@ -8,7 +8,7 @@ final class CloseListener extends org.eclipse.swt.events.v {
 	}
 
 	@Override
-	public final void a(org.eclipse.swt.events.w event) {
-		dialog.shell.L();
+	public final void widgetSelected(org.eclipse.swt.events.SelectionEvent event) {
+		dialog.shell.dispose();
 	}
 }

@@ -2,10 +2,10 @@ package tw.torrevex.macos;
 
 final class DelayedActionTask implements Runnable {
 	final StatusDialog dialog;
-	private org.eclipse.swt.widgets.j display;
+	private org.eclipse.swt.widgets.Display display;
 	private String message;
 
-	DelayedActionTask(org.eclipse.swt.widgets.j display, StatusDialog dialog, String message) {
+	DelayedActionTask(org.eclipse.swt.widgets.Display display, StatusDialog dialog, String message) {
 		this.display = display;
 		this.dialog = dialog;
 		this.message = message;
@@ -13,8 +13,8 @@ final class DelayedActionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		SettingsApp.prepareDisplay(display);
-		display.a(new DialogShowTask(this));
+		SettingsApp.openDictionaryAsync(display);
+		display.asyncExec(new DialogShowTask(this));
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {

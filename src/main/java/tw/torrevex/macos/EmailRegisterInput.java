@@ -28,7 +28,7 @@ final class EmailRegisterInput extends org.mihalis.opal.b.b.p {
             }
             info.licenseRegisterRequest = false;
             account.register(s2, null, 3);
-            this.owner.shell.a(new RegisterCompleteTask(this, s2));
+            this.owner.shell.asyncExec(new RegisterCompleteTask(this, s2));
         }
     }
 }

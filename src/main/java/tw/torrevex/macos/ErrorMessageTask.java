@@ -9,9 +9,9 @@ final class ErrorMessageTask implements Runnable {
 
 	@Override
 	public final void run() {
-		org.eclipse.swt.widgets.z dialog = new org.eclipse.swt.widgets.z(SettingsApp.getShell(), 40);
-		dialog.a("");
-		dialog.b(error.getMessage());
-		dialog.c();
+		org.eclipse.swt.widgets.MessageBox dialog = new org.eclipse.swt.widgets.MessageBox(SettingsApp.getShell(), 40);
+		dialog.setText("");
+		dialog.setMessage(error.getMessage());
+		dialog.open();
 	}
 }

@@ -9,8 +9,8 @@ import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.util.store.FileDataStoreFactory;
 import com.google.api.services.oauth2.Oauth2;
-import com.google.api.services.oauth2.c;
-import com.google.api.services.oauth2.model.Userinfoplus;
+import com.google.api.services.oauth2.model.Userinfo;
+import com.google.api.services.people.v1.PeopleService;
 import com.google.api.services.people.v1.model.ListConnectionsResponse;
 import com.google.api.services.people.v1.model.Name;
 import com.google.api.services.people.v1.model.Person;
@@ -18,6 +18,7 @@ import com.google.api.services.people.v1.model.Person;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,7 +31,7 @@ import java.util.Set;
 public final class GoogleServices {
 
     private static final JsonFactory JSON_FACTORY =
-            com.google.api.client.json.a.a_2.a();
+            com.google.api.client.json.gson.GsonFactory.getDefaultInstance();
 
     /**
      * One scope list serves both the user-info call and the contacts call. Both flows request
@@ -89,18 +90,18 @@ public final class GoogleServices {
      * again. If the file is absent, nothing happens.
      */
     public static void clearStoredCredential() {
-        File credentialStore = new File(TorrevexService.getInstance().getUserDataPath(), "StoredCredential");
+        File credentialStore = new File(TorrevexService.getInstance().getApplicationSupportDirectory(), "StoredCredential");
         credentialStore.delete();
     }
 
-    public static Userinfoplus loginAndGetUserInfo() throws IOException {
+    public static Userinfo loginAndGetUserInfo() throws IOException, GeneralSecurityException {
         try {
             AppLogger.logger.warn("GoogleServices", "Enter loginGoogleAndGetUserInfo");
             // set up global FileDataStoreFactory
-            final File dataStoreDir = new File(TorrevexService.getInstance().getUserDataPath());
+            final File dataStoreDir = new File(TorrevexService.getInstance().getApplicationSupportDirectory());
             // The transport and data store must be assigned before authorize runs, because
             // authorize reads these static fields. They are rebuilt on every call.
-            httpTransport = com.almworks.sqlite4java.e.a();
+            httpTransport = com.almworks.sqlite4java.SqliteApi.createTrustedTransport();
             dataStoreFactory = new FileDataStoreFactory(dataStoreDir);
 
             // authorization
@@ -113,7 +114,7 @@ public final class GoogleServices {
                     new Oauth2.Builder(httpTransport, JSON_FACTORY, credential)
                             .setApplicationName("torrevex-for-macos").build();
 
-            final Userinfoplus userInfo = new c(userInfoService).a().execute();
+            final Userinfo userInfo = userInfoService.userinfo().get().execute();
 
             return userInfo;
         } catch (Exception e) {
@@ -123,13 +124,13 @@ public final class GoogleServices {
         }
     }
 
-    public static Set<String> getContactNames() throws IOException {
+    public static Set<String> getContactNames() throws IOException, GeneralSecurityException {
         // The set collapses duplicate display names. A contact with several names adds each of
         // them.
         final Set<String> result = new HashSet<>();
         // set up global FileDataStoreFactory
-        final File dataStoreDir = new File(TorrevexService.getInstance().getUserDataPath());
-        httpTransport = com.almworks.sqlite4java.e.a();
+        final File dataStoreDir = new File(TorrevexService.getInstance().getApplicationSupportDirectory());
+        httpTransport = com.almworks.sqlite4java.SqliteApi.createTrustedTransport();
         dataStoreFactory = new FileDataStoreFactory(dataStoreDir);
 
         // authorization
@@ -140,12 +141,12 @@ public final class GoogleServices {
                 new Oauth2.Builder(httpTransport, JSON_FACTORY, credential)
                         .setApplicationName("torrevex-for-macos").build();
 
-        final com.google.api.services.people.v1.a_2 peopleService =
-                new com.google.api.services.people.v1.b_2(httpTransport, JSON_FACTORY, credential).build();
-        final com.google.api.services.people.v1.c peopleBase = new com.google.api.services.people.v1.c(peopleService);
-        final com.google.api.services.people.v1.e request = new com.google.api.services.people.v1.d(peopleBase)
-                .a("people/me")
-                .b("person.names");
+        final PeopleService peopleService =
+                new PeopleService.Builder(httpTransport, JSON_FACTORY, credential).build();
+        final PeopleService.People peopleBase = peopleService.people();
+        final PeopleService.People.Connections.List request = peopleBase.connections()
+                .list("people/me")
+                .setRequestMaskIncludeField("person.names");
 
         // Read the connections page by page
         String nextPageToken = null;
@@ -154,9 +155,9 @@ public final class GoogleServices {
             // A null or empty token means the first page. The loop ends once a response returns no
             // further token.
             if (nextPageToken != null && nextPageToken.length() > 0) {
-                request.a(nextPageToken);
+                request.setPageToken(nextPageToken);
             }
-            response = request.a(500).execute();
+            response = request.setPageSize(500).execute();
             final List<Person> connections = response.getConnections();
             if (connections != null) {
                 for (Person p : connections) {

@@ -7,20 +7,17 @@ final class IconKindSwitchMap {
 	static {
 		try {
 			int[] map = cases;
-			int information = IconKind.INFORMATION;
-			map[1] = 1;
+			map[IconKind.INFORMATION.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
 			int[] map = cases;
-			int warning = IconKind.WARNING;
-			map[2] = 2;
+			map[IconKind.WARNING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
 			int[] map = cases;
-			int error = IconKind.ERROR;
-			map[3] = 3;
+			map[IconKind.ERROR.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}

@@ -12,8 +12,8 @@ final class ImportContactsTask implements Runnable {
 
     @Override
     public final void run() {
-        SettingsApp.access$900(this.action.shell);
-        this.action.shell.a(new ImportDialogTask(this));
-        SettingsApp.access$1000(this.dialog);
+        SettingsApp.openDictionaryAsync(this.action.shell);
+        this.action.shell.asyncExec(new ImportDialogTask(this));
+        SettingsApp.importContacts(this.dialog);
     }
 }

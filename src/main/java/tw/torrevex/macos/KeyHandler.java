@@ -390,20 +390,20 @@ public final class KeyHandler {
                         || virtualKeyCode == 160
                         || virtualKeyCode == 161) {
                     boolean shiftSel = acc.isShiftSelectEnabled();
-                    State currentState = StateMachine.INSTANCE.getCurrentState();
+                    State currentState = StateMachine.instance.getCurrentState();
 
                     // With shift-select on, only 160 pressed while composing arms the toggle,
                     // because 160 and 161 otherwise select candidates in onKey2. Shift keys that
                     // arm nothing fall through to the eat decision.
                     if (shiftSel) {
                         boolean leftShift = virtualKeyCode == 160;
-                        boolean applied = leftShift && (currentState == ComposingState.INSTANCE);
+                        boolean applied = leftShift && (currentState == ComposingState.instance);
                         if (applied) {
                             shiftPressedAlone = true;
                             break decide;
                         }
                     } else {
-                        if (currentState == ComposingState.INSTANCE) {
+                        if (currentState == ComposingState.instance) {
                             shiftPressedAlone = true;
                             break decide;
                         }
@@ -421,12 +421,12 @@ public final class KeyHandler {
                     break decide;
                 }
                 // 切換全形半形
-                State currentState = StateMachine.INSTANCE.getCurrentState();
+                State currentState = StateMachine.instance.getCurrentState();
                 boolean shiftPressed = shiftDown && virtualKeyCode == 32;
 
                 // Only in EditingState with no composition, and only when Shift was pressed with
                 // nothing else between it and Space.
-                if (currentState == EditingState.INSTANCE && !me.isComposing2() && shiftPressed && shiftPressedAlone) {
+                if (currentState == EditingState.instance && !me.isCompositionStarted() && shiftPressed && shiftPressedAlone) {
                     logDebug("Shift+Space to switch between half and full shape");
                     TorrevexService.toggleFullShape();
                     shiftPressedAlone = false;
@@ -446,9 +446,9 @@ public final class KeyHandler {
                 logDebug("Command is down, don't eat it");
             } else if (controlDown) {
                 logDebug("Control is down, don't eat it");
-            } else if (!me2.isChineseMode()) {
+            } else if (!me2.isActive()) {
                 logDebug("Not in Chinese mode, don't eat");
-            } else if (me2.isComposing2()) {
+            } else if (me2.isCompositionStarted()) {
                 // 組字中吃掉所有按鍵（keyCode 0 除外）
                 logDebug("Eat any key in composing mode");
                 // While composing, every key except keyCode 0 is eaten.
@@ -502,7 +502,7 @@ public final class KeyHandler {
                 onKey2(virtualKeyCode, keyChar);
             } else {
                 // Any open composition is ended before the key goes to the app.
-                if (me.isComposing2()) {
+                if (me.isCompositionStarted()) {
                     me.endComposition();
                 }
                 // 全形輸出 e.g. ＡＢＣＤＥＦＸＹＺ１２３４５
@@ -517,7 +517,7 @@ public final class KeyHandler {
 
                             // The full-width character is output here and the key is eaten, so the
                             // app does not also receive the half-width one.
-                            me.applyOption(mapping.toString());
+                            me.commitText(mapping.toString());
                             eaten = true;
                         }
                     }
@@ -555,7 +555,7 @@ public final class KeyHandler {
 
         type = zhuyinKey ? 1 : 4;
         KeyEvent kevent = new KeyEvent(type, virtualKeyCode, keyChar);
-        StateMachine.INSTANCE.handleEvent(kevent);
+        StateMachine.instance.handleEvent(kevent);
     }
 
     private void onKey2(int keyCode, char keyChar) {
@@ -578,7 +578,7 @@ public final class KeyHandler {
             zhuyinKey = shiftDown ? Character.valueOf(keyChar) : shiftSwitch ? keyCodeToShiftZhuyin.get(keyCode)
                     : keyCodeToZhuyin.get(keyCode);
         }
-        StateMachine sm = StateMachine.INSTANCE;
+        StateMachine sm = StateMachine.instance;
         State currentState = sm.getCurrentState();
 
         // 數字小鍵盤轉換成一般數字鍵
@@ -587,7 +587,7 @@ public final class KeyHandler {
             keyCode -= 48;
             // While composing, event (8, 160) goes to the state machine before the digit, and the
             // state is read again afterwards.
-            if (currentState == ComposingState.INSTANCE) {
+            if (currentState == ComposingState.instance) {
                 sm.handleEvent(new KeyEvent(8, 160));
                 currentState = sm.getCurrentState();
             }
@@ -612,7 +612,7 @@ public final class KeyHandler {
             case 75:
             case 76:
             case 83:
-                if (currentState == ComposingState.INSTANCE || currentState == SymbolState.INSTANCE) {
+                if (currentState == ComposingState.instance || currentState == SymbolState.instance) {
                     sm.handleEvent(new KeyEvent(8, keyCode));
                     return;
                 }
@@ -630,11 +630,11 @@ public final class KeyHandler {
                 sm.handleEvent(new KeyEvent(2, 10));
                 return;
             case 27: {
-                CharClassifier cc = CharClassifier.INSTANCE;
+                CharClassifier cc = CharClassifier.instance;
                 // In English mode outside the candidate and symbol states, a second Esc toggles
                 // the mode and clears the record. A first Esc does nothing here.
-                if (cc.isEnglishMode() && currentState != CandidateState2.INSTANCE
-                        && currentState != CandidateState.INSTANCE && currentState != SymbolState.INSTANCE) {
+                if (cc.isEnglishMode() && currentState != CandidateState2.instance
+                        && currentState != CandidateState.instance && currentState != SymbolState.instance) {
                     if (this.escapePressTime != null) {
                         TorrevexService.getInstance().toggleChineseMode();
                         logDebug("Double ESC to switch to English mode");
@@ -663,7 +663,7 @@ public final class KeyHandler {
                 return;
             case 46:
             case 93:
-                ((CandidateWindow) me.getCandidateWindow()).onSpecialKey();
+                ((CandidateWindow) me.getComposition()).onSpecialKey();
                 return;
             case 160:
             case 161:
@@ -677,7 +677,7 @@ public final class KeyHandler {
             case 221:
                 // Without Shift, while composing or showing symbols, these keys go to the state
                 // machine. Otherwise they are dispatched at once and skip candidate selection.
-                if (!this.shiftDown && (currentState == ComposingState.INSTANCE || currentState == SymbolState.INSTANCE)) {
+                if (!this.shiftDown && (currentState == ComposingState.instance || currentState == SymbolState.instance)) {
                     sm.handleEvent(new KeyEvent(8, keyCode));
                     return;
                 }
@@ -696,18 +696,18 @@ public final class KeyHandler {
                     || (hsu && !this.shiftDown) || (eten26 && !this.shiftDown);
             if (openSymbols) {
                 // Starts a composition first when none is open.
-                if (!me.isComposing2()) {
-                    me.beginComposition();
-                    me.updateComposition();
+                if (!me.isCompositionStarted()) {
+                    me.startComposition();
+                    me.startCandidateView();
                 }
                 sm.handleEvent(new KeyEvent(3, 0));
-                ((CandidateWindow) me.getCandidateWindow()).refresh();
+                ((CandidateWindow) me.getComposition()).refresh();
                 return;
             }
         }
 
-        if (currentState == SymbolState.INSTANCE || currentState == CandidateState.INSTANCE) {
-            CandidateWindow cw = (CandidateWindow) me.getCandidateWindow();
+        if (currentState == SymbolState.instance || currentState == CandidateState.instance) {
+            CandidateWindow cw = (CandidateWindow) me.getComposition();
             // In the symbol or candidate state, a key that picks a candidate is consumed here and
             // never dispatched as Zhuyin.
             boolean hit = cw.selectCandidate(keyCode);
@@ -718,7 +718,7 @@ public final class KeyHandler {
                 return;
             }
             // While a symbol is pending, keys that pick nothing are dropped.
-            if (currentState == SymbolState.INSTANCE && ((SymbolState) currentState).isSymbolPending()) {
+            if (currentState == SymbolState.instance && ((SymbolState) currentState).isSymbolPending()) {
                 return;
             }
         }

@@ -16,10 +16,10 @@ final class KeyboardLayoutValidator extends org.mihalis.opal.b.a.a_2 {
 		String mapping = (String) settings.a("keyboardLayout");
 		boolean valid = !mapping.equals("\u501a\u592926\u9375\uff08\u5fd8\u5f6226\u9375\uff09")
 				&& !mapping.equals("");
-		org.eclipse.swt.widgets.e candidate;
-		if (!valid && (candidate = (org.eclipse.swt.widgets.e) widgetList.f().get(1)) != null
-				&& !candidate.bA()) {
-			candidate.a(1);
+		org.eclipse.swt.widgets.Combo candidate;
+		if (!valid && (candidate = (org.eclipse.swt.widgets.Combo) widgetList.f().get(1)) != null
+				&& !candidate.isDisposed()) {
+			candidate.select(1);
 		}
 		return valid;
 	}

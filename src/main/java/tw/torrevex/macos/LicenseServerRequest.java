@@ -28,11 +28,11 @@ final class LicenseServerRequest extends org.mihalis.opal.b.b.p {
 			// send the registration request to the license server over UDP
 			try {
 				outer.localInfo.licenseRegisterRequest = true;
-				com.google.a.j gson = SettingsApp.getGson();
+				com.google.gson.Gson gson = SettingsApp.getGson();
 				String nickName = outer.localInfo.userAccount;
 				outer.localInfo.userAccount = new StringBuilder(
 						"macos|").append(nickName).toString();
-				String jsonMessage = gson.a(outer.localInfo);
+				String jsonMessage = gson.toJson(outer.localInfo);
 				outer.localInfo.userAccount = nickName;
 
 				InetAddress address = InetAddress.getByName(host);
@@ -50,7 +50,7 @@ final class LicenseServerRequest extends org.mihalis.opal.b.b.p {
 					socket.close();
 				}
 			}
-			outer.display.a(new RegistrationSuccessTask(this));
+			outer.display.asyncExec(new RegistrationSuccessTask(this));
 		}
 	}
 }

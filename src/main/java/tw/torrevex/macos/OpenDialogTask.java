@@ -9,9 +9,9 @@ final class OpenDialogTask implements Runnable {
 
 	@Override
 	public final void run() {
-		dialog.okButton.j(true);
-		if (!dialog.shell.aZ()) {
-			dialog.shell.N();
+		dialog.okButton.setEnabled(true);
+		if (!dialog.shell.isVisible()) {
+			dialog.shell.open();
 		}
 		dialog.runEventLoop();
 	}

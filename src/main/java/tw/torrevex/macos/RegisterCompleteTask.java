@@ -14,7 +14,7 @@ final class RegisterCompleteTask implements Runnable {
     public final void run() {
         this.dialog.owner.owner.a();
         SettingsApp.addSignedInSection(this.dialog.owner.shell, this.dialog.owner.owner, this.email);
-        this.dialog.owner.owner.a(new org.mihalis.opal.b.b.l(AppUtils.shiftString("")).d(SettingsApp.access$300(5)));
+        this.dialog.owner.owner.a(new org.mihalis.opal.b.b.l(AppUtils.shiftString("")).d(SettingsApp.scale(5)));
         SettingsApp.addContactTools(this.dialog.owner.shell, this.dialog.owner.owner);
         this.dialog.owner.owner.b();
     }

@@ -14,7 +14,7 @@ final class RegistrationSuccessTask implements Runnable {
 				parent.outer.userInfo.getEmail());
 		parent.outer.progress.a(new org.mihalis.opal.b.b.l(
 				AppUtils.shiftString(""))
-				.d(SettingsApp.getMargin(5)));
+				.d(SettingsApp.scale(5)));
 		SettingsApp.addContactTools(parent.outer.display, parent.outer.progress);
 		parent.outer.progress.b();
 	}

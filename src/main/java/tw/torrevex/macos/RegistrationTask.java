@@ -1,7 +1,7 @@
 package tw.torrevex.macos;
 
-import com.google.api.services.oauth2.model.Userinfoplus;
-import com.google.zxing.g_2;
+import com.google.api.services.oauth2.model.Userinfo;
+import com.google.zxing.EncodeHintType;
 
 import tw.torrevex.macos.qrcode.QrCodeBuilder;
 import tw.torrevex.macos.qrcode.content.ContactCard;
@@ -9,14 +9,14 @@ import tw.torrevex.macos.qrcode.image.ImageFormat;
 
 final class RegistrationTask implements Runnable {
 	final org.mihalis.opal.b.e progress;
-	final org.eclipse.swt.widgets.j display;
-	final Userinfoplus userInfo;
+	final org.eclipse.swt.widgets.Display display;
+	final Userinfo userInfo;
 	final Account checker;
 	final UserInfo localInfo;
 	private int mode;
 
-	RegistrationTask(org.mihalis.opal.b.e progress, org.eclipse.swt.widgets.j display,
-			Userinfoplus userInfo, int mode, Account checker, UserInfo localInfo) {
+	RegistrationTask(org.mihalis.opal.b.e progress, org.eclipse.swt.widgets.Display display,
+			Userinfo userInfo, int mode, Account checker, UserInfo localInfo) {
 		this.progress = progress;
 		this.display = display;
 		this.userInfo = userInfo;
@@ -34,34 +34,34 @@ final class RegistrationTask implements Runnable {
 			if (mode == 1 && info != null) {
 				progress.a(new org.mihalis.opal.b.b.l(
 						AppUtils.shiftString("") + info)
-						.d(SettingsApp.getMargin(5)));
+						.d(SettingsApp.scale(5)));
 				SettingsApp.addContactTools(display, progress);
 			} else {
 				progress.a(new org.mihalis.opal.b.b.l(
 						AppUtils.shiftString(""))
-						.d(SettingsApp.getMargin(5)));
+						.d(SettingsApp.scale(5)));
 			}
 			progress.a(new org.mihalis.opal.b.b.l(
-					AppUtils.unpackString(new byte[] {})).d(SettingsApp.getMargin(5)));
+					AppUtils.unpackString(new byte[] {})).d(SettingsApp.scale(5)));
 			// QR code carrying the account and the machine id
 			ContactCard qrReader = new ContactCard(userInfo.getName())
 					.setEmail(new StringBuilder("").append(userInfo.getEmail()).toString());
 			qrReader.setMachineId(localInfo.machineId);
-			int resolution = SettingsApp.getMargin(180);
+			int resolution = SettingsApp.scale(180);
 			QrCodeBuilder imgGetter = QrCodeBuilder.from(qrReader);
-			imgGetter = imgGetter.withHint(g_2.CHARACTER_SET, "");
+			imgGetter = imgGetter.withHint(EncodeHintType.CHARACTER_SET, "");
 			int cg = ImageFormat.DEFAULT;
-			org.eclipse.swt.graphics.k image = imgGetter.withSize(resolution, resolution).toImage(display);
+			org.eclipse.swt.graphics.Image image = imgGetter.withSize(resolution, resolution).toImage(display);
 			progress.a(new org.mihalis.opal.b.b.k(image));
 			String machineId = localInfo.machineId;
 			String token = Account.encode(machineId);
 			SettingsApp.preferenceValues.put(AppUtils.shiftString(""), "");
 			progress.a(new LicenseServerRequest(this,
 					AppUtils.shiftString(""), AppUtils.shiftString(""), token)
-					.d(SettingsApp.getMargin(5)));
+					.d(SettingsApp.scale(5)));
 		} else {
 			progress.a(new org.mihalis.opal.b.b.l(AppUtils.shiftString(""))
-					.d(SettingsApp.getMargin(5)));
+					.d(SettingsApp.scale(5)));
 			SettingsApp.addContactTools(display, progress);
 		}
 		progress.b();

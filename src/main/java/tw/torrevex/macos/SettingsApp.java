@@ -1,15 +1,15 @@
 package tw.torrevex.macos;
 
-import com.google.api.services.oauth2.model.Userinfoplus;
+import com.google.api.services.oauth2.model.Userinfo;
 
 import tw.torrevex.candidates.CharClassifier;
-import tw.torrevex.input.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 import tw.torrevex.input.source.Database;
-import tw.torrevex.input.source.ResultSet;
+import tw.torrevex.input.source.Cursor;
 import tw.torrevex.input.state.StateMachine;
 import tw.torrevex.macos.candidate.Theme;
 import tw.torrevex.macos.candidate.ThemeLoader;
-import tw.torrevex.macos.database.SqliteDictionary;
+import tw.torrevex.macos.db.SqliteDictionary;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -43,12 +43,12 @@ public class SettingsApp {
     private static int secondaryPort = 60444;
     static org.mihalis.opal.b.i preferenceDialog;
     static final Map<String, Object> preferenceValues = new HashMap<>();
-    private static com.google.a.j gson;
+    private static com.google.gson.Gson gson;
     static org.mihalis.opal.b.b.b_2 importButton;
 
-    static com.google.a.j getGson() {
+    static com.google.gson.Gson getGson() {
         if (gson == null) {
-            gson = new com.google.a.s().a("").a();
+            gson = new com.google.gson.GsonBuilder().setDateFormat("").create();
         }
         return gson;
     }
@@ -63,32 +63,32 @@ public class SettingsApp {
         }
     }
 
-    static void addContactSection(org.eclipse.swt.widgets.j shell, org.mihalis.opal.b.e tabPreferences) {
+    static void addContactSection(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e tabPreferences) {
         tabPreferences.a(new org.mihalis.opal.b
-                .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+                .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         importButton = new org.mihalis.opal.b
                 .b.b_2(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, shell));
-        tabPreferences.a(importButton.e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 110)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+        tabPreferences.a(importButton.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
     }
 
-    static void addSignedInSection(org.eclipse.swt.widgets.j shell, org.mihalis.opal.b.e tabPreferences, String userAccount) {
+    static void addSignedInSection(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e tabPreferences, String userAccount) {
         c composite = new c();
         composite.a(new org.mihalis.opal.b
-                .b.l(AppUtils.shiftString("") + userAccount, 2).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 190))
+                .b.l(AppUtils.shiftString("") + userAccount, 2).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
                 .b(false).b(2));
         composite.a(new org.mihalis.opal.b
-                .b.b_2("", new ClearAction(tabPreferences, shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 80)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+                .b.b_2("", new ClearAction(tabPreferences, shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         tabPreferences.a(composite);
     }
 
-    static void addContactTools(org.eclipse.swt.widgets.j shell, org.mihalis.opal.b.e tabPreferences) {
+    static void addContactTools(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e tabPreferences) {
         tabPreferences.a(new org.mihalis.opal.b.b.o());
         org.mihalis.opal.b.b.s buttonGRef = new org.mihalis.opal.b
                 .b.b_2("匯入Google聯絡人姓名", new ImportContactsAction(shell), 2)
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15));
         org.mihalis.opal.b.b.s buttonGRef2 = new org.mihalis.opal.b
                 .b.b_2("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170));
         c composite1;
         (composite1 = new c()).a(buttonGRef);
         composite1.a(buttonGRef2);
@@ -96,17 +96,17 @@ public class SettingsApp {
         c composite2;
         (composite2 = new c()).a(new org.mihalis.opal.b
                 .b.b_2("", new RefreshAction(shell), 2)
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         composite2
                 .a(new org.mihalis.opal.b
-                        .b.b_2("", new OpenFolderAction(shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 170)));
+                        .b.b_2("", new OpenFolderAction(shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
         tabPreferences.a(composite2);
     }
 
     public static void importPhraseFile(StatusDialog dialog, String phraseFilePath) {
         if (!new File(phraseFilePath).exists()) {
             dialog.setMessage("" + phraseFilePath);
-            dialog.finish();
+            dialog.showAsync();
             return;
         }
         Dictionary dictionary = null;
@@ -122,7 +122,7 @@ public class SettingsApp {
             Account account = Account.getInstance();
             dictionary = Dictionary.getInstance(account, userDictionary);
             StateMachine.getInstance(null, account, null);
-            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
             dictionary.ensureOpen();
             lineReader = new BufferedReader(new InputStreamReader(new FileInputStream(phraseFilePath), StandardCharsets.UTF_16));
             String syllables = "";
@@ -134,7 +134,7 @@ public class SettingsApp {
                     char[][] field = new char[key.length()][];
                     for (int col = 0; col < field.length; col++) {
                         syllables = columns[col + 1].replaceAll("", "");
-                        field[col] = CharClassifier.toZhuyinCodes(syllables);
+                        field[col] = CharClassifier.toCodes(syllables);
                     }
                     if (key.length() > 1 && key.length() <= 8) {
                         dialog.setMessage("" + key);
@@ -190,7 +190,7 @@ public class SettingsApp {
                 startMsg += "請參閱匯入日誌: " + logFile.getAbsolutePath();
             }
             dialog.setMessage(startMsg);
-            dialog.finish();
+            dialog.showAsync();
         }
     }
 
@@ -198,7 +198,7 @@ public class SettingsApp {
         File phraseDbFile = new File(filePath);
         if (!phraseDbFile.exists()) {
             dialog.setMessage("" + phraseDbFile);
-            dialog.finish();
+            dialog.showAsync();
             return;
         }
         Dictionary dictionary = null;
@@ -206,7 +206,7 @@ public class SettingsApp {
         FileWriter fileWriter = null;
         File logFile = new File(System.getProperty("user.home"), "ImportLog" + AppUtils.currentDate() + ".txt");
         File secretKeyFile = null;
-        ResultSet resultSet = null;
+        Cursor resultSet = null;
         int successCount = 0, errorCount = 0;
         String startMsg = null;
         try {
@@ -215,19 +215,19 @@ public class SettingsApp {
             Account account = Account.getInstance();
             dictionary = Dictionary.getInstance(account, userDictionary);
             StateMachine.getInstance(null, account, null);
-            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
             dictionary.ensureOpen();
             secretKeyFile = new File(System.getProperty("user.home"), "android_user_words_phrases_" + AppUtils.currentDate() + "");
             if (!AppUtils.decryptFile(phraseDbFile, secretKeyFile)) {
                 secretKeyFile.delete();
                 dialog.setMessage("");
-                dialog.finish();
+                dialog.showAsync();
                 return;
             }
             sqliteDictionary = new SqliteDictionary(secretKeyFile);
-            resultSet = sqliteDictionary.query("");
-            if (resultSet.hasRows()) {
-                while (!resultSet.isDone()) {
+            resultSet = sqliteDictionary.rawQuery("", null);
+            if (resultSet.moveToFirst()) {
+                while (!resultSet.isAfterLast()) {
                     String field = "";
                     try {
                         field = resultSet.getString(0);
@@ -235,7 +235,7 @@ public class SettingsApp {
                         if (length > 1 && length <= 8) {
                             char[][] charData = new char[length][];
                             for (int col = 0; col < length; col++) {
-                                charData[col] = CharClassifier.toZhuyinCodes(resultSet.getString(col + 1));
+                                charData[col] = CharClassifier.toCodes(resultSet.getString(col + 1));
                             }
                             dictionary.addUserPhrase(field, charData, "");
                             successCount++;
@@ -254,7 +254,7 @@ public class SettingsApp {
                         fileWriter.append("" + field + "(" + ex.getMessage() + ")\r\n");
                         errorCount++;
                     }
-                    resultSet.next();
+                    resultSet.moveToNext();
                 }
             }
         } catch (Exception ex) {
@@ -296,7 +296,7 @@ public class SettingsApp {
                 startMsg += "請參閱匯入日誌: " + logFile.getAbsolutePath();
             }
             dialog.setMessage(startMsg);
-            dialog.finish();
+            dialog.showAsync();
         }
     }
 
@@ -308,7 +308,7 @@ public class SettingsApp {
         int attempts = 3, attemptCount = 0;
         String userAccount = userInfo.userAccount;
         userInfo.userAccount = "macos|" + userAccount;
-        String responseText = getGson().a(userInfo);
+        String responseText = getGson().toJson(userInfo);
         userInfo.userAccount = userAccount;
         InetAddress addr = InetAddress.getByName(serverAddress);
         DatagramSocket socket = new DatagramSocket();
@@ -329,7 +329,7 @@ public class SettingsApp {
                 log("Ciphered data=" + Arrays.toString(output));
                 responseText = AppUtils.unpackString(output);
                 log("Server response: " + responseText);
-                ServerResponse response2 = getGson().a(responseText, ServerResponse.class);
+                ServerResponse response2 = getGson().fromJson(responseText, ServerResponse.class);
                 log("Server response: " + response2);
                 resultStatus = response2.validLicensed ? 3 : (response2.trialPeriodExpired ? 2 : 1);
                 license.saveLicense(userInfo.userAccount, response2.startDate, resultStatus);
@@ -406,8 +406,8 @@ public class SettingsApp {
                 }
             }).start();
         }
-        org.eclipse.swt.widgets.j.a("");
-        final org.eclipse.swt.widgets.j display = org.eclipse.swt.widgets.j.r();
+        org.eclipse.swt.widgets.Display.setAppName("");
+        final org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
         TorrevexService service = TorrevexService.getInstance();
         service.setDisplay(display);
         service.setEventThread(Thread.currentThread());
@@ -420,7 +420,7 @@ public class SettingsApp {
         }
         Theme theme = ThemeLoader.getTheme(display);
         preferenceValues.put("themeName", account.getThemeName());
-        preferenceValues.put("font", theme.font.b()[0]);
+        preferenceValues.put("font", theme.font.getFontData()[0]);
         preferenceValues.put("dimensionPercentage", theme.rowHeight);
         preferenceValues.put("candidateLines", theme.spacing);
         preferenceValues.put("modeSwitchingKey", account.getModeSwitchingKey().toString());
@@ -434,61 +434,61 @@ public class SettingsApp {
         preferenceValues.put("inputInFullForm", account.isInputInFullForm() ? "" : "");
         preferenceValues.put("showModeIcon", account.isShowModeIcon());
         SettingsApp.preferenceDialog = org.mihalis.opal.b.i.a(null, preferenceValues);
-        SettingsApp.preferenceDialog.a(new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("")));
+        SettingsApp.preferenceDialog.a(new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("")));
         org.mihalis.opal.b.e tabCandidateAppearance = preferenceDialog.a(
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings.png")),
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings_unselected.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings_unselected.png")),
                 AppUtils.shiftString(""));
         tabCandidateAppearance.a(new org.mihalis.opal.b.b.o(""));
         tabCandidateAppearance.a(new org.mihalis.opal.b.b.f("", "themeName", "", "",
                 "", "", "", "",
-                "", "").e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 110)));
+                "", "").e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)));
         tabCandidateAppearance.a(new org.mihalis.opal.b.b.i("", "font"));
         tabCandidateAppearance.a(new org.mihalis.opal.b.b.o("候選字詞視窗大小"));
         tabCandidateAppearance.a(new org.mihalis.opal.b
                 .b.m("", "dimensionPercentage", 30, 99, 5)
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 250))
-                .d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 10)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250))
+                .d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 10)));
         tabCandidateAppearance.a(new org.mihalis.opal.b.b.f(
-                "", "candidateLines", 1, 2, 3, 4).e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 50)));
+                "", "candidateLines", 1, 2, 3, 4).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 50)));
 
         tabCandidateAppearance.a(new org.mihalis.opal.b.b.o("其他輸入法設定"));
         tabCandidateAppearance.a(
                 new org.mihalis.opal.b.b.f("中英切換按鍵: ",
                         "modeSwitchingKey", "Shift", "左Shift", "右Shift", "Caps Lock", "Control")
-                        .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 180)));
+                        .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         org.mihalis.opal.b.b.f keyboardField = new org.mihalis.opal.b
                 .b.f("", "keyboardLayout", AppUtils.shiftString(""), AppUtils.shiftString(""), "倚天26鍵（忘形26鍵）", "");
-        tabCandidateAppearance.a(keyboardField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 180)));
+        tabCandidateAppearance.a(keyboardField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         org.mihalis.opal.b.b.f fullFormField = new org.mihalis.opal.b
                 .b.f("", "inputInFullForm", "", "");
-        tabCandidateAppearance.a(fullFormField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 180)));
+        tabCandidateAppearance.a(fullFormField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         fullFormField.a(new KeyboardLayoutValidator("keyboardLayout",
                 SettingsApp.preferenceDialog, fullFormField));
         tabCandidateAppearance.a(new org.mihalis.opal
                 .b.b.c("中文模式下輸出全形的中文標點", "outputFullShapePunctuation")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         tabCandidateAppearance.a(new org.mihalis.opal
                 .b.b.c("顯示中英模式圖示", "showModeIcon")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         tabCandidateAppearance.a(new org.mihalis.opal
                 .b.b.l("移動候選詞：")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 100)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 15)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 100)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         tabCandidateAppearance.a(new org.mihalis.opal
                 .b.b.c("", "shiftKeyToMoveSelectedCandidate")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 250)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 30)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
         tabCandidateAppearance.a(new org.mihalis.opal
                 .b.b.c("上下左右：[Shift]+[KJHL] 或 [Shift]+[EDSF] 鍵", "shiftViKeysToMoveSelectedCandidate")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 350)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 30)));
+                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 350)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
 
         org.mihalis.opal.b.e tabContact = preferenceDialog.a(
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar.png")),
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar_unselected.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar_unselected.png")),
                 "");
         if (account.isSignedIn()) {
             addSignedInSection(display, tabContact, account.getUserAccount());
             tabContact.a(new org.mihalis.opal.b
-                    .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), 5)));
+                    .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
             addContactTools(display, tabContact);
         } else {
             addContactSection(display, tabContact);
@@ -496,26 +496,26 @@ public class SettingsApp {
 
         String info = AppUtils.readTemplate("");
         org.mihalis.opal.b.e tabInfo = preferenceDialog.a(
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("info.png")),
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("info_unselected.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("info.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("info_unselected.png")),
                 AppUtils.shiftString(""));
         tabInfo.a(new org.mihalis.opal.b.b.a_2(info));
 
         String revisionHistory = AppUtils.readTemplate("revisions.html");
         org.mihalis.opal.b.e tabRevisionHistory = preferenceDialog.a(
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision.png")),
-                new org.eclipse.swt.graphics.k(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision_unselected.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision.png")),
+                new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision_unselected.png")),
                 AppUtils.unpackString(new byte[]{}));
         tabRevisionHistory.a(new org.mihalis.opal.b.b.a_2(revisionHistory));
 
-        org.eclipse.swt.graphics.r dialogSize = AppUtils.scaleDimension(display, new org.eclipse.swt.graphics.r(480, 620));
+        org.eclipse.swt.graphics.Point dialogSize = AppUtils.scaleDimension(display, new org.eclipse.swt.graphics.Point(480, 620));
         if (loadException != null) {
-            display.a(500, new ErrorMessageTask(loadException));
+            display.timerExec(500, new ErrorMessageTask(loadException));
         }
 
         if (preferenceDialog.a(dialogSize)) {
             String themeName = (String) preferenceDialog.a("themeName");
-            org.eclipse.swt.graphics.f font = (org.eclipse.swt.graphics.f) preferenceDialog.a("font");
+            org.eclipse.swt.graphics.FontData font = (org.eclipse.swt.graphics.FontData) preferenceDialog.a("font");
             int dimensionPercentage = (int) preferenceDialog.a("dimensionPercentage");
             int candidateLines = (int) preferenceDialog.a("candidateLines");
 
@@ -532,7 +532,7 @@ public class SettingsApp {
             boolean inputInFullForm = preferenceDialog.a("inputInFullForm").equals("");
             boolean showModeIcon = (boolean) preferenceDialog.a("showModeIcon");
 
-            account.saveSettings(themeName, dimensionPercentage, font.a, (int) font.b, font.c, candidateLines, layout,
+            account.saveSettings(themeName, dimensionPercentage, font.name, (int) font.height, font.style, candidateLines, layout,
                     shiftKeyToMoveSelectedCandidate, shiftViKeysToMoveSelectedCandidate,
                     outputFullShapePunctuation, inputInFullForm, showModeIcon, modifierKey);
 
@@ -552,17 +552,17 @@ public class SettingsApp {
             } catch (IOException ignored) {
             }
         }
-        display.c();
+        display.dispose();
         System.exit(0);
     }
 
-    static org.eclipse.swt.widgets.F getShell() {
+    static org.eclipse.swt.widgets.Shell getShell() {
         return preferenceDialog.c();
     }
 
     static void signInWithGoogle(org.mihalis.opal.b.e tabPreferences) {
         try {
-            Userinfoplus userinfoplus = GoogleService.signIn();
+            Userinfo userinfoplus = GoogleServices.loginAndGetUserInfo();
             if (userinfoplus != null && userinfoplus.isVerifiedEmail()) {
                 log("Signed-in user:");
                 log(userinfoplus.toPrettyString());
@@ -576,29 +576,29 @@ public class SettingsApp {
                 userInfo.machineId = account.getMachineId().toString();
                 userInfo.licenseRegisterRequest = false;
                 int licenseStatus = queryLicense(account, status, userInfo);
-                org.eclipse.swt.widgets.j display = org.eclipse.swt.widgets.j.r();
-                display.b(new SignedInTask(tabPreferences, display, userinfoplus, licenseStatus, account, userInfo));
+                org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
+                display.syncExec(new RegistrationTask(tabPreferences, display, userinfoplus, licenseStatus, account, userInfo));
                 return;
             }
             log("Failed to sign in");
-            org.eclipse.swt.widgets.j.r().b(new SignInFailedTask());
+            org.eclipse.swt.widgets.Display.getDefault().syncExec(new ShowSuccessTask());
         } catch (Exception ex) {
             log("Cannot login! " + ex.getMessage());
-            org.eclipse.swt.widgets.j.r().b(new LoginErrorTask(ex));
+            org.eclipse.swt.widgets.Display.getDefault().syncExec(new ShowFailureTask(ex));
         }
     }
 
     static int scale(int value) {
-        return AppUtils.scaleValue(org.eclipse.swt.widgets.j.r(), value);
+        return AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), value);
     }
 
-    static void openDictionaryAsync(org.eclipse.swt.widgets.j display) {
-        display.b(() -> {
+    static void openDictionaryAsync(org.eclipse.swt.widgets.Display display) {
+        display.syncExec(() -> {
             UserDictionary userDictionary = UserDictionary.getInstance();
             Account account = Account.getInstance();
             Dictionary dictionary = Dictionary.getInstance(account, userDictionary);
             StateMachine.getInstance(null, account, null);
-            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
             dictionary.ensureOpen();
         });
     }
@@ -608,7 +608,7 @@ public class SettingsApp {
         String message = null;
         Dictionary dictionary = null;
         try {
-            Set<String> names = GoogleService.getContactNames();
+            Set<String> names = GoogleServices.getContactNames();
             if (names.size() == 0) {
                 message = "共匯入0個聯絡人。";
                 return;
@@ -617,7 +617,7 @@ public class SettingsApp {
             Account account = Account.getInstance();
             dictionary = Dictionary.getInstance(account, userDictionary);
             StateMachine.getInstance(null, account, null);
-            dictionary.setInputState(CharClassifier.createInputState(null, account, userDictionary));
+            dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
             dictionary.ensureOpen();
             Database settingsDictionary = userDictionary.getSettings();
             dialog.setMessage("刪除現有聯絡人姓名");
@@ -662,7 +662,7 @@ public class SettingsApp {
                                 default:
                                     if (ch >= '\u4e00' && ch <= '\u9f9c') {
                                         // Look up the phonetic code stored for this ideograph
-                                        syllable = Dictionary.decodePhonetic((short) dictionary.readValue(6 + (ch - 19968) * 6
+                                        syllable = Dictionary.decodeSyllables((short) dictionary.readSuggestionIdxShort(6 + (ch - 19968) * 6
                                                 + 4)).toString();
                                         break;
                                     }
@@ -678,7 +678,7 @@ public class SettingsApp {
                         int size = syllableList.size();
                         char[][] codes = new char[size][];
                         for (int i = 0; i < size; i++) {
-                            codes[i] = CharClassifier.toZhuyinCodes(syllableList.get(i));
+                            codes[i] = CharClassifier.toCodes(syllableList.get(i));
                         }
                         dialog.setMessage(prefix + phrase);
                         dictionary.addUserPhrase(phrase, codes, "");
@@ -715,7 +715,7 @@ public class SettingsApp {
                 message = "" + count + "";
             }
             dialog.setMessage(message);
-            dialog.finish();
+            dialog.showAsync();
         }
     }
 
@@ -724,7 +724,7 @@ public class SettingsApp {
         Account account = Account.getInstance();
         Dictionary dictionary2 = Dictionary.getInstance(account, dictionary);
         StateMachine.getInstance(null, account, null);
-        dictionary2.setInputState(CharClassifier.createInputState(null, account, dictionary));
+        dictionary2.setInputState(CharClassifier.getInstance(null, account, dictionary));
         dictionary2.ensureOpen();
         Database settingsDictionary = dictionary.getSettings();
         int row = settingsDictionary.deleteRows("user_phrase", "type='C'", null);
@@ -735,13 +735,13 @@ public class SettingsApp {
         }
     }
 
-    static void choosePhraseFile(org.eclipse.swt.widgets.j display) {
+    static void choosePhraseFile(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.p fileDialog = new org.eclipse.swt.widgets.p(preferenceDialog.c(), 4096);
-            fileDialog.a("");
-            fileDialog.a(new String[]{"*.txt"});
-            if ((path = fileDialog.c()) == null) {
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.c(), 4096);
+            fileDialog.setText("");
+            fileDialog.setFilterExtensions(new String[]{"*.txt"});
+            if ((path = fileDialog.open()) == null) {
                 return;
             }
         } catch (Throwable ex) {
@@ -749,16 +749,16 @@ public class SettingsApp {
         }
         StatusDialog dialog = new StatusDialog(preferenceDialog.c(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
                 "讀取使用者詞彙...");
-        new Thread(new PhraseFileImportTask(display, dialog, path)).start();
+        new Thread(new DelayedActionTask(display, dialog, path)).start();
     }
 
-    static void choosePhraseDatabase(org.eclipse.swt.widgets.j display) {
+    static void choosePhraseDatabase(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.p fileDialog = new org.eclipse.swt.widgets.p(preferenceDialog.c(), 4096);
-            fileDialog.a("選擇使用者詞庫檔");
-            fileDialog.a(new String[]{""});
-            if ((path = fileDialog.c()) == null) {
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.c(), 4096);
+            fileDialog.setText("選擇使用者詞庫檔");
+            fileDialog.setFilterExtensions(new String[]{""});
+            if ((path = fileDialog.open()) == null) {
                 return;
             }
         } catch (Throwable ex) {
@@ -766,6 +766,6 @@ public class SettingsApp {
         }
         StatusDialog dialog = new StatusDialog(preferenceDialog.c(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
                 "讀取使用者詞彙...");
-        new Thread(new PhraseDatabaseImportTask(display, dialog, path)).start();
+        new Thread(new DelayedAlternateTask(display, dialog, path)).start();
     }
 }

@@ -9,11 +9,11 @@ final class ShowFailureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		org.eclipse.swt.widgets.z dialog = new org.eclipse.swt.widgets.z(SettingsApp.getShell(),
+		org.eclipse.swt.widgets.MessageBox dialog = new org.eclipse.swt.widgets.MessageBox(SettingsApp.getShell(),
 				40);
-		dialog.a(AppUtils.shiftString(""));
-		dialog.b(new StringBuilder().append("無法登入原因：").append(error.getMessage()).toString());
-		dialog.c();
+		dialog.setText(AppUtils.shiftString(""));
+		dialog.setMessage(new StringBuilder().append("無法登入原因：").append(error.getMessage()).toString());
+		dialog.open();
 		SettingsApp.importButton.a(true);
 	}
 }

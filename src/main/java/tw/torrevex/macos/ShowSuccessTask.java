@@ -3,11 +3,11 @@ package tw.torrevex.macos;
 final class ShowSuccessTask implements Runnable {
 	@Override
 	public final void run() {
-		org.eclipse.swt.widgets.z dialog = new org.eclipse.swt.widgets.z(SettingsApp.getShell(),
+		org.eclipse.swt.widgets.MessageBox dialog = new org.eclipse.swt.widgets.MessageBox(SettingsApp.getShell(),
 				40);
-		dialog.a(AppUtils.shiftString(""));
-		dialog.b(AppUtils.shiftString(""));
-		dialog.c();
+		dialog.setText(AppUtils.shiftString(""));
+		dialog.setMessage(AppUtils.shiftString(""));
+		dialog.open();
 		SettingsApp.importButton.a(true);
 	}
 }

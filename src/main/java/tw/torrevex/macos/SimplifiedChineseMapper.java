@@ -23,7 +23,7 @@ final class SimplifiedChineseMapper implements CharMapper {
             // file is read as consecutive two-character pairs, source then target.
             if (charMap == null) {
                 charMap = new HashMap<>();
-                final File file = new File(TorrevexService.getInstance().getDictionaryPath(), "chinese_map.txt");
+                final File file = new File(TorrevexService.getInstance().getDictionaryDirectory(), "chinese_map.txt");
                 final BufferedReader br = new BufferedReader(
                         new InputStreamReader(new FileInputStream(file), "UTF-16LE"),
                         512);

@@ -14,6 +14,6 @@ final class TextUpdateThread extends Thread {
 
 	@Override
 	public final void run() {
-		owner.messageLabel.a(text);
+		owner.messageLabel.setText(text);
 	}
 }

@@ -23,9 +23,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
-import org.eclipse.swt.graphics.t;
-import org.eclipse.swt.widgets.F;
-import org.eclipse.swt.widgets.j;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 import tw.torrevex.core.InputMethodSession;
 import tw.torrevex.candidates.Candidate;
@@ -51,7 +51,7 @@ public class TorrevexService implements InputMethodSession {
     private String resourceDirectory;
     private String dictionaryDirectory;
     private String userHomeDirectory;
-    private j display;
+    private Display display;
     private Thread eventThread;
 
     private KeyHandler keyHandler;
@@ -60,7 +60,7 @@ public class TorrevexService implements InputMethodSession {
     private String lastCommittedText;
     private boolean composing;
     private CandidateController candidateWindow;
-    private t candidateRect = new t(0, 0, 0, 0);
+    private Rectangle candidateRect = new Rectangle(0, 0, 0, 0);
     private boolean handlingKeyEvent = false;
     private IOException socketError = null;
     private boolean initialized = false;
@@ -74,7 +74,7 @@ public class TorrevexService implements InputMethodSession {
         return instance;
     }
 
-    public final void setDisplay(j display) {
+    public final void setDisplay(Display display) {
         if (this.display != null) return;
         this.display = display;
     }
@@ -88,8 +88,8 @@ public class TorrevexService implements InputMethodSession {
     }
 
     public final String getApplicationSupportDirectory() {
-        if (Utils.isBlank(applicationSupportDirectory)) {
-            String userHomeDir = Utils.isBlank(userHomeDirectory) ? System.getProperty("user.home")
+        if (AppUtils.isBlank(applicationSupportDirectory)) {
+            String userHomeDir = AppUtils.isBlank(userHomeDirectory) ? System.getProperty("user.home")
                 : userHomeDirectory;
             String cacheDir = userHomeDir + "/Library/Application Support/Torrevex";
             File cacheDirFile = new File(cacheDir);
@@ -121,7 +121,7 @@ public class TorrevexService implements InputMethodSession {
             } catch (IOException ignored) {
             }
 
-            Dictionary.enabled = false;
+            Dictionary.asyncEnabled = false;
 
             UserDictionary userDict = UserDictionary.getInstance();
             Dictionary dictionary = Dictionary.getInstance(account, userDict);
@@ -130,7 +130,7 @@ public class TorrevexService implements InputMethodSession {
             CandidateWindow window = (CandidateWindow) this.getComposition();
             window.initialize();
 
-            StateMachine.getInstance(this, account, logger);
+            StateMachine.getInstance(this, account, logger).init2();
             StateMachine.enableDebug();
 
             CharClassifier classifier = CharClassifier.getInstance(this, account, userDict);
@@ -152,6 +152,8 @@ public class TorrevexService implements InputMethodSession {
             }
 
             classifier.setActive(true);
+            // the warm-up composition is not the user's: no composition is open yet
+            this.composing = false;
 
             this.keyHandler = new KeyHandler(this);
 
@@ -168,12 +170,16 @@ public class TorrevexService implements InputMethodSession {
         return composing;
     }
 
+    final boolean isInitialized() {
+        return initialized;
+    }
+
     final void startComposition() {
         composing = true;
         if (handlingKeyEvent) pendingCommands.add("sc");
     }
 
-    private void endComposition() {
+    final void endComposition() {
         String msg = "endComposition()";
         AppLogger.info(msg);
 
@@ -322,7 +328,7 @@ public class TorrevexService implements InputMethodSession {
     public final void handleKey(KeyEvent keyEvent) {
         CandidateWindow candidates = (CandidateWindow) this.getComposition();
         if (candidates == null) return;
-        int code = keyEvent.keyCode;
+        int code = keyEvent.value;
         switch (code) {
             case 33:
                 candidates.pageUp();
@@ -465,7 +471,7 @@ public class TorrevexService implements InputMethodSession {
         return this.keyHandler != null && this.keyHandler.isShiftDown();
     }
 
-    public final t getCandidateRect() {
+    public final Rectangle getCandidateRect() {
         return this.candidateRect;
     }
 
@@ -552,7 +558,7 @@ public class TorrevexService implements InputMethodSession {
                 String cmd = this.arguments.get(0);
                 String subcmd = this.arguments.get(1);
                 if (subcmd.startsWith("set ")) {
-                    this.applyOption(subcmd);
+                    this.applyOption(subcmd.substring(4));
                     this.configured = true;
                 } else if (subcmd.startsWith("ss ")) {
                     char[] data = subcmd.substring(3).toCharArray();
@@ -653,21 +659,21 @@ public class TorrevexService implements InputMethodSession {
 
             String coordinates = args.get(5);
             String[] bounds = coordinates.split(", ");
-            this.candidateRect.a =
+            this.candidateRect.x =
                 (new BigDecimal(bounds[0])).setScale(0, RoundingMode.HALF_UP).intValue();
-            this.candidateRect.b =
+            this.candidateRect.y =
                 (new BigDecimal(bounds[1])).setScale(0, RoundingMode.HALF_UP).intValue();
-            this.candidateRect.c =
+            this.candidateRect.width =
                 (new BigDecimal(bounds[2])).setScale(0, RoundingMode.HALF_UP).intValue();
-            this.candidateRect.d =
+            this.candidateRect.height =
                 (new BigDecimal(bounds[3])).setScale(0, RoundingMode.HALF_UP).intValue();
 
             String state = args.get(6);
 
             boolean result;
             if (downOrUp)
-                result = this.keyHandler.onKeyDown(state, keyCode, key);
-            else result = this.keyHandler.onKeyUp(state, keyCode, key);
+                result = this.keyHandler.onKeyDown2(state, keyCode, key);
+            else result = this.keyHandler.onKeyUp2(state, keyCode, key);
             if (result) {
                 if (this.pendingCommands.isEmpty()) output = "y";
                 else {
@@ -746,14 +752,14 @@ public class TorrevexService implements InputMethodSession {
 
     public final void runOnEventThread(Runnable runnable) {
         if (this.eventThread == Thread.currentThread()) runnable.run();
-        else this.display.b(runnable);
+        else this.display.syncExec(runnable);
     }
 
     public final int getIntOnEventThread(IntSupplier supplier) {
         if (this.eventThread == Thread.currentThread()) return supplier.getAsInt();
         else {
             AtomicInteger result = new AtomicInteger();
-            this.display.b(() -> result.set(supplier.getAsInt()));
+            this.display.syncExec(() -> result.set(supplier.getAsInt()));
             return result.intValue();
         }
     }
@@ -762,7 +768,7 @@ public class TorrevexService implements InputMethodSession {
         if (this.eventThread == Thread.currentThread()) return supplier.get();
         else {
             ValueHolder<T> result = new ValueHolder<>();
-            this.display.b(() -> result.set(supplier.get()));
+            this.display.syncExec(() -> result.set(supplier.get()));
             return result.get();
         }
     }
@@ -774,7 +780,7 @@ public class TorrevexService implements InputMethodSession {
                 if (composition != null) {
                     composition.dispose();
                 }
-                this.display.c();
+                this.display.dispose();
             } catch (Throwable e) {
                 AppLogger.error("Cannot finish()", e);
             }
@@ -783,7 +789,7 @@ public class TorrevexService implements InputMethodSession {
         if (this.eventThread == Thread.currentThread()) {
             dispose.run();
         } else {
-            this.display.a(dispose);
+            this.display.asyncExec(dispose);
 
             try {
                 Thread.sleep(5000L);
@@ -804,7 +810,7 @@ public class TorrevexService implements InputMethodSession {
         long pidFileTime = 0L;
 
         while (true) {
-            Utils.sleepBriefly(7890L);
+            AppUtils.sleepBriefly(7890L);
             if (pidFile.exists()) {
                 long lastModified = pidFile.lastModified();
                 if (lastModified != pidFileTime) {
@@ -871,7 +877,7 @@ public class TorrevexService implements InputMethodSession {
             String msg2 = "copy symbol_table.png to " + supportDir;
             AppLogger.info(msg2);
 
-            Utils.extractResource("symbol_table.png", supportDir);
+            AppUtils.extractResource("symbol_table.png", supportDir);
         } catch (IOException e) {
             String msg5 = "Cannot extract symbol_table.png to " + supportDir;
             AppLogger.error(msg5, e);
@@ -881,21 +887,19 @@ public class TorrevexService implements InputMethodSession {
             String msg6 = "copy accessibility.png to " + supportDir;
             AppLogger.info(msg6);
 
-            Utils.extractResource("accessibility.png", supportDir);
+            AppUtils.extractResource("accessibility.png", supportDir);
         } catch (IOException e) {
             String msg8 = "Cannot extract accessibility.png to " + supportDir;
             AppLogger.error(msg8, e);
         }
 
-        j.l = true;
-
-        j.a("超注音");
-        j display = new j();
+        Display.setAppName("超注音");
+        Display display = new Display();
         service.display = display;
 
         service.candidateWindow = new CandidateController(service);
         CandidateWindow window = (CandidateWindow) service.getComposition();
-        F shell = window.createShell(service.display);
+        Shell shell = window.createShell(service.display);
         service.initialize();
 
         Thread eventThread = new Thread(service::runEventLoop, "EventLoopThread");
@@ -906,11 +910,11 @@ public class TorrevexService implements InputMethodSession {
         checkThread.setDaemon(true);
         checkThread.start();
 
-        while (!shell.bA()) {
-            if (!display.B()) display.F();
+        while (!shell.isDisposed()) {
+            if (!display.readAndDispatch()) display.sleep();
         }
 
-        display.c();
+        display.dispose();
 
         AppLogger.info("TorrevexService is terminated.");
     }

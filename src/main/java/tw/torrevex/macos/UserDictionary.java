@@ -5,7 +5,7 @@ import java.io.IOException;
 import tw.torrevex.core.Logger;
 import tw.torrevex.candidates.CharMapper;
 import tw.torrevex.candidates.DictionaryHost;
-import tw.torrevex.input.source.Dictionary;
+import tw.torrevex.input.source.Database;
 import tw.torrevex.macos.db.SqliteDictionary;
 
 /**
@@ -33,7 +33,7 @@ public final class UserDictionary implements DictionaryHost {
 
     @Override
     public File getDictionaryDir() {
-        return new File(TorrevexService.getInstance().getDictionaryPath());
+        return new File(TorrevexService.getInstance().getDictionaryDirectory());
     }
 
     @Override
@@ -41,17 +41,17 @@ public final class UserDictionary implements DictionaryHost {
         try {
             // dbFile is resolved once and reused by every later initialize call.
             if (dbFile == null) {
-                dbFile = new File(TorrevexService.getInstance().getUserDataPath(), "user_words_phrases.db");
+                dbFile = new File(TorrevexService.getInstance().getApplicationSupportDirectory(), "user_words_phrases.db");
             }
             // On first run the bundled database is copied into the user data directory. The user
             // copy is the one opened, and the bundled file is never opened here.
             if (!dbFile.exists()) {
                 // Start from the bundled copy of the user dictionary
-                final File src = new File(TorrevexService.getInstance().getDictionaryPath(), "user_words_phrases.db");
+                final File src = new File(TorrevexService.getInstance().getDictionaryDirectory(), "user_words_phrases.db");
                 AppUtils.copyFile(src, dbFile);
             }
             dictionary = new SqliteDictionary(dbFile);
-        } catch (com.almworks.sqlite4java.o cause) {
+        } catch (com.almworks.sqlite4java.SQLiteException cause) {
             // Any open failure is rethrown as IOException carrying the database path.
             throw new IOException("Cannot open: " + dbFile.getAbsolutePath(), cause);
         }
@@ -67,7 +67,7 @@ public final class UserDictionary implements DictionaryHost {
     }
 
     @Override
-    public Dictionary getSettings() {
+    public Database getSettings() {
         return dictionary;
     }
 

@@ -1,7 +1,7 @@
 package tw.torrevex.input.source;
 
 /**
- * Source backed by a PhraseMatcher from PhraseDatabase.query, created lazily and dropped again by
+ * Source backed by a Cursor from Database.query, created lazily and dropped again by
  * release.
  */
 public abstract class BaseQuery implements CandidateSource {
@@ -13,8 +13,8 @@ public abstract class BaseQuery implements CandidateSource {
     public String prefix;
     public String suffix;
     public String separator;
-    public PhraseMatcher matcher;
-    public PhraseDatabase database;
+    public Cursor matcher;
+    public Database database;
     public String trailer;
 
     private boolean createMatcher() {
@@ -49,12 +49,13 @@ public abstract class BaseQuery implements CandidateSource {
     }
 
     /**
-     * With no matcher yet, the source counts as valid.
+     * Steps the matcher to its next row; CandidateList calls it after each fill. With no matcher
+     * yet, the source counts as valid.
      */
     @Override
     public final boolean isValid() {
         if (this.matcher != null)
-            return this.matcher.isValid();
+            return this.matcher.moveToNext();
         return true;
     }
 

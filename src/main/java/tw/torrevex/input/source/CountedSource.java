@@ -1,7 +1,7 @@
 package tw.torrevex.input.source;
 
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 
 public final class CountedSource implements CandidateSource {
     private int count;
@@ -50,6 +50,6 @@ public final class CountedSource implements CandidateSource {
 
     @Override
     public final boolean fillCandidates(CandidateList candidates) {
-        return Dictionary.instance.fillCandidates(this, candidates);
+        return Dictionary.instance.readSystemWord(this, candidates);
     }
 }

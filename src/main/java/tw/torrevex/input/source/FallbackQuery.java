@@ -1,7 +1,7 @@
 package tw.torrevex.input.source;
 
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 
 public final class FallbackQuery extends BaseQuery {
     public String fallbackWord;
@@ -10,13 +10,13 @@ public final class FallbackQuery extends BaseQuery {
      * Takes an existing matcher, so prepare skips the query. With no database set, a later
      * re-query reports false.
      */
-    FallbackQuery(PhraseMatcher matcher, String fallbackWord) {
+    FallbackQuery(Cursor matcher, String fallbackWord) {
         this.matcher = matcher;
         this.fallbackWord = fallbackWord;
     }
 
     @Override
     public final boolean fillCandidates(CandidateList candidates) {
-        return Dictionary.instance.fillCandidates(this, candidates);
+        return Dictionary.instance.addFallbackCandidate(this, candidates);
     }
 }

@@ -1,7 +1,7 @@
 package tw.torrevex.input.source;
 
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 
 public final class PatternQuery extends BaseQuery {
     public String word;
@@ -10,7 +10,7 @@ public final class PatternQuery extends BaseQuery {
     /**
      * Same query fields as PhraseQuery, plus word; a limit of 0 means no limit.
      */
-    PatternQuery(String pattern, String word, PhraseDatabase database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
+    PatternQuery(String pattern, String word, Database database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
         this.pattern = pattern;
         this.word = word;
         this.database = database;
@@ -31,6 +31,6 @@ public final class PatternQuery extends BaseQuery {
      */
     @Override
     public final boolean fillCandidates(CandidateList callback) {
-        return Dictionary.instance.fillCandidates(this, this.pattern, callback);
+        return Dictionary.instance.readUserPhrase(this, this.pattern, callback);
     }
 }

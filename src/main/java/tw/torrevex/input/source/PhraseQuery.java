@@ -1,7 +1,7 @@
 package tw.torrevex.input.source;
 
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 
 public final class PhraseQuery extends BaseQuery {
     private String query;
@@ -9,7 +9,7 @@ public final class PhraseQuery extends BaseQuery {
     /**
      * limit is stored in count, where 0 means no limit string is passed.
      */
-    PhraseQuery(String query, PhraseDatabase database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
+    PhraseQuery(String query, Database database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
         this.query = query;
         this.database = database;
         this.exact = exact;
@@ -29,7 +29,7 @@ public final class PhraseQuery extends BaseQuery {
      */
     @Override
     public final boolean fillCandidates(CandidateList callback) {
-        Dictionary.instance.fillCandidates(this, this.query, callback.getProvider(), callback);
+        Dictionary.instance.readUserSuggestedCandidateWithPrefix(this, this.query, callback.getProvider(), callback);
         return false;
     }
 }

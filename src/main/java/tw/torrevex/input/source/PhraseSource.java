@@ -4,7 +4,7 @@ import java.util.List;
 
 import tw.torrevex.core.TextUtils;
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 import tw.torrevex.candidates.PhraseEntry;
 
 /**
@@ -39,7 +39,7 @@ public final class PhraseSource implements CandidateSource {
     public final boolean prepare() {
         if (loaded)
             return true;
-        boolean result = Dictionary.instance.load(this);
+        boolean result = Dictionary.instance.loadCachedUserPhrase(this);
         loaded = true;
         return result;
     }
@@ -63,6 +63,6 @@ public final class PhraseSource implements CandidateSource {
 
     @Override
     public final boolean fillCandidates(CandidateList candidates) {
-        return Dictionary.instance.fillCandidates(this, candidates);
+        return Dictionary.instance.readCachedUserPhrases(this, candidates);
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import tw.torrevex.core.TextUtils;
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 
 /**
  * Candidates for a syllable sequence over the low to high range, loaded once; key joins the
@@ -19,6 +19,7 @@ public final class RangeSource implements CandidateSource {
     public short[] weights;
     public int start;
     private int length;
+    public int entrySize;
     public String key;
     public String phrase;
 
@@ -33,7 +34,7 @@ public final class RangeSource implements CandidateSource {
     public final boolean prepare() {
         if (this.loaded)
             return true;
-        boolean result = Dictionary.instance.load(this);
+        boolean result = Dictionary.instance.fillRangeSource(this);
         this.loaded = true;
         return result;
     }
@@ -66,7 +67,7 @@ public final class RangeSource implements CandidateSource {
             int retries = 0;
             boolean result = false;
             while (retries < 4 &&
-                dictionary.fillCandidates(this, this.phrase, candidates))
+                dictionary.readSystemPhrases(this, this.phrase, candidates))
             {
                 result = true;
                 retries++;
@@ -74,7 +75,7 @@ public final class RangeSource implements CandidateSource {
             candidates.sort();
             return result;
         } else {
-            return dictionary.fillCandidates(this, this.phrase, candidates);
+            return dictionary.readSystemPhrases(this, this.phrase, candidates);
         }
     }
 }

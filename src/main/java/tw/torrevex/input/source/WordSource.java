@@ -1,7 +1,7 @@
 package tw.torrevex.input.source;
 
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.core.candidates.Dictionary;
+import tw.torrevex.candidates.Dictionary;
 
 /**
  * Single-word source; the dictionary load runs once and is not retried after a failure.
@@ -24,7 +24,7 @@ public final class WordSource implements CandidateSource {
     public final boolean prepare() {
         if (this.resolved)
             return true;
-        boolean result = Dictionary.instance.load(this);
+        boolean result = Dictionary.instance.lookupSuggestedPhraseIdx(this);
         this.resolved = true;
         return result;
     }
@@ -48,6 +48,6 @@ public final class WordSource implements CandidateSource {
 
     @Override
     public final boolean fillCandidates(CandidateList candidates) {
-        return Dictionary.instance.fillCandidates(this, this.word, candidates.getProvider(), candidates);
+        return Dictionary.instance.readSystemSuggestedCandidateWithPrefix(this, this.word, candidates.getProvider(), candidates);
     }
 }

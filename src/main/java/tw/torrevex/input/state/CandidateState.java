@@ -66,7 +66,7 @@ public final class CandidateState extends State {
         CharSequence commitText = targetCandidate.candidate;
         // In language 2 the text is converted before it becomes the composing text, and the
         // comparisons below see the converted text.
-        if (State.getLanguage() == 2)
+        if (State.getOutputMode() == 2)
             commitText = Dictionary.instance.convertToZhuyin(commitText);
 
         context.setComposingText(commitText);
@@ -75,7 +75,7 @@ public final class CandidateState extends State {
         CharClassifier classifier = CharClassifier.instance;
         // For exactly "！" or "？" the classifier is cleared instead of receiving the candidate.
         if (!commitText.equals("！") && !commitText.equals("？")) {
-            classifier.commit(targetCandidate);
+            classifier.accept(targetCandidate);
             return;
         }
         classifier.clear();

@@ -21,7 +21,7 @@ public final class CandidateState2 extends State {
     final void process(KeyEvent evt) {
         clearCandidates();
         CharClassifier chCl = CharClassifier.instance;
-        if (chCl.getSyllables().isEmpty()) {
+        if (chCl.getSyllableList().isEmpty()) {
             // no syllables: show the default candidates
             candidates.setCandidates(chCl.getDefaultCandidates());
             return;
@@ -55,23 +55,23 @@ public final class CandidateState2 extends State {
         switch (evt.type) {
         case 1: {
             // a symbol typed while nothing is composed is sent directly
-            final boolean isSymFlag = CharClassifier.classify((char) evt.code) >= 38;
+            final boolean isSymFlag = CharClassifier.classify((char) evt.value) >= 38;
             final boolean isEmpty = cc.getComposition().length() == 0;
             if (isSymFlag && isEmpty) {
-                context.commitChar((char) evt.code);
+                context.handleChar((char) evt.value);
                 return this;
             }
             break;
         }
 
         case 10:
-            cand = candidates.getCandidateAt(evt.code);
+            cand = candidates.getCandidateAt(evt.value);
             // falls through
 
         case 2:
         case 9:
             if (cand == null) {
-                cand = credential.hasSelection() ?
+                cand = credential != null && credential.hasSelection() ?
                         credential.getSelection() : candidates.getCurrent();
             }
             if (cand != null) {

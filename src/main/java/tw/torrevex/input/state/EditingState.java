@@ -70,7 +70,7 @@ public final class EditingState extends State {
                 break;
             }
 
-            if (State.getLanguage() == 2) {
+            if (State.getOutputMode() == 2) {
                 String unicode = String.valueOf((char) keyEvent.value);
                 // The cast requires convertToZhuyin to return a String here. Each resulting char
                 // goes to handleChar in order.
@@ -107,7 +107,7 @@ public final class EditingState extends State {
         }
 
         case 9:
-            if (!context.isComposing() && !credential.i())
+            if (!context.isComposing() && (credential == null || !credential.isVisible()))
                 candidates.clear();
             break;
 

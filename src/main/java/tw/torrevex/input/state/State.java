@@ -1,6 +1,7 @@
 package tw.torrevex.input.state;
 
 import tw.torrevex.core.InputMethodSession;
+import tw.torrevex.input.candidate.CandidateSelection;
 import tw.torrevex.input.candidate.CandidateStore;
 import tw.torrevex.candidates.Settings;
 
@@ -12,7 +13,30 @@ public abstract class State {
     public static InputMethodSession context;
     protected static Settings settings;
     public static CandidateStore candidates;
-    protected static com.google.api.client.auth.oauth2.c credential;
+    protected static CandidateSelection credential;
+
+    static int getInputMode() {
+        return settings.getKeyboardLayout();
+    }
+
+    /**
+     * 2 when committed text goes out simplified (traditional output off), otherwise 1.
+     */
+    static int getOutputMode() {
+        return settings.isTraditionalChinese() ? 1 : 2;
+    }
+
+    static boolean isAutoCommit() {
+        return settings.isAutoCommit();
+    }
+
+    static boolean isSmartSelect() {
+        return settings.isSmartSelect();
+    }
+
+    static boolean isFullWidth() {
+        return settings.isOutputFullShapePunctuation();
+    }
 
     abstract void process(KeyEvent event);
 

@@ -2,6 +2,7 @@ package tw.torrevex.input.state;
 
 import tw.torrevex.core.InputMethodSession;
 import tw.torrevex.core.Logger;
+import tw.torrevex.input.candidate.CandidateSelection;
 import tw.torrevex.candidates.Settings;
 
 public final class StateMachine {
@@ -46,7 +47,8 @@ public final class StateMachine {
         if (this.context != null) {
             State.context = this.context;
             State.candidates = this.context.getComposition();
-            State.credential = null;
+            State.credential = (State.candidates instanceof CandidateSelection)
+                    ? (CandidateSelection) State.candidates : null;
             State.settings = this.settings;
 
             if (State.candidates != null)

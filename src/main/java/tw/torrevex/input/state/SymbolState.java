@@ -168,7 +168,7 @@ public final class SymbolState extends State {
             } else {
                 // Read before deleteLast. It picks both the machine's next state and the return
                 // value, and the two must agree.
-                boolean hasph = classifier.getPhonetics().length() > 0;
+                boolean hasph = classifier.getPhonetics().size() > 0;
                 int strLen = classifier.getBuffer().length();
                 if (strLen > 1) {
                     classifier.deleteLast();

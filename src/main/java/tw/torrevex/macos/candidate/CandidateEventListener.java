@@ -1,9 +1,9 @@
 package tw.torrevex.macos.candidate;
 
-import org.eclipse.swt.widgets.n;
-import org.eclipse.swt.widgets.w;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
-final class CandidateEventListener implements w {
+final class CandidateEventListener implements Listener {
 
 		private CandidateView view;
 
@@ -12,7 +12,7 @@ final class CandidateEventListener implements w {
 		}
 
 		@Override
-		public final void handleEvent(n event) {
+		public final void handleEvent(Event event) {
 			CandidateView.onDispose();
 		}
 	}

@@ -3,15 +3,15 @@ package tw.torrevex.macos.candidate;
 import java.io.File;
 import java.io.IOException;
 
-import org.eclipse.swt.events.o;
-import org.eclipse.swt.events.p;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
 
 import tw.torrevex.candidates.CharClassifier;
 import tw.torrevex.macos.Account;
 import tw.torrevex.macos.AppLogger;
 import tw.torrevex.macos.TorrevexService;
 
-final class CandidateMouseListener extends o {
+final class CandidateMouseListener extends MouseAdapter {
 
 		private CandidateView view;
 
@@ -20,24 +20,24 @@ final class CandidateMouseListener extends o {
 		}
 
 		@Override
-		public final void b(p event) {
-			if (event.a <= 2) {
-				if (event.c <= view.window.moreButton.b + view.window.moreButton.d) {
-					if (view.window.moreButton.a(event.b, event.c)) {
+		public final void mouseDown(MouseEvent event) {
+			if (event.button <= 2) {
+				if (event.y <= view.window.moreButton.y + view.window.moreButton.height) {
+					if (view.window.moreButton.contains(event.x, event.y)) {
 						view.window.openMore();
-					} else if (view.window.shapeButton.a(event.b, event.c)) {
+					} else if (view.window.shapeButton.contains(event.x, event.y)) {
 						Account account;
 						boolean isFull;
 						if (isFull = !(account = Account.getInstance()).isHalfShape()) {
-							view.window.getService().switchToHalfShape();
+							view.window.getService().disableFullShape();
 						} else {
-							view.window.getService().switchToFullShape();
+							view.window.getService().enableFullShape();
 						}
 
-						view.O();
-					} else if (view.window.settingsButton.a(event.b, event.c)) {
+						view.redraw();
+					} else if (view.window.settingsButton.contains(event.x, event.y)) {
 						TorrevexService service;
-						(service = view.window.getService()).clearComposition(CharClassifier.DEFAULT);
+						(service = view.window.getService()).clearComposition(CharClassifier.instance);
 						service.endCandidateView();
 
 						// Launch the settings app with the bundled Java runtime
@@ -58,24 +58,24 @@ final class CandidateMouseListener extends o {
 							AppLogger.LOG.warn("CandidateView", "Cannot run SettingsApp", throwable);
 						}
 					}
-				} else if (event.b >= view.window.prevButton.a) {
-					if (view.window.prevButton.a(event.b, event.c)) {
+				} else if (event.x >= view.window.prevButton.x) {
+					if (view.window.prevButton.contains(event.x, event.y)) {
 						view.window.prevPage();
-					} else if (view.window.nextButton.a(event.b, event.c)) {
+					} else if (view.window.nextButton.contains(event.x, event.y)) {
 						view.window.nextPage();
 					}
-				} else if (view.selectAt(event.b, event.c)) {
+				} else if (view.selectAt(event.x, event.y)) {
 					view.window.commitSelection();
 				}
-			} else if (event.a == 3 && event.c >= view.window.composingHeight) {
+			} else if (event.button == 3 && event.y >= view.window.composingHeight) {
 				int oldIndex = view.window.selectedIndex;
 				boolean selected;
-				if (selected = view.selectAt(event.b, event.c)) {
+				if (selected = view.selectAt(event.x, event.y)) {
 					if (oldIndex != -1 && oldIndex != view.window.selectedIndex) {
 						CandidateWindow.notifySelectionMoved(view.window, oldIndex, view.window.selectedIndex);
 					}
 
-					view.editCandidate(event.b, event.c);
+					view.editCandidate(event.x, event.y);
 				}
 			}
 

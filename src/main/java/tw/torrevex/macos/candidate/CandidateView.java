@@ -2,11 +2,11 @@ package tw.torrevex.macos.candidate;
 
 import java.util.ArrayList;
 
-import org.eclipse.swt.events.s;
-import org.eclipse.swt.graphics.h;
-import org.eclipse.swt.graphics.r;
-import org.eclipse.swt.graphics.t;
-import org.eclipse.swt.widgets.A;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Monitor;
 
 import tw.torrevex.candidates.Candidate;
 import tw.torrevex.macos.Account;
@@ -14,7 +14,7 @@ import tw.torrevex.macos.AppLogger;
 import tw.torrevex.macos.AppUtils;
 import tw.torrevex.macos.TorrevexService;
 
-final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.eclipse.swt.events.t {
+final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.eclipse.swt.events.PaintListener {
 
 		private int lineHeight;
 		private int fontHeight;
@@ -22,24 +22,24 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 		private Boolean wideGlyphs;
 		final CandidateWindow window;
 
-		public CandidateView(CandidateWindow win, org.eclipse.swt.widgets.f parent) {
+		public CandidateView(CandidateWindow win, org.eclipse.swt.widgets.Composite parent) {
 			super(parent, 537133056);
 			this.window = win;
-			a(this);
-			a(12, new CandidateEventListener(this, win));
-			a(new CandidateMouseListener(this, win));
-			a(new PopupToggleListener(this, win));
+			addPaintListener(this);
+			addListener(12, new CandidateEventListener(this, win));
+			addMouseListener(new CandidateMouseListener(this, win));
+			addMouseMoveListener(new PopupToggleListener(this, win));
 		}
 
 		@Override
-		public final void O() {
-			super.O();
+		public final void redraw() {
+			super.redraw();
 			needsPaint = true;
 		}
 
 		@Override
-		public final void a(int x, int y, int width, int height, boolean resized) {
-			super.a(x, y, width, height, resized);
+		public final void redraw(int x, int y, int width, int height, boolean resized) {
+			super.redraw(x, y, width, height, resized);
 			needsPaint = true;
 		}
 
@@ -78,75 +78,75 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 				y = (int) (candidate.top + candidate.height / 2.0F);
 			}
 
-			r candidateLocation = window.parentShell.aE();
-			org.eclipse.swt.widgets.x rootShell = new org.eclipse.swt.widgets.x(window.parentShell, 8);
-			org.eclipse.swt.widgets.y editor;
-			(editor = new org.eclipse.swt.widgets.y(rootShell, 8)).a(window.theme.editorFont);
-			editor.a(new StringBuilder("").append((Object) candidate.candidate).append("").toString());
-			editor.a(13, new RemovePhraseListener(this, candidate));
-			rootShell.a(candidateLocation.a + x, candidateLocation.b + y);
-			rootShell.a(true);
+			Point candidateLocation = window.parentShell.getLocation();
+			org.eclipse.swt.widgets.Menu rootShell = new org.eclipse.swt.widgets.Menu(window.parentShell, 8);
+			org.eclipse.swt.widgets.MenuItem editor;
+			(editor = new org.eclipse.swt.widgets.MenuItem(rootShell, 8)).setImage(window.theme.deleteIcon);
+			editor.setText(new StringBuilder("").append((Object) candidate.candidate).append("").toString());
+			editor.addListener(13, new RemovePhraseListener(this, candidate));
+			rootShell.setLocation(candidateLocation.x + x, candidateLocation.y + y);
+			rootShell.setVisible(true);
 			if (useDefaultXY) {
-				rootShell.a(editor);
-				editor.a(true);
+				rootShell.setDefaultItem(editor);
+				editor.setEnabled(true);
 			}
 
-			while (!rootShell.bA()) {
-				if (!rootShell.j()) {
+			while (!rootShell.isDisposed()) {
+				if (!rootShell.isVisible()) {
 					break;
 				}
 
-				if (!window.display.B()) {
-					window.display.F();
+				if (!window.display.readAndDispatch()) {
+					window.display.sleep();
 				}
 			}
 
-			while (window.display.B()) {
+			while (window.display.readAndDispatch()) {
 			}
 
-			rootShell.L();
+			rootShell.dispose();
 		}
 
 		@Override
-		public final r a(int wHint, int hHint, boolean flushCache) {
+		public final Point computeSize(int wHint, int hHint, boolean flushCache) {
 			int minValue = Integer.MAX_VALUE;
-			A[] shells;
-			int length = (shells = window.display.t()).length;
+			Monitor[] shells;
+			int length = (shells = window.display.getMonitors()).length;
 
 			for (int index = 0; index < length; ++index) {
-				A shell;
-				int shellValue = (shell = shells[index]).a().c;
+				Monitor shell;
+				int shellValue = (shell = shells[index]).getBounds().width;
 				if (minValue > shellValue) {
 					minValue = shellValue;
 				}
 			}
 
-			window.maxWidth = minValue * window.theme.widthPercent / 100;
-			h gc = new h(window.display);
+			window.maxWidth = minValue * window.theme.rowHeight / 100;
+			GC gc = new GC(window.display);
 			window.margin = window.theme.borderWidth;
-			r padding = window.theme.getPadding(window.display);
-			gc.a(window.theme.composingFont);
-			window.composingHeight = gc.b().d() + (padding.b << 1);
-			gc.a(window.theme.candidateFont);
-			window.candidateAreaHeight = (gc.b().d() + padding.b) * window.theme.rows + padding.b;
+			Point padding = window.theme.getCachedImage(window.display);
+			gc.setFont(window.theme.smallFont);
+			window.composingHeight = gc.getFontMetrics().getHeight() + (padding.y << 1);
+			gc.setFont(window.theme.font);
+			window.candidateAreaHeight = (gc.getFontMetrics().getHeight() + padding.y) * window.theme.spacing + padding.y;
 			window.height = window.composingHeight + window.candidateAreaHeight + (window.margin << 1);
 			window.inset = AppUtils.scaleValue(window.display, 3);
-			return new r(window.maxWidth, window.height);
+			return new Point(window.maxWidth, window.height);
 		}
 
-		private boolean shrinkFontToFit(h gc, String text, int maxWidth, float fontSize) {
+		private boolean shrinkFontToFit(GC gc, String text, int maxWidth, float fontSize) {
 			if (maxWidth <= 0) {
 				return false;
-			} else if (gc.a(text, 6).a <= maxWidth) {
+			} else if (gc.textExtent(text, 6).x <= maxWidth) {
 				return false;
 			} else {
 				int size = (int) fontSize - 1;
 
 				while (true) {
 					AppLogger.LOG.warn("CandidateView", new StringBuilder("try font size=").append(size).toString());
-					gc.a(new org.eclipse.swt.graphics.e(window.display,
-							new org.eclipse.swt.graphics.f(window.theme.fontName, size, 1)));
-					if (gc.a(text, 6).a <= maxWidth) {
+					gc.setFont(new org.eclipse.swt.graphics.Font(window.display,
+							new org.eclipse.swt.graphics.FontData(window.theme.fontName, size, 1)));
+					if (gc.textExtent(text, 6).x <= maxWidth) {
 						return true;
 					}
 
@@ -156,22 +156,22 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 		}
 
 		@Override
-		public final void a(s event) {
+		public final void paintControl(PaintEvent event) {
 			try {
-				h gc;
+				GC gc;
 				AppLogger.LOG.debug("CandidateView", "CandidateViewPainter.onPaint()");
-				t area;
-				if ((area = A()).c != 0 && area.d != 0) {
-					gc = event.a;
+				Rectangle area;
+				if ((area = getClientArea()).width != 0 && area.height != 0) {
+					gc = event.gc;
 					String text;
 					if (wideGlyphs == null) {
-						gc.a(true);
-						gc.a(window.theme.candidateFont);
-						wideGlyphs = gc.a("", 6).a >= 2;
+						gc.setAdvanced(true);
+						gc.setFont(window.theme.font);
+						wideGlyphs = gc.textExtent("", 6).x >= 2;
 					}
 
-					gc.a(wideGlyphs);
-					r padding;
+					gc.setAdvanced(wideGlyphs);
+					Point padding;
 					TorrevexService service;
 					if (window.pendingIndexes[0] != -1) {
 						drawCandidateAt(gc, window.pendingIndexes[0]);
@@ -182,21 +182,21 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 						service = window.getService();
 						int half;
 						if (window.margin > 0) {
-							gc.b(window.theme.borderColor);
-							gc.c(window.margin << 1);
-							gc.a(area);
+							gc.setForeground(window.theme.borderColor);
+							gc.setLineWidth(window.margin << 1);
+							gc.drawRectangle(area);
 						}
 
-						area.a += window.margin;
-						area.b += window.margin;
-						area.d = window.composingHeight;
-						area.c -= window.margin << 1;
+						area.x += window.margin;
+						area.y += window.margin;
+						area.height = window.composingHeight;
+						area.width -= window.margin << 1;
 						Account account = Account.getInstance();
-						gc.a(window.theme.composingBackground);
-						gc.b(area);
-						gc.a(window.theme.composingFont);
-						gc.b(window.theme.composingForeground);
-						padding = window.theme.getPadding(window.display);
+						gc.setBackground(window.theme.highlightBackground);
+						gc.fillRectangle(area);
+						gc.setFont(window.theme.smallFont);
+						gc.setForeground(window.theme.selectedBorderColor);
+						padding = window.theme.getCachedImage(window.display);
 						text = service.getComposingText();
 						if (!account.isStatusHidden()) {
 							if (!Account.isStatusKnown()) {
@@ -206,85 +206,85 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 							}
 						}
 
-						org.eclipse.swt.graphics.k moreIcon;
-						t moreIconArea = (moreIcon = account.isMoreActive() ? window.theme.moreActiveIcon
-								: window.theme.moreIcon).c();
-						org.eclipse.swt.graphics.k shapeIcon;
-						t shapeIconArea = (shapeIcon = Account.getInstance().isHalfShape() ? window.theme.halfShapeIcon
-								: window.theme.fullShapeIcon).c();
-						org.eclipse.swt.graphics.k settingsIcon;
-						t settingsIconArea = (settingsIcon = window.theme.settingsIcon).c();
+						org.eclipse.swt.graphics.Image moreIcon;
+						Rectangle moreIconArea = (moreIcon = account.isMoreActive() ? window.theme.traditionalChineseIcon
+								: window.theme.simplifiedChineseIcon).getBounds();
+						org.eclipse.swt.graphics.Image shapeIcon;
+						Rectangle shapeIconArea = (shapeIcon = Account.getInstance().isHalfShape() ? window.theme.halfShapeIcon
+								: window.theme.fullShapeIcon).getBounds();
+						org.eclipse.swt.graphics.Image settingsIcon;
+						Rectangle settingsIconArea = (settingsIcon = window.theme.settingsIcon).getBounds();
 
-						half = padding.b / 2;
-						window.settingsButton.c = window.settingsButton.d = area.d - 2 * half;
-						int value = area.d - 2 * half;
-						window.moreButton.d = value;
-						window.moreButton.c = value;
-						window.shapeButton.d = value;
-						window.shapeButton.c = value;
-						window.settingsButton.a = area.a + area.c - window.settingsButton.c - half;
-						window.settingsButton.b = area.b + half;
-						gc.a(settingsIcon, 0, 0, settingsIconArea.c, settingsIconArea.d, window.settingsButton.a,
-								window.settingsButton.b, window.settingsButton.c, window.settingsButton.d);
-						window.shapeButton.a = window.settingsButton.a - padding.a - window.shapeButton.c;
-						window.shapeButton.b = window.settingsButton.b;
-						gc.a(shapeIcon, 0, 0, shapeIconArea.c, shapeIconArea.d, window.shapeButton.a, window.shapeButton.b,
-								window.shapeButton.c, window.shapeButton.d);
-						window.moreButton.a = window.shapeButton.a - padding.a - window.moreButton.c;
-						window.moreButton.b = window.settingsButton.b;
-						gc.a(moreIcon, 0, 0, moreIconArea.c, moreIconArea.d, window.moreButton.a, window.moreButton.b,
-								window.moreButton.c, window.moreButton.d);
+						half = padding.y / 2;
+						window.settingsButton.width = window.settingsButton.height = area.height - 2 * half;
+						int value = area.height - 2 * half;
+						window.moreButton.height = value;
+						window.moreButton.width = value;
+						window.shapeButton.height = value;
+						window.shapeButton.width = value;
+						window.settingsButton.x = area.x + area.width - window.settingsButton.width - half;
+						window.settingsButton.y = area.y + half;
+						gc.drawImage(settingsIcon, 0, 0, settingsIconArea.width, settingsIconArea.height, window.settingsButton.x,
+								window.settingsButton.y, window.settingsButton.width, window.settingsButton.height);
+						window.shapeButton.x = window.settingsButton.x - padding.x - window.shapeButton.width;
+						window.shapeButton.y = window.settingsButton.y;
+						gc.drawImage(shapeIcon, 0, 0, shapeIconArea.width, shapeIconArea.height, window.shapeButton.x, window.shapeButton.y,
+								window.shapeButton.width, window.shapeButton.height);
+						window.moreButton.x = window.shapeButton.x - padding.x - window.moreButton.width;
+						window.moreButton.y = window.settingsButton.y;
+						gc.drawImage(moreIcon, 0, 0, moreIconArea.width, moreIconArea.height, window.moreButton.x, window.moreButton.y,
+								window.moreButton.width, window.moreButton.height);
 						if (text != null && !text.isEmpty()) {
 							AppLogger.LOG.debug("CandidateView", new StringBuilder("Paint composing text: ").append(text).toString());
-							int maxWidth = window.moreButton.a - area.a - (padding.a << 1);
-							shrinkFontToFit(gc, text, maxWidth, window.theme.composingFontSize);
-							gc.a(text, area.a + padding.a, area.b + padding.b, 1);
+							int maxWidth = window.moreButton.x - area.x - (padding.x << 1);
+							shrinkFontToFit(gc, text, maxWidth, window.theme.fontSize);
+							gc.drawText(text, area.x + padding.x, area.y + padding.y, 1);
 						}
 
-						area.b += window.composingHeight;
-						area.d = window.candidateAreaHeight;
-						gc.a(window.theme.candidateBackground);
-						gc.b(area);
+						area.y += window.composingHeight;
+						area.height = window.candidateAreaHeight;
+						gc.setBackground(window.theme.backgroundColor);
+						gc.fillRectangle(area);
 						if (window.candidates != null && !window.candidates.isEmpty()) {
-							gc.a(window.theme.candidateFont);
-							fontHeight = gc.b().d();
-							window.paddingX = padding.a / 2;
-							window.paddingY = padding.b / 2;
+							gc.setFont(window.theme.font);
+							fontHeight = gc.getFontMetrics().getHeight();
+							window.paddingX = padding.x / 2;
+							window.paddingY = padding.y / 2;
 							int horizontalPadding = 2 * window.paddingX;
 							window.rowHeight = fontHeight + 2 * window.paddingY;
 							lineHeight = window.rowHeight;
-							int maxRows = window.theme.rows;
-							area.b += window.paddingY;
-							area.d -= window.paddingY << 1;
-							org.eclipse.swt.graphics.k prevIcon;
-							t prevIconArea = (prevIcon = window.theme.prevIcon).c();
-							org.eclipse.swt.graphics.k nextIcon;
-							t nextIconArea = (nextIcon = window.theme.nextIcon).c();
+							int maxRows = window.theme.spacing;
+							area.y += window.paddingY;
+							area.height -= window.paddingY << 1;
+							org.eclipse.swt.graphics.Image prevIcon;
+							Rectangle prevIconArea = (prevIcon = window.theme.pageUpIcon).getBounds();
+							org.eclipse.swt.graphics.Image nextIcon;
+							Rectangle nextIconArea = (nextIcon = window.theme.pageDownIcon).getBounds();
 
-							window.prevButton.c = window.prevButton.d = lineHeight;
-							window.nextButton.c = window.nextButton.d = lineHeight;
-							if (window.theme.rows == 1) {
-								window.nextButton.a = area.a + area.c - lineHeight;
-								window.nextButton.b = area.b;
-								window.prevButton.a = area.a + area.c - (lineHeight << 1);
-								window.prevButton.b = area.b;
+							window.prevButton.width = window.prevButton.height = lineHeight;
+							window.nextButton.width = window.nextButton.height = lineHeight;
+							if (window.theme.spacing == 1) {
+								window.nextButton.x = area.x + area.width - lineHeight;
+								window.nextButton.y = area.y;
+								window.prevButton.x = area.x + area.width - (lineHeight << 1);
+								window.prevButton.y = area.y;
 							} else {
-								window.prevButton.a = area.a + area.c - lineHeight;
-								window.prevButton.b = area.b;
-								window.nextButton.a = area.a + area.c - lineHeight;
-								window.nextButton.b = area.b + lineHeight;
+								window.prevButton.x = area.x + area.width - lineHeight;
+								window.prevButton.y = area.y;
+								window.nextButton.x = area.x + area.width - lineHeight;
+								window.nextButton.y = area.y + lineHeight;
 							}
 
-							gc.a(nextIcon, 0, 0, nextIconArea.c, nextIconArea.d, window.nextButton.a, window.nextButton.b,
-									window.nextButton.c, window.nextButton.d);
-							gc.a(prevIcon, 0, 0, prevIconArea.c, prevIconArea.d, window.prevButton.a, window.prevButton.b,
-									window.prevButton.c, window.prevButton.d);
-							area.c -= window.theme.rows == 1 ? lineHeight << 1 : lineHeight;
-							area.a += window.paddingX;
-							area.c -= window.paddingX << 1;
-							int rightLimit = area.a + area.c;
-							int x = area.a;
-							int y = area.b;
+							gc.drawImage(nextIcon, 0, 0, nextIconArea.width, nextIconArea.height, window.nextButton.x, window.nextButton.y,
+									window.nextButton.width, window.nextButton.height);
+							gc.drawImage(prevIcon, 0, 0, prevIconArea.width, prevIconArea.height, window.prevButton.x, window.prevButton.y,
+									window.prevButton.width, window.prevButton.height);
+							area.width -= window.theme.spacing == 1 ? lineHeight << 1 : lineHeight;
+							area.x += window.paddingX;
+							area.width -= window.paddingX << 1;
+							int rightLimit = area.x + area.width;
+							int x = area.x;
+							int y = area.y;
 							int rowCount = 0;
 							window.allShown = false;
 							if (window.pageIndex == -1) {
@@ -316,10 +316,10 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 										window.firstIndex = index;
 									}
 
-									gc.a(window.theme.candidateFont);
+									gc.setFont(window.theme.font);
 									text = candidate.getDisplayText().toString();
 									String displayCopy = new StringBuilder("").append(text).toString();
-									int cellWidth = gc.a(displayCopy, 6).a + horizontalPadding;
+									int cellWidth = gc.textExtent(displayCopy, 6).x + horizontalPadding;
 									boolean newRow = false;
 									if (x + cellWidth > rightLimit) {
 										newRow = startIndex == index;
@@ -337,7 +337,7 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 										}
 
 										layoutRow(gc, startIndex, newRow ? startIndex : index - 1, rightLimit);
-										x = area.a;
+										x = area.x;
 										startIndex = newRow ? index + 1 : index;
 									}
 
@@ -366,7 +366,7 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 										window.anchorPoint = window.savedAnchor;
 									}
 
-									O();
+									redraw();
 									return;
 								}
 								break;
@@ -394,7 +394,7 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 
 		}
 
-		private void layoutRow(h gc, int first, int last, int right) {
+		private void layoutRow(GC gc, int first, int last, int right) {
 			float totalWidth = 0.0F;
 
 			int index;
@@ -438,8 +438,8 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 									Candidate other = (Candidate) window.candidates.get(index);
 									int x2 = (int) other.left + (int) (other.width / 2.0F);
 									int y2 = (int) other.top + (int) (other.height / 2.0F);
-									int dx = x2 - window.anchorPoint.a;
-									int dy = y2 - window.anchorPoint.b;
+									int dx = x2 - window.anchorPoint.x;
+									int dy = y2 - window.anchorPoint.y;
 									int r2;
 									if ((r2 = dx * dx + dy * dy) < minDistance) {
 										minDistance = r2;
@@ -469,32 +469,32 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 
 		}
 
-		private void drawCandidate(h gc, boolean active, int index, boolean drawBackground) {
+		private void drawCandidate(GC gc, boolean active, int index, boolean drawBackground) {
 			Candidate candidate = (Candidate) window.candidates.get(index);
 			boolean selected = window.selectedIndex >= 0 && index == window.selectedIndex;
 			if (selected) {
 				if (window.anchorPoint == null) {
-					window.anchorPoint = new r(0, 0);
+					window.anchorPoint = new Point(0, 0);
 				}
 
-				window.anchorPoint.a = (int) (candidate.left + candidate.width / 2.0F);
-				window.anchorPoint.b = (int) (candidate.top + candidate.height / 2.0F);
-				gc.a(window.theme.selectedBackground);
-				gc.c((int) candidate.left, (int) candidate.top, (int) candidate.width, (int) candidate.height);
+				window.anchorPoint.x = (int) (candidate.left + candidate.width / 2.0F);
+				window.anchorPoint.y = (int) (candidate.top + candidate.height / 2.0F);
+				gc.setBackground(window.theme.selectedColor);
+				gc.fillRectangle((int) candidate.left, (int) candidate.top, (int) candidate.width, (int) candidate.height);
 			} else if (drawBackground) {
-				gc.a(window.theme.candidateBackground);
-				gc.c((int) candidate.left, (int) candidate.top, (int) candidate.width, (int) candidate.height);
+				gc.setBackground(window.theme.backgroundColor);
+				gc.fillRectangle((int) candidate.left, (int) candidate.top, (int) candidate.width, (int) candidate.height);
 			}
 
 			String text = candidate.getDisplayText().toString();
-			gc.a(window.theme.candidateFont);
-			org.eclipse.swt.graphics.a_2 fg = selected ? window.theme.selectedForeground : window.theme.candidateForeground;
-			gc.b(fg);
-			int textWidth = gc.a(text, 6).a;
+			gc.setFont(window.theme.font);
+			org.eclipse.swt.graphics.Color fg = selected ? window.theme.highlightTextColor : window.theme.textColor;
+			gc.setForeground(fg);
+			int textWidth = gc.textExtent(text, 6).x;
 			boolean isPlus = candidate.type == '+';
-			gc.b(isPlus ? window.theme.plusForeground : (candidate.marked ? window.theme.markedForeground : fg));
+			gc.setForeground(isPlus ? window.theme.pageColor : (candidate.forecasting ? window.theme.pageHighlightColor : fg));
 			int textX = (int) (candidate.left + (candidate.width - textWidth) / 2.0F);
-			gc.a(text, textX, (int) (candidate.top + (window.rowHeight - fontHeight) / 2), true);
+			gc.drawText(text, textX, (int) (candidate.top + (window.rowHeight - fontHeight) / 2), true);
 			int keyOffset = index - window.firstIndex;
 			if (window.maxKeyOffset < keyOffset) {
 				window.maxKeyOffset = keyOffset;
@@ -502,31 +502,31 @@ final class CandidateView extends org.eclipse.swt.widgets.b_2 implements org.ecl
 
 			String label;
 			if (!(label = CandidateWindow.keyLabel(window, keyOffset)).isEmpty()) {
-				gc.a(window.theme.labelFont);
+				gc.setFont(window.theme.commentFont);
 				char charAt = label.charAt(0);
 				boolean isNumberLabel = window.numberLabels && charAt >= '0' && charAt <= '9';
 				if (!active && !isNumberLabel) {
-					gc.b(window.theme.inactiveLabelForeground);
+					gc.setForeground(window.theme.accentColor);
 				} else if (selected) {
-					gc.b(window.theme.selectedForeground);
+					gc.setForeground(window.theme.highlightTextColor);
 				} else {
-					gc.b(window.theme.candidateForeground);
+					gc.setForeground(window.theme.textColor);
 				}
 
-				gc.a(label, textX - gc.a(label, 6).a - window.inset,
+				gc.drawText(label, textX - gc.textExtent(label, 6).x - window.inset,
 						(int) candidate.top + window.inset, true);
 			}
 
 			if (isPlus || candidate.type == 'U' || candidate.type == 'C') {
-				gc.b(isPlus ? window.theme.plusForeground : fg);
+				gc.setForeground(isPlus ? window.theme.pageColor : fg);
 				String typeText = String.valueOf(candidate.type);
 				float edge = candidate.left + candidate.width - window.inset;
-				gc.a(typeText, (int) (edge - gc.a(typeText, 6).a), (int) (candidate.top + window.inset), true);
+				gc.drawText(typeText, (int) (edge - gc.textExtent(typeText, 6).x), (int) (candidate.top + window.inset), true);
 			}
 
 		}
 
-		private void drawCandidateAt(h gc, int index) {
+		private void drawCandidateAt(GC gc, int index) {
 			if (window.selectedIndex == -1 && window.anchorPoint != null) {
 				window.selectAt(index, index);
 			}

@@ -1,15 +1,15 @@
 package tw.torrevex.macos.candidate;
 
-import org.eclipse.swt.events.p;
-import org.eclipse.swt.events.r;
-import org.eclipse.swt.widgets.K;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.widgets.ToolTip;
 
 /**
- * Events failing either toggle-bounds check never create the menu; they only call a(false) on an
- * existing menu whose d() is true.
+ * Events failing either toggle-bounds check never create the menu; they only call setVisible(false) on an
+ * existing tooltip that is visible.
  */
 final class PopupToggleListener
-implements r {
+implements MouseMoveListener {
 
     private CandidateView host;
 
@@ -20,27 +20,27 @@ implements r {
     }
 
     @Override
-    public final void a(p event) {
-        if (event.c > host.window.toggleBounds.b + host.window.toggleBounds.d ||
-            !host.window.toggleBounds.a(event.b, event.c)) {
-            if (host.window.popupMenu != null && host.window.popupMenu.d()) {
-                host.window.popupMenu.a(false);
+    public final void mouseMove(MouseEvent event) {
+        if (event.y > host.window.toggleBounds.y + host.window.toggleBounds.height ||
+            !host.window.toggleBounds.contains(event.x, event.y)) {
+            if (host.window.popupMenu != null && host.window.popupMenu.isVisible()) {
+                host.window.popupMenu.setVisible(false);
             }
             return;
         }
         
         // Created once and kept on the window for later toggles.
         if (host.window.popupMenu == null) {
-            host.window.popupMenu = new K(host.window.shell, 0);
+            host.window.popupMenu = new ToolTip(host.window.shell, 0);
         }
-        if (!host.window.popupMenu.d()) {
-            host.window.popupMenu.a("F8");
-            org.eclipse.swt.graphics.r shellLoc = host.window.shell.aE();
-            // Example: shell at (100, 200) with toggle a=10, b=50, d=20 gives (110, 230).
-            host.window.popupMenu.a(shellLoc.a + host.window.toggleBounds.a,
-                           shellLoc.b + host.window.toggleBounds.b -
-                           host.window.toggleBounds.d);
-            host.window.popupMenu.a(true);
+        if (!host.window.popupMenu.isVisible()) {
+            host.window.popupMenu.setMessage("F8");
+            org.eclipse.swt.graphics.Point shellLoc = host.window.shell.getLocation();
+            // Example: shell at (100, 200) with toggle x=10, y=50, height=20 gives (110, 230).
+            host.window.popupMenu.setLocation(shellLoc.x + host.window.toggleBounds.x,
+                           shellLoc.y + host.window.toggleBounds.y -
+                           host.window.toggleBounds.height);
+            host.window.popupMenu.setVisible(true);
         }
     }
 

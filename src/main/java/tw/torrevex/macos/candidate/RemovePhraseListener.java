@@ -1,7 +1,7 @@
 package tw.torrevex.macos.candidate;
 
-import org.eclipse.swt.widgets.n;
-import org.eclipse.swt.widgets.w;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 import tw.torrevex.candidates.CharClassifier;
 import tw.torrevex.candidates.Candidate;
@@ -14,7 +14,7 @@ import tw.torrevex.macos.TorrevexService;
  * dictionary first, then clears the composition and ends the candidate view.
  */
 final class RemovePhraseListener
-implements w {
+implements Listener {
 
     private Candidate phrase;
     private CandidateView host;
@@ -27,13 +27,13 @@ implements w {
     }
 
     @Override
-    public final void handleEvent(n e) {
+    public final void handleEvent(Event e) {
         String msg = "MenuItem Selected: remove phrase "
             + phrase.candidate;
         AppLogger.logger.log("CandidateView", msg);
         Dictionary.instance.removeUserPhrase(phrase);
         TorrevexService ime = host.window.getService();
-        ime.clearComposition(CharClassifier.CLEAR);
+        ime.clearComposition(CharClassifier.instance);
         ime.endCandidateView();
     }
 

@@ -1,10 +1,10 @@
 package tw.torrevex.macos.candidate;
 
-import org.eclipse.swt.graphics.a_2;
-import org.eclipse.swt.graphics.c;
-import org.eclipse.swt.graphics.e;
-import org.eclipse.swt.graphics.k;
-import org.eclipse.swt.graphics.r;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Device;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 
 import tw.torrevex.macos.AppUtils;
 
@@ -14,38 +14,38 @@ import tw.torrevex.macos.AppUtils;
  */
 public final class Theme {
 
-    public a_2 borderColor;
+    public Color borderColor;
     public int borderWidth;
     public int rowHeight;
-    public r cornerSize;
-    public a_2 selectedBorderColor;
+    public Point cornerSize;
+    public Color selectedBorderColor;
     public int spacing;
-    public a_2 textColor;
-    public a_2 selectedColor;
-    public a_2 highlightBackground;
-    public a_2 highlightTextColor;
-    public a_2 accentColor;
-    public a_2 backgroundColor;
+    public Color textColor;
+    public Color selectedColor;
+    public Color highlightBackground;
+    public Color highlightTextColor;
+    public Color accentColor;
+    public Color backgroundColor;
     
-    public k traditionalChineseIcon;
-    public k simplifiedChineseIcon;
-    public k halfShapeIcon;
-    public k fullShapeIcon;
-    public k settingsIcon;
-    public k deleteIcon;
-    public k pageUpIcon;
-    public k pageDownIcon;
+    public Image traditionalChineseIcon;
+    public Image simplifiedChineseIcon;
+    public Image halfShapeIcon;
+    public Image fullShapeIcon;
+    public Image settingsIcon;
+    public Image deleteIcon;
+    public Image pageUpIcon;
+    public Image pageDownIcon;
 
     public int fontSize;
     public String fontName;
-    public e font;
-    public e commentFont;
-    public e smallFont;
+    public Font font;
+    public Font commentFont;
+    public Font smallFont;
 
-    public a_2 pageColor;
-    public a_2 pageHighlightColor;
+    public Color pageColor;
+    public Color pageHighlightColor;
 
-    private r cachedImage;
+    private Point cachedImage;
 
 
     public Theme() {
@@ -55,7 +55,7 @@ public final class Theme {
      * Computed from cornerSize on the first call only, then returned for any later hdc. cornerSize
      * must be set before that first call.
      */
-    public final r getCachedImage(c hdc) {
+    public final Point getCachedImage(Device hdc) {
         if (cachedImage == null) {
             cachedImage = AppUtils.scaleDimension(hdc, cornerSize);
         }

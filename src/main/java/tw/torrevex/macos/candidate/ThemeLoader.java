@@ -3,11 +3,12 @@ package tw.torrevex.macos.candidate;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.swt.graphics.a_2;
-import org.eclipse.swt.graphics.e;
-import org.eclipse.swt.graphics.f;
-import org.eclipse.swt.graphics.k;
-import org.eclipse.swt.graphics.r;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Display;
 
 import tw.torrevex.macos.Account;
 import tw.torrevex.macos.TorrevexService;
@@ -25,7 +26,7 @@ public final class ThemeLoader {
      * Returns the cached theme named in the preferences, with the row height,
      * spacing and fonts from the preferences applied.
      */
-    public static Theme getTheme(org.eclipse.swt.widgets.j shell) {
+    public static Theme getTheme(Display shell) {
         // All preference values are read on every call, so a cached theme still picks up the
         // current row height, spacing and font.
         Account profile = Account.getInstance();
@@ -53,7 +54,7 @@ public final class ThemeLoader {
      * Builds a fresh Theme for the name. Names must match exactly. Any name not listed gets the
      * same theme as the first branch.
      */
-    private static Theme createTheme(String themeName, org.eclipse.swt.widgets.j shell) {
+    private static Theme createTheme(String themeName, Display shell) {
         LayoutMode lm = LayoutMode.HORIZONTAL_HORIZONTAL;
         Orientation o = Orientation.VERTICAL;
         Theme theme;
@@ -64,56 +65,56 @@ public final class ThemeLoader {
             // Each named branch fills the same fields as createDefaultTheme. A field left out here
             // would stay null in the cached Theme, because fonts are the only fields set later.
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 29, 28, 31);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 29, 28, 31);
             theme.borderWidth = 1;
             // The theme's own row height and spacing never reach callers, because getTheme always
             // calls setFontData next.
             theme.rowHeight = 70;
             // getCachedImage reads cornerSize once and keeps the result, so a later change to this
             // size is not picked up.
-            theme.cornerSize = new r(6, 6);
-            theme.selectedBorderColor = new a_2(shell, 29, 28, 31);
-            new r(10, 10);
+            theme.cornerSize = new Point(6, 6);
+            theme.selectedBorderColor = new Color(shell, 29, 28, 31);
+            new Point(10, 10);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 253, 220, 1);
-            theme.backgroundColor = new a_2(shell, 253, 220, 1);
+            theme.highlightBackground = new Color(shell, 253, 220, 1);
+            theme.backgroundColor = new Color(shell, 253, 220, 1);
             theme.spacing = 1;
-            theme.textColor = new a_2(shell, 29, 28, 31);
+            theme.textColor = new Color(shell, 29, 28, 31);
             // This is an alias, not a copy: highlightTextColor is the same object as textColor.
             theme.highlightTextColor = theme.textColor;
-            theme.selectedColor = new a_2(shell, 255, 188, 27);
-            theme.pageColor = new a_2(shell, 252, 244, 2);
-            theme.pageHighlightColor = new a_2(shell, 252, 244, 2);
-            theme.accentColor = new a_2(shell, 186, 169, 40);
+            theme.selectedColor = new Color(shell, 255, 188, 27);
+            theme.pageColor = new Color(shell, 252, 244, 2);
+            theme.pageHighlightColor = new Color(shell, 252, 244, 2);
+            theme.accentColor = new Color(shell, 186, 169, 40);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
             
         }
         else if (themeName.equals("綠與白")) {
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 0, 158, 1);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 0, 158, 1);
             theme.borderWidth = 2;
             theme.rowHeight = 60;
-            theme.cornerSize = new r(5, 5);
+            theme.cornerSize = new Point(5, 5);
             // selectedBorderColor is the borderColor object itself. This line must stay below the
             // borderColor assignment, or it would copy null.
             theme.selectedBorderColor = theme.borderColor;
-            new r(8, 8);
+            new Point(8, 8);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 255, 255, 255);
-            theme.backgroundColor = new a_2(shell, 255, 255, 255);
+            theme.highlightBackground = new Color(shell, 255, 255, 255);
+            theme.backgroundColor = new Color(shell, 255, 255, 255);
             theme.spacing = 1;
             // textColor, selectedColor, pageColor and pageHighlightColor all end up as the one
             // borderColor object. Each alias line depends on its source being assigned above it.
@@ -122,175 +123,175 @@ public final class ThemeLoader {
             theme.selectedColor = theme.selectedBorderColor;
             theme.pageColor = theme.textColor;
             theme.pageHighlightColor = theme.textColor;
-            theme.accentColor = new a_2(shell, 161, 229, 161);
+            theme.accentColor = new Color(shell, 161, 229, 161);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
         }
         else if (themeName.equals("灰與綠")) {
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 107, 108, 112);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 107, 108, 112);
             theme.borderWidth = 1;
             theme.rowHeight = 60;
-            theme.cornerSize = new r(6, 6);
-            theme.selectedBorderColor = new a_2(shell, 107, 108, 112);
-            new r(10, 10);
+            theme.cornerSize = new Point(6, 6);
+            theme.selectedBorderColor = new Color(shell, 107, 108, 112);
+            new Point(10, 10);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 194, 220, 93);
-            theme.backgroundColor = new a_2(shell, 255, 255, 255);
+            theme.highlightBackground = new Color(shell, 194, 220, 93);
+            theme.backgroundColor = new Color(shell, 255, 255, 255);
             theme.spacing = 1;
-            theme.textColor = new a_2(shell, 103, 104, 106);
-            theme.highlightTextColor = new a_2(shell, 103, 104, 107);
-            theme.selectedColor = new a_2(shell, 209, 229, 126);
+            theme.textColor = new Color(shell, 103, 104, 106);
+            theme.highlightTextColor = new Color(shell, 103, 104, 107);
+            theme.selectedColor = new Color(shell, 209, 229, 126);
             // pageColor reuses the textColor object, while pageHighlightColor gets its own color.
             theme.pageColor = theme.textColor;
-            theme.pageHighlightColor = new a_2(shell, 205, 226, 105);
-            theme.accentColor = new a_2(shell, 196, 197, 204);
+            theme.pageHighlightColor = new Color(shell, 205, 226, 105);
+            theme.accentColor = new Color(shell, 196, 197, 204);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
         }
         else if (themeName.equals("紅與黑")) {
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 55, 55, 57);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 55, 55, 57);
             theme.borderWidth = 2;
             theme.rowHeight = 60;
-            theme.cornerSize = new r(5, 5);
+            theme.cornerSize = new Point(5, 5);
             theme.selectedBorderColor = theme.borderColor;
-            new r(8, 8);
+            new Point(8, 8);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 240, 238, 226);
-            theme.backgroundColor = new a_2(shell, 225, 102, 99);
+            theme.highlightBackground = new Color(shell, 240, 238, 226);
+            theme.backgroundColor = new Color(shell, 225, 102, 99);
             theme.spacing = 1;
-            theme.textColor = new a_2(shell, 252, 231, 217);
-            theme.highlightTextColor = new a_2(shell, 255, 236, 229);
-            theme.selectedColor = new a_2(shell, 176, 80, 77);
+            theme.textColor = new Color(shell, 252, 231, 217);
+            theme.highlightTextColor = new Color(shell, 255, 236, 229);
+            theme.selectedColor = new Color(shell, 176, 80, 77);
             theme.pageColor = theme.textColor;
             theme.pageHighlightColor = theme.textColor;
-            theme.accentColor = new a_2(shell, 255, 150, 150);
+            theme.accentColor = new Color(shell, 255, 150, 150);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
         }
         else if (themeName.equals("孔雀藍")) {
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 12, 108, 124);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 12, 108, 124);
             theme.borderWidth = 1;
             theme.rowHeight = 60;
-            theme.cornerSize = new r(4, 4);
+            theme.cornerSize = new Point(4, 4);
             theme.selectedBorderColor = theme.borderColor;
-            new r(9, 9);
+            new Point(9, 9);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 249, 252, 255);
-            theme.backgroundColor = new a_2(shell, 32, 168, 194);
+            theme.highlightBackground = new Color(shell, 249, 252, 255);
+            theme.backgroundColor = new Color(shell, 32, 168, 194);
             theme.spacing = 1;
-            theme.textColor = new a_2(shell, 252, 250, 251);
-            theme.highlightTextColor = new a_2(shell, 249, 252, 255);
-            theme.selectedColor = new a_2(shell, 1, 83, 105);
+            theme.textColor = new Color(shell, 252, 250, 251);
+            theme.highlightTextColor = new Color(shell, 249, 252, 255);
+            theme.selectedColor = new Color(shell, 1, 83, 105);
             theme.pageColor = theme.textColor;
             theme.pageHighlightColor = theme.textColor;
-            theme.accentColor = new a_2(shell, 141, 214, 223);
+            theme.accentColor = new Color(shell, 141, 214, 223);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
         }
         else if (themeName.equals("粉紅")) {
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 255, 43, 94);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 255, 43, 94);
             theme.borderWidth = 1;
             theme.rowHeight = 60;
-            theme.cornerSize = new r(4, 4);
+            theme.cornerSize = new Point(4, 4);
             theme.selectedBorderColor = theme.borderColor;
-            new r(8, 8);
+            new Point(8, 8);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 249, 240, 0);
-            theme.backgroundColor = new a_2(shell, 250, 210, 210);
+            theme.highlightBackground = new Color(shell, 249, 240, 0);
+            theme.backgroundColor = new Color(shell, 250, 210, 210);
             theme.spacing = 1;
-            theme.textColor = new a_2(shell, 247, 44, 97);
-            theme.highlightTextColor = new a_2(shell, 254, 242, 244);
+            theme.textColor = new Color(shell, 247, 44, 97);
+            theme.highlightTextColor = new Color(shell, 254, 242, 244);
             // selectedBorderColor is already borderColor, so selectedColor, selectedBorderColor
             // and borderColor are one object.
             theme.selectedColor = theme.selectedBorderColor;
             theme.pageColor = theme.textColor;
             theme.pageHighlightColor = theme.textColor;
-            theme.accentColor = new a_2(shell, 255, 171, 192);
+            theme.accentColor = new Color(shell, 255, 171, 192);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
         }
         else if (themeName.equals("橄欖綠")) {
             theme = new Theme();
-            shell.a(0x25);
-            theme.borderColor = new a_2(shell, 190, 190, 16);
+            shell.getSystemColor(0x25);
+            theme.borderColor = new Color(shell, 190, 190, 16);
             theme.borderWidth = 2;
             theme.rowHeight = 60;
-            theme.cornerSize = new r(5, 5);
+            theme.cornerSize = new Point(5, 5);
             theme.selectedBorderColor = theme.borderColor;
-            new r(8, 8);
+            new Point(8, 8);
             lm = LayoutMode.HORIZONTAL_HORIZONTAL;
             o = Orientation.VERTICAL;
-            theme.highlightBackground = new a_2(shell, 255, 255, 203);
-            theme.backgroundColor = new a_2(shell, 224, 222, 137);
+            theme.highlightBackground = new Color(shell, 255, 255, 203);
+            theme.backgroundColor = new Color(shell, 224, 222, 137);
             theme.spacing = 1;
-            theme.textColor = new a_2(shell, 97, 95, 23);
+            theme.textColor = new Color(shell, 97, 95, 23);
             theme.highlightTextColor = theme.textColor;
-            theme.selectedColor = new a_2(shell, 199, 197, 122);
+            theme.selectedColor = new Color(shell, 199, 197, 122);
             theme.pageColor = theme.textColor;
             theme.pageHighlightColor = theme.textColor;
-            theme.accentColor = new a_2(shell, 161, 164, 83);
+            theme.accentColor = new Color(shell, 161, 164, 83);
 
             String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-            theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-            theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-            theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-            theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-            theme.settingsIcon = new k(shell, themePath+"settings.png");
-            theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-            theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-            theme.deleteIcon = new k(shell, themePath+"delete.png");
+            theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+            theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+            theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+            theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+            theme.settingsIcon = new Image(shell, themePath+"settings.png");
+            theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+            theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+            theme.deleteIcon = new Image(shell, themePath+"delete.png");
         }
         else {
             theme = createDefaultTheme(shell);
@@ -302,39 +303,39 @@ public final class ThemeLoader {
      * Used both for the first named theme and for unmatched names. Its rowHeight and spacing are
      * replaced by setFontData, as in every branch.
      */
-    private static Theme createDefaultTheme(org.eclipse.swt.widgets.j shell) {
+    private static Theme createDefaultTheme(Display shell) {
         Theme theme = new Theme();
-        shell.a(0x25);
-        theme.borderColor = new a_2(shell, 0, 114, 198);
+        shell.getSystemColor(0x25);
+        theme.borderColor = new Color(shell, 0, 114, 198);
         theme.borderWidth = 1;
         theme.rowHeight = 60;
-        theme.cornerSize = new r(6, 6);
+        theme.cornerSize = new Point(6, 6);
         theme.selectedBorderColor = theme.borderColor;
-        new r(8, 8);
+        new Point(8, 8);
         LayoutMode lm = LayoutMode.HORIZONTAL_HORIZONTAL;
         Orientation o = Orientation.VERTICAL;
-        theme.highlightBackground = new a_2(shell, 255, 255, 255);
-        theme.backgroundColor = new a_2(shell, 255, 255, 255);
+        theme.highlightBackground = new Color(shell, 255, 255, 255);
+        theme.backgroundColor = new Color(shell, 255, 255, 255);
         theme.spacing = 1;
-        theme.textColor = new a_2(shell, 0, 114, 198);
-        theme.highlightTextColor = new a_2(shell, 255, 255, 255);
-        theme.selectedColor = new a_2(shell, 0, 114, 198);
+        theme.textColor = new Color(shell, 0, 114, 198);
+        theme.highlightTextColor = new Color(shell, 255, 255, 255);
+        theme.selectedColor = new Color(shell, 0, 114, 198);
         theme.pageColor = theme.textColor;
         theme.pageHighlightColor = theme.textColor;
-        theme.accentColor = new a_2(shell, 128, 202, 255);
+        theme.accentColor = new Color(shell, 128, 202, 255);
 
 
         // Icons load from the resource directory plus "/themes/black_yellow/". With a directory
         // "/res", settings.png resolves to "/res/themes/black_yellow/settings.png".
         String themePath = TorrevexService.getInstance().getResourceDirectory() + "/themes/black_yellow/";
-        theme.traditionalChineseIcon = new k(shell, themePath+"traditional_chinese.png");
-        theme.simplifiedChineseIcon = new k(shell, themePath+"simplified_chinese.png");
-        theme.halfShapeIcon = new k(shell, themePath+"half_shape.png");
-        theme.fullShapeIcon = new k(shell, themePath+"full_shape.png");
-        theme.settingsIcon = new k(shell, themePath+"settings.png");
-        theme.pageUpIcon = new k(shell, themePath+"page_up.png");
-        theme.pageDownIcon = new k(shell, themePath+"page_down.png");
-        theme.deleteIcon = new k(shell, themePath+"delete.png");
+        theme.traditionalChineseIcon = new Image(shell, themePath+"traditional_chinese.png");
+        theme.simplifiedChineseIcon = new Image(shell, themePath+"simplified_chinese.png");
+        theme.halfShapeIcon = new Image(shell, themePath+"half_shape.png");
+        theme.fullShapeIcon = new Image(shell, themePath+"full_shape.png");
+        theme.settingsIcon = new Image(shell, themePath+"settings.png");
+        theme.pageUpIcon = new Image(shell, themePath+"page_up.png");
+        theme.pageDownIcon = new Image(shell, themePath+"page_down.png");
+        theme.deleteIcon = new Image(shell, themePath+"delete.png");
         return theme;
     }
     
@@ -342,7 +343,7 @@ public final class ThemeLoader {
      * Writes the preference values into t in place. Because t is the cached instance, every holder
      * of it sees the new sizes and fonts.
      */
-    private static void setFontData(Theme t, org.eclipse.swt.widgets.j shell,
+    private static void setFontData(Theme t, Display shell,
                                     int rowHeight, int fontSize,
                                     String fontName, int fontStyle, int spacing) {
         t.rowHeight = rowHeight;
@@ -353,17 +354,17 @@ public final class ThemeLoader {
         // smallFont uses the reduced t.fontSize, not the preferred size. Integer math truncates:
         // 15 gives 90/10 = 9, and 16 gives 96/10 = 9.
         t.smallFont =
-            new e(shell,
-                               new f(fontName, t.fontSize, 1));
+            new Font(shell,
+                               new FontData(fontName, t.fontSize, 1));
         // font is the only one built with the preferred fontStyle and the full preferred size.
         t.font =
-            new e(shell,
-                               new f(fontName, fontSize, fontStyle));
+            new Font(shell,
+                               new FontData(fontName, fontSize, fontStyle));
         // commentFont is half the preferred size, truncated, so 15 gives 7. A preferred size below
         // 2 gives 0.
         t.commentFont =
-            new e(shell,
-                               new f(fontName, fontSize/2, 0));
+            new Font(shell,
+                               new FontData(fontName, fontSize/2, 0));
     }
 
 }

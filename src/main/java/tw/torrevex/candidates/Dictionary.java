@@ -1,4 +1,4 @@
-package tw.torrevex.input.candidates;
+package tw.torrevex.candidates;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import tw.torrevex.input.Logger;
+import tw.torrevex.core.Logger;
 import tw.torrevex.core.TextUtils;
 import tw.torrevex.input.source.CandidateSource;
 import tw.torrevex.input.source.CountedSource;
@@ -387,7 +387,7 @@ public final class Dictionary extends Thread {
     public final boolean lookupSuggestedPhraseIdx(WordSource source) {
 
         try {
-            String head = source.text;
+            String head = source.word;
             char ch0 = head.charAt(0);
 
             // lookup the data offset in phrases_sug.idx
@@ -427,12 +427,12 @@ public final class Dictionary extends Thread {
         if (userPhraseCache == null)
             return false;
 
-        List<PhraseEntry> phraseList = userPhraseCache.get(source.head);
+        List<PhraseEntry> phraseList = userPhraseCache.get(source.phrase);
         if (phraseList == null || phraseList.isEmpty()) {
-            logger.debug("torrevex_Dictionary", "UPC non-exist: " + source.head);
+            logger.debug("torrevex_Dictionary", "UPC non-exist: " + source.phrase);
             return false;
         } else {
-            logger.debug("torrevex_Dictionary", "UPC exist: " + source.head);
+            logger.debug("torrevex_Dictionary", "UPC exist: " + source.phrase);
         }
 
         // setup phrases (the same as rangeSource)
@@ -469,7 +469,7 @@ public final class Dictionary extends Thread {
         int n = syllables.size();
         source.low = lo;
         source.high = hi;
-        source.length = 2 * n + 2 * n + 4;
+        source.entrySize = 2 * n + 2 * n + 4;
 
         short[] weights = new short[n];
         for (int i = 0; i < n; ++i)
@@ -578,7 +578,7 @@ public final class Dictionary extends Thread {
             applyInputPhonetics(source, list, candiList2, candidate);
             list.addCandidate(candidate);
 
-            ++source.length;
+            ++source.position;
             added = true;
             ++cursor;
             // one candidate per call
@@ -604,7 +604,7 @@ public final class Dictionary extends Thread {
 
         String key = null;
         if (source instanceof RangeSource) {
-            key = ((RangeSource) source).inputKey;
+            key = ((RangeSource) source).key;
         } else if (source instanceof PatternQuery) {
             key = ((PatternQuery) source).word;
         } else if (source instanceof PhraseSource) {
@@ -645,7 +645,7 @@ public final class Dictionary extends Thread {
             int hi = source.high;
 
             short[] weights = source.weights;
-            final int entryLength = source.length;
+            final int entryLength = source.entrySize;
 
             outer:
             while (cursor <= hi) {
@@ -725,7 +725,7 @@ public final class Dictionary extends Thread {
                 candidate.logProb = readPhraseTabFloat(rec);
                 candidate.codes = phones;
                 candidate.type = 'S';
-                candidate.pinned = exact;
+                candidate.isPinned = exact;
 
                 logger.debug("torrevex_Dictionary", "Retrieve system phrase: " + candidate);
 
@@ -913,7 +913,7 @@ public final class Dictionary extends Thread {
         query = QueryFactory
                 .createRangeSource(syllables, key, 3);
 
-        list.addCountedSource(query);
+        list.addSource(query);
 
 
         // -----------------------------------------------------------------------
@@ -922,7 +922,7 @@ public final class Dictionary extends Thread {
 
         if (userPhraseCache != null && syllables.size() >= 5 && syllables.size() <= 5) {
 
-            list.addCountedSource(QueryFactory.createCachedQuery(syllables, key, 3));
+            list.addSource(QueryFactory.createCachedQuery(syllables, key, 3));
 
 
         } else {
@@ -941,7 +941,7 @@ public final class Dictionary extends Thread {
                                 tableName, columns2, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
                     }
                     break;
                 case 3:
@@ -951,7 +951,7 @@ public final class Dictionary extends Thread {
                                 tableName, columns3, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
                     }
                     break;
 
@@ -962,7 +962,7 @@ public final class Dictionary extends Thread {
                                 tableName, columns4, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
                     }
                     break;
 
@@ -973,7 +973,7 @@ public final class Dictionary extends Thread {
                                 tableName, columns5, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
 
 
                     }
@@ -986,7 +986,7 @@ public final class Dictionary extends Thread {
                                 tableName, columns6, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
 
 
                     }
@@ -999,7 +999,7 @@ public final class Dictionary extends Thread {
                                 tableName, columns7, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
 
 
                     }
@@ -1013,7 +1013,7 @@ public final class Dictionary extends Thread {
                                 tableName, columnsMax, selection.toString(), null, null, null,
                                 "time_grid DESC, usage_cnt DESC", rowLimit);
 
-                        list.addCountedSource( pq);
+                        list.addSource( pq);
 
 
                     }
@@ -1196,7 +1196,7 @@ public final class Dictionary extends Thread {
 
     public final synchronized CandidateList2 createCandidateList() {
         if (inputState == null) {
-            inputState = CharClassifier.DEFAULT;
+            inputState = CharClassifier.instance;
         }
         CandidateList2 candidateList2 = new CandidateList2();
         candidateList2.setForecastEnabled(true);
@@ -1294,14 +1294,14 @@ public final class Dictionary extends Thread {
             ((CandidateList) candidates).addSource(query);
             return;
         }
-        if (query.hasRows()) {
-            for (; !query.isAfterLast(); query.moveToNext()) {
+        if (query.prepare()) {
+            for (; !query.isExhausted(); query.advance()) {
                 readUserPhrase(query, inputState.getInputKey(), candidates);
                 if (candidates.size() >= tolerance)
                     break;
             }
         }
-        query.close();
+        query.release();
     }
 
 
@@ -1309,8 +1309,8 @@ public final class Dictionary extends Thread {
                                               List<Candidate> list) {
 
 
-        String phrase = query.getString(0);
-        String syllables = query.getString(1);
+        String phrase = query.getValue(0);
+        String syllables = query.getValue(1);
 
         Candidate candidate = CandidateFactory.create(phrase);
         char[][] codes = new char[1][];
@@ -1366,7 +1366,7 @@ public final class Dictionary extends Thread {
     public final boolean readUserPhrase(PatternQuery query, String input,
                                         List<Candidate> candidates) {
         String phrase;
-        Candidate candidate = CandidateFactory.create(phrase = query.getString(0));
+        Candidate candidate = CandidateFactory.create(phrase = query.getValue(0));
         if(candidates.contains(candidate))
             return false;
 
@@ -1383,13 +1383,13 @@ public final class Dictionary extends Thread {
 
         int k = 1;
         for (int j = 0; j < phrase.length(); j++) {
-            phones[j][1] = firstCharOrNull(query.getString(k++));
-            phones[j][2] = firstCharOrNull(query.getString(k++));
-            phones[j][3] = firstCharOrNull(query.getString(k++));
+            phones[j][1] = firstCharOrNull(query.getValue(k++));
+            phones[j][2] = firstCharOrNull(query.getValue(k++));
+            phones[j][3] = firstCharOrNull(query.getValue(k++));
         }
 
         candidate.codes = phones;
-        candidate.type = firstCharOrNull(query.getString(k));
+        candidate.type = firstCharOrNull(query.getValue(k));
         candidate.logProb = -8.650733f;
 
         if (candidate.type == 0) {
@@ -1667,7 +1667,7 @@ public final class Dictionary extends Thread {
                 } else {
                     if ("\u55ce".equals(candidate.candidate)) {
                         Candidate newone = CandidateFactory.create(candidate);
-                        newone.uncertain = true;
+                        newone.isUncertain = true;
                         newone.setInputPhonetics(cl.getInputText());
                         newone.forecasting = cl.isComplete();
                         candidates.add(newone);
@@ -1693,7 +1693,7 @@ public final class Dictionary extends Thread {
 
             if ("\u55ce".equals(candidate.candidate)) {
                 Candidate newone = CandidateFactory.create(candidate);
-                newone.uncertain = true;
+                newone.isUncertain = true;
                 candidates.add(newone);
             }
 
@@ -1709,7 +1709,7 @@ public final class Dictionary extends Thread {
             PhraseQuery query, String prefix, CandidateList2 cl,
             List<Candidate> candidates) {
         try {
-            String symbols = query.getString(0);
+            String symbols = query.getValue(0);
             if (symbols.length() == prefix.length())
                 return false; // filter duplicate
 
@@ -1719,7 +1719,7 @@ public final class Dictionary extends Thread {
             symbols = symbols.substring(prefix.length());
             Candidate candidate = CandidateFactory.create(symbols);
             if (!cl.contains(candidate)) {
-                candidate.pronunciation = prefix;
+                candidate.label = prefix;
 
                 candidates.add(candidate);
                 return true;
@@ -1832,7 +1832,7 @@ public final class Dictionary extends Thread {
             boolean found = false;
             Candidate candidate = CandidateFactory.create(symbol);
             if (!cl.contains(candidate)) {
-                candidate.pronunciation = prefix;
+                candidate.label = prefix;
                 candidates.add(candidate);
                 found = true;
             }
@@ -3001,7 +3001,7 @@ public final class Dictionary extends Thread {
             candidate = candidateL.merge(candidateR);
             inputState.candidateCache.put(key, candidate);
             candidate.setInputPhonetics(key);
-            candidate.locked = true;
+            candidate.isLocked = true;
 
             return candidate;
         }
@@ -3041,7 +3041,7 @@ public final class Dictionary extends Thread {
             candidate = optCandidate;
             candidate.setInputPhonetics(key);
             inputState.candidateCache.put(key, candidate);
-            candidate.locked = true;
+            candidate.isLocked = true;
         } else {
             inputState.candidateCache.put(key, Candidate.EMPTY);
         }

@@ -1,0 +1,64 @@
+package tw.torrevex.macos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tw.torrevex.candidates.Dictionary;
+import tw.torrevex.input.source.Cursor;
+
+class SettingsPhraseImportTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void phraseFileImportAddsPhrasesAndLogsMalformedLines() throws Exception {
+        Method applyOption = TorrevexService.class.getDeclaredMethod("applyOption", String.class);
+        applyOption.setAccessible(true);
+        applyOption.invoke(TorrevexService.getInstance(), "applicationSupportDirectory=" + this.dir);
+        applyOption.invoke(TorrevexService.getInstance(),
+                "dictionaryDirectory=" + new File("dist/Resources/Dictionary").getAbsolutePath());
+        if (Dictionary.instance != null) {
+            Dictionary.instance.close();
+        }
+        String malformed = "好人 ㄏㄠˇ";
+        Path phrases = this.dir.resolve("phrases.txt");
+        Files.write(phrases, ("你好 ㄋㄧˇ ㄏㄠˇ\n" + malformed + "\n").getBytes(StandardCharsets.UTF_16));
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", this.dir.toString());
+        Display display = Display.getDefault();
+        Shell parent = new Shell(display);
+        try {
+            StatusDialog dialog = new StatusDialog(parent, 67616, DialogStyle.DEFAULT, "", "");
+            // the dialog's loop, entered when the import finishes, ends when its shell closes
+            display.asyncExec(dialog.shell::dispose);
+            SettingsApp.importPhraseFile(dialog, phrases.toString());
+        } finally {
+            System.setProperty("user.home", home);
+            parent.dispose();
+        }
+
+        UserDictionary userDictionary = UserDictionary.getInstance();
+        userDictionary.initialize();
+        Cursor cursor = userDictionary.getSettings()
+                .rawQuery("select phrase from user_phrase_2 where phrase=?", new String[] {"你好"});
+        assertTrue(cursor.moveToFirst() && !cursor.isAfterLast());
+        cursor.close();
+        userDictionary.release();
+        Charset charset = Charset.defaultCharset();
+        List<String> log = Files.readAllLines(this.dir.resolve("ImportLog" + AppUtils.currentDate() + ".txt"), charset);
+        assertEquals(List.of(new String(malformed.getBytes(charset), charset)), log);
+    }
+}

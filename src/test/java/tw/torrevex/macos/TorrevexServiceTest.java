@@ -1,0 +1,124 @@
+package tw.torrevex.macos;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import tw.torrevex.input.state.StateMachine;
+
+class TorrevexServiceTest {
+    @TempDir
+    Path dir;
+
+    private final TorrevexService service = TorrevexService.getInstance();
+    private final Account account = Account.getInstance();
+
+    /** Feeds lines to the service's client handler, as the front end does, and returns its replies. */
+    private String send(String... lines) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        Socket socket = new Socket() {
+            @Override
+            public InputStream getInputStream() {
+                return in;
+            }
+
+            @Override
+            public OutputStream getOutputStream() {
+                return out;
+            }
+        };
+        Method handleClient = TorrevexService.class.getDeclaredMethod("handleClient", Socket.class);
+        handleClient.setAccessible(true);
+        handleClient.invoke(this.service, socket);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private void set(String field, Object value) throws Exception {
+        Field f = TorrevexService.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(this.service, value);
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        this.service.setEventThread(Thread.currentThread());
+        send("0,set applicationSupportDirectory=" + this.dir);
+        this.account.load();
+    }
+
+    @Test
+    void setCommandAppliesTheOption() throws Exception {
+        send("0,set resourceDirectory=" + this.dir.resolve("res"));
+        assertEquals(this.dir.resolve("res").toString(), this.service.getResourceDirectory());
+    }
+
+    @Test
+    void accountSavesAndLoadsSettingsAndModes() throws Exception {
+        this.account.saveSettings("綠與白", 75, "Sans", 20, 1, 3, 3, true, false, false, true, false, ModifierKey.CONTROL);
+        this.account.setChineseMode(false);
+        this.account.setFullShape(true);
+        Path file = this.dir.resolve("account.properties");
+        Path saved = Files.copy(file, this.dir.resolve("saved"));
+        long version = this.account.getVersion();
+        this.account.saveSettings("", 30, "Mono", 12, 0, 1, 1, false, true, true, false, true, ModifierKey.SHIFT);
+        this.account.setChineseMode(true);
+        assertTrue(this.account.getVersion() > version);
+
+        Files.copy(saved, file, StandardCopyOption.REPLACE_EXISTING);
+        this.account.load();
+        assertEquals("綠與白", this.account.getThemeName());
+        assertEquals(75, this.account.getRowHeight());
+        assertEquals(20, this.account.getFontSize());
+        assertEquals(3, this.account.getSpacing());
+        assertTrue(this.account.isTertiaryLayout());
+        assertTrue(this.account.isShiftSelectEnabled());
+        assertFalse(this.account.isOutputFullShapePunctuation());
+        assertTrue(this.account.isInputInFullForm());
+        assertEquals(ModifierKey.CONTROL, this.account.getModifierKey());
+        assertFalse(this.account.isChineseMode());
+        assertTrue(this.account.isFullShape());
+        // qs replies the modes: English, traditional, full shape, not activated
+        assertEquals("0110\n", send("0,qs"));
+    }
+
+    @Test
+    void fullShapeKeyInEnglishModeCommitsItsFullWidthCharacter() throws Exception {
+        startKeyHandling();
+        assertEquals("cａ\n", send("k,1,65,a,0,(812.5, 402.0, 1, 18),0000"));
+        assertEquals("y\n", send("k,0,65,a,0,(812.5, 402.0, 1, 18),0000"));
+    }
+
+    @Test
+    void expiredLicenceSuppressesCommits() throws Exception {
+        startKeyHandling();
+        this.account.saveLicense("user@example.com", null, 2);
+        assertFalse(Account.isEnabled());
+        assertEquals("y\n", send("k,1,65,a,0,(812.5, 402.0, 1, 18),0000"));
+        // signing out leaves the expired trial in force
+        Account.clear();
+        assertFalse(Account.isEnabled());
+    }
+
+    private void startKeyHandling() throws Exception {
+        StateMachine.getInstance(this.service, this.account, AppLogger.logger);
+        set("keyHandler", new KeyHandler(this.service));
+        set("initialized", true);
+        this.account.setChineseMode(false);
+        this.account.setFullShape(true);
+    }
+}

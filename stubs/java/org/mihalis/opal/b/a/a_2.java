@@ -1,0 +1,18 @@
+// Replaces the enabler of the Opal preference window (not served by any registry), written from its callers.
+package org.mihalis.opal.b.a;
+
+/** Decides whether a widget is enabled; asked again whenever the value under its key changes. */
+public abstract class a_2 {
+    final String key;
+
+    public a_2(String key) {
+        this.key = key;
+    }
+
+    public abstract boolean a();
+
+    /** Whether a change of the value under this key concerns the enabler. */
+    public final boolean dependsOn(String changedKey) {
+        return changedKey == null || key.equals(changedKey);
+    }
+}

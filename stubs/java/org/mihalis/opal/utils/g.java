@@ -1,0 +1,20 @@
+// Replaces the selection adapter of the Opal widget library (not served by any registry), written from its callers.
+package org.mihalis.opal.utils;
+
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.SelectionListener;
+
+/** A selection listener that runs one action on every selection of its button. */
+public abstract class g implements SelectionListener {
+    public abstract void a();
+
+    @Override
+    public void widgetSelected(SelectionEvent event) {
+        a();
+    }
+
+    @Override
+    public void widgetDefaultSelected(SelectionEvent event) {
+        a();
+    }
+}
