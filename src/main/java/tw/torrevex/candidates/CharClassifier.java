@@ -34,6 +34,21 @@ public final class CharClassifier {
     private static final int MAX_SYLLABLES = 20;
 
     /**
+     * The symbols each letter a..z stands for on the letter layouts, ETen 26-key (layout 3) and Hsu
+     * (layout 4, q unused): the first at the start of a syllable, else the first whose slot follows
+     * the last typed one (ㄦ only stands alone).
+     */
+    private static final String[][] LETTER_KEYS = {
+            {"\u311a", "\u3105", "\u3115\u3112", "\u3109\u02d9", "\u3127", "\u3108\u02ca", "\u3113\u3110",
+                    "\u310f\u3126", "\u311e", "\u3116\u02c7", "\u310e\u02cb", "\u310c\u3125", "\u3107\u3122",
+                    "\u310b\u3123", "\u311b", "\u3106\u3121", "\u3117\u311f", "\u311c", "\u3119", "\u310a\u3124",
+                    "\u3129", "\u310d\u3111", "\u3118\u311d", "\u3128", "\u3114", "\u3120"},
+            {"\u3118\u311f", "\u3105", "\u3115\u3112", "\u3109\u02ca", "\u3127\u311d", "\u3108\u02c7",
+                    "\u310d\u311c", "\u310f\u311b", "\u311e", "\u3113\u3110\u02cb", "\u310e\u3124",
+                    "\u310c\u3125\u3126", "\u3107\u3122", "\u310b\u3123", "\u3121", "\u3106", "", "\u3116",
+                    "\u3119\u02d9", "\u310a", "\u3129", "\u3114\u3111", "\u3120", "\u3128", "\u311a", "\u3117"}};
+
+    /**
      * Dictionary.queryPhrase results by syllable string (Candidate.EMPTY for none), and candidate
      * lists by syllable string whose first entry covers every syllable of the key.
      */
@@ -41,6 +56,7 @@ public final class CharClassifier {
     final Map<String, CandidateList> candidateListCache = new HashMap<>();
 
     private InputMethodSession session;
+    private Settings settings;
 
     // Typed symbols not yet consumed by a selection
     private final StringBuilder buffer = new StringBuilder();
@@ -76,6 +92,7 @@ public final class CharClassifier {
      */
     public static CharClassifier getInstance(InputMethodSession session, Settings settings, DictionaryHost host) {
         instance.session = session;
+        instance.settings = settings;
         Dictionary.getInstance(settings, host).setInputState(instance);
         return instance;
     }
@@ -168,11 +185,50 @@ public final class CharClassifier {
     // ----------------------------------------------------------------------------------------------
 
     /**
-     * Type 1 events carry the Zhuyin symbol, tone mark or space as their value.
+     * Type 1 events carry the Zhuyin symbol, tone mark or space as their value; on the letter
+     * layouts, the letter.
      */
     public final void process(KeyEvent keyEvent) {
         if (keyEvent.type == 1)
-            this.addKey((char) keyEvent.value);
+            this.addKey(this.toLayoutSymbol((char) keyEvent.value));
+    }
+
+    /**
+     * On the letter layouts, the symbol of LETTER_KEYS the letter stands for here. A medial ㄧ or ㄩ
+     * after a lone initial makes that the ㄐㄑㄒ of its key; a tone or space after a lone initial up
+     * to ㄒ, which cannot stand alone, makes it the final of its key.
+     */
+    private char toLayoutSymbol(char c) {
+        int layout = (this.settings == null) ? 1 : this.settings.getKeyboardLayout();
+        if (layout != 3 && layout != 4)
+            return c;
+        String[] keys = LETTER_KEYS[layout - 3];
+        char last = this.lastChar();
+        int lastSlot = (this.active || toCode(last) == 0 || classify(last) >= 38) ? 0 : getSlot(last);
+        if (c >= 'a' && c <= 'z') {
+            String symbols = keys[c - 'a'];
+            c = symbols.charAt(0);
+            for (int i = 0; i < symbols.length(); ++i) {
+                char s = symbols.charAt(i);
+                if (getSlot(s) > lastSlot && s != '\u3126') {
+                    c = s;
+                    break;
+                }
+            }
+        }
+        if (lastSlot == 1) {
+            for (String symbols : keys) {
+                if (symbols.indexOf(last) < 0)
+                    continue;
+                for (int i = 0; i < symbols.length(); ++i) {
+                    char s = symbols.charAt(i);
+                    if ((c == '\u3127' || c == '\u3129') ? "\u3110\u3111\u3112".indexOf(s) >= 0
+                            : classify(c) >= 38 && toCode(last) <= 14 && getSlot(s) == 3)
+                        this.buffer.setCharAt(this.buffer.length() - 1, s);
+                }
+            }
+        }
+        return c;
     }
 
     /**
@@ -194,6 +250,9 @@ public final class CharClassifier {
      * placeholder; a space or tone with no syllable before it belongs to no syllable.
      */
     public final void append(char c) {
+        // A new composition ends the association with the committed words
+        if (this.active)
+            this.words.clear();
         this.active = false;
         this.buffer.append(c);
         this.split();
@@ -334,10 +393,11 @@ public final class CharClassifier {
     }
 
     /**
-     * What finishing the composition commits.
+     * What finishing the composition commits: nothing after setActive(true), whose input the next
+     * key drops (the service's warm-up syllable).
      */
     public final CharSequence getComposingBuffer() {
-        return this.getComposition();
+        return this.active ? "" : this.getComposition();
     }
 
     /**
@@ -375,11 +435,17 @@ public final class CharClassifier {
     /**
      * Candidates for the remaining syllables, best first: phrases over all of them (the user's,
      * then the dictionary's), longer phrases that begin with them, phrases over fewer of them, and
-     * the characters of the first syllable. Null when no syllable is left.
+     * the characters of the first syllable. With no syllable left: right after a commit in
+     * candidate mode, the suggestions for the committed words that CandidateState2 shows; else null.
      */
     public final List<Candidate> getCandidates(int max) {
-        if (this.syllables.isEmpty())
-            return null;
+        if (this.syllables.isEmpty()) {
+            if (!this.active || this.words.isEmpty() || this.settings == null || !this.settings.isCandidateMode())
+                return null;
+            CandidateList2 suggestions = Dictionary.instance.createCandidateList();
+            suggestions.candidateAt(0);
+            return suggestions.isEmpty() ? null : suggestions;
+        }
 
         CandidateList list = new CandidateList(Dictionary.instance);
         list.setInputText(this.getInputText(this.syllables.size()));
@@ -399,6 +465,8 @@ public final class CharClassifier {
                 Dictionary.instance.queryUserPhraseCandidates(length, max, list);
         }
         Dictionary.instance.queryCandidates(max, list);
+        // The word sources count only once read: the window shows a list whose size is not 0
+        list.getCandidate(0);
         this.phraseLength = 0;
         return list;
     }
@@ -571,7 +639,8 @@ public final class CharClassifier {
 
     /**
      * Per key after the first count syllables, the symbols it may stand for, or null when every
-     * key names one symbol, as on the standard layout.
+     * key names one symbol: always, since the letter layouts turn each letter into one symbol as
+     * it is typed (toLayoutSymbol), so no key after a syllable is left to join it.
      */
     public final StringBuilder[] getSuffixBuilders(int count) {
         return null;

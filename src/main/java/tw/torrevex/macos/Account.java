@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Properties;
 import java.util.UUID;
@@ -288,11 +288,11 @@ public final class Account implements Settings {
         return this.fontStyle;
     }
 
-    ModifierKey getModeSwitchingKey() {
+    final ModifierKey getModeSwitchingKey() {
         return this.modifierKey;
     }
 
-    ModifierKey getModifierKey() {
+    final ModifierKey getModifierKey() {
         return this.modifierKey;
     }
 
@@ -305,16 +305,18 @@ public final class Account implements Settings {
         return this.keyboardLayout == 1;
     }
 
+    /** The letter layout whose digits select, with layout 3 (EditingState's modes 3 and 4). */
     public final boolean isSecondaryLayout() {
-        return this.keyboardLayout == 2;
+        return this.keyboardLayout == 4;
     }
 
     public final boolean isTertiaryLayout() {
         return this.keyboardLayout == 3;
     }
 
+    /** The layout of KeyHandler's keyCodeToShiftZhuyin table (EditingState's mode 2, typeNumber). */
     public final boolean isShiftLayout() {
-        return this.keyboardLayout == 4;
+        return this.keyboardLayout == 2;
     }
 
     public final boolean isShiftMoveCandidate() {
@@ -428,7 +430,7 @@ public final class Account implements Settings {
 
     /** The start of the trial, or null when unknown. */
     public final String getStatusText() {
-        return this.startDate == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(this.startDate);
+        return this.startDate == null ? null : DateFormat.getDateInstance().format(this.startDate);
     }
 
     /** No licence banner once the licence is valid. */

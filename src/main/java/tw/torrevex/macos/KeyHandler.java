@@ -323,8 +323,8 @@ public final class KeyHandler {
             // A release of the configured modifier switches modes only if no other key came
             // between its press and release (shiftPressedAlone).
             if (isModifierKey(virtualKeyCode)) {
-                // Releasing 162 always turns Chinese mode off. The matching press, while the
-                // service is uninitialized, turns it on.
+                // Releasing 162 always turns Chinese mode off. The matching press, while no
+                // candidate window is shown, turns it on.
                 if (virtualKeyCode == 162) {
                     TorrevexService.getInstance().disableChineseMode();
                     service.endCandidateView();
@@ -376,9 +376,9 @@ public final class KeyHandler {
         decide:
         {
             if (this.isModifierKey(virtualKeyCode)) {
-                // Before initialization, 162 enables Chinese mode right away. Other modifiers only
-                // arm the toggle-on-release.
-                if (!me.isInitialized()) {
+                // With no candidate window shown, 162 enables Chinese mode right away. Other
+                // modifiers only arm the toggle-on-release.
+                if (!me.isCandidateVisible()) {
                     if (virtualKeyCode == 162) {
                         me.enableChineseMode();
                         eaten = true;
@@ -543,10 +543,11 @@ public final class KeyHandler {
         Account acc = Account.getInstance();
 
         boolean zhuyinKey = false;
-        if (acc.isSecondaryLayout()) {
+        if (acc.isTertiaryLayout()) {
             zhuyinKey = !this.shiftDown && ((keyChar >= 'a' && keyChar <= 'z') || (keyChar >= 'A' && keyChar <= 'Z'));
-        } else if (acc.isTertiaryLayout()) {
-            // Same as the secondary layout, except that q and Q are not Zhuyin keys.
+        } else if (acc.isSecondaryLayout()) {
+            // Same as the tertiary layout, except that q and Q are not Zhuyin keys (Hsu leaves q
+            // unused).
             zhuyinKey = !this.shiftDown && ((keyChar >= 'a' && keyChar <= 'z' && keyChar != 'q')
                     || (keyChar >= 'A' && keyChar <= 'Z' && keyChar != 'Q'));
         } else {

@@ -151,7 +151,7 @@ public class TorrevexService implements InputMethodSession {
                 candidates.get(2);
             }
 
-            classifier.setActive(true);
+            this.clearComposition(classifier);
             // the warm-up composition is not the user's: no composition is open yet
             this.composing = false;
 
@@ -168,10 +168,6 @@ public class TorrevexService implements InputMethodSession {
 
     public final boolean isCompositionStarted() {
         return composing;
-    }
-
-    final boolean isInitialized() {
-        return initialized;
     }
 
     final void startComposition() {
@@ -337,10 +333,10 @@ public class TorrevexService implements InputMethodSession {
                 candidates.pageDown();
                 break;
             case 35:
-                candidates.moveToStart();
+                candidates.moveToEnd();
                 break;
             case 36:
-                candidates.moveToEnd();
+                candidates.moveToStart();
                 break;
             case 37:
             case 72:

@@ -2,69 +2,37 @@ package tw.torrevex.macos;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import tw.torrevex.input.state.StateMachine;
 
 class TorrevexServiceTest {
-    @TempDir
-    Path dir;
+    private ServiceHarness harness;
+    private Path dir;
 
     private final TorrevexService service = TorrevexService.getInstance();
     private final Account account = Account.getInstance();
 
-    /** Feeds lines to the service's client handler, as the front end does, and returns its replies. */
     private String send(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
-        Socket socket = new Socket() {
-            @Override
-            public InputStream getInputStream() {
-                return in;
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-        };
-        Method handleClient = TorrevexService.class.getDeclaredMethod("handleClient", Socket.class);
-        handleClient.setAccessible(true);
-        handleClient.invoke(this.service, socket);
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private void set(String field, Object value) throws Exception {
-        Field f = TorrevexService.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(this.service, value);
+        return this.harness.send(lines);
     }
 
     @BeforeEach
     void setUp() throws Exception {
-        this.service.setEventThread(Thread.currentThread());
-        send("0,set applicationSupportDirectory=" + this.dir);
-        this.account.load();
+        this.harness = ServiceHarness.start("licenseStatus=0");
+        this.dir = this.harness.dir();
     }
 
     @Test
     void setCommandAppliesTheOption() throws Exception {
+        String resources = this.service.getResourceDirectory();
         send("0,set resourceDirectory=" + this.dir.resolve("res"));
         assertEquals(this.dir.resolve("res").toString(), this.service.getResourceDirectory());
+        send("0,set resourceDirectory=" + resources);
     }
 
     @Test
@@ -115,9 +83,6 @@ class TorrevexServiceTest {
     }
 
     private void startKeyHandling() throws Exception {
-        StateMachine.getInstance(this.service, this.account, AppLogger.logger);
-        set("keyHandler", new KeyHandler(this.service));
-        set("initialized", true);
         this.account.setChineseMode(false);
         this.account.setFullShape(true);
     }

@@ -64,12 +64,12 @@ public final class CandidateState extends State {
 
     private static void commitCandidate(Candidate targetCandidate) {
         CharSequence commitText = targetCandidate.candidate;
-        // In language 2 the text is converted before it becomes the composing text, and the
+        // In language 2 the text is converted before it is committed, and the
         // comparisons below see the converted text.
         if (State.getOutputMode() == 2)
             commitText = Dictionary.instance.convertToZhuyin(commitText);
 
-        context.setComposingText(commitText);
+        context.commitText(commitText);
         context.reset();
 
         CharClassifier classifier = CharClassifier.instance;

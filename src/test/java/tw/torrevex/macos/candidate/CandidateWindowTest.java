@@ -2,60 +2,26 @@ package tw.torrevex.macos.candidate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Display;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import tw.torrevex.candidates.Candidate;
 import tw.torrevex.candidates.CandidateFactory;
-import tw.torrevex.macos.Account;
-import tw.torrevex.macos.TorrevexService;
+import tw.torrevex.macos.ServiceHarness;
 
 class CandidateWindowTest {
-    @TempDir
-    Path dir;
-
-    private final TorrevexService service = TorrevexService.getInstance();
     private final Display display = Display.getDefault();
+    private ServiceHarness harness;
     private CandidateWindow window;
-
-    private void set(String field, Object value) throws Exception {
-        Field f = TorrevexService.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(this.service, value);
-    }
 
     @BeforeEach
     void setUp() throws Exception {
-        // a valid licence, or the paint stops at the hidden licence banner
-        Files.writeString(this.dir.resolve("account.properties"), "licenseStatus=3\nfontHeight=20\ncandidateLines=1\n");
-        set("applicationSupportDirectory", this.dir.toString());
-        set("resourceDirectory", new File("dist/Resources").getAbsolutePath());
-        Account.getInstance().load();
-        this.window = CandidateWindow.create(this.service, null);
-        this.window.createShell(this.display);
-        this.window.initialize();
-    }
-
-    @AfterEach
-    void tearDown() {
-        this.window.dispose();
+        this.harness = ServiceHarness.start("fontHeight=20", "candidateLines=1");
+        this.window = this.harness.window();
     }
 
     /** Runs the event loop until the view has laid out the current page. */
@@ -123,43 +89,9 @@ class CandidateWindowTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("open: symbol table through the service")
     void selectionKeyCommitsASymbolThroughTheService() throws Exception {
-        this.window.dispose();
-        CandidateController controller = new CandidateController(this.service);
-        this.window = controller.getWindow();
-        this.window.createShell(this.display);
-        set("candidateWindow", controller);
-        set("eventThread", Thread.currentThread());
-        set("dictionaryDirectory", new File("dist/Resources/Dictionary").getAbsolutePath());
-        Method initialize = TorrevexService.class.getDeclaredMethod("initialize");
-        initialize.setAccessible(true);
-        initialize.invoke(this.service);
-        set("configured", true);
-
         // the quote key opens the symbol table; the second symbol is labelled 2
-        send("k,1,222,',0,(100, 100, 1, 18),0000");
-        paint();
-        assertTrue(send("k,1,50,2,0,(100, 100, 1, 18),0000").contains("c；"));
-    }
-
-    private String send(String line) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8));
-        Socket socket = new Socket() {
-            @Override
-            public InputStream getInputStream() {
-                return in;
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-        };
-        Method handleClient = TorrevexService.class.getDeclaredMethod("handleClient", Socket.class);
-        handleClient.setAccessible(true);
-        handleClient.invoke(this.service, socket);
-        return out.toString(StandardCharsets.UTF_8);
+        assertEquals("sc", this.harness.press(222, "'"));
+        assertTrue(this.harness.press(50, "2").contains("c；"));
     }
 }

@@ -1,0 +1,102 @@
+package tw.torrevex.macos;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs C7, C8, C9, C11, C13 and C14 through the protocol lines of the initialized service. */
+class ServiceModesTest {
+    private static final String SHIFT = "1000";
+
+    /** Types ㄋㄧˇㄏㄠˇ on the standard layout and returns the Enter reply. */
+    private static String typeNiHao(ServiceHarness h) throws Exception {
+        for (int[] k : new int[][] {{83, 's'}, {85, 'u'}, {51, '3'}, {67, 'c'}, {76, 'l'}, {51, '3'}})
+            h.press(k[0], String.valueOf((char) k[1]));
+        return h.press(13, "");
+    }
+
+    @Test
+    void punctuationFollowsTheFullWidthPreferenceAndTheShape() throws Exception {
+        ServiceHarness h = ServiceHarness.start();
+        assertEquals("ec,c「", h.press(219, "["));
+        assertEquals("ec,c！", h.press(49, "!", SHIFT));
+        h = ServiceHarness.start("outputFullShapePunctuation=false");
+        assertEquals("ec,c[", h.press(219, "["));
+        h = ServiceHarness.start("outputFullShapePunctuation=false", "fullShape=true");
+        assertEquals("ec,c［", h.press(219, "["));
+    }
+
+    @Test
+    void modeKeysToggleChineseModeAndShape() throws Exception {
+        ServiceHarness h = ServiceHarness.start();
+        // a lone Shift with nothing composed switches to English and back
+        h.down(16, "", SHIFT);
+        assertEquals("EM,ec", h.up(16, "", "0000"));
+        h.down(16, "", SHIFT);
+        assertEquals("CM", h.up(16, "", "0000"));
+        // Shift+Space switches the shape and leaves the mode alone
+        h.down(16, "", SHIFT);
+        assertEquals("y", h.down(32, " ", SHIFT));
+        h.up(32, " ", SHIFT);
+        assertEquals("n", h.up(16, "", "0000"));
+        assertEquals("1111\n", h.send("0,qs"));
+        // Esc clears the composition; a second Esc at once switches to English
+        h.press(83, "s");
+        assertEquals("ec", h.press(27, ""));
+        assertEquals("EM", h.press(27, ""));
+    }
+
+    @Test
+    void capsLockAsTheModeKeyTurnsChineseOnAndOff() throws Exception {
+        ServiceHarness h = ServiceHarness.start("modifierKey=3", "chineseMode=false");
+        assertEquals("CM", h.down(162, "", "0000"));
+        assertEquals("EM,ec", h.up(162, "", "0000"));
+    }
+
+    @Test
+    void englishModeWithFullShapeCommitsFullWidthDigitsAndSymbols() throws Exception {
+        ServiceHarness h = ServiceHarness.start("chineseMode=false", "fullShape=true");
+        assertEquals("c１", h.press(49, "1"));
+        assertEquals("c！", h.press(49, "!", SHIFT));
+        h = ServiceHarness.start("chineseMode=false");
+        assertEquals("n", h.press(49, "1"));
+    }
+
+    @Test
+    void simplifiedOutputGoesThroughTheChineseMap() throws Exception {
+        ServiceHarness h = ServiceHarness.start("traditionalChinese=false");
+        for (int[] k : new int[][] {{74, 'j'}, {73, 'i'}, {51, '3'}, {65, 'a'}, {80, 'p'}, {55, '7'}})
+            h.press(k[0], String.valueOf((char) k[1]));
+        assertEquals("ec,c我们,ec", h.press(13, ""));
+    }
+
+    @Test
+    void expiredLicenceKeepsChineseCommitsOut() throws Exception {
+        ServiceHarness h = ServiceHarness.start("licenseStatus=2");
+        assertEquals("ec", typeNiHao(h));
+        assertEquals("ec", h.press(219, "["));
+        assertEquals("1100\n", h.send("0,qs"));
+    }
+
+    @Test
+    void shiftLayoutTypesZhuyinFromItsOwnKeys() throws Exception {
+        // layout 2: KeyHandler's keyCodeToShiftZhuyin table, EditingState's typeNumber
+        ServiceHarness h = ServiceHarness.start("keyboardLayout=2");
+        for (int[] k : new int[][] {{78, 'n'}, {69, 'e'}, {51, '3'}, {72, 'h'}, {90, 'z'}, {51, '3'}})
+            h.press(k[0], String.valueOf((char) k[1]));
+        assertEquals("ec,c你好", h.press(13, ""));
+        assertEquals("ec,c5", h.press(53, "5"));
+        assertEquals("ec,c，", h.press(188, "<", SHIFT));
+    }
+
+    @Test
+    void letterLayoutsTypeZhuyinByPositionInTheSyllable() throws Exception {
+        // layout 3 ETen 26-key (j is ㄖ or ˇ), layout 4 Hsu (f is ㄈ or ˇ): ㄋㄧˇㄏㄠˇ
+        for (String[] layout : new String[][] {{"3", "nejhzj"}, {"4", "nefhwf"}}) {
+            ServiceHarness h = ServiceHarness.start("keyboardLayout=" + layout[0]);
+            for (char c : layout[1].toCharArray())
+                h.press(Character.toUpperCase(c), String.valueOf(c));
+            assertEquals("ec,c你好", h.press(13, ""));
+        }
+    }
+}
