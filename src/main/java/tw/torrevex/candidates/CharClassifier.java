@@ -196,7 +196,8 @@ public final class CharClassifier {
     /**
      * On the letter layouts, the symbol of LETTER_KEYS the letter stands for here. A medial ㄧ or ㄩ
      * after a lone initial makes that the ㄐㄑㄒ of its key; a tone or space after a lone initial up
-     * to ㄒ, which cannot stand alone, makes it the final of its key.
+     * to ㄒ makes it the final of its key, as these layouts type it, so the abbreviated input of
+     * such an initial with a tone is not available on them.
      */
     private char toLayoutSymbol(char c) {
         int layout = (this.settings == null) ? 1 : this.settings.getKeyboardLayout();
@@ -393,11 +394,10 @@ public final class CharClassifier {
     }
 
     /**
-     * What finishing the composition commits: nothing after setActive(true), whose input the next
-     * key drops (the service's warm-up syllable).
+     * What finishing the composition commits.
      */
     public final CharSequence getComposingBuffer() {
-        return this.active ? "" : this.getComposition();
+        return this.getComposition();
     }
 
     /**

@@ -42,6 +42,7 @@ import tw.torrevex.macos.candidate.CandidateWindow;
  * <li>{@link #send(String...)}: protocol lines, returns the reply lines ("0,qs", "0,ss 110", ...).</li>
  * <li>{@link #press(int, String)} / {@link #press(int, String, String)}: a key down and up (code,
  * text, modifier flags), returns the key-down reply; {@link #down} / {@link #up} send one line.</li>
+ * <li>{@link #type(String)}: letter and digit keys in turn, returns the last reply.</li>
  * <li>{@link #pushes()}: the lines pushed to the front end since the last call, comma-joined.</li>
  * <li>{@link #window()}, {@link #dir()}, {@link #paint()}.</li>
  * </ul>
@@ -159,6 +160,14 @@ public final class ServiceHarness {
 
     public String press(int code, String text) throws Exception {
         return press(code, text, "0000");
+    }
+
+    /** Presses the unshifted letter and digit keys of the text in turn; returns the last reply. */
+    public String type(String keys) throws Exception {
+        String reply = "";
+        for (char c : keys.toCharArray())
+            reply = press(Character.toUpperCase(c), String.valueOf(c));
+        return reply;
     }
 
     /** The lines pushed to the front end since the last call, joined by commas. */

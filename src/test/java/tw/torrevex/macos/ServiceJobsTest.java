@@ -10,14 +10,6 @@ import tw.torrevex.candidates.Candidate;
 class ServiceJobsTest {
     private ServiceHarness h;
 
-    private String type(String keys) throws Exception {
-        String reply = "";
-        for (char c : keys.toCharArray()) {
-            reply = this.h.press(Character.toUpperCase(c) == c && Character.isLetter(c) ? c : c == ' ' ? 32 : c < 'a' ? c : c - 32, String.valueOf(c));
-        }
-        return reply;
-    }
-
     private boolean offered(String text, int type) {
         for (int i = 0; i < this.h.window().getCandidates().size(); ++i) {
             Candidate candidate = this.h.window().getCandidates().get(i);
@@ -49,7 +41,7 @@ class ServiceJobsTest {
         assertEquals("n", this.h.press(8, ""));
         assertEquals("sc,c", this.h.press(83, "s"));
         // composing keys commit only empty text
-        assertEquals("c", type("u3"));
+        assertEquals("c", this.h.type("u3"));
         assertTrue(this.h.window().isVisible());
         assertEquals("y", this.h.press(39, ""));
         Candidate second = this.h.window().getCurrent();
@@ -59,7 +51,7 @@ class ServiceJobsTest {
     @Test
     void syllablesConvertToThePhrase() throws Exception {
         this.h = ServiceHarness.start();
-        type("su3cl3");
+        this.h.type("su3cl3");
         assertEquals("你好", this.h.window().getCurrent().candidate.toString());
         assertTrue(offered("你好嗎", 'S'));
         assertEquals("ec,c你好", this.h.press(13, ""));
@@ -80,7 +72,7 @@ class ServiceJobsTest {
     @Test
     void homeAndEndKeysMoveToTheFirstAndLastCandidate() throws Exception {
         this.h = ServiceHarness.start();
-        type("su3cl3");
+        this.h.type("su3cl3");
         Candidate first = this.h.window().getCurrent();
         this.h.press(35, "");
         assertEquals("妳", this.h.window().getCurrent().candidate.toString());

@@ -22,10 +22,6 @@ import tw.torrevex.macos.candidate.CandidateWindow;
 class ServiceLearningTest {
     private ServiceHarness h;
 
-    private void type(String keys) throws Exception {
-        for (char c : keys.toCharArray()) this.h.press(Character.toUpperCase(c), String.valueOf(c));
-    }
-
     private String current() {
         return this.h.window().getCurrent().candidate.toString();
     }
@@ -56,31 +52,31 @@ class ServiceLearningTest {
     void aCommittedPhraseComesBackFirstAndDeleteRemovesIt() throws Exception {
         this.h = ServiceHarness.start();
         // ㄋㄧˇㄏㄠˇ chosen in two parts: 妳, then 好
-        type("su3cl3");
+        this.h.type("su3cl3");
         assertEquals("你好", current());
         this.h.press(35, "");
         assertEquals("妳", current());
         this.h.press(13, "");
         assertEquals("ec,c妳好,ec", this.h.press(13, ""));
         // the user phrase is suggested after its first character
-        type("su3");
+        this.h.type("su3");
         this.h.press(35, "");
         assertEquals("ec,c妳", this.h.press(13, ""));
         assertEquals("好", current());
-        type("su3cl3");
+        this.h.type("su3cl3");
         assertEquals("妳好", current());
         assertEquals('U', this.h.window().getCurrent().type);
         pickMenuItemSoon();
         this.h.press(46, "");
         assertFalse(this.h.window().isVisible());
-        type("su3cl3");
+        this.h.type("su3cl3");
         assertEquals("你好", current());
     }
 
     @Test
     void afterACommitSuggestionsAreOfferedAndAClickCommitsOne() throws Exception {
         this.h = ServiceHarness.start("candidateMode=true");
-        type("su3");
+        this.h.type("su3");
         assertEquals("ec,c你", this.h.press(13, ""));
         assertEquals(CandidateState2.instance, StateMachine.instance.getCurrentState());
         assertTrue(this.h.window().isVisible());

@@ -9,12 +9,6 @@ class ServiceModesTest {
     private static final String SHIFT = "1000";
 
     /** Types ㄋㄧˇㄏㄠˇ on the standard layout and returns the Enter reply. */
-    private static String typeNiHao(ServiceHarness h) throws Exception {
-        for (int[] k : new int[][] {{83, 's'}, {85, 'u'}, {51, '3'}, {67, 'c'}, {76, 'l'}, {51, '3'}})
-            h.press(k[0], String.valueOf((char) k[1]));
-        return h.press(13, "");
-    }
-
     @Test
     void punctuationFollowsTheFullWidthPreferenceAndTheShape() throws Exception {
         ServiceHarness h = ServiceHarness.start();
@@ -65,25 +59,27 @@ class ServiceModesTest {
     @Test
     void simplifiedOutputGoesThroughTheChineseMap() throws Exception {
         ServiceHarness h = ServiceHarness.start("traditionalChinese=false");
-        for (int[] k : new int[][] {{74, 'j'}, {73, 'i'}, {51, '3'}, {65, 'a'}, {80, 'p'}, {55, '7'}})
-            h.press(k[0], String.valueOf((char) k[1]));
+        h.type("ji3ap7");
         assertEquals("ec,c我们,ec", h.press(13, ""));
     }
 
     @Test
     void expiredLicenceKeepsChineseCommitsOut() throws Exception {
         ServiceHarness h = ServiceHarness.start("licenseStatus=2");
-        assertEquals("ec", typeNiHao(h));
+        h.type("su3cl3");
+        assertEquals("ec", h.press(13, ""));
         assertEquals("ec", h.press(219, "["));
         assertEquals("1100\n", h.send("0,qs"));
+        // signing out leaves the expired trial in force
+        Account.clear();
+        assertFalse(Account.isEnabled());
     }
 
     @Test
     void shiftLayoutTypesZhuyinFromItsOwnKeys() throws Exception {
         // layout 2: KeyHandler's keyCodeToShiftZhuyin table, EditingState's typeNumber
         ServiceHarness h = ServiceHarness.start("keyboardLayout=2");
-        for (int[] k : new int[][] {{78, 'n'}, {69, 'e'}, {51, '3'}, {72, 'h'}, {90, 'z'}, {51, '3'}})
-            h.press(k[0], String.valueOf((char) k[1]));
+        h.type("ne3hz3");
         assertEquals("ec,c你好", h.press(13, ""));
         assertEquals("ec,c5", h.press(53, "5"));
         assertEquals("ec,c，", h.press(188, "<", SHIFT));
@@ -94,8 +90,7 @@ class ServiceModesTest {
         // layout 3 ETen 26-key (j is ㄖ or ˇ), layout 4 Hsu (f is ㄈ or ˇ): ㄋㄧˇㄏㄠˇ
         for (String[] layout : new String[][] {{"3", "nejhzj"}, {"4", "nefhwf"}}) {
             ServiceHarness h = ServiceHarness.start("keyboardLayout=" + layout[0]);
-            for (char c : layout[1].toCharArray())
-                h.press(Character.toUpperCase(c), String.valueOf(c));
+            h.type(layout[1]);
             assertEquals("ec,c你好", h.press(13, ""));
         }
     }

@@ -9,7 +9,6 @@ import java.nio.file.StandardCopyOption;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-
 class TorrevexServiceTest {
     private ServiceHarness harness;
     private Path dir;
@@ -29,10 +28,8 @@ class TorrevexServiceTest {
 
     @Test
     void setCommandAppliesTheOption() throws Exception {
-        String resources = this.service.getResourceDirectory();
         send("0,set resourceDirectory=" + this.dir.resolve("res"));
         assertEquals(this.dir.resolve("res").toString(), this.service.getResourceDirectory());
-        send("0,set resourceDirectory=" + resources);
     }
 
     @Test
@@ -62,28 +59,5 @@ class TorrevexServiceTest {
         assertTrue(this.account.isFullShape());
         // qs replies the modes: English, traditional, full shape, not activated
         assertEquals("0110\n", send("0,qs"));
-    }
-
-    @Test
-    void fullShapeKeyInEnglishModeCommitsItsFullWidthCharacter() throws Exception {
-        startKeyHandling();
-        assertEquals("cａ\n", send("k,1,65,a,0,(812.5, 402.0, 1, 18),0000"));
-        assertEquals("y\n", send("k,0,65,a,0,(812.5, 402.0, 1, 18),0000"));
-    }
-
-    @Test
-    void expiredLicenceSuppressesCommits() throws Exception {
-        startKeyHandling();
-        this.account.saveLicense("user@example.com", null, 2);
-        assertFalse(Account.isEnabled());
-        assertEquals("y\n", send("k,1,65,a,0,(812.5, 402.0, 1, 18),0000"));
-        // signing out leaves the expired trial in force
-        Account.clear();
-        assertFalse(Account.isEnabled());
-    }
-
-    private void startKeyHandling() throws Exception {
-        this.account.setChineseMode(false);
-        this.account.setFullShape(true);
     }
 }

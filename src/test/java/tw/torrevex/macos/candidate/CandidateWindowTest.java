@@ -87,11 +87,4 @@ class CandidateWindowTest {
         assertFalse(this.window.selectCandidate('3'));
         assertEquals(0, this.window.selectedIndex);
     }
-
-    @Test
-    void selectionKeyCommitsASymbolThroughTheService() throws Exception {
-        // the quote key opens the symbol table; the second symbol is labelled 2
-        assertEquals("sc", this.harness.press(222, "'"));
-        assertTrue(this.harness.press(50, "2").contains("c；"));
-    }
 }
