@@ -33,14 +33,7 @@ class DictionaryTest {
         Dictionary.asyncEnabled = false;
         Dictionary.getInstance(null, new DictionaryHost() {
             public Logger getLogger() {
-                return new Logger() {
-                    public void debug(String tag, String msg) {}
-                    public void debug(String tag, String msg, Throwable tr) {}
-                    public void info(String tag, String msg) {}
-                    public void info(String tag, String msg, Throwable tr) {}
-                    public void warn(String tag, String msg) {}
-                    public void warn(String tag, String msg, Throwable tr) {}
-                };
+                return CharClassifierTest.LOGGER;
             }
             public File getDictionaryDir() {
                 return new File("dist/Resources/Dictionary");
