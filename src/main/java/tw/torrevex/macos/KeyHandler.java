@@ -645,6 +645,7 @@ public final class KeyHandler {
                 }
                 me.clearComposition(cc);    // 中文模式還要清組字
                 me.endCandidateView();
+                sm.init2();
                 // Records this Esc for the 250 ms double-Esc check in onKeyDown2.
                 this.escapePressTime = new Date();
                 return;

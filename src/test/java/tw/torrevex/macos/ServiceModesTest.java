@@ -41,6 +41,18 @@ class ServiceModesTest {
     }
 
     @Test
+    void afterEscClearsAComposingOrTheSymbolTableKeysWorkAsAtStart() throws Exception {
+        ServiceHarness h = ServiceHarness.start();
+        h.press(83, "s");
+        h.press(27, "");
+        assertEquals("ec,c「", h.press(219, "["));
+        assertEquals("sc", h.press(222, "'"));
+        h.press(27, "");
+        h.type("su3");
+        assertEquals("ec,c你", h.press(13, ""));
+    }
+
+    @Test
     void capsLockAsTheModeKeyTurnsChineseOnAndOff() throws Exception {
         ServiceHarness h = ServiceHarness.start("modifierKey=3", "chineseMode=false");
         assertEquals("CM", h.down(162, "", "0000"));

@@ -6,6 +6,7 @@ import org.eclipse.swt.widgets.Listener;
 import tw.torrevex.candidates.CharClassifier;
 import tw.torrevex.candidates.Candidate;
 import tw.torrevex.candidates.Dictionary;
+import tw.torrevex.input.state.StateMachine;
 import tw.torrevex.macos.AppLogger;
 import tw.torrevex.macos.TorrevexService;
 
@@ -35,6 +36,7 @@ implements Listener {
         TorrevexService ime = host.window.getService();
         ime.clearComposition(CharClassifier.instance);
         ime.endCandidateView();
+        StateMachine.instance.init2();
     }
 
 }
