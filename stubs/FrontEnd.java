@@ -4,7 +4,9 @@
 // connects to corePort, sends activate, then each item (from the arguments, or one per line on
 // standard input) and prints each reply line:
 //   CODE:TEXT[:MODS]  a key: a down line and an up line (Windows virtual key code, typed text,
-//                     modifier flags Shift/Control/Option/Command as four 0/1, default 0000)
+//                     modifier flags Shift/Control/Option/Command as four 0/1, default 0000;
+//                     a comma is sent as the front end sends it, 188 with empty text)
+//   +KEY  -KEY        only the down line, only the up line of a key (held while others are pressed)
 //   space enter esc bksp shift del left up right down pgup pgdn home end caps f8
 //                     named keys (shift is a lone Shift press and release)
 //   qs  deactivate  activate  ss=MTF  set=key=value  sleep=MS
@@ -60,10 +62,12 @@ public class FrontEnd {
                 } else if (item.startsWith("set=")) {
                     send(out, "0,set " + item.substring(4));
                 } else {
-                    String[] key = NAMES.getOrDefault(item, item).split(":", 3);
+                    String name = item.replaceFirst("^[+-]", "");
+                    String[] key = NAMES.getOrDefault(name, name).split(":", 3);
                     String mods = key.length > 2 ? key[2] : "0000";
-                    for (String down : new String[] {"1", "0"}) {
-                        send(out, "k," + down + "," + key[0] + "," + key[1] + ",0,(812.5, 402.0, 1, 18)," + mods);
+                    String[] lines = item.startsWith("+") ? new String[] {"1"} : item.startsWith("-") ? new String[] {"0"} : new String[] {"1", "0"};
+                    for (String down : lines) {
+                        send(out, "k," + down + "," + key[0] + "," + key[1].replace(",", "") + ",0,(812.5, 402.0, 1, 18)," + mods);
                         System.out.println(item + (down.equals("1") ? " down -> " : " up -> ") + in.readLine());
                     }
                 }
