@@ -605,7 +605,10 @@ public class TorrevexService implements InputMethodSession {
                 } else if (!subcmd.equals("initialize") && !subcmd.equals("activate")) {
                     if (subcmd.equals("deactivate")) {
                         if (this.initialized) {
-                            this.runOnEventThread(this::endCandidateView);
+                            this.runOnEventThread(() -> {
+                                this.endCandidateView();
+                                StateMachine.instance.init2();
+                            });
                         }
                     } else if (this.initialized) {
                         this.runOnEventThread(() -> {

@@ -41,7 +41,7 @@ class ServiceModesTest {
     }
 
     @Test
-    void afterEscClearsAComposingOrTheSymbolTableKeysWorkAsAtStart() throws Exception {
+    void afterEscOrDeactivateClearsAComposingOrTheSymbolTableKeysWorkAsAtStart() throws Exception {
         ServiceHarness h = ServiceHarness.start();
         h.press(83, "s");
         h.press(27, "");
@@ -50,6 +50,19 @@ class ServiceModesTest {
         h.press(27, "");
         h.type("su3");
         assertEquals("ec,c你", h.press(13, ""));
+        // the front end's deactivate closes an open symbol table as Esc does
+        h = ServiceHarness.start();
+        h.press(222, "'");
+        h.send("0,deactivate");
+        h.type("su3");
+        assertEquals("ec,c你", h.press(13, ""));
+        // after Esc has closed the table, a key that picks no symbol is not dropped
+        h = ServiceHarness.start();
+        h.press(222, "'");
+        h.press(27, "");
+        h.press(83, "s");
+        h.press(39, "");
+        assertEquals("c", h.press(85, "u"));
     }
 
     @Test

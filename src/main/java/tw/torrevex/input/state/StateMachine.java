@@ -55,6 +55,7 @@ public final class StateMachine {
                 State.candidates.setCandidates(null);
 
             this.current = EditingState.instance;
+            SymbolState.instance.symbolsShown = false;
             this.logger.debug("torrevex_StateMachine", "init()");
         }
     }

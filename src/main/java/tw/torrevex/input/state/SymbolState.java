@@ -27,7 +27,7 @@ public final class SymbolState extends State {
             "\u2534", "\u2518", "\u256d", "\u256e", "\u2581", "\u2582", "\u2583", "\u2584", "\u2585", "\u2586",
             "\u2587", "\u2588", "\ufe31", "\u258f", "\u258e", "\u258d", "\u258c", "\u258b", "\u258a", "\u2589",
             "\u25b3", "\u25b2", "\u25bd", "\u25bc", "\u25e2", "\u25e3", "\u25e5", "\u25e4"};
-    private boolean symbolsShown = false;
+    boolean symbolsShown = false;
     /**
      * Set in transition when a space arrives while candidates are shown. process then swallows
      * that same space instead of appending it.

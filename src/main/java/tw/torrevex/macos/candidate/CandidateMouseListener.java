@@ -7,6 +7,7 @@ import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 
 import tw.torrevex.candidates.CharClassifier;
+import tw.torrevex.input.state.StateMachine;
 import tw.torrevex.macos.Account;
 import tw.torrevex.macos.AppLogger;
 import tw.torrevex.macos.TorrevexService;
@@ -39,6 +40,7 @@ final class CandidateMouseListener extends MouseAdapter {
 						TorrevexService service;
 						(service = view.window.getService()).clearComposition(CharClassifier.instance);
 						service.endCandidateView();
+						StateMachine.instance.init2();
 
 						// Launch the settings app with the bundled Java runtime
 						File javaExe;
