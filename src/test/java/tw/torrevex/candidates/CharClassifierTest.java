@@ -26,7 +26,7 @@ import tw.torrevex.macos.db.SqliteDictionary;
  * Keys go through the state machine on the standard layout, with the shipped dictionary and a copy
  * of its user database. The session and store do what the service and candidate window do.
  */
-class CharClassifierTest {
+public class CharClassifierTest {
     @TempDir
     static Path dir;
     static SqliteDictionary database;
@@ -83,7 +83,7 @@ class CharClassifierTest {
         session.closeSession();
     }
 
-    static final Logger LOGGER = new Logger() {
+    public static final Logger LOGGER = new Logger() {
         public void debug(String tag, String msg) {}
         public void debug(String tag, String msg, Throwable tr) {}
         public void info(String tag, String msg) {}

@@ -8,9 +8,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import tw.torrevex.candidates.Candidate;
+import tw.torrevex.candidates.CharClassifierTest;
 import tw.torrevex.candidates.Settings;
 import tw.torrevex.core.InputMethodSession;
-import tw.torrevex.core.Logger;
 import tw.torrevex.input.candidate.CandidateSelection;
 import tw.torrevex.input.candidate.CandidateStore;
 
@@ -49,15 +49,7 @@ class StateMachineTest {
             public boolean hasCandidates() { return false; }
             public boolean canUndo() { return false; }
         };
-        Logger logger = new Logger() {
-            public void debug(String tag, String msg) {}
-            public void debug(String tag, String msg, Throwable tr) {}
-            public void info(String tag, String msg) {}
-            public void info(String tag, String msg, Throwable tr) {}
-            public void warn(String tag, String msg) {}
-            public void warn(String tag, String msg, Throwable tr) {}
-        };
-        StateMachine machine = StateMachine.getInstance(session, (Settings) null, logger);
+        StateMachine machine = StateMachine.getInstance(session, (Settings) null, CharClassifierTest.LOGGER);
         machine.init2();
         return machine;
     }
