@@ -328,6 +328,7 @@ public final class KeyHandler {
                 if (virtualKeyCode == 162) {
                     TorrevexService.getInstance().disableChineseMode();
                     service.endCandidateView();
+                    StateMachine.instance.init2();
                     return true;
                 }
 
@@ -337,6 +338,7 @@ public final class KeyHandler {
                     logDebug("Switch to chineseMode=" + chineseMode);
                     if (!chineseMode) {
                         service.endCandidateView();
+                        StateMachine.instance.init2();
                     }
                     return true;  // mode changed by key release
                 }

@@ -41,7 +41,7 @@ class ServiceModesTest {
     }
 
     @Test
-    void afterEscOrDeactivateClearsAComposingOrTheSymbolTableKeysWorkAsAtStart() throws Exception {
+    void afterEscDeactivateOrAModeSwitchClearsAComposingOrTheSymbolTableKeysWorkAsAtStart() throws Exception {
         ServiceHarness h = ServiceHarness.start();
         h.press(83, "s");
         h.press(27, "");
@@ -63,6 +63,22 @@ class ServiceModesTest {
         h.press(83, "s");
         h.press(39, "");
         assertEquals("c", h.press(85, "u"));
+        // a lone Shift switching to English and back clears the composing
+        h = ServiceHarness.start();
+        h.press(83, "s");
+        h.down(16, "", SHIFT);
+        h.up(16, "", "0000");
+        h.down(16, "", SHIFT);
+        h.up(16, "", "0000");
+        assertEquals("ec,c「", h.press(219, "["));
+        // Caps Lock as the mode key: its release closes the symbol table
+        h = ServiceHarness.start("modifierKey=3", "chineseMode=false");
+        h.down(162, "", "0000");
+        h.press(222, "'");
+        h.up(162, "", "0000");
+        h.down(162, "", "0000");
+        h.type("su3");
+        assertEquals("ec,c你", h.press(13, ""));
     }
 
     @Test
