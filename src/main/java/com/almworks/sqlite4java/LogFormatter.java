@@ -25,7 +25,9 @@ final class LogFormatter extends Formatter {
 	public final String format(LogRecord record) {
 		if (record == null) return "";
 		StringBuilder sb = new StringBuilder();
-		sb.append(timestampFormat.format(record.getMillis())).append(' ');
+		synchronized (timestampFormat) {
+			sb.append(timestampFormat.format(record.getMillis())).append(' ');
+		}
 		Level level = record.getLevel();
 		// A record without a level prints as ALL.
 		if (level == null) level = Level.ALL;

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -169,7 +170,7 @@ public class SqliteApi
 
 	private long elapsed = 0L;
 	private int count, size, limit, offset;
-	private Map<String, SQLiteProfiler> queries;
+	private Map<String, SQLiteProfiler> queries = new HashMap<String, SQLiteProfiler>();
 
 
 	protected SqliteApi()
@@ -185,7 +186,7 @@ public class SqliteApi
 	}
 	
 	public static int setExtendedResultCodes(SWIGTYPE_p_sqlite3 handle, int onoff) {
-		return _SQLiteSwiggedJNI.sqlite3_extended_result_codes(SWIGTYPE_p_sqlite3.getCPtr(handle), 1);		
+		return _SQLiteSwiggedJNI.sqlite3_extended_result_codes(SWIGTYPE_p_sqlite3.getCPtr(handle), onoff);		
 	}
 	
 	public static String errorMessage(SWIGTYPE_p_sqlite3 handle) {
@@ -235,8 +236,7 @@ public class SqliteApi
 	}
 
 	public static int closeBlob(SWIGTYPE_p_sqlite3_blob blob) {
-		// passes a null pointer rather than the blob's own
-		return _SQLiteSwiggedJNI.sqlite3_blob_close(0L);
+		return _SQLiteSwiggedJNI.sqlite3_blob_close(SWIGTYPE_p_sqlite3_blob.getCPtr(blob));
 	}
 	
 	/**
@@ -347,8 +347,9 @@ public class SqliteApi
 				throw new IOException("Unsupported data URI encoding");
 			}
 			String base64 = string.substring(index + 7);
-			// Percent-escapes are undone first so that escaped base64 characters decode.
-			base64 = URLDecoder.decode(base64, "UTF-8");
+			// Percent-escapes are undone first so that escaped base64 characters decode; a plain '+'
+			// is base64's own and stays.
+			base64 = URLDecoder.decode(base64.replace("+", "%2B"), "UTF-8");
 			byte[] bytes = DatatypeConverter.parseBase64Binary(base64);
 			// A data URI that ImageIO cannot decode returns null here instead of throwing.
 			image = ImageIO.read(new ByteArrayInputStream(bytes));
