@@ -74,11 +74,14 @@ public class AppUtils {
 
     private static void writeStream(final InputStream inputStream, final File file) throws IOException {
         final OutputStream outputStream = new FileOutputStream(file);
-        final byte[] b = new byte[1024];
-        int read;
-        while ((read = inputStream.read(b)) > 0)
-            outputStream.write(b, 0, read);
-        outputStream.close();
+        try {
+            final byte[] b = new byte[1024];
+            int read;
+            while ((read = inputStream.read(b)) > 0)
+                outputStream.write(b, 0, read);
+        } finally {
+            outputStream.close();
+        }
     }
 
     public static void extractResource(final String s, final String s2) throws IOException {
@@ -147,7 +150,7 @@ public class AppUtils {
 
     public static void sleepBriefly(final long n) {
         try {
-            Thread.sleep(7890L);
+            Thread.sleep(n);
         }
         catch (InterruptedException ex) {}
     }

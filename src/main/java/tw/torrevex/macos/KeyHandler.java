@@ -511,8 +511,9 @@ public final class KeyHandler {
                 if (Account.getInstance().isFullShapeMode()) {
                     initFullShapeMap();
 
-                    // Control+Space is never converted, so it still reaches the app.
-                    if (!(keyChar == ' ' && controlDown)) {
+                    // Control+Space and Command shortcuts are never converted, so they still reach
+                    // the app.
+                    if (!(keyChar == ' ' && controlDown) && !commandDown) {
                         Character mapping = this.fullShapeMap.get(keyChar);
                         if (mapping != null) {
                             logDebug("Full shape keys, output it directly, and eat it");

@@ -93,6 +93,8 @@ class ServiceModesTest {
         ServiceHarness h = ServiceHarness.start("chineseMode=false", "fullShape=true");
         assertEquals("c１", h.press(49, "1"));
         assertEquals("c！", h.press(49, "!", SHIFT));
+        // a Command shortcut goes to the application unconverted
+        assertEquals("n", h.press(67, "c", "0001"));
         h = ServiceHarness.start("chineseMode=false");
         assertEquals("n", h.press(49, "1"));
     }

@@ -61,6 +61,13 @@ class ServiceProcessTest {
         }
     }
 
+    @Test
+    void theWatchdogPauseLastsTheGivenTime() {
+        long start = System.nanoTime();
+        AppUtils.sleepBriefly(100L);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+    }
+
     /** Starts the service, writes its pid file and waits for the ",1" flag (the server is bound). */
     private void start() throws Exception {
         int imkPort;
