@@ -220,8 +220,7 @@ public class SettingsApp {
             secretKeyFile = new File(System.getProperty("user.home"), "android_user_words_phrases_" + AppUtils.currentDate() + "");
             if (!AppUtils.decryptFile(phraseDbFile, secretKeyFile)) {
                 secretKeyFile.delete();
-                dialog.setMessage("");
-                dialog.showAsync();
+                startMsg = "";
                 return;
             }
             sqliteDictionary = new SqliteDictionary(secretKeyFile);
@@ -733,6 +732,7 @@ public class SettingsApp {
             row = settingsDictionary.deleteRows("user_phrase_" + wc, "type='C'", null);
             log("Delete " + row + " contacts from user_phrase_" + wc);
         }
+        dictionary2.close();
     }
 
     static void choosePhraseFile(org.eclipse.swt.widgets.Display display) {

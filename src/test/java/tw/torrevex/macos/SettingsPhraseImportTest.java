@@ -61,4 +61,28 @@ class SettingsPhraseImportTest {
         List<String> log = Files.readAllLines(this.dir.resolve("ImportLog" + AppUtils.currentDate() + ".txt"), charset);
         assertEquals(List.of(new String(malformed.getBytes(charset), charset)), log);
     }
+
+    @Test
+    void phraseDatabaseThatCannotBeDecryptedShowsItsErrorOnce() throws Exception {
+        Method applyOption = TorrevexService.class.getDeclaredMethod("applyOption", String.class);
+        applyOption.setAccessible(true);
+        applyOption.invoke(TorrevexService.getInstance(), "applicationSupportDirectory=" + this.dir);
+        applyOption.invoke(TorrevexService.getInstance(),
+                "dictionaryDirectory=" + new File("dist/Resources/Dictionary").getAbsolutePath());
+        // a path that exists but cannot be read as a file, so the decryption fails at its start
+        Path database = Files.createDirectory(this.dir.resolve("phrases.db"));
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", this.dir.toString());
+        Display display = Display.getDefault();
+        Shell parent = new Shell(display);
+        try {
+            StatusDialog dialog = new StatusDialog(parent, 67616, DialogStyle.DEFAULT, "", "");
+            // the user closes the error dialog; nothing may be shown in it afterwards
+            display.asyncExec(dialog.shell::dispose);
+            SettingsApp.importPhraseDatabase(dialog, database.toString());
+        } finally {
+            System.setProperty("user.home", home);
+            parent.dispose();
+        }
+    }
 }
