@@ -19,18 +19,19 @@ final class SimplifiedChineseMapper implements CharMapper {
     @Override
     public final char map(final char source) {
         try {
-            // The table is loaded lazily on the first map call. After a one-character BOM, the
-            // file is read as consecutive two-character pairs, source then target.
+            // The table is loaded lazily on the first map call, and again after a failed load. After a
+            // one-character BOM, the file is read as consecutive two-character pairs, source then target.
             if (charMap == null) {
                 charMap = new HashMap<>();
                 final File file = new File(TorrevexService.getInstance().getDictionaryDirectory(), "chinese_map.txt");
-                final BufferedReader br = new BufferedReader(
+                try (final BufferedReader br = new BufferedReader(
                         new InputStreamReader(new FileInputStream(file), "UTF-16LE"),
-                        512);
-                final char[] pair = new char[2];
-                br.read(); // Skip UTF-16 BOM
-                while (br.read(pair) != -1) {
-                    charMap.put(pair[0], pair[1]);
+                        512)) {
+                    final char[] pair = new char[2];
+                    br.read(); // Skip UTF-16 BOM
+                    while (br.read(pair) != -1) {
+                        charMap.put(pair[0], pair[1]);
+                    }
                 }
             }
             final Character result = charMap.get(source);
@@ -39,6 +40,7 @@ final class SimplifiedChineseMapper implements CharMapper {
             return (result == null) ? (char) 0 : result;
         } catch (IOException ex) {
             AppLogger.error("DictionaryInfo", "Cannot read chinese_map.txt");
+            charMap = null;
             return (char) '?';
         } catch (NullPointerException ex) {
             AppLogger.error("DictionaryInfo", "Cannot simplified Chinese failed");
