@@ -456,7 +456,7 @@ public final class CandidateList implements List {
             // totals are added, and the other list's built count stands in when its total is
             // unknown.
             if (this.knownSize == -1 && list.knownSize >= 0) {
-                this.knownSize = this.candidates.size() + list.knownSize;
+                this.knownSize = this.candidates.size() - list.candidates.size() + list.knownSize;
             } else if (this.knownSize >= 0 && list.knownSize == -1) {
                 this.knownSize += list.candidates.size();
             } else if (this.knownSize >= 0 && list.knownSize >= 0) {

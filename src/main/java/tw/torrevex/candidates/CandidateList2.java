@@ -53,6 +53,8 @@ public final class CandidateList2 implements List<Candidate> {
         if (forecastingCandidates != null) {
             size += forecastingCandidates.size();
         }
+        if (frontCandidates != null)
+            size += frontCandidates.size();
         // With a tail, the ？ and ！ entries add two.
         return hasTail ? size + 2 : size;
     }
@@ -151,10 +153,14 @@ public final class CandidateList2 implements List<Candidate> {
 
     @Override
     public void clear() {
-        // frontCandidates, segmentIndex and the forecast state keep their values here.
+        // frontCandidates keeps its entries; the lookup state starts again as in the constructor.
         candidateLists.clear();
         segments.clear();
         forecastingCandidates = null;
+        segmentIndex = -1;
+        forecastIndex = -1;
+        hasTail = false;
+        nonForecastingAccumSize = -1;
     }
 
     @Override

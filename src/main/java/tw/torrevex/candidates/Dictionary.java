@@ -145,14 +145,21 @@ public final class Dictionary extends Thread {
         try {
             logger.debug("torrevex_Dictionary", "Dictionary.open()");
 
-            phrasesTab = new RandomAccessFile(new File(dictDir, "phrases.tab"), "r");
-            phrasesIdx = new RandomAccessFile(new File(dictDir, "phrases.idx"), "r");
+            // a retry after a failed open keeps the files that did open
+            if (phrasesTab == null)
+                phrasesTab = new RandomAccessFile(new File(dictDir, "phrases.tab"), "r");
+            if (phrasesIdx == null)
+                phrasesIdx = new RandomAccessFile(new File(dictDir, "phrases.idx"), "r");
 
-            phrasesSugTab = new RandomAccessFile(new File(dictDir, "phrases_sug.tab"), "r");
-            phrasesSugIdx = new RandomAccessFile(new File(dictDir, "phrases_sug.idx"), "r");
+            if (phrasesSugTab == null)
+                phrasesSugTab = new RandomAccessFile(new File(dictDir, "phrases_sug.tab"), "r");
+            if (phrasesSugIdx == null)
+                phrasesSugIdx = new RandomAccessFile(new File(dictDir, "phrases_sug.idx"), "r");
 
-            wordsTab = new RandomAccessFile(new File(dictDir, "words.tab"), "r");
-            wordsIdx = new RandomAccessFile(new File(dictDir, "words.idx"), "r");
+            if (wordsTab == null)
+                wordsTab = new RandomAccessFile(new File(dictDir, "words.tab"), "r");
+            if (wordsIdx == null)
+                wordsIdx = new RandomAccessFile(new File(dictDir, "words.idx"), "r");
 
             host.initialize();
 
@@ -2100,6 +2107,8 @@ public final class Dictionary extends Thread {
 
     public final void loadEnglishWords(Set<String> englishWords) {
         ensureOpen();
+        if (database == null)
+            return;
         Cursor cursor = null;
         try {
             englishWords.clear();
@@ -2256,7 +2265,7 @@ public final class Dictionary extends Thread {
                 cursor.close();
 
         } catch (Exception e) {
-
+            logger.warn("torrevex_Dictionary", "queryUserWords() failed", e);
             return;
         }
     }
@@ -2316,7 +2325,7 @@ public final class Dictionary extends Thread {
     public final void queryCandidates(String phonetics, int maxSize,
                                       List<Candidate> candidates) {
         if (phonetics.length() == 1) {
-            queryWordWithSinglePhonetic(3, phonetics, candidates);
+            queryWordWithSinglePhonetic(maxSize, phonetics, candidates);
             return;
         }
 
@@ -2354,9 +2363,9 @@ public final class Dictionary extends Thread {
 
         if (phonetics.length() == 2 && threshold >= 'ㄅ' && threshold <= 'ㄒ'
                 && " \u02ca\u02c7\u02cb\u02d9".contains(phonetics.substring(1))) {
-            queryWordWithSinglePhonetic(3, phonetics, candidates);
+            queryWordWithSinglePhonetic(maxSize, phonetics, candidates);
         } else {
-            queryWordWithMultiplePhonetics(3, phonetics, candidates);
+            queryWordWithMultiplePhonetics(maxSize, phonetics, candidates);
         }
     }
 
@@ -2474,8 +2483,8 @@ public final class Dictionary extends Thread {
 
                 database
                         .execute(
-                                "UPDATE user_word SET usage_cnt=usage_cnt+1,time_grid=? WHERE word=?",
-                                new Object[]{inputState.getTimeGrid(), trim});
+                                "UPDATE user_word SET usage_cnt=usage_cnt+1,time_grid=? WHERE word=? AND icmcvwsn=?",
+                                new Object[]{inputState.getTimeGrid(), trim, spellBuilder.toString()});
             } else {
                 database
                         .execute(

@@ -32,9 +32,10 @@ public final class EnglishDictionary {
     private int skipCount;
 
     private void ensureOpen()
+        throws IOException
     {
-        // Opens only when a channel is missing. On IOException it logs, and channels opened before
-        // the failure stay open; loadEnglishWords still runs. File sizes are cast to int.
+        // Opens only the channels that are missing. On IOException it logs and rethrows, and
+        // channels opened before the failure stay open for the next call. File sizes are cast to int.
         if(tabChannel == null || index1Channel == null || index2Channel == null) {
             try {
                 final File dir = TorreVex.instance.getDictionaryDir();
@@ -43,14 +44,18 @@ public final class EnglishDictionary {
                 final File tab = new File(dir, "engdict.tab");
                 final File idx = new File(dir, "engdict1.idx");
                 final File idx2 = new File(dir, "engdict2.idx");
-                tabChannel = new FileInputStream(tab).getChannel();
+                if(tabChannel == null)
+                    tabChannel = new FileInputStream(tab).getChannel();
                 tabSize = (int)tabChannel.size();
-                index1Channel = new FileInputStream(idx).getChannel();
+                if(index1Channel == null)
+                    index1Channel = new FileInputStream(idx).getChannel();
                 index1Size = (int)index1Channel.size();
-                index2Channel = new FileInputStream(idx2).getChannel();
+                if(index2Channel == null)
+                    index2Channel = new FileInputStream(idx2).getChannel();
             } catch(IOException ioe) {
                 log.info("torrevex_EnglishDictionary", "Open database failed.",
                 		ioe);
+                throw ioe;
             }
             Dictionary.instance.loadEnglishWords(null);
         }

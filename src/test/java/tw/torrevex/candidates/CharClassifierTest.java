@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tw.torrevex.core.InputMethodSession;
 import tw.torrevex.core.Logger;
 import tw.torrevex.input.candidate.CandidateStore;
+import tw.torrevex.input.source.Cursor;
 import tw.torrevex.input.source.Database;
 import tw.torrevex.input.state.KeyEvent;
 import tw.torrevex.input.state.StateMachine;
@@ -182,6 +183,27 @@ public class CharClassifierTest {
         assertEquals("台人", sent.toString());
         type("ㄊㄞˊㄖㄣˊ");
         assertEquals("台人", shown.get(0).candidate.toString());
+    }
+
+    @Test
+    void choosingOneReadingOfACharacterCountsOnlyThatReading() {
+        type("ㄏㄠˋ");
+        choose("好");
+        type("ㄏㄠˇ");
+        choose("好");
+        int other = usage("ㄏㄠˋ");
+        type("ㄏㄠˇ");
+        choose("好");
+        assertEquals(other, usage("ㄏㄠˋ"));
+    }
+
+    int usage(String reading) {
+        Cursor cursor = database.query("user_word", new String[]{"usage_cnt"}, "word=? AND icmcvwsn=?",
+                new String[]{"好", reading}, null, null, null);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     @Test

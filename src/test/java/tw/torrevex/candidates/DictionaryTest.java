@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,6 +144,48 @@ class DictionaryTest {
         CandidateList list = newList();
         assertTrue(QueryFactory.createTextQuery(cursor, "ㄋ").fillCandidates(list));
         assertTrue(list.contains(of("妳")));
+    }
+
+    @Test
+    void failedUserDatabaseOpenOpensTheDictionaryFilesOnce() {
+        Dictionary.instance.close();
+        Dictionary.getInstance(null, new DictionaryHost() {
+            public Logger getLogger() { return CharClassifierTest.LOGGER; }
+            public File getDictionaryDir() { return new File("dist/Resources/Dictionary"); }
+            public void initialize() throws IOException { throw new IOException("cannot open"); }
+            public void release() {}
+            public Database getSettings() { return null; }
+            public CharMapper getCharMapper() { return null; }
+        });
+        try {
+            Dictionary.instance.ensureOpen();
+            int open = new File("/proc/self/fd").list().length;
+            Dictionary.instance.ensureOpen();
+            Dictionary.instance.ensureOpen();
+            assertEquals(open, new File("/proc/self/fd").list().length);
+        } finally {
+            Dictionary.instance.close();
+            open();
+        }
+    }
+
+    @Test
+    void candidateList2CountsFrontCandidatesAndReadsNewListsAfterClear() {
+        CandidateList2 shown = new CandidateList2();
+        shown.add(of("你"));
+        assertEquals(1, shown.size());
+        assertEquals(of("你"), shown.get(0));
+
+        shown = new CandidateList2();
+        CandidateList list = newList();
+        list.add(of("好"));
+        shown.addAll(list);
+        assertEquals(of("好"), shown.get(0));
+        shown.clear();
+        list = newList();
+        list.add(of("們"));
+        shown.addAll(list);
+        assertEquals(of("們"), shown.get(0));
     }
 
     /** Answers every query with the rows the test set. */
