@@ -129,6 +129,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 			window.composingHeight = gc.getFontMetrics().getHeight() + (padding.y << 1);
 			gc.setFont(window.theme.font);
 			window.candidateAreaHeight = (gc.getFontMetrics().getHeight() + padding.y) * window.theme.spacing + padding.y;
+			gc.dispose();
 			window.height = window.composingHeight + window.candidateAreaHeight + (window.margin << 1);
 			window.inset = AppUtils.scaleValue(window.display, 3);
 			return new Point(window.maxWidth, window.height);
@@ -144,8 +145,13 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 
 				while (true) {
 					AppLogger.LOG.warn("CandidateView", new StringBuilder("try font size=").append(size).toString());
+					org.eclipse.swt.graphics.Font tried = gc.getFont();
 					gc.setFont(new org.eclipse.swt.graphics.Font(window.display,
 							new org.eclipse.swt.graphics.FontData(window.theme.fontName, size, 1)));
+					// the font of the size tried before; the first try replaces the caller's font, which stays
+					if (size < (int) fontSize - 1) {
+						tried.dispose();
+					}
 					if (gc.textExtent(text, 6).x <= maxWidth) {
 						return true;
 					}
@@ -237,8 +243,11 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 						if (text != null && !text.isEmpty()) {
 							AppLogger.LOG.debug("CandidateView", new StringBuilder("Paint composing text: ").append(text).toString());
 							int maxWidth = window.moreButton.x - area.x - (padding.x << 1);
-							shrinkFontToFit(gc, text, maxWidth, window.theme.fontSize);
+							boolean shrunk = shrinkFontToFit(gc, text, maxWidth, window.theme.fontSize);
 							gc.drawText(text, area.x + padding.x, area.y + padding.y, 1);
+							if (shrunk) {
+								gc.getFont().dispose();
+							}
 						}
 
 						area.y += window.composingHeight;

@@ -351,6 +351,12 @@ public final class ThemeLoader {
         t.fontName = fontName;
         // the stored size is 60% of the preferred one and is used for the small font
         t.fontSize = fontSize * 6 / 10;
+        // the fonts of an earlier call: the window paints with the theme's fields, never a kept copy
+        if (t.font != null) {
+            t.smallFont.dispose();
+            t.font.dispose();
+            t.commentFont.dispose();
+        }
         // smallFont uses the reduced t.fontSize, not the preferred size. Integer math truncates:
         // 15 gives 90/10 = 9, and 16 gives 96/10 = 9.
         t.smallFont =

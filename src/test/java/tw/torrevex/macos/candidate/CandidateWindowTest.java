@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,5 +89,25 @@ class CandidateWindowTest {
         show(2);
         assertFalse(this.window.selectCandidate('3'));
         assertEquals(0, this.window.selectedIndex);
+    }
+
+    @Test
+    void fontsTheWindowNoLongerPaintsWithAreDisposed() throws Exception {
+        Font font = this.window.theme.font;
+        this.window.initialize();
+        assertTrue(font.isDisposed());
+        assertFalse(this.window.theme.font.isDisposed());
+        // a composing text wider than the window is drawn in a smaller font made for the paint
+        List<Font> painted = new ArrayList<Font>();
+        PaintListener listener = e -> painted.add(e.gc.getFont());
+        Control view = this.window.shell.getChildren()[0];
+        view.addPaintListener(listener);
+        this.harness.service.setComposingText("一".repeat(60));
+        this.window.setVisible(true);
+        this.window.setCandidates(null);
+        this.harness.paint();
+        view.removePaintListener(listener);
+        assertNotSame(this.window.theme.smallFont, painted.get(0));
+        assertTrue(painted.get(0).isDisposed());
     }
 }
