@@ -3126,13 +3126,13 @@ public final class Dictionary extends Thread {
                         break;
                     default:
                         d = converter.map(c);
-                        d = (d == 0) ? c : d;
+                        d = (d == 0 || d == '?') ? c : d;
                         outputBuilder.append(d);
                         break;
                 }
             } else {
                 d = converter.map(c);
-                d = (d == 0) ? c : d;
+                d = (d == 0 || d == '?') ? c : d;
                 outputBuilder.append(d);
             }
         }
