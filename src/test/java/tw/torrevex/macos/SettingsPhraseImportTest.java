@@ -25,30 +25,13 @@ class SettingsPhraseImportTest {
 
     @Test
     void phraseFileImportAddsPhrasesAndLogsMalformedLines() throws Exception {
-        Method applyOption = TorrevexService.class.getDeclaredMethod("applyOption", String.class);
-        applyOption.setAccessible(true);
-        applyOption.invoke(TorrevexService.getInstance(), "applicationSupportDirectory=" + this.dir);
-        applyOption.invoke(TorrevexService.getInstance(),
-                "dictionaryDirectory=" + new File("dist/Resources/Dictionary").getAbsolutePath());
         if (Dictionary.instance != null) {
             Dictionary.instance.close();
         }
         String malformed = "好人 ㄏㄠˇ";
         Path phrases = this.dir.resolve("phrases.txt");
         Files.write(phrases, ("你好 ㄋㄧˇ ㄏㄠˇ\n" + malformed + "\n").getBytes(StandardCharsets.UTF_16));
-        String home = System.getProperty("user.home");
-        System.setProperty("user.home", this.dir.toString());
-        Display display = Display.getDefault();
-        Shell parent = new Shell(display);
-        try {
-            StatusDialog dialog = new StatusDialog(parent, 67616, DialogStyle.DEFAULT, "", "");
-            // the dialog's loop, entered when the import finishes, ends when its shell closes
-            display.asyncExec(dialog.shell::dispose);
-            SettingsApp.importPhraseFile(dialog, phrases.toString());
-        } finally {
-            System.setProperty("user.home", home);
-            parent.dispose();
-        }
+        runImport(dialog -> SettingsApp.importPhraseFile(dialog, phrases.toString()));
 
         UserDictionary userDictionary = UserDictionary.getInstance();
         userDictionary.initialize();
@@ -64,22 +47,32 @@ class SettingsPhraseImportTest {
 
     @Test
     void phraseDatabaseThatCannotBeDecryptedShowsItsErrorOnce() throws Exception {
+        // a path that exists but cannot be read as a file, so the decryption fails at its start;
+        // the error dialog is closed, and nothing may be shown in it afterwards
+        Path database = Files.createDirectory(this.dir.resolve("phrases.db"));
+        runImport(dialog -> SettingsApp.importPhraseDatabase(dialog, database.toString()));
+    }
+
+    interface Import {
+        void run(StatusDialog dialog) throws Exception;
+    }
+
+    /** Runs an import into the support folder and user.home of dir, in a status dialog that the user closes. */
+    private void runImport(Import task) throws Exception {
         Method applyOption = TorrevexService.class.getDeclaredMethod("applyOption", String.class);
         applyOption.setAccessible(true);
         applyOption.invoke(TorrevexService.getInstance(), "applicationSupportDirectory=" + this.dir);
         applyOption.invoke(TorrevexService.getInstance(),
                 "dictionaryDirectory=" + new File("dist/Resources/Dictionary").getAbsolutePath());
-        // a path that exists but cannot be read as a file, so the decryption fails at its start
-        Path database = Files.createDirectory(this.dir.resolve("phrases.db"));
         String home = System.getProperty("user.home");
         System.setProperty("user.home", this.dir.toString());
         Display display = Display.getDefault();
         Shell parent = new Shell(display);
         try {
             StatusDialog dialog = new StatusDialog(parent, 67616, DialogStyle.DEFAULT, "", "");
-            // the user closes the error dialog; nothing may be shown in it afterwards
+            // the dialog's loop, entered when the import finishes, ends when its shell closes
             display.asyncExec(dialog.shell::dispose);
-            SettingsApp.importPhraseDatabase(dialog, database.toString());
+            task.run(dialog);
         } finally {
             System.setProperty("user.home", home);
             parent.dispose();
