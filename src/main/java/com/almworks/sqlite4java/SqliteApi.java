@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -17,6 +18,15 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.bind.DatatypeConverter;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTError;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.dnd.DND;
+
+import com.google.api.client.googleapis.GoogleUtils;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.util.store.DataStore;
 
 public class SqliteApi
 {
@@ -243,9 +253,9 @@ public class SqliteApi
 	 * Creates an HTTP transport whose PKIX trust manager is initialized from a preloaded key store
 	 * @return transport instance
 	 */
-	public static com.google.api.client.http.javanet.NetHttpTransport createTrustedTransport() throws GeneralSecurityException, IOException {
-		com.google.api.client.http.javanet.NetHttpTransport.Builder transportBuilder = new com.google.api.client.http.javanet.NetHttpTransport.Builder();
-		KeyStore keyStore = com.google.api.client.googleapis.GoogleUtils.getCertificateTrustStore();
+	public static NetHttpTransport createTrustedTransport() throws GeneralSecurityException, IOException {
+		NetHttpTransport.Builder transportBuilder = new NetHttpTransport.Builder();
+		KeyStore keyStore = GoogleUtils.getCertificateTrustStore();
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX");
 		trustManagerFactory.init(keyStore);
@@ -312,7 +322,7 @@ public class SqliteApi
 	/**
 	 * Output looks like {a=1, b=2}; an IOException from the map is rethrown unchecked.
 	 */
-	public static String mapToString(com.google.api.client.util.store.DataStore<?> map) {
+	public static String mapToString(DataStore<?> map) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append('{');
@@ -369,13 +379,13 @@ public class SqliteApi
 
 	public static void throwSwtError(int err) {
 		switch (err) {
-			case 2000:	throw new org.eclipse.swt.SWTError(err, "Cannot initialize Drag");
-			case 2001:	throw new org.eclipse.swt.SWTError(err, "Cannot initialize Drop");
-			case 2002:	throw new org.eclipse.swt.SWTError(err, "Cannot set data in clipboard");
-			case 2003:	throw new org.eclipse.swt.SWTException(err, "Data does not have correct format for type");
+			case DND.ERROR_CANNOT_INIT_DRAG:	throw new SWTError(err, "Cannot initialize Drag");
+			case DND.ERROR_CANNOT_INIT_DROP:	throw new SWTError(err, "Cannot initialize Drop");
+			case DND.ERROR_CANNOT_SET_CLIPBOARD:	throw new SWTError(err, "Cannot set data in clipboard");
+			case DND.ERROR_INVALID_DATA:	throw new SWTException(err, "Data does not have correct format for type");
 		}
 		// Codes outside 2000 to 2003 are handed on unchanged.
-		org.eclipse.swt.SWT.error(err);
+		SWT.error(err);
 	}
 
     public static void copyBytes(byte []Test, int TestOffset, byte[] Output, int OutputOffset, int Size) {
@@ -385,7 +395,7 @@ public class SqliteApi
 
     public static byte []toBytesDefault(String text) {
         try {
-            return text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1.name());
+            return text.getBytes(StandardCharsets.ISO_8859_1.name());
         } catch (Exception e) {
             // fall back to the platform charset
         }
