@@ -58,50 +58,50 @@ public class SqliteApi
 	}
 	/**
 	 * An empty array returns 0. The last bin is never iterated; its count only enters through
-	 * bals. Shifts by b1 wrap once there are more than 32 bins.
+	 * balls. Shifts by b1 wrap once there are more than 32 bins.
 	 */
 	public static int countArrangements(int[] _bins, int _minEmpty, boolean _touch)
 	{
-		int bines = _bins.length;
-		int bals = 0;
+		int binCount = _bins.length;
+		int balls = 0;
 		for (int b : _bins) {
-			bals += b;
+			balls += b;
 		}
 		int arr = 0;
 		int freeBins = 0;
-		for (int b1 = 0; b1 < bines - 1; ++b1) {
+		for (int b1 = 0; b1 < binCount - 1; ++b1) {
 			// Bit b1 stays set until its inner loop has run once, so freeBins is 0 only when every
 			// earlier bin had a value above 1.
 			freeBins |= 1<<b1;
 			int b1v = 1;
 			for (; b1v < _bins[b1]; ++b1v) {
 				// count all configurations with that value
-				int a = binomial(bals-b1v-1, bines-b1-2);
+				int a = binomial(balls-b1v-1, binCount-b1-2);
 				// disadjust adjacent
-				if (_touch && freeBins == 0 && bals - b1v - (bines - b1 - 1) >= (bines - b1 - 1)) {
-					int n = bals-b1v-(bines - b1);
-					int k = bines - b1 - 2;
+				if (_touch && freeBins == 0 && balls - b1v - (binCount - b1 - 1) >= (binCount - b1 - 1)) {
+					int n = balls-b1v-(binCount - b1);
+					int k = binCount - b1 - 2;
 					a -= binomial(n, k);
 				}
 				// disadjust spaced
-				if (bines - b1 - 1 > 1) {
+				if (binCount - b1 - 1 > 1) {
 					int diff = 0;
-					for (int x = bals - b1v - (bines - b1 - 2); x > _minEmpty; --x) {
-						int n = bals - b1v - x - 1;
-						int k = bines - b1 - 3;
+					for (int x = balls - b1v - (binCount - b1 - 2); x > _minEmpty; --x) {
+						int n = balls - b1v - x - 1;
+						int k = binCount - b1 - 3;
 						diff += binomial(n, k);
 					}
-					diff *= bines - 1 - b1;
+					diff *= binCount - 1 - b1;
 					a -= diff;
 				} else {
-					a -= bals - b1v > _minEmpty? 1 : 0;
+					a -= balls - b1v > _minEmpty? 1 : 0;
 				}
 				arr += a;
 				freeBins &= ~(1<<b1);
 			}
 			// After the loop b1v is max(1, _bins[b1]), so at least one ball is taken off for every
 			// bin.
-			bals -= b1v;
+			balls -= b1v;
 		}
 		return arr;
 	}
@@ -326,12 +326,11 @@ public class SqliteApi
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append('{');
-			boolean[] first = new boolean[1];
-			first[0] = true;
+			boolean first = true;
 			for (Iterator<String> i = map.keySet().iterator(); i.hasNext();) {
 				String name = i.next();
-				if (first[0]) {
-					first[0] = false;
+				if (first) {
+					first = false;
 				} else {
 					sb.append(", ");
 				}
@@ -388,9 +387,9 @@ public class SqliteApi
 		SWT.error(err);
 	}
 
-    public static void copyBytes(byte []Test, int TestOffset, byte[] Output, int OutputOffset, int Size) {
+    public static void copyBytes(byte []source, int sourceOffset, byte[] target, int targetOffset, int length) {
         // Overlapping ranges in one array copy correctly; out-of-range offsets or sizes throw.
-        System.arraycopy(Test, TestOffset, Output, OutputOffset, Size);
+        System.arraycopy(source, sourceOffset, target, targetOffset, length);
     }
 
     public static byte []toBytesDefault(String text) {
