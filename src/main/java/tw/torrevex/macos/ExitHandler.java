@@ -1,8 +1,8 @@
 package tw.torrevex.macos;
 
-final class ExitHandler implements app.lifecycle.hooks.ExitCallback {
+final class ExitHandler implements it.sauronsoftware.junique.MessageHandler {
 	@Override
-	public final String onExit() {
+	public final String handle() {
 		if (SettingsApp.preferenceDialog != null) {
 			SettingsApp.log("");
 			SettingsApp.preferenceDialog.b();

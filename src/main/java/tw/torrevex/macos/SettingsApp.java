@@ -36,6 +36,9 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import it.sauronsoftware.junique.AlreadyLockedException;
+import it.sauronsoftware.junique.JUnique;
+
 import org.mihalis.opal.b.c;
 
 public class SettingsApp {
@@ -355,16 +358,16 @@ public class SettingsApp {
     private static boolean isAlreadyRunning() {
         boolean isRunning;
         try {
-            a.a.a.d.a("", new ExitHandler());
+            JUnique.acquireLock("", new ExitHandler());
             isRunning = false;
-        } catch (a.a.a.a_2 ignored) {
+        } catch (AlreadyLockedException ignored) {
             isRunning = true;
             log("I'm already running.");
         }
         if (!isRunning) {
             return false;
         }
-        a.a.a.d.a("", "showUp");
+        JUnique.sendMessage("", "showUp");
         return true;
     }
 

@@ -1,8 +1,8 @@
 // Replaces the message handler interface of the JUnique single-instance library (not served by any registry),
 // written from its caller ExitHandler.
-package app.lifecycle.hooks;
+package it.sauronsoftware.junique;
 
 /** Answers a message that a second start of the program sends to the running one. */
-public interface ExitCallback {
-    String onExit();
+public interface MessageHandler {
+    String handle();
 }

@@ -1,5 +1,5 @@
 // Replaces the JUnique single-instance library (not served by any registry), written from its caller SettingsApp.
-package a.a.a;
+package it.sauronsoftware.junique;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,18 +17,16 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import app.lifecycle.hooks.ExitCallback;
-
 /**
  * A per-user lock for an id, held until the process ends: a file lock in the temporary folder, and a loopback
  * server whose port is written beside it, through which later starts send their messages to the holder.
  */
-public final class d {
+public final class JUnique {
     private static FileChannel channel;
     private static FileLock lock;
     private static ServerSocket server;
 
-    private d() {
+    private JUnique() {
     }
 
     private static File file(String id, String suffix) {
@@ -37,7 +35,7 @@ public final class d {
     }
 
     /** Takes the lock of the id and hands each message sent to it to the handler; throws if another process holds it. */
-    public static synchronized void a(String id, final ExitCallback handler) throws a_2 {
+    public static synchronized void acquireLock(String id, final MessageHandler handler) throws AlreadyLockedException {
         try {
             channel = new RandomAccessFile(file(id, ".lock"), "rw").getChannel();
             lock = channel.tryLock();
@@ -45,7 +43,7 @@ public final class d {
             lock = null;
         }
         if (lock == null) {
-            throw new a_2(id);
+            throw new AlreadyLockedException(id);
         }
         try {
             server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -58,7 +56,7 @@ public final class d {
                 try (Socket socket = server.accept()) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     reader.readLine();
-                    String reply = handler.onExit();
+                    String reply = handler.handle();
                     Writer writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                     writer.write((reply == null ? "" : reply) + "\n");
                     writer.flush();
@@ -72,7 +70,7 @@ public final class d {
     }
 
     /** Sends a message to the holder of the id's lock; its reply, "" if it gave none, or null if it cannot be reached. */
-    public static String a(String id, String message) {
+    public static String sendMessage(String id, String message) {
         try {
             int port = Integer.parseInt(new String(Files.readAllBytes(file(id, ".port").toPath()), StandardCharsets.UTF_8).trim());
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
