@@ -1,12 +1,15 @@
 package tw.torrevex.macos;
 
-final class ClearAction extends org.mihalis.opal.utils.g {
-    final org.mihalis.opal.b.e owner;
+import org.mihalis.opal.preferenceWindow.PWTab;
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
+
+final class ClearAction extends SimpleSelectionAdapter {
+    final PWTab owner;
 
     
     final org.eclipse.swt.widgets.Display shell;
 
-    ClearAction(final org.mihalis.opal.b.e owner, final org.eclipse.swt.widgets.Display shell) {
+    ClearAction(final PWTab owner, final org.eclipse.swt.widgets.Display shell) {
         this.owner = owner;
         this.shell = shell;
     }

@@ -1,6 +1,8 @@
 package tw.torrevex.macos;
 
-final class ClearContactsAction extends org.mihalis.opal.utils.g {
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
+
+final class ClearContactsAction extends SimpleSelectionAdapter {
     @Override
     public final void a() {
         final org.eclipse.swt.widgets.MessageBox confirm = new org.eclipse.swt.widgets.MessageBox(SettingsApp.getShell(), 292);

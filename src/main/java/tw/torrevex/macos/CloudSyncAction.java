@@ -1,9 +1,12 @@
 package tw.torrevex.macos;
 
-final class CloudSyncAction extends org.mihalis.opal.utils.g {
-    final org.mihalis.opal.b.e owner;
+import org.mihalis.opal.preferenceWindow.PWTab;
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
-    CloudSyncAction(final org.mihalis.opal.b.e owner) {
+final class CloudSyncAction extends SimpleSelectionAdapter {
+    final PWTab owner;
+
+    CloudSyncAction(final PWTab owner) {
         this.owner = owner;
     }
 

@@ -1,12 +1,16 @@
 package tw.torrevex.macos;
 
+import org.mihalis.opal.preferenceWindow.PWTab;
+import org.mihalis.opal.preferenceWindow.widgets.PWStringText;
+import org.mihalis.opal.preferenceWindow.widgets.PWWidget;
+
 final class EmailPromptListener extends org.eclipse.swt.events.MouseAdapter {
-    final org.mihalis.opal.b.e owner;
+    final PWTab owner;
 
     
     final org.eclipse.swt.widgets.Display shell;
 
-    EmailPromptListener(final org.mihalis.opal.b.e owner, final org.eclipse.swt.widgets.Display shell) {
+    EmailPromptListener(final PWTab owner, final org.eclipse.swt.widgets.Display shell) {
         this.owner = owner;
         this.shell = shell;
     }
@@ -15,7 +19,7 @@ final class EmailPromptListener extends org.eclipse.swt.events.MouseAdapter {
     public final void mouseDoubleClick(final org.eclipse.swt.events.MouseEvent event) {
         if (event.button == 3) {
             this.owner.a();
-            final org.mihalis.opal.b.b.s emailField = new org.mihalis.opal.b.b.p("email:", "email").e(SettingsApp.scale(160));
+            final PWWidget emailField = new PWStringText("email:", "email").e(SettingsApp.scale(160));
             this.owner.a(emailField);
             this.owner.a(new EmailRegisterInput(this, AppUtils.shiftString(""), AppUtils.shiftString("")));
             this.owner.b();

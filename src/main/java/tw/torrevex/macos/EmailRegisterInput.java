@@ -2,7 +2,9 @@ package tw.torrevex.macos;
 
 import java.io.IOException;
 
-final class EmailRegisterInput extends org.mihalis.opal.b.b.p {
+import org.mihalis.opal.preferenceWindow.widgets.PWStringText;
+
+final class EmailRegisterInput extends PWStringText {
     final EmailPromptListener owner;
 
     EmailRegisterInput(final EmailPromptListener owner, final String s, final String s2) {

@@ -1,6 +1,8 @@
 package tw.torrevex.macos;
 
-final class ImportContactsAction extends org.mihalis.opal.utils.g {
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
+
+final class ImportContactsAction extends SimpleSelectionAdapter {
     final org.eclipse.swt.widgets.Display shell;
 
     ImportContactsAction(final org.eclipse.swt.widgets.Display shell) {

@@ -1,11 +1,15 @@
 package tw.torrevex.macos;
 
-final class KeyboardLayoutValidator extends org.mihalis.opal.b.a.a_2 {
-	private org.mihalis.opal.b.i settings;
-	private org.mihalis.opal.b.b.f widgetList;
+import org.mihalis.opal.preferenceWindow.PreferenceWindow;
+import org.mihalis.opal.preferenceWindow.enabler.Enabler;
+import org.mihalis.opal.preferenceWindow.widgets.PWCombo;
 
-	KeyboardLayoutValidator(String name, org.mihalis.opal.b.i settings,
-			org.mihalis.opal.b.b.f widgetList) {
+final class KeyboardLayoutValidator extends Enabler {
+	private PreferenceWindow settings;
+	private PWCombo widgetList;
+
+	KeyboardLayoutValidator(String name, PreferenceWindow settings,
+			PWCombo widgetList) {
 		super(name);
 		this.settings = settings;
 		this.widgetList = widgetList;

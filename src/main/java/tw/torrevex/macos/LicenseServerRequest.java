@@ -5,7 +5,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-final class LicenseServerRequest extends org.mihalis.opal.b.b.p {
+import org.mihalis.opal.preferenceWindow.widgets.PWStringText;
+
+final class LicenseServerRequest extends PWStringText {
 	final RegistrationTask outer;
 	private String machineId;
 

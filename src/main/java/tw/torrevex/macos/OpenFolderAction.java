@@ -1,6 +1,8 @@
 package tw.torrevex.macos;
 
-final class OpenFolderAction extends org.mihalis.opal.utils.g {
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
+
+final class OpenFolderAction extends SimpleSelectionAdapter {
     private org.eclipse.swt.widgets.Display shell;
 
     OpenFolderAction(final org.eclipse.swt.widgets.Display shell) {

@@ -1,6 +1,8 @@
 package tw.torrevex.macos;
 
-final class RefreshAction extends org.mihalis.opal.utils.g {
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
+
+final class RefreshAction extends SimpleSelectionAdapter {
     private org.eclipse.swt.widgets.Display shell;
 
     RefreshAction(final org.eclipse.swt.widgets.Display shell) {

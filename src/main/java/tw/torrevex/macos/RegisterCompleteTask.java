@@ -1,5 +1,7 @@
 package tw.torrevex.macos;
 
+import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
+
 final class RegisterCompleteTask implements Runnable {
     private String email;
 
@@ -14,7 +16,7 @@ final class RegisterCompleteTask implements Runnable {
     public final void run() {
         this.dialog.owner.owner.a();
         SettingsApp.addSignedInSection(this.dialog.owner.shell, this.dialog.owner.owner, this.email);
-        this.dialog.owner.owner.a(new org.mihalis.opal.b.b.l(AppUtils.shiftString("")).d(SettingsApp.scale(5)));
+        this.dialog.owner.owner.a(new PWLabel(AppUtils.shiftString("")).d(SettingsApp.scale(5)));
         SettingsApp.addContactTools(this.dialog.owner.shell, this.dialog.owner.owner);
         this.dialog.owner.owner.b();
     }

@@ -1,5 +1,7 @@
 package tw.torrevex.macos;
 
+import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
+
 final class RegistrationSuccessTask implements Runnable {
 	private LicenseServerRequest parent;
 
@@ -12,7 +14,7 @@ final class RegistrationSuccessTask implements Runnable {
 		parent.outer.progress.a();
 		SettingsApp.addSignedInSection(parent.outer.display, parent.outer.progress,
 				parent.outer.userInfo.getEmail());
-		parent.outer.progress.a(new org.mihalis.opal.b.b.l(
+		parent.outer.progress.a(new PWLabel(
 				AppUtils.shiftString(""))
 				.d(SettingsApp.scale(5)));
 		SettingsApp.addContactTools(parent.outer.display, parent.outer.progress);

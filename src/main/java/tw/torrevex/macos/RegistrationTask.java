@@ -7,15 +7,19 @@ import tw.torrevex.macos.qrcode.QrCodeBuilder;
 import tw.torrevex.macos.qrcode.content.ContactCard;
 import tw.torrevex.macos.qrcode.image.ImageFormat;
 
+import org.mihalis.opal.preferenceWindow.PWTab;
+import org.mihalis.opal.preferenceWindow.widgets.PWImage;
+import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
+
 final class RegistrationTask implements Runnable {
-	final org.mihalis.opal.b.e progress;
+	final PWTab progress;
 	final org.eclipse.swt.widgets.Display display;
 	final Userinfo userInfo;
 	final Account checker;
 	final UserInfo localInfo;
 	private int mode;
 
-	RegistrationTask(org.mihalis.opal.b.e progress, org.eclipse.swt.widgets.Display display,
+	RegistrationTask(PWTab progress, org.eclipse.swt.widgets.Display display,
 			Userinfo userInfo, int mode, Account checker, UserInfo localInfo) {
 		this.progress = progress;
 		this.display = display;
@@ -32,16 +36,16 @@ final class RegistrationTask implements Runnable {
 		if (mode != 3) {
 			String info = checker.getStatusText();
 			if (mode == 1 && info != null) {
-				progress.a(new org.mihalis.opal.b.b.l(
+				progress.a(new PWLabel(
 						AppUtils.shiftString("") + info)
 						.d(SettingsApp.scale(5)));
 				SettingsApp.addContactTools(display, progress);
 			} else {
-				progress.a(new org.mihalis.opal.b.b.l(
+				progress.a(new PWLabel(
 						AppUtils.shiftString(""))
 						.d(SettingsApp.scale(5)));
 			}
-			progress.a(new org.mihalis.opal.b.b.l(
+			progress.a(new PWLabel(
 					AppUtils.unpackString(new byte[] {})).d(SettingsApp.scale(5)));
 			// QR code carrying the account and the machine id
 			ContactCard qrReader = new ContactCard(userInfo.getName())
@@ -52,7 +56,7 @@ final class RegistrationTask implements Runnable {
 			imgGetter = imgGetter.withHint(EncodeHintType.CHARACTER_SET, "");
 			int cg = ImageFormat.DEFAULT;
 			org.eclipse.swt.graphics.Image image = imgGetter.withSize(resolution, resolution).toImage(display);
-			progress.a(new org.mihalis.opal.b.b.k(image));
+			progress.a(new PWImage(image));
 			String machineId = localInfo.machineId;
 			String token = Account.encode(machineId);
 			SettingsApp.preferenceValues.put(AppUtils.shiftString(""), "");
@@ -60,7 +64,7 @@ final class RegistrationTask implements Runnable {
 					AppUtils.shiftString(""), AppUtils.shiftString(""), token)
 					.d(SettingsApp.scale(5)));
 		} else {
-			progress.a(new org.mihalis.opal.b.b.l(AppUtils.shiftString(""))
+			progress.a(new PWLabel(AppUtils.shiftString(""))
 					.d(SettingsApp.scale(5)));
 			SettingsApp.addContactTools(display, progress);
 		}

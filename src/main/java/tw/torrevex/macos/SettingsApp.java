@@ -39,15 +39,26 @@ import java.util.Set;
 import it.sauronsoftware.junique.AlreadyLockedException;
 import it.sauronsoftware.junique.JUnique;
 
-import org.mihalis.opal.b.c;
+import org.mihalis.opal.preferenceWindow.PWRow;
+import org.mihalis.opal.preferenceWindow.PWTab;
+import org.mihalis.opal.preferenceWindow.PreferenceWindow;
+import org.mihalis.opal.preferenceWindow.widgets.PWBrowser;
+import org.mihalis.opal.preferenceWindow.widgets.PWButton;
+import org.mihalis.opal.preferenceWindow.widgets.PWCheckbox;
+import org.mihalis.opal.preferenceWindow.widgets.PWCombo;
+import org.mihalis.opal.preferenceWindow.widgets.PWFontChooser;
+import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
+import org.mihalis.opal.preferenceWindow.widgets.PWScale;
+import org.mihalis.opal.preferenceWindow.widgets.PWSeparator;
+import org.mihalis.opal.preferenceWindow.widgets.PWWidget;
 
 public class SettingsApp {
     private static int primaryPort = 60445;
     private static int secondaryPort = 60444;
-    static org.mihalis.opal.b.i preferenceDialog;
+    static PreferenceWindow preferenceDialog;
     static final Map<String, Object> preferenceValues = new HashMap<>();
     private static com.google.gson.Gson gson;
-    static org.mihalis.opal.b.b.b_2 importButton;
+    static PWButton importButton;
 
     static com.google.gson.Gson getGson() {
         if (gson == null) {
@@ -66,43 +77,35 @@ public class SettingsApp {
         }
     }
 
-    static void addContactSection(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e tabPreferences) {
-        tabPreferences.a(new org.mihalis.opal.b
-                .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
-        importButton = new org.mihalis.opal.b
-                .b.b_2(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, shell));
+    static void addContactSection(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences) {
+        tabPreferences.a(new PWLabel(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        importButton = new PWButton(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, shell));
         tabPreferences.a(importButton.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
     }
 
-    static void addSignedInSection(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e tabPreferences, String userAccount) {
-        c composite = new c();
-        composite.a(new org.mihalis.opal.b
-                .b.l(AppUtils.shiftString("") + userAccount, 2).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
+    static void addSignedInSection(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences, String userAccount) {
+        PWRow composite = new PWRow();
+        composite.a(new PWLabel(AppUtils.shiftString("") + userAccount, 2).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
                 .b(false).b(2));
-        composite.a(new org.mihalis.opal.b
-                .b.b_2("", new ClearAction(tabPreferences, shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        composite.a(new PWButton("", new ClearAction(tabPreferences, shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         tabPreferences.a(composite);
     }
 
-    static void addContactTools(org.eclipse.swt.widgets.Display shell, org.mihalis.opal.b.e tabPreferences) {
-        tabPreferences.a(new org.mihalis.opal.b.b.o());
-        org.mihalis.opal.b.b.s buttonGRef = new org.mihalis.opal.b
-                .b.b_2("匯入Google聯絡人姓名", new ImportContactsAction(shell), 2)
+    static void addContactTools(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences) {
+        tabPreferences.a(new PWSeparator());
+        PWWidget buttonGRef = new PWButton("匯入Google聯絡人姓名", new ImportContactsAction(shell), 2)
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15));
-        org.mihalis.opal.b.b.s buttonGRef2 = new org.mihalis.opal.b
-                .b.b_2("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
+        PWWidget buttonGRef2 = new PWButton("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170));
-        c composite1;
-        (composite1 = new c()).a(buttonGRef);
+        PWRow composite1;
+        (composite1 = new PWRow()).a(buttonGRef);
         composite1.a(buttonGRef2);
         tabPreferences.a(composite1);
-        c composite2;
-        (composite2 = new c()).a(new org.mihalis.opal.b
-                .b.b_2("", new RefreshAction(shell), 2)
+        PWRow composite2;
+        (composite2 = new PWRow()).a(new PWButton("", new RefreshAction(shell), 2)
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         composite2
-                .a(new org.mihalis.opal.b
-                        .b.b_2("", new OpenFolderAction(shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
+                .a(new PWButton("", new OpenFolderAction(shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
         tabPreferences.a(composite2);
     }
 
@@ -435,80 +438,71 @@ public class SettingsApp {
         preferenceValues.put("outputFullShapePunctuation", account.isOutputFullShapePunctuation());
         preferenceValues.put("inputInFullForm", account.isInputInFullForm() ? "" : "");
         preferenceValues.put("showModeIcon", account.isShowModeIcon());
-        SettingsApp.preferenceDialog = org.mihalis.opal.b.i.a(null, preferenceValues);
+        SettingsApp.preferenceDialog = PreferenceWindow.a(null, preferenceValues);
         SettingsApp.preferenceDialog.a(new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("")));
-        org.mihalis.opal.b.e tabCandidateAppearance = preferenceDialog.a(
+        PWTab tabCandidateAppearance = preferenceDialog.a(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings_unselected.png")),
                 AppUtils.shiftString(""));
-        tabCandidateAppearance.a(new org.mihalis.opal.b.b.o(""));
-        tabCandidateAppearance.a(new org.mihalis.opal.b.b.f("", "themeName", "", "",
+        tabCandidateAppearance.a(new PWSeparator(""));
+        tabCandidateAppearance.a(new PWCombo("", "themeName", "", "",
                 "", "", "", "",
                 "", "").e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)));
-        tabCandidateAppearance.a(new org.mihalis.opal.b.b.i("", "font"));
-        tabCandidateAppearance.a(new org.mihalis.opal.b.b.o("候選字詞視窗大小"));
-        tabCandidateAppearance.a(new org.mihalis.opal.b
-                .b.m("", "dimensionPercentage", 30, 99, 5)
+        tabCandidateAppearance.a(new PWFontChooser("", "font"));
+        tabCandidateAppearance.a(new PWSeparator("候選字詞視窗大小"));
+        tabCandidateAppearance.a(new PWScale("", "dimensionPercentage", 30, 99, 5)
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250))
                 .d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 10)));
-        tabCandidateAppearance.a(new org.mihalis.opal.b.b.f(
+        tabCandidateAppearance.a(new PWCombo(
                 "", "candidateLines", 1, 2, 3, 4).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 50)));
 
-        tabCandidateAppearance.a(new org.mihalis.opal.b.b.o("其他輸入法設定"));
+        tabCandidateAppearance.a(new PWSeparator("其他輸入法設定"));
         tabCandidateAppearance.a(
-                new org.mihalis.opal.b.b.f("中英切換按鍵: ",
+                new PWCombo("中英切換按鍵: ",
                         "modeSwitchingKey", "Shift", "左Shift", "右Shift", "Caps Lock", "Control")
                         .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
-        org.mihalis.opal.b.b.f keyboardField = new org.mihalis.opal.b
-                .b.f("", "keyboardLayout", AppUtils.shiftString(""), AppUtils.shiftString(""), "倚天26鍵（忘形26鍵）", "");
+        PWCombo keyboardField = new PWCombo("", "keyboardLayout", AppUtils.shiftString(""), AppUtils.shiftString(""), "倚天26鍵（忘形26鍵）", "");
         tabCandidateAppearance.a(keyboardField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
-        org.mihalis.opal.b.b.f fullFormField = new org.mihalis.opal.b
-                .b.f("", "inputInFullForm", "", "");
+        PWCombo fullFormField = new PWCombo("", "inputInFullForm", "", "");
         tabCandidateAppearance.a(fullFormField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         fullFormField.a(new KeyboardLayoutValidator("keyboardLayout",
                 SettingsApp.preferenceDialog, fullFormField));
-        tabCandidateAppearance.a(new org.mihalis.opal
-                .b.b.c("中文模式下輸出全形的中文標點", "outputFullShapePunctuation")
+        tabCandidateAppearance.a(new PWCheckbox("中文模式下輸出全形的中文標點", "outputFullShapePunctuation")
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        tabCandidateAppearance.a(new org.mihalis.opal
-                .b.b.c("顯示中英模式圖示", "showModeIcon")
+        tabCandidateAppearance.a(new PWCheckbox("顯示中英模式圖示", "showModeIcon")
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        tabCandidateAppearance.a(new org.mihalis.opal
-                .b.b.l("移動候選詞：")
+        tabCandidateAppearance.a(new PWLabel("移動候選詞：")
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 100)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        tabCandidateAppearance.a(new org.mihalis.opal
-                .b.b.c("", "shiftKeyToMoveSelectedCandidate")
+        tabCandidateAppearance.a(new PWCheckbox("", "shiftKeyToMoveSelectedCandidate")
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
-        tabCandidateAppearance.a(new org.mihalis.opal
-                .b.b.c("上下左右：[Shift]+[KJHL] 或 [Shift]+[EDSF] 鍵", "shiftViKeysToMoveSelectedCandidate")
+        tabCandidateAppearance.a(new PWCheckbox("上下左右：[Shift]+[KJHL] 或 [Shift]+[EDSF] 鍵", "shiftViKeysToMoveSelectedCandidate")
                 .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 350)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
 
-        org.mihalis.opal.b.e tabContact = preferenceDialog.a(
+        PWTab tabContact = preferenceDialog.a(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar_unselected.png")),
                 "");
         if (account.isSignedIn()) {
             addSignedInSection(display, tabContact, account.getUserAccount());
-            tabContact.a(new org.mihalis.opal.b
-                    .b.l(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+            tabContact.a(new PWLabel(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
             addContactTools(display, tabContact);
         } else {
             addContactSection(display, tabContact);
         }
 
         String info = AppUtils.readTemplate("");
-        org.mihalis.opal.b.e tabInfo = preferenceDialog.a(
+        PWTab tabInfo = preferenceDialog.a(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("info.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("info_unselected.png")),
                 AppUtils.shiftString(""));
-        tabInfo.a(new org.mihalis.opal.b.b.a_2(info));
+        tabInfo.a(new PWBrowser(info));
 
         String revisionHistory = AppUtils.readTemplate("revisions.html");
-        org.mihalis.opal.b.e tabRevisionHistory = preferenceDialog.a(
+        PWTab tabRevisionHistory = preferenceDialog.a(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision_unselected.png")),
                 AppUtils.unpackString(new byte[]{}));
-        tabRevisionHistory.a(new org.mihalis.opal.b.b.a_2(revisionHistory));
+        tabRevisionHistory.a(new PWBrowser(revisionHistory));
 
         org.eclipse.swt.graphics.Point dialogSize = AppUtils.scaleDimension(display, new org.eclipse.swt.graphics.Point(480, 620));
         if (loadException != null) {
@@ -562,7 +556,7 @@ public class SettingsApp {
         return preferenceDialog.c();
     }
 
-    static void signInWithGoogle(org.mihalis.opal.b.e tabPreferences) {
+    static void signInWithGoogle(PWTab tabPreferences) {
         try {
             Userinfo userinfoplus = GoogleServices.loginAndGetUserInfo();
             if (userinfoplus != null && userinfoplus.isVerifiedEmail()) {

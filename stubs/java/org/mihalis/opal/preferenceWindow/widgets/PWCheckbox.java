@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,8 +10,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
 /** A checkbox; its value is a Boolean. */
-public class c extends s {
-    public c(String text, String key) {
+public class PWCheckbox extends PWWidget {
+    public PWCheckbox(String text, String key) {
         super(null, key);
         this.text = text;
     }

@@ -1,32 +1,27 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
-/** A line of text; the second constructor sets the columns it takes. */
-public class l extends s {
-    private final String text;
+/** Shows an image. */
+public class PWImage extends PWWidget {
+    private final Image image;
 
-    public l(String text) {
+    public PWImage(Image image) {
         super(null, null);
-        this.text = text;
-    }
-
-    public l(String text, int span) {
-        this(text);
-        this.span = span;
+        this.image = image;
     }
 
     @Override
     List<Control> create(Composite parent) {
-        Label label = new Label(parent, SWT.WRAP);
-        label.setText(text);
+        Label label = new Label(parent, 0);
+        label.setImage(image);
         return Collections.singletonList(label);
     }
 }

@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Arrays;
 import java.util.List;
@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.FontDialog;
 import org.eclipse.swt.widgets.Label;
 
 /** A font chooser: the font's name and size, and a button opening the font dialog; its value is a FontData. */
-public class i extends s {
-    public i(String label, String key) {
+public class PWFontChooser extends PWWidget {
+    public PWFontChooser(String label, String key) {
         super(label, key);
     }
 

@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,12 +10,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 /** A horizontal line, with a caption before it when one is given. */
-public class o extends s {
-    public o() {
+public class PWSeparator extends PWWidget {
+    public PWSeparator() {
         super(null, null);
     }
 
-    public o(String caption) {
+    public PWSeparator(String caption) {
         super(caption, null);
     }
 

@@ -1,5 +1,5 @@
 // Replaces the widget base class of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,11 +9,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
-import org.mihalis.opal.b.a.a_2;
-import org.mihalis.opal.b.i;
+import org.mihalis.opal.preferenceWindow.enabler.Enabler;
+import org.mihalis.opal.preferenceWindow.PreferenceWindow;
 
 /** A widget of the preference window: an optional label and its controls, bound to a key of the value map. */
-public abstract class s {
+public abstract class PWWidget {
     final String label;
     final String key;
     int span;
@@ -21,36 +21,36 @@ public abstract class s {
     private int indent;
     private boolean grab = true;
     private int alignment = GridData.BEGINNING;
-    private a_2 enabler;
+    private Enabler enabler;
     private final List<Control> controls = new ArrayList<>();
-    i window;
+    PreferenceWindow window;
 
-    s(String label, String key) {
+    PWWidget(String label, String key) {
         this.label = label;
         this.key = key;
     }
 
-    public s e(int width) {
+    public PWWidget e(int width) {
         this.width = width;
         return this;
     }
 
-    public s d(int indent) {
+    public PWWidget d(int indent) {
         this.indent = indent;
         return this;
     }
 
-    public s b(boolean grab) {
+    public PWWidget b(boolean grab) {
         this.grab = grab;
         return this;
     }
 
-    public s b(int alignment) {
+    public PWWidget b(int alignment) {
         this.alignment = alignment;
         return this;
     }
 
-    public s a(a_2 enabler) {
+    public PWWidget a(Enabler enabler) {
         this.enabler = enabler;
         return this;
     }
@@ -68,7 +68,7 @@ public abstract class s {
         return Math.max(span, (label != null ? 1 : 0) + 1);
     }
 
-    public final void build(Composite parent, int columns, i window) {
+    public final void build(Composite parent, int columns, PreferenceWindow window) {
         this.window = window;
         window.register(this);
         controls.clear();

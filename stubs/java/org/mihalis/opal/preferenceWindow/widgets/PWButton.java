@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,28 +10,28 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-import org.mihalis.opal.utils.g;
+import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
 /** A push button running an action; optionally with a mouse listener, or taking several columns. */
-public class b_2 extends s {
+public class PWButton extends PWWidget {
     private final String text;
-    private final g action;
+    private final SimpleSelectionAdapter action;
     private MouseListener mouseListener;
     private boolean enabled = true;
     private Button button;
 
-    public b_2(String text, g action) {
+    public PWButton(String text, SimpleSelectionAdapter action) {
         super(null, null);
         this.text = text;
         this.action = action;
     }
 
-    public b_2(String text, g action, int span) {
+    public PWButton(String text, SimpleSelectionAdapter action, int span) {
         this(text, action);
         this.span = span;
     }
 
-    public b_2(String text, g action, MouseListener mouseListener) {
+    public PWButton(String text, SimpleSelectionAdapter action, MouseListener mouseListener) {
         this(text, action);
         this.mouseListener = mouseListener;
     }

@@ -1,5 +1,5 @@
 // Replaces the row container of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b;
+package org.mihalis.opal.preferenceWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,21 +8,21 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
-import org.mihalis.opal.b.b.s;
+import org.mihalis.opal.preferenceWindow.widgets.PWWidget;
 
 /** Widgets laid out side by side on one line of a tab. */
-public class c {
-    final List<s> widgets = new ArrayList<>();
+public class PWRow {
+    final List<PWWidget> widgets = new ArrayList<>();
 
-    public c a(s widget) {
+    public PWRow a(PWWidget widget) {
         widgets.add(widget);
         return this;
     }
 
-    final void build(Composite parent, i window) {
+    final void build(Composite parent, PreferenceWindow window) {
         Composite row = new Composite(parent, 0);
         int columns = 0;
-        for (s widget : widgets) {
+        for (PWWidget widget : widgets) {
             columns += widget.columns();
         }
         GridLayout layout = new GridLayout(Math.max(columns, 1), false);
@@ -30,7 +30,7 @@ public class c {
         layout.marginHeight = 0;
         row.setLayout(layout);
         row.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false, 3, 1));
-        for (s widget : widgets) {
+        for (PWWidget widget : widgets) {
             widget.build(row, widget.columns(), window);
         }
     }

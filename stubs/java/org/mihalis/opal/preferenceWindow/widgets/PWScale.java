@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,12 +10,12 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Scale;
 
 /** A scale between a minimum and a maximum with an increment; its value is an Integer. */
-public class m extends s {
+public class PWScale extends PWWidget {
     private final int min;
     private final int max;
     private final int increment;
 
-    public m(String label, String key, int min, int max, int increment) {
+    public PWScale(String label, String key, int min, int max, int increment) {
         super(label, key);
         this.min = min;
         this.max = max;

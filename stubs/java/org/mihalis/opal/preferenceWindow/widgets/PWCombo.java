@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,10 +10,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
 /** A read-only combo box; its value is the chosen item itself (a String or an Integer). */
-public class f extends s {
+public class PWCombo extends PWWidget {
     private final Object[] items;
 
-    public f(String label, String key, Object... items) {
+    public PWCombo(String label, String key, Object... items) {
         super(label, key);
         this.items = items;
     }

@@ -1,5 +1,5 @@
 // Replaces the tab of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b;
+package org.mihalis.opal.preferenceWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,11 +9,11 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
-import org.mihalis.opal.b.b.s;
+import org.mihalis.opal.preferenceWindow.widgets.PWWidget;
 
 /** One tab of the preference window: widgets and rows, one per line; it can be emptied and refilled while open. */
-public class e {
-    final i window;
+public class PWTab {
+    final PreferenceWindow window;
     final Image selectedImage;
     final Image image;
     final String title;
@@ -21,19 +21,19 @@ public class e {
     private final List<Object> built = new ArrayList<>();
     Composite content;
 
-    e(i window, Image selectedImage, Image image, String title) {
+    PWTab(PreferenceWindow window, Image selectedImage, Image image, String title) {
         this.window = window;
         this.selectedImage = selectedImage;
         this.image = image;
         this.title = title;
     }
 
-    public e a(s widget) {
+    public PWTab a(PWWidget widget) {
         entries.add(widget);
         return this;
     }
 
-    public e a(c row) {
+    public PWTab a(PWRow row) {
         entries.add(row);
         return this;
     }
@@ -70,10 +70,10 @@ public class e {
             if (built.contains(entry)) {
                 continue;
             }
-            if (entry instanceof c) {
-                ((c) entry).build(content, window);
+            if (entry instanceof PWRow) {
+                ((PWRow) entry).build(content, window);
             } else {
-                ((s) entry).build(content, 3, window);
+                ((PWWidget) entry).build(content, 3, window);
             }
             built.add(entry);
         }

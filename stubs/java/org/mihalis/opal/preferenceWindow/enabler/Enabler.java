@@ -1,11 +1,11 @@
 // Replaces the enabler of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.a;
+package org.mihalis.opal.preferenceWindow.enabler;
 
 /** Decides whether a widget is enabled; asked again whenever the value under its key changes. */
-public abstract class a_2 {
+public abstract class Enabler {
     final String key;
 
-    public a_2(String key) {
+    public Enabler(String key) {
         this.key = key;
     }
 

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
 /** A selection listener that runs one action on every selection of its button. */
-public abstract class g implements SelectionListener {
+public abstract class SimpleSelectionAdapter implements SelectionListener {
     public abstract void a();
 
     @Override

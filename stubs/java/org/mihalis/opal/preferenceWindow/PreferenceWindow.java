@@ -1,5 +1,5 @@
 // Replaces the preference window of the Opal widget library (not served by any registry), written from its callers.
-package org.mihalis.opal.b;
+package org.mihalis.opal.preferenceWindow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,28 +19,28 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import org.mihalis.opal.b.b.s;
+import org.mihalis.opal.preferenceWindow.widgets.PWWidget;
 
 /**
  * A preference window over the caller's value map: image tabs, widgets bound to keys of the map, OK and Cancel.
  * The map is the live store: widgets write into it as their values change.
  */
-public class i {
+public class PreferenceWindow {
     private final Shell parent;
     private final Map<String, Object> values;
-    private final List<e> tabs = new ArrayList<>();
-    private final List<s> widgets = new ArrayList<>();
+    private final List<PWTab> tabs = new ArrayList<>();
+    private final List<PWWidget> widgets = new ArrayList<>();
     private Image icon;
     private Shell shell;
     private boolean confirmed;
 
-    private i(Shell parent, Map<String, Object> values) {
+    private PreferenceWindow(Shell parent, Map<String, Object> values) {
         this.parent = parent;
         this.values = values;
     }
 
-    public static i a(Shell parent, Map<String, Object> values) {
-        return new i(parent, values);
+    public static PreferenceWindow a(Shell parent, Map<String, Object> values) {
+        return new PreferenceWindow(parent, values);
     }
 
     /** Sets the window icon. */
@@ -49,8 +49,8 @@ public class i {
     }
 
     /** Adds a tab shown by its image (the selected one while it is open) and its title. */
-    public e a(Image selectedImage, Image image, String title) {
-        e tab = new e(this, selectedImage, image, title);
+    public PWTab a(Image selectedImage, Image image, String title) {
+        PWTab tab = new PWTab(this, selectedImage, image, title);
         tabs.add(tab);
         return tab;
     }
@@ -91,7 +91,7 @@ public class i {
         final StackLayout stack = new StackLayout();
         pages.setLayout(stack);
         final List<ToolItem> items = new ArrayList<>();
-        for (final e tab : tabs) {
+        for (final PWTab tab : tabs) {
             tab.build(pages);
             ToolItem item = new ToolItem(bar, SWT.RADIO);
             item.setImage(tab.image);
@@ -139,7 +139,7 @@ public class i {
     }
 
     /** Registers a built widget, so that its enabler is asked when values change. */
-    public void register(s widget) {
+    public void register(PWWidget widget) {
         if (!widgets.contains(widget)) {
             widgets.add(widget);
         }
@@ -152,7 +152,7 @@ public class i {
     }
 
     final void fireEnablers(String changedKey) {
-        for (s widget : new ArrayList<>(widgets)) {
+        for (PWWidget widget : new ArrayList<>(widgets)) {
             widget.applyEnabler(changedKey);
         }
     }

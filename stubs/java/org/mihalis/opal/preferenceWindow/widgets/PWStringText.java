@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,8 +10,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
 /** A text field; its value is a String. Subclasses hear every change through a(Object). */
-public class p extends s {
-    public p(String label, String key) {
+public class PWStringText extends PWWidget {
+    public PWStringText(String label, String key) {
         super(label, key);
     }
 

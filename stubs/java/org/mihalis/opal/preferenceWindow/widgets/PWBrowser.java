@@ -1,5 +1,5 @@
 // Replaces a widget of the Opal preference window (not served by any registry), written from its callers.
-package org.mihalis.opal.b.b;
+package org.mihalis.opal.preferenceWindow.widgets;
 
 import java.util.Collections;
 import java.util.List;
@@ -12,10 +12,10 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
 /** Shows an HTML page; where no browser is available, its text without the tags. */
-public class a_2 extends s {
+public class PWBrowser extends PWWidget {
     private final String html;
 
-    public a_2(String html) {
+    public PWBrowser(String html) {
         super(null, null);
         this.html = html;
     }
