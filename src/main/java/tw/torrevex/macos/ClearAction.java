@@ -15,7 +15,7 @@ final class ClearAction extends SimpleSelectionAdapter {
     }
 
     @Override
-    public final void a() {
+    public final void handle() {
         GoogleServices.clearStoredCredential();
         Account.getInstance();
         Account.clear();

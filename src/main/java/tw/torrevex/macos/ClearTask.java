@@ -9,8 +9,8 @@ final class ClearTask implements Runnable {
 
     @Override
     public final void run() {
-        this.action.owner.a();
+        this.action.owner.clear();
         SettingsApp.addContactSection(this.action.shell, this.action.owner);
-        this.action.owner.b();
+        this.action.owner.rebuild();
     }
 }

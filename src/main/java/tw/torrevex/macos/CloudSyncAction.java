@@ -11,8 +11,8 @@ final class CloudSyncAction extends SimpleSelectionAdapter {
     }
 
     @Override
-    public final void a() {
-        SettingsApp.importButton.a(false);
+    public final void handle() {
+        SettingsApp.importButton.setEnabled(false);
         new Thread(new CloudSyncTask(this)).start();
     }
 }

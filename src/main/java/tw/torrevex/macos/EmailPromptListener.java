@@ -18,11 +18,11 @@ final class EmailPromptListener extends org.eclipse.swt.events.MouseAdapter {
     @Override
     public final void mouseDoubleClick(final org.eclipse.swt.events.MouseEvent event) {
         if (event.button == 3) {
-            this.owner.a();
-            final PWWidget emailField = new PWStringText("email:", "email").e(SettingsApp.scale(160));
-            this.owner.a(emailField);
-            this.owner.a(new EmailRegisterInput(this, AppUtils.shiftString(""), AppUtils.shiftString("")));
-            this.owner.b();
+            this.owner.clear();
+            final PWWidget emailField = new PWStringText("email:", "email").setWidth(SettingsApp.scale(160));
+            this.owner.add(emailField);
+            this.owner.add(new EmailRegisterInput(this, AppUtils.shiftString(""), AppUtils.shiftString("")));
+            this.owner.rebuild();
         }
     }
 }

@@ -13,10 +13,10 @@ final class EmailRegisterInput extends PWStringText {
     }
 
     @Override
-    public final void a(final Object o) {
+    public final void valueChanged(final Object o) {
         final String s = (String)o;
         final Account account = Account.getInstance();
-        final String s2 = (String)SettingsApp.preferenceDialog.a("email");
+        final String s2 = (String)SettingsApp.preferenceDialog.getValueFor("email");
         if (Account.verificationCode(s2).equals(s)) {
             final UserInfo info = new UserInfo();
             info.torrevexVersion = "macos_1.0.6";

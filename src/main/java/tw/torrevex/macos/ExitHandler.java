@@ -5,7 +5,7 @@ final class ExitHandler implements it.sauronsoftware.junique.MessageHandler {
 	public final String handle() {
 		if (SettingsApp.preferenceDialog != null) {
 			SettingsApp.log("");
-			SettingsApp.preferenceDialog.b();
+			SettingsApp.preferenceDialog.bringToFront();
 		}
 		return null;
 	}

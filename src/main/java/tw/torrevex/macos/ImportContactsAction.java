@@ -10,7 +10,7 @@ final class ImportContactsAction extends SimpleSelectionAdapter {
     }
 
     @Override
-    public final void a() {
+    public final void handle() {
         new Thread(new ImportContactsTask(this, new StatusDialog(SettingsApp.getShell(), 67616, DialogStyle.DEFAULT, "匯入聯絡人姓名", "讀取聯絡人姓名..."))).start();
     }
 }

@@ -16,12 +16,12 @@ final class KeyboardLayoutValidator extends Enabler {
 	}
 
 	@Override
-	public final boolean a() {
-		String mapping = (String) settings.a("keyboardLayout");
+	public final boolean isEnabled() {
+		String mapping = (String) settings.getValueFor("keyboardLayout");
 		boolean valid = !mapping.equals("\u501a\u592926\u9375\uff08\u5fd8\u5f6226\u9375\uff09")
 				&& !mapping.equals("");
 		org.eclipse.swt.widgets.Combo candidate;
-		if (!valid && (candidate = (org.eclipse.swt.widgets.Combo) widgetList.f().get(1)) != null
+		if (!valid && (candidate = (org.eclipse.swt.widgets.Combo) widgetList.getControls().get(1)) != null
 				&& !candidate.isDisposed()) {
 			candidate.select(1);
 		}

@@ -19,7 +19,7 @@ final class LicenseServerRequest extends PWStringText {
 	}
 
 	@Override
-	public final void a(Object data) {
+	public final void valueChanged(Object data) {
 		String phrase = (String) data;
 		if (machineId.equals(phrase)) {
 			outer.checker.report(outer.userInfo.getEmail(), null, 3);

@@ -10,7 +10,7 @@ final class OpenFolderAction extends SimpleSelectionAdapter {
     }
 
     @Override
-    public final void a() {
+    public final void handle() {
         SettingsApp.choosePhraseDatabase(this.shell);
     }
 }

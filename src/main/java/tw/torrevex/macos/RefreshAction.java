@@ -10,7 +10,7 @@ final class RefreshAction extends SimpleSelectionAdapter {
     }
 
     @Override
-    public final void a() {
+    public final void handle() {
         SettingsApp.choosePhraseFile(this.shell);
     }
 }

@@ -14,10 +14,10 @@ final class RegisterCompleteTask implements Runnable {
 
     @Override
     public final void run() {
-        this.dialog.owner.owner.a();
+        this.dialog.owner.owner.clear();
         SettingsApp.addSignedInSection(this.dialog.owner.shell, this.dialog.owner.owner, this.email);
-        this.dialog.owner.owner.a(new PWLabel(AppUtils.shiftString("")).d(SettingsApp.scale(5)));
+        this.dialog.owner.owner.add(new PWLabel(AppUtils.shiftString("")).setIndent(SettingsApp.scale(5)));
         SettingsApp.addContactTools(this.dialog.owner.shell, this.dialog.owner.owner);
-        this.dialog.owner.owner.b();
+        this.dialog.owner.owner.rebuild();
     }
 }

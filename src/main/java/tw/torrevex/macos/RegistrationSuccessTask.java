@@ -11,13 +11,13 @@ final class RegistrationSuccessTask implements Runnable {
 
 	@Override
 	public final void run() {
-		parent.outer.progress.a();
+		parent.outer.progress.clear();
 		SettingsApp.addSignedInSection(parent.outer.display, parent.outer.progress,
 				parent.outer.userInfo.getEmail());
-		parent.outer.progress.a(new PWLabel(
+		parent.outer.progress.add(new PWLabel(
 				AppUtils.shiftString(""))
-				.d(SettingsApp.scale(5)));
+				.setIndent(SettingsApp.scale(5)));
 		SettingsApp.addContactTools(parent.outer.display, parent.outer.progress);
-		parent.outer.progress.b();
+		parent.outer.progress.rebuild();
 	}
 }

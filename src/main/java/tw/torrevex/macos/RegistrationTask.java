@@ -31,22 +31,22 @@ final class RegistrationTask implements Runnable {
 
 	@Override
 	public final void run() {
-		progress.a();
+		progress.clear();
 		SettingsApp.addSignedInSection(display, progress, userInfo.getEmail());
 		if (mode != 3) {
 			String info = checker.getStatusText();
 			if (mode == 1 && info != null) {
-				progress.a(new PWLabel(
+				progress.add(new PWLabel(
 						AppUtils.shiftString("") + info)
-						.d(SettingsApp.scale(5)));
+						.setIndent(SettingsApp.scale(5)));
 				SettingsApp.addContactTools(display, progress);
 			} else {
-				progress.a(new PWLabel(
+				progress.add(new PWLabel(
 						AppUtils.shiftString(""))
-						.d(SettingsApp.scale(5)));
+						.setIndent(SettingsApp.scale(5)));
 			}
-			progress.a(new PWLabel(
-					AppUtils.unpackString(new byte[] {})).d(SettingsApp.scale(5)));
+			progress.add(new PWLabel(
+					AppUtils.unpackString(new byte[] {})).setIndent(SettingsApp.scale(5)));
 			// QR code carrying the account and the machine id
 			ContactCard qrReader = new ContactCard(userInfo.getName())
 					.setEmail(new StringBuilder("").append(userInfo.getEmail()).toString());
@@ -56,18 +56,18 @@ final class RegistrationTask implements Runnable {
 			imgGetter = imgGetter.withHint(EncodeHintType.CHARACTER_SET, "");
 			int cg = ImageFormat.DEFAULT;
 			org.eclipse.swt.graphics.Image image = imgGetter.withSize(resolution, resolution).toImage(display);
-			progress.a(new PWImage(image));
+			progress.add(new PWImage(image));
 			String machineId = localInfo.machineId;
 			String token = Account.encode(machineId);
 			SettingsApp.preferenceValues.put(AppUtils.shiftString(""), "");
-			progress.a(new LicenseServerRequest(this,
+			progress.add(new LicenseServerRequest(this,
 					AppUtils.shiftString(""), AppUtils.shiftString(""), token)
-					.d(SettingsApp.scale(5)));
+					.setIndent(SettingsApp.scale(5)));
 		} else {
-			progress.a(new PWLabel(AppUtils.shiftString(""))
-					.d(SettingsApp.scale(5)));
+			progress.add(new PWLabel(AppUtils.shiftString(""))
+					.setIndent(SettingsApp.scale(5)));
 			SettingsApp.addContactTools(display, progress);
 		}
-		progress.b();
+		progress.rebuild();
 	}
 }

@@ -78,35 +78,35 @@ public class SettingsApp {
     }
 
     static void addContactSection(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences) {
-        tabPreferences.a(new PWLabel(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        tabPreferences.add(new PWLabel(AppUtils.shiftString("")).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         importButton = new PWButton(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, shell));
-        tabPreferences.a(importButton.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        tabPreferences.add(importButton.setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
     }
 
     static void addSignedInSection(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences, String userAccount) {
         PWRow composite = new PWRow();
-        composite.a(new PWLabel(AppUtils.shiftString("") + userAccount, 2).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
-                .b(false).b(2));
-        composite.a(new PWButton("", new ClearAction(tabPreferences, shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
-        tabPreferences.a(composite);
+        composite.add(new PWLabel(AppUtils.shiftString("") + userAccount, 2).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
+                .setGrabExcessSpace(false).setAlignment(2));
+        composite.add(new PWButton("", new ClearAction(tabPreferences, shell)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        tabPreferences.add(composite);
     }
 
     static void addContactTools(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences) {
-        tabPreferences.a(new PWSeparator());
+        tabPreferences.add(new PWSeparator());
         PWWidget buttonGRef = new PWButton("匯入Google聯絡人姓名", new ImportContactsAction(shell), 2)
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15));
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15));
         PWWidget buttonGRef2 = new PWButton("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170));
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170));
         PWRow composite1;
-        (composite1 = new PWRow()).a(buttonGRef);
-        composite1.a(buttonGRef2);
-        tabPreferences.a(composite1);
+        (composite1 = new PWRow()).add(buttonGRef);
+        composite1.add(buttonGRef2);
+        tabPreferences.add(composite1);
         PWRow composite2;
-        (composite2 = new PWRow()).a(new PWButton("", new RefreshAction(shell), 2)
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
+        (composite2 = new PWRow()).add(new PWButton("", new RefreshAction(shell), 2)
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         composite2
-                .a(new PWButton("", new OpenFolderAction(shell)).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
-        tabPreferences.a(composite2);
+                .add(new PWButton("", new OpenFolderAction(shell)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
+        tabPreferences.add(composite2);
     }
 
     public static void importPhraseFile(StatusDialog dialog, String phraseFilePath) {
@@ -438,95 +438,95 @@ public class SettingsApp {
         preferenceValues.put("outputFullShapePunctuation", account.isOutputFullShapePunctuation());
         preferenceValues.put("inputInFullForm", account.isInputInFullForm() ? "" : "");
         preferenceValues.put("showModeIcon", account.isShowModeIcon());
-        SettingsApp.preferenceDialog = PreferenceWindow.a(null, preferenceValues);
-        SettingsApp.preferenceDialog.a(new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("")));
-        PWTab tabCandidateAppearance = preferenceDialog.a(
+        SettingsApp.preferenceDialog = PreferenceWindow.create(null, preferenceValues);
+        SettingsApp.preferenceDialog.setIcon(new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("")));
+        PWTab tabCandidateAppearance = preferenceDialog.addTab(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("settings_unselected.png")),
                 AppUtils.shiftString(""));
-        tabCandidateAppearance.a(new PWSeparator(""));
-        tabCandidateAppearance.a(new PWCombo("", "themeName", "", "",
+        tabCandidateAppearance.add(new PWSeparator(""));
+        tabCandidateAppearance.add(new PWCombo("", "themeName", "", "",
                 "", "", "", "",
-                "", "").e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)));
-        tabCandidateAppearance.a(new PWFontChooser("", "font"));
-        tabCandidateAppearance.a(new PWSeparator("候選字詞視窗大小"));
-        tabCandidateAppearance.a(new PWScale("", "dimensionPercentage", 30, 99, 5)
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250))
-                .d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 10)));
-        tabCandidateAppearance.a(new PWCombo(
-                "", "candidateLines", 1, 2, 3, 4).e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 50)));
+                "", "").setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)));
+        tabCandidateAppearance.add(new PWFontChooser("", "font"));
+        tabCandidateAppearance.add(new PWSeparator("候選字詞視窗大小"));
+        tabCandidateAppearance.add(new PWScale("", "dimensionPercentage", 30, 99, 5)
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250))
+                .setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 10)));
+        tabCandidateAppearance.add(new PWCombo(
+                "", "candidateLines", 1, 2, 3, 4).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 50)));
 
-        tabCandidateAppearance.a(new PWSeparator("其他輸入法設定"));
-        tabCandidateAppearance.a(
+        tabCandidateAppearance.add(new PWSeparator("其他輸入法設定"));
+        tabCandidateAppearance.add(
                 new PWCombo("中英切換按鍵: ",
                         "modeSwitchingKey", "Shift", "左Shift", "右Shift", "Caps Lock", "Control")
-                        .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
+                        .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         PWCombo keyboardField = new PWCombo("", "keyboardLayout", AppUtils.shiftString(""), AppUtils.shiftString(""), "倚天26鍵（忘形26鍵）", "");
-        tabCandidateAppearance.a(keyboardField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
+        tabCandidateAppearance.add(keyboardField.setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
         PWCombo fullFormField = new PWCombo("", "inputInFullForm", "", "");
-        tabCandidateAppearance.a(fullFormField.e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
-        fullFormField.a(new KeyboardLayoutValidator("keyboardLayout",
+        tabCandidateAppearance.add(fullFormField.setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 180)));
+        fullFormField.setEnabler(new KeyboardLayoutValidator("keyboardLayout",
                 SettingsApp.preferenceDialog, fullFormField));
-        tabCandidateAppearance.a(new PWCheckbox("中文模式下輸出全形的中文標點", "outputFullShapePunctuation")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        tabCandidateAppearance.a(new PWCheckbox("顯示中英模式圖示", "showModeIcon")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        tabCandidateAppearance.a(new PWLabel("移動候選詞：")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 100)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        tabCandidateAppearance.a(new PWCheckbox("", "shiftKeyToMoveSelectedCandidate")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
-        tabCandidateAppearance.a(new PWCheckbox("上下左右：[Shift]+[KJHL] 或 [Shift]+[EDSF] 鍵", "shiftViKeysToMoveSelectedCandidate")
-                .e(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 350)).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
+        tabCandidateAppearance.add(new PWCheckbox("中文模式下輸出全形的中文標點", "outputFullShapePunctuation")
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
+        tabCandidateAppearance.add(new PWCheckbox("顯示中英模式圖示", "showModeIcon")
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 280)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
+        tabCandidateAppearance.add(new PWLabel("移動候選詞：")
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 100)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
+        tabCandidateAppearance.add(new PWCheckbox("", "shiftKeyToMoveSelectedCandidate")
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 250)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
+        tabCandidateAppearance.add(new PWCheckbox("上下左右：[Shift]+[KJHL] 或 [Shift]+[EDSF] 鍵", "shiftViKeysToMoveSelectedCandidate")
+                .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 350)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 30)));
 
-        PWTab tabContact = preferenceDialog.a(
+        PWTab tabContact = preferenceDialog.addTab(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("avatar_unselected.png")),
                 "");
         if (account.isSignedIn()) {
             addSignedInSection(display, tabContact, account.getUserAccount());
-            tabContact.a(new PWLabel(AppUtils.shiftString("")).d(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+            tabContact.add(new PWLabel(AppUtils.shiftString("")).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
             addContactTools(display, tabContact);
         } else {
             addContactSection(display, tabContact);
         }
 
         String info = AppUtils.readTemplate("");
-        PWTab tabInfo = preferenceDialog.a(
+        PWTab tabInfo = preferenceDialog.addTab(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("info.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("info_unselected.png")),
                 AppUtils.shiftString(""));
-        tabInfo.a(new PWBrowser(info));
+        tabInfo.add(new PWBrowser(info));
 
         String revisionHistory = AppUtils.readTemplate("revisions.html");
-        PWTab tabRevisionHistory = preferenceDialog.a(
+        PWTab tabRevisionHistory = preferenceDialog.addTab(
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision.png")),
                 new org.eclipse.swt.graphics.Image(display, SettingsApp.class.getClassLoader().getResourceAsStream("revision_unselected.png")),
                 AppUtils.unpackString(new byte[]{}));
-        tabRevisionHistory.a(new PWBrowser(revisionHistory));
+        tabRevisionHistory.add(new PWBrowser(revisionHistory));
 
         org.eclipse.swt.graphics.Point dialogSize = AppUtils.scaleDimension(display, new org.eclipse.swt.graphics.Point(480, 620));
         if (loadException != null) {
             display.timerExec(500, new ErrorMessageTask(loadException));
         }
 
-        if (preferenceDialog.a(dialogSize)) {
-            String themeName = (String) preferenceDialog.a("themeName");
-            org.eclipse.swt.graphics.FontData font = (org.eclipse.swt.graphics.FontData) preferenceDialog.a("font");
-            int dimensionPercentage = (int) preferenceDialog.a("dimensionPercentage");
-            int candidateLines = (int) preferenceDialog.a("candidateLines");
+        if (preferenceDialog.open(dialogSize)) {
+            String themeName = (String) preferenceDialog.getValueFor("themeName");
+            org.eclipse.swt.graphics.FontData font = (org.eclipse.swt.graphics.FontData) preferenceDialog.getValueFor("font");
+            int dimensionPercentage = (int) preferenceDialog.getValueFor("dimensionPercentage");
+            int candidateLines = (int) preferenceDialog.getValueFor("candidateLines");
 
-            String keyName = (String) preferenceDialog.a("modeSwitchingKey");
+            String keyName = (String) preferenceDialog.getValueFor("modeSwitchingKey");
             ModifierKey modifierKey = ModifierKey.fromName(keyName);
-            String selectedKeyboard = (String) preferenceDialog.a("keyboardLayout");
+            String selectedKeyboard = (String) preferenceDialog.getValueFor("keyboardLayout");
             int layout = selectedKeyboard.equals("標準式（大千式）") ?
                     1 : (selectedKeyboard.equals("") ?
                     2 : (selectedKeyboard.equals("倚天26鍵（忘形26鍵）") ? 3 :
                             4));
-            boolean shiftKeyToMoveSelectedCandidate = (boolean) preferenceDialog.a("shiftKeyToMoveSelectedCandidate");
-            boolean shiftViKeysToMoveSelectedCandidate = (boolean) preferenceDialog.a("shiftViKeysToMoveSelectedCandidate");
-            boolean outputFullShapePunctuation = (boolean) preferenceDialog.a("outputFullShapePunctuation");
-            boolean inputInFullForm = preferenceDialog.a("inputInFullForm").equals("");
-            boolean showModeIcon = (boolean) preferenceDialog.a("showModeIcon");
+            boolean shiftKeyToMoveSelectedCandidate = (boolean) preferenceDialog.getValueFor("shiftKeyToMoveSelectedCandidate");
+            boolean shiftViKeysToMoveSelectedCandidate = (boolean) preferenceDialog.getValueFor("shiftViKeysToMoveSelectedCandidate");
+            boolean outputFullShapePunctuation = (boolean) preferenceDialog.getValueFor("outputFullShapePunctuation");
+            boolean inputInFullForm = preferenceDialog.getValueFor("inputInFullForm").equals("");
+            boolean showModeIcon = (boolean) preferenceDialog.getValueFor("showModeIcon");
 
             account.saveSettings(themeName, dimensionPercentage, font.name, (int) font.height, font.style, candidateLines, layout,
                     shiftKeyToMoveSelectedCandidate, shiftViKeysToMoveSelectedCandidate,
@@ -553,7 +553,7 @@ public class SettingsApp {
     }
 
     static org.eclipse.swt.widgets.Shell getShell() {
-        return preferenceDialog.c();
+        return preferenceDialog.getShell();
     }
 
     static void signInWithGoogle(PWTab tabPreferences) {
@@ -735,7 +735,7 @@ public class SettingsApp {
     static void choosePhraseFile(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.c(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.getShell(), 4096);
             fileDialog.setText("");
             fileDialog.setFilterExtensions(new String[]{"*.txt"});
             if ((path = fileDialog.open()) == null) {
@@ -744,7 +744,7 @@ public class SettingsApp {
         } catch (Throwable ex) {
             return;
         }
-        StatusDialog dialog = new StatusDialog(preferenceDialog.c(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
+        StatusDialog dialog = new StatusDialog(preferenceDialog.getShell(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
                 "讀取使用者詞彙...");
         new Thread(new DelayedActionTask(display, dialog, path)).start();
     }
@@ -752,7 +752,7 @@ public class SettingsApp {
     static void choosePhraseDatabase(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.c(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.getShell(), 4096);
             fileDialog.setText("選擇使用者詞庫檔");
             fileDialog.setFilterExtensions(new String[]{""});
             if ((path = fileDialog.open()) == null) {
@@ -761,7 +761,7 @@ public class SettingsApp {
         } catch (Throwable ex) {
             return;
         }
-        StatusDialog dialog = new StatusDialog(preferenceDialog.c(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
+        StatusDialog dialog = new StatusDialog(preferenceDialog.getShell(), 67616, DialogStyle.DEFAULT, "匯入使用者詞彙",
                 "讀取使用者詞彙...");
         new Thread(new DelayedAlternateTask(display, dialog, path)).start();
     }

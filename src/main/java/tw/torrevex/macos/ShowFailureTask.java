@@ -14,6 +14,6 @@ final class ShowFailureTask implements Runnable {
 		dialog.setText(AppUtils.shiftString(""));
 		dialog.setMessage(new StringBuilder().append("無法登入原因：").append(error.getMessage()).toString());
 		dialog.open();
-		SettingsApp.importButton.a(true);
+		SettingsApp.importButton.setEnabled(true);
 	}
 }

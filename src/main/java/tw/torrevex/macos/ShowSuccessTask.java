@@ -8,6 +8,6 @@ final class ShowSuccessTask implements Runnable {
 		dialog.setText(AppUtils.shiftString(""));
 		dialog.setMessage(AppUtils.shiftString(""));
 		dialog.open();
-		SettingsApp.importButton.a(true);
+		SettingsApp.importButton.setEnabled(true);
 	}
 }

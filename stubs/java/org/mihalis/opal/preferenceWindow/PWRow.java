@@ -14,7 +14,7 @@ import org.mihalis.opal.preferenceWindow.widgets.PWWidget;
 public class PWRow {
     final List<PWWidget> widgets = new ArrayList<>();
 
-    public PWRow a(PWWidget widget) {
+    public PWRow add(PWWidget widget) {
         widgets.add(widget);
         return this;
     }

@@ -28,18 +28,18 @@ public class PWTab {
         this.title = title;
     }
 
-    public PWTab a(PWWidget widget) {
+    public PWTab add(PWWidget widget) {
         entries.add(widget);
         return this;
     }
 
-    public PWTab a(PWRow row) {
+    public PWTab add(PWRow row) {
         entries.add(row);
         return this;
     }
 
     /** Removes every widget and row, with their controls. */
-    public void a() {
+    public void clear() {
         entries.clear();
         built.clear();
         if (content != null && !content.isDisposed()) {
@@ -50,7 +50,7 @@ public class PWTab {
     }
 
     /** Builds the widgets added since the tab was emptied into the open tab. */
-    public void b() {
+    public void rebuild() {
         if (content == null || content.isDisposed()) {
             return;
         }

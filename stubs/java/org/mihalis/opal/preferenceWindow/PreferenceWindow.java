@@ -39,32 +39,32 @@ public class PreferenceWindow {
         this.values = values;
     }
 
-    public static PreferenceWindow a(Shell parent, Map<String, Object> values) {
+    public static PreferenceWindow create(Shell parent, Map<String, Object> values) {
         return new PreferenceWindow(parent, values);
     }
 
     /** Sets the window icon. */
-    public void a(Image icon) {
+    public void setIcon(Image icon) {
         this.icon = icon;
     }
 
     /** Adds a tab shown by its image (the selected one while it is open) and its title. */
-    public PWTab a(Image selectedImage, Image image, String title) {
+    public PWTab addTab(Image selectedImage, Image image, String title) {
         PWTab tab = new PWTab(this, selectedImage, image, title);
         tabs.add(tab);
         return tab;
     }
 
-    public Object a(String key) {
+    public Object getValueFor(String key) {
         return values.get(key);
     }
 
-    public Shell c() {
+    public Shell getShell() {
         return shell;
     }
 
     /** Brings the open window to the front; may be called from any thread. */
-    public void b() {
+    public void bringToFront() {
         final Shell open = shell;
         if (open == null || open.isDisposed()) {
             return;
@@ -78,7 +78,7 @@ public class PreferenceWindow {
     }
 
     /** Opens the window at the given size and blocks until it closes; true when it was confirmed with OK. */
-    public boolean a(Point size) {
+    public boolean open(Point size) {
         Display display = parent != null ? parent.getDisplay() : Display.getDefault();
         shell = parent != null ? new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL) : new Shell(display, SWT.SHELL_TRIM);
         if (icon != null) {

@@ -6,15 +6,15 @@ import org.eclipse.swt.events.SelectionListener;
 
 /** A selection listener that runs one action on every selection of its button. */
 public abstract class SimpleSelectionAdapter implements SelectionListener {
-    public abstract void a();
+    public abstract void handle();
 
     @Override
     public void widgetSelected(SelectionEvent event) {
-        a();
+        handle();
     }
 
     @Override
     public void widgetDefaultSelected(SelectionEvent event) {
-        a();
+        handle();
     }
 }

@@ -9,7 +9,7 @@ public abstract class Enabler {
         this.key = key;
     }
 
-    public abstract boolean a();
+    public abstract boolean isEnabled();
 
     /** Whether a change of the value under this key concerns the enabler. */
     public final boolean dependsOn(String changedKey) {

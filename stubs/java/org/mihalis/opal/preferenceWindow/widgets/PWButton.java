@@ -37,7 +37,7 @@ public class PWButton extends PWWidget {
     }
 
     /** Enables or disables the button. */
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (button != null && !button.isDisposed()) {
             button.setEnabled(enabled);

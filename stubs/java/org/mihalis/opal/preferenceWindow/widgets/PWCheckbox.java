@@ -22,7 +22,7 @@ public class PWCheckbox extends PWWidget {
     List<Control> create(Composite parent) {
         final Button button = new Button(parent, SWT.CHECK);
         button.setText(text);
-        button.setSelection(Boolean.TRUE.equals(window.a(key)));
+        button.setSelection(Boolean.TRUE.equals(window.getValueFor(key)));
         button.addListener(SWT.Selection, event -> changed(button.getSelection()));
         return Collections.singletonList(button);
     }

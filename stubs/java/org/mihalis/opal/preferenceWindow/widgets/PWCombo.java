@@ -21,7 +21,7 @@ public class PWCombo extends PWWidget {
     @Override
     List<Control> create(Composite parent) {
         final Combo combo = new Combo(parent, SWT.READ_ONLY);
-        Object value = window.a(key);
+        Object value = window.getValueFor(key);
         for (int n = 0; n < items.length; n++) {
             combo.add(String.valueOf(items[n]));
             if (items[n].equals(value)) {

@@ -21,12 +21,12 @@ public class PWFontChooser extends PWWidget {
     @Override
     List<Control> create(Composite parent) {
         final Label name = new Label(parent, 0);
-        name.setText(describe((FontData) window.a(key)));
+        name.setText(describe((FontData) window.getValueFor(key)));
         final Button choose = new Button(parent, SWT.PUSH);
         choose.setText("...");
         choose.addListener(SWT.Selection, event -> {
             FontDialog dialog = new FontDialog(choose.getShell());
-            FontData current = (FontData) window.a(key);
+            FontData current = (FontData) window.getValueFor(key);
             if (current != null) {
                 dialog.setFontList(new FontData[] {current});
             }

@@ -29,7 +29,7 @@ public class PWScale extends PWWidget {
         scale.setMaximum(max);
         scale.setIncrement(increment);
         scale.setPageIncrement(increment);
-        Object value = window.a(key);
+        Object value = window.getValueFor(key);
         if (value instanceof Integer) {
             scale.setSelection((Integer) value);
         }

@@ -9,24 +9,24 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
-/** A text field; its value is a String. Subclasses hear every change through a(Object). */
+/** A text field; its value is a String. Subclasses hear every change through valueChanged(Object). */
 public class PWStringText extends PWWidget {
     public PWStringText(String label, String key) {
         super(label, key);
     }
 
     /** Called with the new text after each change. */
-    public void a(Object value) {
+    public void valueChanged(Object value) {
     }
 
     @Override
     List<Control> create(Composite parent) {
         final Text text = new Text(parent, SWT.BORDER | SWT.SINGLE);
-        Object value = window.a(key);
+        Object value = window.getValueFor(key);
         text.setText(value == null ? "" : value.toString());
         text.addListener(SWT.Modify, event -> {
             changed(text.getText());
-            a(text.getText());
+            valueChanged(text.getText());
         });
         return Collections.singletonList(text);
     }

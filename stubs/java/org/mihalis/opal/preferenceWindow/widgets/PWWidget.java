@@ -30,33 +30,33 @@ public abstract class PWWidget {
         this.key = key;
     }
 
-    public PWWidget e(int width) {
+    public PWWidget setWidth(int width) {
         this.width = width;
         return this;
     }
 
-    public PWWidget d(int indent) {
+    public PWWidget setIndent(int indent) {
         this.indent = indent;
         return this;
     }
 
-    public PWWidget b(boolean grab) {
+    public PWWidget setGrabExcessSpace(boolean grab) {
         this.grab = grab;
         return this;
     }
 
-    public PWWidget b(int alignment) {
+    public PWWidget setAlignment(int alignment) {
         this.alignment = alignment;
         return this;
     }
 
-    public PWWidget a(Enabler enabler) {
+    public PWWidget setEnabler(Enabler enabler) {
         this.enabler = enabler;
         return this;
     }
 
     /** The controls: the label first (when there is one), then the widget's own. */
-    public List<Control> f() {
+    public List<Control> getControls() {
         return controls;
     }
 
@@ -109,7 +109,7 @@ public abstract class PWWidget {
         if (enabler == null || !enabler.dependsOn(changedKey)) {
             return;
         }
-        boolean enabled = enabler.a();
+        boolean enabled = enabler.isEnabled();
         for (Control control : controls) {
             if (!control.isDisposed()) {
                 control.setEnabled(enabled);
