@@ -361,7 +361,7 @@ public class SettingsApp {
     private static boolean isAlreadyRunning() {
         boolean isRunning;
         try {
-            JUnique.acquireLock("", new ExitHandler());
+            JUnique.acquireLock("", new BringToFrontHandler());
             isRunning = false;
         } catch (AlreadyLockedException ignored) {
             isRunning = true;

@@ -1,6 +1,6 @@
 package tw.torrevex.macos;
 
-final class ExitHandler implements it.sauronsoftware.junique.MessageHandler {
+final class BringToFrontHandler implements it.sauronsoftware.junique.MessageHandler {
 	@Override
 	public final String handle() {
 		if (SettingsApp.preferenceDialog != null) {
