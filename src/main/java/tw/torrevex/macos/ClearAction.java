@@ -7,11 +7,11 @@ final class ClearAction extends SimpleSelectionAdapter {
     final PWTab owner;
 
     
-    final org.eclipse.swt.widgets.Display shell;
+    final org.eclipse.swt.widgets.Display display;
 
-    ClearAction(final PWTab owner, final org.eclipse.swt.widgets.Display shell) {
+    ClearAction(final PWTab owner, final org.eclipse.swt.widgets.Display display) {
         this.owner = owner;
-        this.shell = shell;
+        this.display = display;
     }
 
     @Override

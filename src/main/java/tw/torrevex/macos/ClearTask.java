@@ -10,7 +10,7 @@ final class ClearTask implements Runnable {
     @Override
     public final void run() {
         this.action.owner.clear();
-        SettingsApp.addContactSection(this.action.shell, this.action.owner);
+        SettingsApp.addContactSection(this.action.display, this.action.owner);
         this.action.owner.rebuild();
     }
 }

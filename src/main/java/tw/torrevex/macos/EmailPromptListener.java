@@ -8,11 +8,11 @@ final class EmailPromptListener extends org.eclipse.swt.events.MouseAdapter {
     final PWTab owner;
 
     
-    final org.eclipse.swt.widgets.Display shell;
+    final org.eclipse.swt.widgets.Display display;
 
-    EmailPromptListener(final PWTab owner, final org.eclipse.swt.widgets.Display shell) {
+    EmailPromptListener(final PWTab owner, final org.eclipse.swt.widgets.Display display) {
         this.owner = owner;
-        this.shell = shell;
+        this.display = display;
     }
 
     @Override

@@ -30,7 +30,7 @@ final class EmailRegisterInput extends PWStringText {
             }
             info.licenseRegisterRequest = false;
             account.register(s2, null, 3);
-            this.owner.shell.asyncExec(new RegisterCompleteTask(this, s2));
+            this.owner.display.asyncExec(new RegisterCompleteTask(this, s2));
         }
     }
 }

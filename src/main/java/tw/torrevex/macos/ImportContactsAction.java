@@ -3,10 +3,10 @@ package tw.torrevex.macos;
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
 final class ImportContactsAction extends SimpleSelectionAdapter {
-    final org.eclipse.swt.widgets.Display shell;
+    final org.eclipse.swt.widgets.Display display;
 
-    ImportContactsAction(final org.eclipse.swt.widgets.Display shell) {
-        this.shell = shell;
+    ImportContactsAction(final org.eclipse.swt.widgets.Display display) {
+        this.display = display;
     }
 
     @Override

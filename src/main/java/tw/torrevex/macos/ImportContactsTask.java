@@ -12,8 +12,8 @@ final class ImportContactsTask implements Runnable {
 
     @Override
     public final void run() {
-        SettingsApp.openDictionaryAsync(this.action.shell);
-        this.action.shell.asyncExec(new ImportDialogTask(this));
+        SettingsApp.openDictionaryAsync(this.action.display);
+        this.action.display.asyncExec(new ImportDialogTask(this));
         SettingsApp.importContacts(this.dialog);
     }
 }

@@ -3,14 +3,14 @@ package tw.torrevex.macos;
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
 final class OpenFolderAction extends SimpleSelectionAdapter {
-    private org.eclipse.swt.widgets.Display shell;
+    private org.eclipse.swt.widgets.Display display;
 
-    OpenFolderAction(final org.eclipse.swt.widgets.Display shell) {
-        this.shell = shell;
+    OpenFolderAction(final org.eclipse.swt.widgets.Display display) {
+        this.display = display;
     }
 
     @Override
     public final void handle() {
-        SettingsApp.choosePhraseDatabase(this.shell);
+        SettingsApp.choosePhraseDatabase(this.display);
     }
 }

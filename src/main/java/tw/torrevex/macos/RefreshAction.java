@@ -3,14 +3,14 @@ package tw.torrevex.macos;
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
 final class RefreshAction extends SimpleSelectionAdapter {
-    private org.eclipse.swt.widgets.Display shell;
+    private org.eclipse.swt.widgets.Display display;
 
-    RefreshAction(final org.eclipse.swt.widgets.Display shell) {
-        this.shell = shell;
+    RefreshAction(final org.eclipse.swt.widgets.Display display) {
+        this.display = display;
     }
 
     @Override
     public final void handle() {
-        SettingsApp.choosePhraseFile(this.shell);
+        SettingsApp.choosePhraseFile(this.display);
     }
 }

@@ -15,9 +15,9 @@ final class RegisterCompleteTask implements Runnable {
     @Override
     public final void run() {
         this.dialog.owner.owner.clear();
-        SettingsApp.addSignedInSection(this.dialog.owner.shell, this.dialog.owner.owner, this.email);
+        SettingsApp.addSignedInSection(this.dialog.owner.display, this.dialog.owner.owner, this.email);
         this.dialog.owner.owner.add(new PWLabel(AppUtils.shiftString("")).setIndent(SettingsApp.scale(5)));
-        SettingsApp.addContactTools(this.dialog.owner.shell, this.dialog.owner.owner);
+        SettingsApp.addContactTools(this.dialog.owner.display, this.dialog.owner.owner);
         this.dialog.owner.owner.rebuild();
     }
 }

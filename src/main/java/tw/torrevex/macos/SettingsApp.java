@@ -77,23 +77,23 @@ public class SettingsApp {
         }
     }
 
-    static void addContactSection(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences) {
+    static void addContactSection(org.eclipse.swt.widgets.Display display, PWTab tabPreferences) {
         tabPreferences.add(new PWLabel(AppUtils.shiftString("")).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
-        importButton = new PWButton(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, shell));
+        importButton = new PWButton(AppUtils.shiftString(""), new CloudSyncAction(tabPreferences), new EmailPromptListener(tabPreferences, display));
         tabPreferences.add(importButton.setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 110)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
     }
 
-    static void addSignedInSection(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences, String userAccount) {
+    static void addSignedInSection(org.eclipse.swt.widgets.Display display, PWTab tabPreferences, String userAccount) {
         PWRow composite = new PWRow();
         composite.add(new PWLabel(AppUtils.shiftString("") + userAccount, 2).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
                 .setGrabExcessSpace(false).setAlignment(2));
-        composite.add(new PWButton("", new ClearAction(tabPreferences, shell)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        composite.add(new PWButton("", new ClearAction(tabPreferences, display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         tabPreferences.add(composite);
     }
 
-    static void addContactTools(org.eclipse.swt.widgets.Display shell, PWTab tabPreferences) {
+    static void addContactTools(org.eclipse.swt.widgets.Display display, PWTab tabPreferences) {
         tabPreferences.add(new PWSeparator());
-        PWWidget buttonGRef = new PWButton("匯入Google聯絡人姓名", new ImportContactsAction(shell), 2)
+        PWWidget buttonGRef = new PWButton("匯入Google聯絡人姓名", new ImportContactsAction(display), 2)
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15));
         PWWidget buttonGRef2 = new PWButton("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170));
@@ -102,10 +102,10 @@ public class SettingsApp {
         composite1.add(buttonGRef2);
         tabPreferences.add(composite1);
         PWRow composite2;
-        (composite2 = new PWRow()).add(new PWButton("", new RefreshAction(shell), 2)
+        (composite2 = new PWRow()).add(new PWButton("", new RefreshAction(display), 2)
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         composite2
-                .add(new PWButton("", new OpenFolderAction(shell)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
+                .add(new PWButton("", new OpenFolderAction(display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
         tabPreferences.add(composite2);
     }
 
