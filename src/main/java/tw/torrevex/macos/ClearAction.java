@@ -4,13 +4,13 @@ import org.mihalis.opal.preferenceWindow.PWTab;
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
 final class ClearAction extends SimpleSelectionAdapter {
-    final PWTab owner;
+    final PWTab tab;
 
     
     final org.eclipse.swt.widgets.Display display;
 
-    ClearAction(final PWTab owner, final org.eclipse.swt.widgets.Display display) {
-        this.owner = owner;
+    ClearAction(final PWTab tab, final org.eclipse.swt.widgets.Display display) {
+        this.tab = tab;
         this.display = display;
     }
 

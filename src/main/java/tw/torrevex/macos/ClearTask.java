@@ -9,8 +9,8 @@ final class ClearTask implements Runnable {
 
     @Override
     public final void run() {
-        this.action.owner.clear();
-        SettingsApp.addContactSection(this.action.display, this.action.owner);
-        this.action.owner.rebuild();
+        this.action.tab.clear();
+        SettingsApp.addContactSection(this.action.display, this.action.tab);
+        this.action.tab.rebuild();
     }
 }

@@ -4,10 +4,10 @@ import org.mihalis.opal.preferenceWindow.PWTab;
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
 final class CloudSyncAction extends SimpleSelectionAdapter {
-    final PWTab owner;
+    final PWTab tab;
 
-    CloudSyncAction(final PWTab owner) {
-        this.owner = owner;
+    CloudSyncAction(final PWTab tab) {
+        this.tab = tab;
     }
 
     @Override

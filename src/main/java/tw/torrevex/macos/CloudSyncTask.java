@@ -9,6 +9,6 @@ final class CloudSyncTask implements Runnable {
 
     @Override
     public final void run() {
-        SettingsApp.signInWithGoogle(this.action.owner);
+        SettingsApp.signInWithGoogle(this.action.tab);
     }
 }

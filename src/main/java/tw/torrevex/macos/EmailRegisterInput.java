@@ -5,11 +5,11 @@ import java.io.IOException;
 import org.mihalis.opal.preferenceWindow.widgets.PWStringText;
 
 final class EmailRegisterInput extends PWStringText {
-    final EmailPromptListener owner;
+    final EmailPromptListener listener;
 
-    EmailRegisterInput(final EmailPromptListener owner, final String s, final String s2) {
+    EmailRegisterInput(final EmailPromptListener listener, final String s, final String s2) {
         super(s, s2);
-        this.owner = owner;
+        this.listener = listener;
     }
 
     @Override
@@ -30,7 +30,7 @@ final class EmailRegisterInput extends PWStringText {
             }
             info.licenseRegisterRequest = false;
             account.register(s2, null, 3);
-            this.owner.display.asyncExec(new RegisterCompleteTask(this, s2));
+            this.listener.display.asyncExec(new RegisterCompleteTask(this, s2));
         }
     }
 }

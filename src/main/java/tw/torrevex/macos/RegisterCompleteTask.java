@@ -5,19 +5,19 @@ import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
 final class RegisterCompleteTask implements Runnable {
     private String email;
 
-    private EmailRegisterInput dialog;
+    private EmailRegisterInput input;
 
-    RegisterCompleteTask(final EmailRegisterInput dialog, final String email) {
-        this.dialog = dialog;
+    RegisterCompleteTask(final EmailRegisterInput input, final String email) {
+        this.input = input;
         this.email = email;
     }
 
     @Override
     public final void run() {
-        this.dialog.owner.owner.clear();
-        SettingsApp.addSignedInSection(this.dialog.owner.display, this.dialog.owner.owner, this.email);
-        this.dialog.owner.owner.add(new PWLabel(AppUtils.shiftString("")).setIndent(SettingsApp.scale(5)));
-        SettingsApp.addContactTools(this.dialog.owner.display, this.dialog.owner.owner);
-        this.dialog.owner.owner.rebuild();
+        this.input.listener.tab.clear();
+        SettingsApp.addSignedInSection(this.input.listener.display, this.input.listener.tab, this.email);
+        this.input.listener.tab.add(new PWLabel(AppUtils.shiftString("")).setIndent(SettingsApp.scale(5)));
+        SettingsApp.addContactTools(this.input.listener.display, this.input.listener.tab);
+        this.input.listener.tab.rebuild();
     }
 }

@@ -3,21 +3,21 @@ package tw.torrevex.macos;
 import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
 
 final class RegistrationSuccessTask implements Runnable {
-	private LicenseServerRequest parent;
+	private LicenseServerRequest request;
 
-	RegistrationSuccessTask(LicenseServerRequest parent) {
-		this.parent = parent;
+	RegistrationSuccessTask(LicenseServerRequest request) {
+		this.request = request;
 	}
 
 	@Override
 	public final void run() {
-		parent.outer.progress.clear();
-		SettingsApp.addSignedInSection(parent.outer.display, parent.outer.progress,
-				parent.outer.userInfo.getEmail());
-		parent.outer.progress.add(new PWLabel(
+		request.outer.tab.clear();
+		SettingsApp.addSignedInSection(request.outer.display, request.outer.tab,
+				request.outer.userInfo.getEmail());
+		request.outer.tab.add(new PWLabel(
 				AppUtils.shiftString(""))
 				.setIndent(SettingsApp.scale(5)));
-		SettingsApp.addContactTools(parent.outer.display, parent.outer.progress);
-		parent.outer.progress.rebuild();
+		SettingsApp.addContactTools(request.outer.display, request.outer.tab);
+		request.outer.tab.rebuild();
 	}
 }

@@ -12,16 +12,16 @@ import org.mihalis.opal.preferenceWindow.widgets.PWImage;
 import org.mihalis.opal.preferenceWindow.widgets.PWLabel;
 
 final class RegistrationTask implements Runnable {
-	final PWTab progress;
+	final PWTab tab;
 	final org.eclipse.swt.widgets.Display display;
 	final Userinfo userInfo;
 	final Account checker;
 	final UserInfo localInfo;
 	private int mode;
 
-	RegistrationTask(PWTab progress, org.eclipse.swt.widgets.Display display,
+	RegistrationTask(PWTab tab, org.eclipse.swt.widgets.Display display,
 			Userinfo userInfo, int mode, Account checker, UserInfo localInfo) {
-		this.progress = progress;
+		this.tab = tab;
 		this.display = display;
 		this.userInfo = userInfo;
 		this.mode = mode;
@@ -31,21 +31,21 @@ final class RegistrationTask implements Runnable {
 
 	@Override
 	public final void run() {
-		progress.clear();
-		SettingsApp.addSignedInSection(display, progress, userInfo.getEmail());
+		tab.clear();
+		SettingsApp.addSignedInSection(display, tab, userInfo.getEmail());
 		if (mode != 3) {
 			String info = checker.getStatusText();
 			if (mode == 1 && info != null) {
-				progress.add(new PWLabel(
+				tab.add(new PWLabel(
 						AppUtils.shiftString("") + info)
 						.setIndent(SettingsApp.scale(5)));
-				SettingsApp.addContactTools(display, progress);
+				SettingsApp.addContactTools(display, tab);
 			} else {
-				progress.add(new PWLabel(
+				tab.add(new PWLabel(
 						AppUtils.shiftString(""))
 						.setIndent(SettingsApp.scale(5)));
 			}
-			progress.add(new PWLabel(
+			tab.add(new PWLabel(
 					AppUtils.unpackString(new byte[] {})).setIndent(SettingsApp.scale(5)));
 			// QR code carrying the account and the machine id
 			ContactCard qrReader = new ContactCard(userInfo.getName())
@@ -56,18 +56,18 @@ final class RegistrationTask implements Runnable {
 			imgGetter = imgGetter.withHint(EncodeHintType.CHARACTER_SET, "");
 			int cg = ImageFormat.DEFAULT;
 			org.eclipse.swt.graphics.Image image = imgGetter.withSize(resolution, resolution).toImage(display);
-			progress.add(new PWImage(image));
+			tab.add(new PWImage(image));
 			String machineId = localInfo.machineId;
 			String token = Account.encode(machineId);
 			SettingsApp.preferenceValues.put(AppUtils.shiftString(""), "");
-			progress.add(new LicenseServerRequest(this,
+			tab.add(new LicenseServerRequest(this,
 					AppUtils.shiftString(""), AppUtils.shiftString(""), token)
 					.setIndent(SettingsApp.scale(5)));
 		} else {
-			progress.add(new PWLabel(AppUtils.shiftString(""))
+			tab.add(new PWLabel(AppUtils.shiftString(""))
 					.setIndent(SettingsApp.scale(5)));
-			SettingsApp.addContactTools(display, progress);
+			SettingsApp.addContactTools(display, tab);
 		}
-		progress.rebuild();
+		tab.rebuild();
 	}
 }
