@@ -67,11 +67,11 @@ public class SettingsApp {
         return gson;
     }
 
-    private static void sendMessage(String s) {
+    private static void sendMessage(String message) {
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(InetAddress.getByName(null), secondaryPort), 2000);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
-            writer.write(s);
+            writer.write(message);
             writer.flush();
         } catch (IOException ignored) {
         }
@@ -84,29 +84,29 @@ public class SettingsApp {
     }
 
     static void addSignedInSection(org.eclipse.swt.widgets.Display display, PWTab tabPreferences, String userAccount) {
-        PWRow composite = new PWRow();
-        composite.add(new PWLabel(AppUtils.shiftString("") + userAccount, 2).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
+        PWRow row = new PWRow();
+        row.add(new PWLabel(AppUtils.shiftString("") + userAccount, 2).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
                 .setGrabExcessSpace(false).setAlignment(2));
-        composite.add(new PWButton("", new ClearAction(tabPreferences, display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
-        tabPreferences.add(composite);
+        row.add(new PWButton("", new ClearAction(tabPreferences, display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
+        tabPreferences.add(row);
     }
 
     static void addContactTools(org.eclipse.swt.widgets.Display display, PWTab tabPreferences) {
         tabPreferences.add(new PWSeparator());
-        PWWidget buttonGRef = new PWButton("匯入Google聯絡人姓名", new ImportContactsAction(display), 2)
+        PWWidget importContactsButton = new PWButton("匯入Google聯絡人姓名", new ImportContactsAction(display), 2)
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15));
-        PWWidget buttonGRef2 = new PWButton("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
+        PWWidget deleteContactsButton = new PWButton("從用戶詞庫中刪除聯絡人", new ClearContactsAction())
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170));
-        PWRow composite1;
-        (composite1 = new PWRow()).add(buttonGRef);
-        composite1.add(buttonGRef2);
-        tabPreferences.add(composite1);
-        PWRow composite2;
-        (composite2 = new PWRow()).add(new PWButton("", new RefreshAction(display), 2)
+        PWRow contactRow;
+        (contactRow = new PWRow()).add(importContactsButton);
+        contactRow.add(deleteContactsButton);
+        tabPreferences.add(contactRow);
+        PWRow phraseRow;
+        (phraseRow = new PWRow()).add(new PWButton("", new RefreshAction(display), 2)
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
-        composite2
+        phraseRow
                 .add(new PWButton("", new OpenFolderAction(display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
-        tabPreferences.add(composite2);
+        tabPreferences.add(phraseRow);
     }
 
     public static void importPhraseFile(StatusDialog dialog, String phraseFilePath) {
@@ -120,7 +120,7 @@ public class SettingsApp {
         BufferedReader lineReader = null;
         File logFile = new File(System.getProperty("user.home"), "ImportLog" + AppUtils.currentDate() + ".txt");
         int successCount = 0, errorCount = 0;
-        String startMsg = null;
+        String resultMessage = null;
 
         try {
             fileWriter = new FileWriter(logFile);
@@ -137,14 +137,14 @@ public class SettingsApp {
                 try {
                     String[] columns = line.split(" +");
                     String key = columns[0];
-                    char[][] field = new char[key.length()][];
-                    for (int col = 0; col < field.length; col++) {
+                    char[][] codes = new char[key.length()][];
+                    for (int col = 0; col < codes.length; col++) {
                         syllables = columns[col + 1].replaceAll("", "");
-                        field[col] = CharClassifier.toCodes(syllables);
+                        codes[col] = CharClassifier.toCodes(syllables);
                     }
                     if (key.length() > 1 && key.length() <= 8) {
                         dialog.setMessage("" + key);
-                        dictionary.addUserPhrase(key, field, "");
+                        dictionary.addUserPhrase(key, codes, "");
                         successCount++;
                         log("Inserted: phrase=" + key + ", syllables=" + syllables);
                         continue;
@@ -164,8 +164,8 @@ public class SettingsApp {
             log(ex.getMessage());
             try {
                 if (fileWriter != null) {
-                    startMsg = "" + phraseFilePath + " (" + ex.getMessage() + ")";
-                    fileWriter.append(startMsg + "\r\n");
+                    resultMessage = "" + phraseFilePath + " (" + ex.getMessage() + ")";
+                    fileWriter.append(resultMessage + "\r\n");
                     errorCount++;
                 }
             } catch (IOException ioe) {
@@ -189,13 +189,13 @@ public class SettingsApp {
             if (errorCount == 0) {
                 logFile.delete();
             }
-            if (startMsg == null) {
-                startMsg = "" + successCount + "";
+            if (resultMessage == null) {
+                resultMessage = "" + successCount + "";
             }
             if (errorCount > 0) {
-                startMsg += "請參閱匯入日誌: " + logFile.getAbsolutePath();
+                resultMessage += "請參閱匯入日誌: " + logFile.getAbsolutePath();
             }
-            dialog.setMessage(startMsg);
+            dialog.setMessage(resultMessage);
             dialog.showAsync();
         }
     }
@@ -211,10 +211,10 @@ public class SettingsApp {
         SqliteDictionary sqliteDictionary = null;
         FileWriter fileWriter = null;
         File logFile = new File(System.getProperty("user.home"), "ImportLog" + AppUtils.currentDate() + ".txt");
-        File secretKeyFile = null;
+        File decryptedFile = null;
         Cursor resultSet = null;
         int successCount = 0, errorCount = 0;
-        String startMsg = null;
+        String resultMessage = null;
         try {
             fileWriter = new FileWriter(logFile);
             UserDictionary userDictionary = UserDictionary.getInstance();
@@ -223,40 +223,40 @@ public class SettingsApp {
             StateMachine.getInstance(null, account, null);
             dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
             dictionary.ensureOpen();
-            secretKeyFile = new File(System.getProperty("user.home"), "android_user_words_phrases_" + AppUtils.currentDate() + "");
-            if (!AppUtils.decryptFile(phraseDbFile, secretKeyFile)) {
-                secretKeyFile.delete();
-                startMsg = "";
+            decryptedFile = new File(System.getProperty("user.home"), "android_user_words_phrases_" + AppUtils.currentDate() + "");
+            if (!AppUtils.decryptFile(phraseDbFile, decryptedFile)) {
+                decryptedFile.delete();
+                resultMessage = "";
                 return;
             }
-            sqliteDictionary = new SqliteDictionary(secretKeyFile);
+            sqliteDictionary = new SqliteDictionary(decryptedFile);
             resultSet = sqliteDictionary.rawQuery("", null);
             if (resultSet.moveToFirst()) {
                 while (!resultSet.isAfterLast()) {
-                    String field = "";
+                    String phrase = "";
                     try {
-                        field = resultSet.getString(0);
-                        int length = field.length();
+                        phrase = resultSet.getString(0);
+                        int length = phrase.length();
                         if (length > 1 && length <= 8) {
-                            char[][] charData = new char[length][];
+                            char[][] codes = new char[length][];
                             for (int col = 0; col < length; col++) {
-                                charData[col] = CharClassifier.toCodes(resultSet.getString(col + 1));
+                                codes[col] = CharClassifier.toCodes(resultSet.getString(col + 1));
                             }
-                            dictionary.addUserPhrase(field, charData, "");
+                            dictionary.addUserPhrase(phrase, codes, "");
                             successCount++;
                             if (successCount % 10 == 0) {
-                                dialog.setMessage("" + successCount + "): " + field);
+                                dialog.setMessage("" + successCount + "): " + phrase);
                             }
                         } else {
-                            if (field.length() > 8) {
-                                fileWriter.append("" + field + "\r\n");
+                            if (phrase.length() > 8) {
+                                fileWriter.append("" + phrase + "\r\n");
                             } else {
-                                fileWriter.append("" + field + "\r\n");
+                                fileWriter.append("" + phrase + "\r\n");
                             }
                             errorCount++;
                         }
                     } catch (Exception ex) {
-                        fileWriter.append("" + field + "(" + ex.getMessage() + ")\r\n");
+                        fileWriter.append("" + phrase + "(" + ex.getMessage() + ")\r\n");
                         errorCount++;
                     }
                     resultSet.moveToNext();
@@ -266,8 +266,8 @@ public class SettingsApp {
             log(ex.getMessage());
             try {
                 if (fileWriter != null) {
-                    startMsg = "" + phraseDbFile + " (" + ex.getMessage() + ")";
-                    fileWriter.append(startMsg + "\r\n");
+                    resultMessage = "" + phraseDbFile + " (" + ex.getMessage() + ")";
+                    fileWriter.append(resultMessage + "\r\n");
                     errorCount++;
                 }
             } catch (IOException ioe) {
@@ -288,19 +288,19 @@ public class SettingsApp {
             if (sqliteDictionary != null) {
                 sqliteDictionary.close();
             }
-            if (secretKeyFile != null) {
-                secretKeyFile.delete();
+            if (decryptedFile != null) {
+                decryptedFile.delete();
             }
             if (errorCount == 0) {
                 logFile.delete();
             }
-            if (startMsg == null) {
-                startMsg = "" + successCount + "";
+            if (resultMessage == null) {
+                resultMessage = "" + successCount + "";
             }
             if (errorCount > 0) {
-                startMsg += "請參閱匯入日誌: " + logFile.getAbsolutePath();
+                resultMessage += "請參閱匯入日誌: " + logFile.getAbsolutePath();
             }
-            dialog.setMessage(startMsg);
+            dialog.setMessage(resultMessage);
             dialog.showAsync();
         }
     }
@@ -558,22 +558,22 @@ public class SettingsApp {
 
     static void signInWithGoogle(PWTab tabPreferences) {
         try {
-            Userinfo userinfoplus = GoogleServices.loginAndGetUserInfo();
-            if (userinfoplus != null && userinfoplus.isVerifiedEmail()) {
+            Userinfo googleUser = GoogleServices.loginAndGetUserInfo();
+            if (googleUser != null && googleUser.isVerifiedEmail()) {
                 log("Signed-in user:");
-                log(userinfoplus.toPrettyString());
+                log(googleUser.toPrettyString());
                 Account account = Account.getInstance();
                 Date date = new Date();
-                int status = account.registerAccount(userinfoplus.getEmail(), date);
+                int status = account.registerAccount(googleUser.getEmail(), date);
                 UserInfo userInfo = new UserInfo();
                 userInfo.torrevexVersion = "macos_1.0.6";
-                userInfo.userAccount = userinfoplus.getEmail();
-                userInfo.name = userinfoplus.getName();
+                userInfo.userAccount = googleUser.getEmail();
+                userInfo.name = googleUser.getName();
                 userInfo.machineId = account.getMachineId().toString();
                 userInfo.licenseRegisterRequest = false;
                 int licenseStatus = queryLicense(account, status, userInfo);
                 org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
-                display.syncExec(new RegistrationTask(tabPreferences, display, userinfoplus, licenseStatus, account, userInfo));
+                display.syncExec(new RegistrationTask(tabPreferences, display, googleUser, licenseStatus, account, userInfo));
                 return;
             }
             log("Failed to sign in");
@@ -716,20 +716,20 @@ public class SettingsApp {
     }
 
     static void deleteContacts() {
-        UserDictionary dictionary = UserDictionary.getInstance();
+        UserDictionary userDictionary = UserDictionary.getInstance();
         Account account = Account.getInstance();
-        Dictionary dictionary2 = Dictionary.getInstance(account, dictionary);
+        Dictionary dictionary = Dictionary.getInstance(account, userDictionary);
         StateMachine.getInstance(null, account, null);
-        dictionary2.setInputState(CharClassifier.getInstance(null, account, dictionary));
-        dictionary2.ensureOpen();
-        Database settingsDictionary = dictionary.getSettings();
+        dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
+        dictionary.ensureOpen();
+        Database settingsDictionary = userDictionary.getSettings();
         int row = settingsDictionary.deleteRows("user_phrase", "type='C'", null);
         log("Delete " + row + " contacts from user_phrase");
         for (int wc = 2; wc <= 8; wc++) {
             row = settingsDictionary.deleteRows("user_phrase_" + wc, "type='C'", null);
             log("Delete " + row + " contacts from user_phrase_" + wc);
         }
-        dictionary2.close();
+        dictionary.close();
     }
 
     static void choosePhraseFile(org.eclipse.swt.widgets.Display display) {
