@@ -102,10 +102,10 @@ public class SettingsApp {
         contactRow.add(deleteContactsButton);
         tabPreferences.add(contactRow);
         PWRow phraseRow;
-        (phraseRow = new PWRow()).add(new PWButton("", new RefreshAction(display), 2)
+        (phraseRow = new PWRow()).add(new PWButton("", new ImportPhraseFileAction(display), 2)
                 .setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 15)));
         phraseRow
-                .add(new PWButton("", new OpenFolderAction(display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
+                .add(new PWButton("", new ImportPhraseDatabaseAction(display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 170)));
         tabPreferences.add(phraseRow);
     }
 
@@ -577,7 +577,7 @@ public class SettingsApp {
                 return;
             }
             log("Failed to sign in");
-            org.eclipse.swt.widgets.Display.getDefault().syncExec(new ShowSuccessTask());
+            org.eclipse.swt.widgets.Display.getDefault().syncExec(new ShowSignInFailedTask());
         } catch (Exception ex) {
             log("Cannot login! " + ex.getMessage());
             org.eclipse.swt.widgets.Display.getDefault().syncExec(new ShowFailureTask(ex));

@@ -2,10 +2,10 @@ package tw.torrevex.macos;
 
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
-final class RefreshAction extends SimpleSelectionAdapter {
+final class ImportPhraseFileAction extends SimpleSelectionAdapter {
     private org.eclipse.swt.widgets.Display display;
 
-    RefreshAction(final org.eclipse.swt.widgets.Display display) {
+    ImportPhraseFileAction(final org.eclipse.swt.widgets.Display display) {
         this.display = display;
     }
 

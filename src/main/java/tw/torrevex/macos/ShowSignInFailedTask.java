@@ -1,6 +1,6 @@
 package tw.torrevex.macos;
 
-final class ShowSuccessTask implements Runnable {
+final class ShowSignInFailedTask implements Runnable {
 	@Override
 	public final void run() {
 		org.eclipse.swt.widgets.MessageBox dialog = new org.eclipse.swt.widgets.MessageBox(SettingsApp.getShell(),

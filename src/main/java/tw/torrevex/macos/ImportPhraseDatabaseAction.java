@@ -2,10 +2,10 @@ package tw.torrevex.macos;
 
 import org.mihalis.opal.utils.SimpleSelectionAdapter;
 
-final class OpenFolderAction extends SimpleSelectionAdapter {
+final class ImportPhraseDatabaseAction extends SimpleSelectionAdapter {
     private org.eclipse.swt.widgets.Display display;
 
-    OpenFolderAction(final org.eclipse.swt.widgets.Display display) {
+    ImportPhraseDatabaseAction(final org.eclipse.swt.widgets.Display display) {
         this.display = display;
     }
 
