@@ -3,12 +3,12 @@ package tw.torrevex.macos;
 final class DelayedActionTask implements Runnable {
 	final StatusDialog dialog;
 	private org.eclipse.swt.widgets.Display display;
-	private String message;
+	private String path;
 
-	DelayedActionTask(org.eclipse.swt.widgets.Display display, StatusDialog dialog, String message) {
+	DelayedActionTask(org.eclipse.swt.widgets.Display display, StatusDialog dialog, String path) {
 		this.display = display;
 		this.dialog = dialog;
-		this.message = message;
+		this.path = path;
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class DelayedActionTask implements Runnable {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
 		}
-		SettingsApp.importPhraseFile(dialog, message);
+		SettingsApp.importPhraseFile(dialog, path);
 	}
 }

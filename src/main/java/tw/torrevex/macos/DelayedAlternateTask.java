@@ -3,12 +3,12 @@ package tw.torrevex.macos;
 final class DelayedAlternateTask implements Runnable {
 	final StatusDialog dialog;
 	private org.eclipse.swt.widgets.Display display;
-	private String message;
+	private String path;
 
-	DelayedAlternateTask(org.eclipse.swt.widgets.Display display, StatusDialog dialog, String message) {
+	DelayedAlternateTask(org.eclipse.swt.widgets.Display display, StatusDialog dialog, String path) {
 		this.display = display;
 		this.dialog = dialog;
-		this.message = message;
+		this.path = path;
 	}
 
 	@Override
@@ -19,6 +19,6 @@ final class DelayedAlternateTask implements Runnable {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
 		}
-		SettingsApp.importPhraseDatabase(dialog, message);
+		SettingsApp.importPhraseDatabase(dialog, path);
 	}
 }

@@ -7,8 +7,8 @@ import org.mihalis.opal.preferenceWindow.widgets.PWStringText;
 final class EmailRegisterInput extends PWStringText {
     final EmailPromptListener listener;
 
-    EmailRegisterInput(final EmailPromptListener listener, final String s, final String s2) {
-        super(s, s2);
+    EmailRegisterInput(final EmailPromptListener listener, final String label, final String key) {
+        super(label, key);
         this.listener = listener;
     }
 

@@ -160,8 +160,8 @@ public final class GoogleServices {
             response = request.setPageSize(500).execute();
             final List<Person> connections = response.getConnections();
             if (connections != null) {
-                for (Person p : connections) {
-                    final List<Name> names = p.getNames();
+                for (Person person : connections) {
+                    final List<Name> names = person.getNames();
                     if (names != null) {
                         for (Name name : names) {
                             result.add(name.getDisplayName());

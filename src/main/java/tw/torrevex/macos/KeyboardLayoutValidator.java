@@ -6,24 +6,24 @@ import org.mihalis.opal.preferenceWindow.widgets.PWCombo;
 
 final class KeyboardLayoutValidator extends Enabler {
 	private PreferenceWindow settings;
-	private PWCombo widgetList;
+	private PWCombo fullFormField;
 
-	KeyboardLayoutValidator(String name, PreferenceWindow settings,
-			PWCombo widgetList) {
-		super(name);
+	KeyboardLayoutValidator(String key, PreferenceWindow settings,
+			PWCombo fullFormField) {
+		super(key);
 		this.settings = settings;
-		this.widgetList = widgetList;
+		this.fullFormField = fullFormField;
 	}
 
 	@Override
 	public final boolean isEnabled() {
-		String mapping = (String) settings.getValueFor("keyboardLayout");
-		boolean valid = !mapping.equals("\u501a\u592926\u9375\uff08\u5fd8\u5f6226\u9375\uff09")
-				&& !mapping.equals("");
-		org.eclipse.swt.widgets.Combo candidate;
-		if (!valid && (candidate = (org.eclipse.swt.widgets.Combo) widgetList.getControls().get(1)) != null
-				&& !candidate.isDisposed()) {
-			candidate.select(1);
+		String layout = (String) settings.getValueFor("keyboardLayout");
+		boolean valid = !layout.equals("\u501a\u592926\u9375\uff08\u5fd8\u5f6226\u9375\uff09")
+				&& !layout.equals("");
+		org.eclipse.swt.widgets.Combo combo;
+		if (!valid && (combo = (org.eclipse.swt.widgets.Combo) fullFormField.getControls().get(1)) != null
+				&& !combo.isDisposed()) {
+			combo.select(1);
 		}
 		return valid;
 	}

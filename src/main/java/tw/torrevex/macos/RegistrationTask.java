@@ -48,14 +48,14 @@ final class RegistrationTask implements Runnable {
 			tab.add(new PWLabel(
 					AppUtils.unpackString(new byte[] {})).setIndent(SettingsApp.scale(5)));
 			// QR code carrying the account and the machine id
-			ContactCard qrReader = new ContactCard(userInfo.getName())
+			ContactCard card = new ContactCard(userInfo.getName())
 					.setEmail(new StringBuilder("").append(userInfo.getEmail()).toString());
-			qrReader.setMachineId(localInfo.machineId);
+			card.setMachineId(localInfo.machineId);
 			int resolution = SettingsApp.scale(180);
-			QrCodeBuilder imgGetter = QrCodeBuilder.from(qrReader);
-			imgGetter = imgGetter.withHint(EncodeHintType.CHARACTER_SET, "");
-			int cg = ImageFormat.DEFAULT;
-			org.eclipse.swt.graphics.Image image = imgGetter.withSize(resolution, resolution).toImage(display);
+			QrCodeBuilder qrCode = QrCodeBuilder.from(card);
+			qrCode = qrCode.withHint(EncodeHintType.CHARACTER_SET, "");
+			int imageFormat = ImageFormat.DEFAULT;
+			org.eclipse.swt.graphics.Image image = qrCode.withSize(resolution, resolution).toImage(display);
 			tab.add(new PWImage(image));
 			String machineId = localInfo.machineId;
 			String token = Account.encode(machineId);
