@@ -114,9 +114,7 @@ public final class GoogleServices {
                     new Oauth2.Builder(httpTransport, JSON_FACTORY, credential)
                             .setApplicationName("torrevex-for-macos").build();
 
-            final Userinfo userInfo = userInfoService.userinfo().get().execute();
-
-            return userInfo;
+            return userInfoService.userinfo().get().execute();
         } catch (Exception e) {
             // Failures are logged and rethrown unchanged to the caller.
             AppLogger.error("GoogleServices", e.getMessage());

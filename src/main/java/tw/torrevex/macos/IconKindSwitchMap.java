@@ -6,18 +6,15 @@ final class IconKindSwitchMap {
 
 	static {
 		try {
-			int[] map = cases;
-			map[IconKind.INFORMATION.ordinal()] = 1;
+			cases[IconKind.INFORMATION.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			int[] map = cases;
-			map[IconKind.WARNING.ordinal()] = 2;
+			cases[IconKind.WARNING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			int[] map = cases;
-			map[IconKind.ERROR.ordinal()] = 3;
+			cases[IconKind.ERROR.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 	}
