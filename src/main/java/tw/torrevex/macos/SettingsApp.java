@@ -86,7 +86,7 @@ public class SettingsApp {
     static void addSignedInSection(org.eclipse.swt.widgets.Display display, PWTab tabPreferences, String userAccount) {
         PWRow row = new PWRow();
         row.add(new PWLabel(AppUtils.shiftString("") + userAccount, 2).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 190))
-                .setGrabExcessSpace(false).setAlignment(2));
+                .setGrabExcessSpace(false).setAlignment(org.eclipse.swt.layout.GridData.CENTER));
         row.add(new PWButton("", new ClearAction(tabPreferences, display)).setWidth(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 80)).setIndent(AppUtils.scaleValue(org.eclipse.swt.widgets.Display.getDefault(), 5)));
         tabPreferences.add(row);
     }
@@ -735,7 +735,7 @@ public class SettingsApp {
     static void choosePhraseFile(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.getShell(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.getShell(), org.eclipse.swt.SWT.OPEN);
             fileDialog.setText("");
             fileDialog.setFilterExtensions(new String[]{"*.txt"});
             if ((path = fileDialog.open()) == null) {
@@ -752,7 +752,7 @@ public class SettingsApp {
     static void choosePhraseDatabase(org.eclipse.swt.widgets.Display display) {
         String path;
         try {
-            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.getShell(), 4096);
+            org.eclipse.swt.widgets.FileDialog fileDialog = new org.eclipse.swt.widgets.FileDialog(preferenceDialog.getShell(), org.eclipse.swt.SWT.OPEN);
             fileDialog.setText("選擇使用者詞庫檔");
             fileDialog.setFilterExtensions(new String[]{""});
             if ((path = fileDialog.open()) == null) {

@@ -14,13 +14,13 @@ public final class StatusDialog extends org.eclipse.swt.widgets.Dialog {
 		// the icon shown beside the message depends on the dialog kind
 		switch (IconKindSwitchMap.cases[kind - 1]) {
 		case 1:
-			icon = display.getSystemImage(2);
+			icon = display.getSystemImage(org.eclipse.swt.SWT.ICON_INFORMATION);
 			break;
 		case 2:
-			icon = display.getSystemImage(8);
+			icon = display.getSystemImage(org.eclipse.swt.SWT.ICON_WARNING);
 			break;
 		case 3:
-			icon = display.getSystemImage(1);
+			icon = display.getSystemImage(org.eclipse.swt.SWT.ICON_ERROR);
 			break;
 		}
 		shell = new org.eclipse.swt.widgets.Shell(getParent(), 67616);
@@ -31,7 +31,7 @@ public final class StatusDialog extends org.eclipse.swt.widgets.Dialog {
 
 		org.eclipse.swt.widgets.Label iconLabel = null;
 		if (icon != null) {
-			iconLabel = new org.eclipse.swt.widgets.Label(shell, 0);
+			iconLabel = new org.eclipse.swt.widgets.Label(shell, org.eclipse.swt.SWT.NONE);
 			org.eclipse.swt.layout.FormData layoutData = new org.eclipse.swt.layout.FormData();
 			layoutData.top = new org.eclipse.swt.layout.FormAttachment(0, this.scale(10));
 			layoutData.left = new org.eclipse.swt.layout.FormAttachment(0, this.scale(10));
@@ -39,7 +39,7 @@ public final class StatusDialog extends org.eclipse.swt.widgets.Dialog {
 			iconLabel.setImage(icon);
 			iconLabel.setSize(new org.eclipse.swt.graphics.Point(this.scale(96), this.scale(96)));
 		}
-		messageLabel = new org.eclipse.swt.widgets.Label(shell, 64);
+		messageLabel = new org.eclipse.swt.widgets.Label(shell, org.eclipse.swt.SWT.WRAP);
 		org.eclipse.swt.layout.FormData layoutData = new org.eclipse.swt.layout.FormData();
 		layoutData.top = new org.eclipse.swt.layout.FormAttachment(0, this.scale(20));
 		if (icon != null) {
@@ -52,7 +52,7 @@ public final class StatusDialog extends org.eclipse.swt.widgets.Dialog {
 		messageLabel.setLayoutData(layoutData);
 		messageLabel.setText(message);
 
-		okButton = new org.eclipse.swt.widgets.Button(shell, 0);
+		okButton = new org.eclipse.swt.widgets.Button(shell, org.eclipse.swt.SWT.NONE);
 		okButton.addSelectionListener(new CloseListener(this));
 		layoutData.bottom = new org.eclipse.swt.layout.FormAttachment(okButton, this.scale(-10));
 		layoutData = new org.eclipse.swt.layout.FormData();
