@@ -59,7 +59,7 @@ public class TorrevexService implements InputMethodSession {
     private String composingText;
     private String lastCommittedText;
     private boolean composing;
-    private CandidateController candidateWindow;
+    private CandidateController candidateController;
     private Rectangle candidateRect = new Rectangle(0, 0, 0, 0);
     private boolean handlingKeyEvent = false;
     private IOException socketError = null;
@@ -191,15 +191,15 @@ public class TorrevexService implements InputMethodSession {
     final void startCandidateView() {
         String msg = "startCandidateView";
         AppLogger.info(msg);
-        this.candidateWindow.show();
+        this.candidateController.show();
     }
 
     public void endCandidateView() {
         String msg = "endCandidateView";
         AppLogger.info(msg);
-        if (this.candidateWindow != null) {
+        if (this.candidateController != null) {
             try {
-                this.candidateWindow.hide();
+                this.candidateController.hide();
                 this.clearComposition(CharClassifier.instance);
                 this.endComposition();
             } catch (Exception e) {
@@ -302,7 +302,7 @@ public class TorrevexService implements InputMethodSession {
 
     @Override
     public final void finishComposing() {
-        if (candidateWindow == null) return;
+        if (candidateController == null) return;
         CharClassifier classifier = CharClassifier.instance;
         CharSequence buffer = classifier.getComposingBuffer();
         if (buffer.length() > 0) {
@@ -322,45 +322,45 @@ public class TorrevexService implements InputMethodSession {
 
     @Override
     public final void handleKey(KeyEvent keyEvent) {
-        CandidateWindow candidates = (CandidateWindow) this.getComposition();
-        if (candidates == null) return;
+        CandidateWindow window = (CandidateWindow) this.getComposition();
+        if (window == null) return;
         int code = keyEvent.value;
         switch (code) {
             case 33:
-                candidates.pageUp();
+                window.pageUp();
                 break;
             case 34:
-                candidates.pageDown();
+                window.pageDown();
                 break;
             case 35:
-                candidates.moveToEnd();
+                window.moveToEnd();
                 break;
             case 36:
-                candidates.moveToStart();
+                window.moveToStart();
                 break;
             case 37:
             case 72:
             case 83:
             case 160:
             case 219:
-                candidates.moveLeft();
+                window.moveLeft();
                 break;
             case 38:
             case 69:
             case 75:
-                candidates.moveUp();
+                window.moveUp();
                 break;
             case 39:
             case 70:
             case 76:
             case 161:
             case 221:
-                candidates.moveRight();
+                window.moveRight();
                 break;
             case 40:
             case 68:
             case 74:
-                candidates.moveDown();
+                window.moveDown();
                 break;
             default:
                 break;
@@ -394,13 +394,13 @@ public class TorrevexService implements InputMethodSession {
             String msg2 = "postUpdateCandidates(): candidates != null";
             AppLogger.info(msg2);
             this.startCandidateView();
-            this.candidateWindow.getWindow().setCandidates(candidates);
+            this.candidateController.getWindow().setCandidates(candidates);
         }
     }
 
     @Override
     public final CandidateStore getComposition() {
-        return this.candidateWindow != null ? this.candidateWindow.getWindow() : null;
+        return this.candidateController != null ? this.candidateController.getWindow() : null;
     }
 
     public final boolean isCandidateVisible() {
@@ -613,8 +613,7 @@ public class TorrevexService implements InputMethodSession {
                     } else if (this.initialized) {
                         this.runOnEventThread(() -> {
                             try {
-                                List<String> args = this.arguments;
-                                handleKeyEvent(writer, args);
+                                handleKeyEvent(writer, this.arguments);
                             } catch (IOException e) {
                                 this.socketError = e;
                             }
@@ -648,15 +647,14 @@ public class TorrevexService implements InputMethodSession {
             this.handlingKeyEvent = true;
             this.pendingCommands.clear();
 
-            List<String> args = arguments;
-            boolean downOrUp = args.get(1).equals("1");
-            int keyCode = Integer.parseInt(args.get(2));
+            boolean keyDown = arguments.get(1).equals("1");
+            int keyCode = Integer.parseInt(arguments.get(2));
 
-            String text = args.get(3);
+            String text = arguments.get(3);
             if (text.isEmpty() && keyCode == 188) text = ",";
             char key = text.isEmpty() ? '\u0000' : text.charAt(0);
 
-            String coordinates = args.get(5);
+            String coordinates = arguments.get(5);
             String[] bounds = coordinates.split(", ");
             this.candidateRect.x =
                 (new BigDecimal(bounds[0])).setScale(0, RoundingMode.HALF_UP).intValue();
@@ -667,12 +665,12 @@ public class TorrevexService implements InputMethodSession {
             this.candidateRect.height =
                 (new BigDecimal(bounds[3])).setScale(0, RoundingMode.HALF_UP).intValue();
 
-            String state = args.get(6);
+            String modifiers = arguments.get(6);
 
             boolean result;
-            if (downOrUp)
-                result = this.keyHandler.onKeyDown2(state, keyCode, key);
-            else result = this.keyHandler.onKeyUp2(state, keyCode, key);
+            if (keyDown)
+                result = this.keyHandler.onKeyDown2(modifiers, keyCode, key);
+            else result = this.keyHandler.onKeyUp2(modifiers, keyCode, key);
             if (result) {
                 if (this.pendingCommands.isEmpty()) output = "y";
                 else {
@@ -896,7 +894,7 @@ public class TorrevexService implements InputMethodSession {
         Display display = new Display();
         service.display = display;
 
-        service.candidateWindow = new CandidateController(service);
+        service.candidateController = new CandidateController(service);
         CandidateWindow window = (CandidateWindow) service.getComposition();
         Shell shell = window.createShell(service.display);
         service.initialize();

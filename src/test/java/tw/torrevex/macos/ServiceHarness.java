@@ -91,7 +91,7 @@ public final class ServiceHarness {
         if (first) {
             // as main() builds the window shell, then the front end's activate initializes
             CandidateController controller = new CandidateController(h.service);
-            set("candidateWindow", controller);
+            set("candidateController", controller);
             h.window = controller.getWindow();
             h.window.createShell(h.display);
             h.send("0,activate");
