@@ -113,8 +113,7 @@ public class TorrevexService implements InputMethodSession {
         try {
             AppLogger logger = AppLogger.create(getApplicationSupportDirectory());
 
-            String msg = "initialize() starts...";
-            AppLogger.info(msg);
+            AppLogger.info("initialize() starts...");
             Account account = Account.getInstance();
             try {
                 account.load();
@@ -158,11 +157,9 @@ public class TorrevexService implements InputMethodSession {
             this.keyHandler = new KeyHandler(this);
 
             this.initialized = true;
-            String msg2 = "initialize() ends.";
-            AppLogger.info(msg2);
+            AppLogger.info("initialize() ends.");
         } catch (Exception e) {
-            String msg3 = "Creating TorrevexService failed";
-            AppLogger.error(msg3, e);
+            AppLogger.error("Creating TorrevexService failed", e);
         }
     }
 
@@ -176,35 +173,30 @@ public class TorrevexService implements InputMethodSession {
     }
 
     final void endComposition() {
-        String msg = "endComposition()";
-        AppLogger.info(msg);
+        AppLogger.info("endComposition()");
 
         composing = false;
         if (handlingKeyEvent) pendingCommands.add("ec");
         else {
-            String msg2 = "Send command to imk_command: " + "ec";
-            AppLogger.info(msg2);
+            AppLogger.info("Send command to imk_command: " + "ec");
             this.sendCommand("ec\n");
         }
     }
 
     final void startCandidateView() {
-        String msg = "startCandidateView";
-        AppLogger.info(msg);
+        AppLogger.info("startCandidateView");
         this.candidateController.show();
     }
 
     public void endCandidateView() {
-        String msg = "endCandidateView";
-        AppLogger.info(msg);
+        AppLogger.info("endCandidateView");
         if (this.candidateController != null) {
             try {
                 this.candidateController.hide();
                 this.clearComposition(CharClassifier.instance);
                 this.endComposition();
             } catch (Exception e) {
-                String message = e.getMessage();
-                AppLogger.error(message, e);
+                AppLogger.error(e.getMessage(), e);
             }
         }
 
@@ -215,15 +207,13 @@ public class TorrevexService implements InputMethodSession {
 
     @Override
     public final void commitText(CharSequence text) {
-        String msg = "commitText: " + text;
-        AppLogger.info(msg);
+        AppLogger.info("commitText: " + text);
         Account account = Account.getInstance();
         if (!Account.isEnabled() || account.isPassthrough()) return;
 
         if (handlingKeyEvent) pendingCommands.add("c" + text);
         else {
-            String msg2 = "Send command to imk_command: " + "c" + text;
-            AppLogger.info(msg2);
+            AppLogger.info("Send command to imk_command: " + "c" + text);
             if (text.equals(",")) text = "comma";
             this.sendCommand("c" + text + "\n");
         }
@@ -290,12 +280,10 @@ public class TorrevexService implements InputMethodSession {
     @Override
     public final void setComposingText(CharSequence text) {
         String textStr = text.toString();
-        String msg = "setComposingText, text=" + textStr;
-        AppLogger.info(msg);
+        AppLogger.info("setComposingText, text=" + textStr);
         this.composingText = textStr;
         if (textStr != null && textStr.length() > 0 && !this.composing) {
-            String msg2 = "startComposition and startCandidateView";
-            AppLogger.info(msg2);
+            AppLogger.info("startComposition and startCandidateView");
             this.startComposition();
         }
     }
@@ -387,12 +375,10 @@ public class TorrevexService implements InputMethodSession {
         CharClassifier classifier = CharClassifier.instance;
         List<Candidate> candidates = classifier.getCandidates(999);
         if (candidates == null && classifier.hasPendingInput()) {
-            String msg = "postUpdateCandidates(): candidates == null";
-            AppLogger.info(msg);
+            AppLogger.info("postUpdateCandidates(): candidates == null");
             this.endCandidateView();
         } else {
-            String msg2 = "postUpdateCandidates(): candidates != null";
-            AppLogger.info(msg2);
+            AppLogger.info("postUpdateCandidates(): candidates != null");
             this.startCandidateView();
             this.candidateController.getWindow().setCandidates(candidates);
         }
@@ -481,15 +467,13 @@ public class TorrevexService implements InputMethodSession {
                 .write(command);
             writer.flush();
         } catch (IOException e) {
-            String msg = "Cannot connect to server on port " + this.imkPort;
-            AppLogger.error(msg, e);
+            AppLogger.error("Cannot connect to server on port " + this.imkPort, e);
         }
     }
 
     private void runEventLoop() {
         try (ServerSocket serverSocket = new ServerSocket(corePort, 50, InetAddress.getLoopbackAddress())) {
-            String msg = "Core service is ready to accept connection on port " + this.corePort;
-            AppLogger.info(msg);
+            AppLogger.info("Core service is ready to accept connection on port " + this.corePort);
 
             int pid = getProcessId();
             File pidFile = new File(this.getApplicationSupportDirectory(), "pid");
@@ -514,8 +498,7 @@ public class TorrevexService implements InputMethodSession {
                         handleClient(socket);
                     }
                 } catch (Exception e) {
-                    String msg2 = "Something wrong in eventLoop()";
-                    AppLogger.error(msg2, e);
+                    AppLogger.error("Something wrong in eventLoop()", e);
                     String message = e.getMessage();
                     if (message != null && message.contains("Device is disposed")) {
                         break;
@@ -523,14 +506,12 @@ public class TorrevexService implements InputMethodSession {
                 }
             }
         } catch (Exception e) {
-            String msg3 = "Stop running because core service cannot bind to port " + this.corePort;
-            AppLogger.error(msg3, e);
+            AppLogger.error("Stop running because core service cannot bind to port " + this.corePort, e);
             System.exit(1);
         } finally {
             this.shutdown();
 
-            String msg4 = "Out of eventLoop()";
-            AppLogger.info(msg4);
+            AppLogger.info("Out of eventLoop()");
         }
     }
 
@@ -543,12 +524,10 @@ public class TorrevexService implements InputMethodSession {
                 new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
 
             String line;
-            String msg = "Ready to read from socket";
-            AppLogger.info(msg);
+            AppLogger.info("Ready to read from socket");
 
             while ((line = reader.readLine()) != null) {
-                String msg2 = "Get command: " + line;
-                AppLogger.info(msg2);
+                AppLogger.info("Get command: " + line);
 
                 parseCommand(line, this.arguments);
                 String cmd = this.arguments.get(0);
@@ -570,22 +549,19 @@ public class TorrevexService implements InputMethodSession {
                     if (newM != currentM) {
                         boolean chineseMode = this.toggleChineseMode();
 
-                        String msg3 = "Switch to chineseMode=" + chineseMode;
-                        AppLogger.info(msg3);
+                        AppLogger.info("Switch to chineseMode=" + chineseMode);
                     }
 
                     if (newT != currentT) {
                         account.setTraditionalChinese(newT);
 
-                        String msg3 = "Switch to TraditionalChinese=" + newT;
-                        AppLogger.info(msg3);
+                        AppLogger.info("Switch to TraditionalChinese=" + newT);
                     }
 
                     if (newF != currentF) {
                         account.setFullShape(newF);
 
-                        String msg3 = "Switch to FullShape=" + newF;
-                        AppLogger.info(msg3);
+                        AppLogger.info("Switch to FullShape=" + newF);
                     }
                 } else if (subcmd.equals("qs")) {
                     Account account = Account.getInstance();
@@ -629,15 +605,12 @@ public class TorrevexService implements InputMethodSession {
 
                     if (this.keyHandler != null) this.keyHandler.clearCommandKey(false);
                 }
-                msg = "Ready to read from socket";
-                AppLogger.info(msg);
+                AppLogger.info("Ready to read from socket");
             }
 
-            String msg4 = "Reach end-of-socket-stream";
-            AppLogger.info(msg4);
+            AppLogger.info("Reach end-of-socket-stream");
         } catch (IOException e) {
-            String msg5 = "Cannot read/write server socket";
-            AppLogger.error(msg5, e);
+            AppLogger.error("Cannot read/write server socket", e);
         }
     }
 
@@ -685,8 +658,7 @@ public class TorrevexService implements InputMethodSession {
                 }
             } else output = "n";
         } catch (Exception e) {
-            String msg2 = "Failed to handle key event";
-            AppLogger.error(msg2, e);
+            AppLogger.error("Failed to handle key event", e);
             output = "n";
         } finally {
             this.handlingKeyEvent = false;
@@ -859,8 +831,7 @@ public class TorrevexService implements InputMethodSession {
             service.corePort = 60445;
         }
 
-        String msg = "imkPortNumber=" + service.imkPort + ", corePortNumber=" + service.corePort;
-        AppLogger.info(msg);
+        AppLogger.info("imkPortNumber=" + service.imkPort + ", corePortNumber=" + service.corePort);
 
         for (int i = 2; i < args.length; ++i) {
             service.applyOption(args[i]);
@@ -871,23 +842,19 @@ public class TorrevexService implements InputMethodSession {
 
         String supportDir = service.getApplicationSupportDirectory();
         try {
-            String msg2 = "copy symbol_table.png to " + supportDir;
-            AppLogger.info(msg2);
+            AppLogger.info("copy symbol_table.png to " + supportDir);
 
             AppUtils.extractResource("symbol_table.png", supportDir);
         } catch (IOException e) {
-            String msg5 = "Cannot extract symbol_table.png to " + supportDir;
-            AppLogger.error(msg5, e);
+            AppLogger.error("Cannot extract symbol_table.png to " + supportDir, e);
         }
 
         try {
-            String msg6 = "copy accessibility.png to " + supportDir;
-            AppLogger.info(msg6);
+            AppLogger.info("copy accessibility.png to " + supportDir);
 
             AppUtils.extractResource("accessibility.png", supportDir);
         } catch (IOException e) {
-            String msg8 = "Cannot extract accessibility.png to " + supportDir;
-            AppLogger.error(msg8, e);
+            AppLogger.error("Cannot extract accessibility.png to " + supportDir, e);
         }
 
         Display.setAppName("超注音");
