@@ -44,7 +44,7 @@ public final class KeyHandler {
 
     /** 記錄單獨按 Shift 鍵。 */
     private boolean shiftPressedAlone = false;
-    /** 記錄 onKeyDown2() 是否 eat 鍵盤事件（而沒有丟給 app）。 */
+    /** 記錄 onKeyDown() 是否 eat 鍵盤事件（而沒有丟給 app）。 */
     private boolean keyDownEaten = false;
     /**
      * Never set or read in this class.
@@ -157,7 +157,7 @@ public final class KeyHandler {
             keyCodeToZhuyin.put(191, '\u3125');
             keyCodeToZhuyin.put(189, '\u3126');
         }
-        // Used by onKey2 when the shift layout is on. Its key codes differ from keyCodeToZhuyin
+        // Used by onKey when the shift layout is on. Its key codes differ from keyCodeToZhuyin
         // and include 187 and 222, which the other table lacks.
         if (keyCodeToShiftZhuyin == null) {
             this.keyCodeToShiftZhuyin = new HashMap<Integer, Character>();
@@ -356,13 +356,13 @@ public final class KeyHandler {
      * Returns true when this handler consumes the key. The matching key-up is then also consumed
      * through lastEatenKeyCode.
      */
-    public final boolean onKeyDown2(String modifiers, int virtualKeyCode, char keyChar) {
+    public final boolean onKeyDown(String modifiers, int virtualKeyCode, char keyChar) {
         logDebug("onKeyDown(modifiers=%s, virtualKeyCode=%d, keyChar=%c)", modifiers, virtualKeyCode, keyChar);
         // Reset on every key-down, before any state code runs.
         State.context = TorrevexService.getInstance();
 
-        // keyDownEaten is true only while onKey2 runs, or after onKey2 throws. A key-down arriving
-        // then is reported as eaten without processing. onKeyUp2 also clears the flag.
+        // keyDownEaten is true only while onKey runs, or after onKey throws. A key-down arriving
+        // then is reported as eaten without processing. onKeyUp also clears the flag.
         if (this.keyDownEaten) {
             logDebug("keyDownIsEatenAndProcessed is true, ignored this");
             this.keyDownEaten = false;
@@ -395,7 +395,7 @@ public final class KeyHandler {
                     State currentState = StateMachine.instance.getCurrentState();
 
                     // With shift-select on, only 160 pressed while composing arms the toggle,
-                    // because 160 and 161 otherwise select candidates in onKey2. Shift keys that
+                    // because 160 and 161 otherwise select candidates in onKey. Shift keys that
                     // arm nothing fall through to the eat decision.
                     if (shiftSel) {
                         boolean leftShift = virtualKeyCode == 160;
@@ -498,10 +498,10 @@ public final class KeyHandler {
 
             // 本程式的處理方式
             if (eaten) {
-                // Set before onKey2 so that a key-down arriving while onKey2 runs is reported as
+                // Set before onKey so that a key-down arriving while onKey runs is reported as
                 // eaten.
                 this.keyDownEaten = true;
-                onKey2(virtualKeyCode, keyChar);
+                onKey(virtualKeyCode, keyChar);
             } else {
                 // Any open composition is ended before the key goes to the app.
                 if (me.isCompositionStarted()) {
@@ -531,7 +531,7 @@ public final class KeyHandler {
         // Mark the eaten key code
         this.lastEatenKeyCode = eaten ? virtualKeyCode : -1;
 
-        // Clears the guard after onKey2. lastEatenKeyCode now records this key only if it was
+        // Clears the guard after onKey. lastEatenKeyCode now records this key only if it was
         // eaten, so the matching key-up follows the same choice.
         this.keyDownEaten = false;
         return eaten;
@@ -562,7 +562,7 @@ public final class KeyHandler {
         StateMachine.instance.handleEvent(kevent);
     }
 
-    private void onKey2(int keyCode, char keyChar) {
+    private void onKey(int keyCode, char keyChar) {
         logDebug("onKey(keyCode=%x)", keyCode);
         TorrevexService me = TorrevexService.getInstance();
         Account acc = Account.getInstance();
@@ -649,7 +649,7 @@ public final class KeyHandler {
                 me.clearComposition(cc);    // 中文模式還要清組字
                 me.endCandidateView();
                 sm.init2();
-                // Records this Esc for the 250 ms double-Esc check in onKeyDown2.
+                // Records this Esc for the 250 ms double-Esc check in onKeyDown.
                 this.escapePressTime = new Date();
                 return;
             }
@@ -728,7 +728,7 @@ public final class KeyHandler {
             }
         }
 
-        // Same key set as the eat test in onKeyDown2, except 219 and 221, which the switch above
+        // Same key set as the eat test in onKeyDown, except 219 and 221, which the switch above
         // already handled.
         if ((keyCode >= 48 && keyCode <= 57) || (keyCode >= 65 && keyCode <= 90) || keyCode == 189
                 || keyCode == 186 || keyCode == 191 || keyCode == 188 || keyCode == 220 || keyCode == 190
@@ -737,7 +737,7 @@ public final class KeyHandler {
         }
     }
 
-    public final boolean onKeyUp2(String modifiers, int keyCode, char keyChar) {
+    public final boolean onKeyUp(String modifiers, int keyCode, char keyChar) {
         logDebug("onKeyUp(modifiers=%s, virtualKeyCode=%d, keyChar=%c)", modifiers, (int) keyCode, keyChar);
         // Clears a keyDownEaten flag left set by the key-down, so the next key-down is processed
         // normally.

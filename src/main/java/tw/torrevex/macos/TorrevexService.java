@@ -642,8 +642,8 @@ public class TorrevexService implements InputMethodSession {
 
             boolean result;
             if (keyDown)
-                result = this.keyHandler.onKeyDown2(modifiers, keyCode, key);
-            else result = this.keyHandler.onKeyUp2(modifiers, keyCode, key);
+                result = this.keyHandler.onKeyDown(modifiers, keyCode, key);
+            else result = this.keyHandler.onKeyUp(modifiers, keyCode, key);
             if (result) {
                 if (this.pendingCommands.isEmpty()) output = "y";
                 else {
