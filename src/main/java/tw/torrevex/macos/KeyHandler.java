@@ -415,10 +415,9 @@ public final class KeyHandler {
                     break decide;
                 }
             } else {  // Other key code received
-                int vkey = virtualKeyCode;
                 // Shift pressed when it is not the configured modifier still arms
                 // shiftPressedAlone, so a following Shift+Space can switch full and half shape.
-                if (vkey == 16 || vkey == 160 || vkey == 161) {
+                if (virtualKeyCode == 16 || virtualKeyCode == 160 || virtualKeyCode == 161) {
                     shiftPressedAlone = true;
                     break decide;
                 }
@@ -442,15 +441,14 @@ public final class KeyHandler {
 
             // 決定要不要吃掉按鍵
             logDebug("virtualKeyCode=0x%x, keyChar=%c(0x%x)", virtualKeyCode, keyChar, (int) keyChar);
-            TorrevexService me2 = TorrevexService.getInstance();
             // Command and Control shortcuts always go to the app.
             if (commandDown) {
                 logDebug("Command is down, don't eat it");
             } else if (controlDown) {
                 logDebug("Control is down, don't eat it");
-            } else if (!me2.isActive()) {
+            } else if (!me.isActive()) {
                 logDebug("Not in Chinese mode, don't eat");
-            } else if (me2.isCompositionStarted()) {
+            } else if (me.isCompositionStarted()) {
                 // 組字中吃掉所有按鍵（keyCode 0 除外）
                 logDebug("Eat any key in composing mode");
                 // While composing, every key except keyCode 0 is eaten.
@@ -558,8 +556,7 @@ public final class KeyHandler {
         }
 
         type = zhuyinKey ? 1 : 4;
-        KeyEvent kevent = new KeyEvent(type, virtualKeyCode, keyChar);
-        StateMachine.instance.handleEvent(kevent);
+        StateMachine.instance.handleEvent(new KeyEvent(type, virtualKeyCode, keyChar));
     }
 
     private void onKey(int keyCode, char keyChar) {
@@ -718,8 +715,7 @@ public final class KeyHandler {
             boolean hit = cw.selectCandidate(keyCode);
             if (hit) {
                 shiftPressedAlone = false;
-                KeyEvent keyEvent = new KeyEvent(10, keyCode);
-                sm.handleEvent(keyEvent);
+                sm.handleEvent(new KeyEvent(10, keyCode));
                 return;
             }
             // While a symbol is pending, keys that pick nothing are dropped.
@@ -738,14 +734,13 @@ public final class KeyHandler {
     }
 
     public final boolean onKeyUp(String modifiers, int keyCode, char keyChar) {
-        logDebug("onKeyUp(modifiers=%s, virtualKeyCode=%d, keyChar=%c)", modifiers, (int) keyCode, keyChar);
+        logDebug("onKeyUp(modifiers=%s, virtualKeyCode=%d, keyChar=%c)", modifiers, keyCode, keyChar);
         // Clears a keyDownEaten flag left set by the key-down, so the next key-down is processed
         // normally.
         this.keyDownEaten = false;
         updateModifiers(modifiers);
 
-        boolean rtn = handleKeyRelease(keyCode);
-        return rtn;
+        return handleKeyRelease(keyCode);
     }
 
 }
