@@ -45,50 +45,48 @@ public class AppUtils {
         return new Point(size.x * AppUtils.dpi.x / 72, size.y * AppUtils.dpi.y / 72);
     }
 
-    public static int scaleValue(final Device device, final int n) {
+    public static int scaleValue(final Device device, final int value) {
         if (!device.equals(AppUtils.device)) {
             dpi = (AppUtils.device = device).getDPI();
         }
-        return n * AppUtils.dpi.x / 72;
+        return value * AppUtils.dpi.x / 72;
     }
 
-    public static void copyFile(final File file, final File file2) throws IOException {
-        if (!file2.exists())
-            file2.createNewFile();
+    public static void copyFile(final File source, final File target) throws IOException {
+        if (!target.exists())
+            target.createNewFile();
 
-        FileChannel c = null;
-        FileChannel c2 = null;
+        FileChannel sourceChannel = null;
+        FileChannel targetChannel = null;
         try {
-            final FileInputStream fileInputStream = new FileInputStream(file);
-            c = fileInputStream.getChannel();
-            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-            c2 = fileOutputStream.getChannel();
-            c2.transferFrom(c, 0L, c.size());
+            sourceChannel = new FileInputStream(source).getChannel();
+            targetChannel = new FileOutputStream(target).getChannel();
+            targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
         } finally {
-            if (c != null)
-                c.close();
-            if (c2 != null)
-                c2.close();
+            if (sourceChannel != null)
+                sourceChannel.close();
+            if (targetChannel != null)
+                targetChannel.close();
         }
     }
 
     private static void writeStream(final InputStream inputStream, final File file) throws IOException {
         final OutputStream outputStream = new FileOutputStream(file);
         try {
-            final byte[] b = new byte[1024];
+            final byte[] chunk = new byte[1024];
             int read;
-            while ((read = inputStream.read(b)) > 0)
-                outputStream.write(b, 0, read);
+            while ((read = inputStream.read(chunk)) > 0)
+                outputStream.write(chunk, 0, read);
         } finally {
             outputStream.close();
         }
     }
 
-    public static void extractResource(final String s, final String s2) throws IOException {
-        final File parent = new File(s2, s);
-        if (!parent.exists()) {
-            try (InputStream resourceAsStream = AppUtils.class.getResourceAsStream("/" + s)) {
-                writeStream(resourceAsStream, parent);
+    public static void extractResource(final String name, final String directory) throws IOException {
+        final File file = new File(directory, name);
+        if (!file.exists()) {
+            try (InputStream resourceAsStream = AppUtils.class.getResourceAsStream("/" + name)) {
+                writeStream(resourceAsStream, file);
             }
         }
     }
@@ -148,15 +146,15 @@ public class AppUtils {
         return s == null || s.isEmpty();
     }
 
-    public static void sleepBriefly(final long n) {
+    public static void sleepBriefly(final long millis) {
         try {
-            Thread.sleep(n);
+            Thread.sleep(millis);
         }
         catch (InterruptedException ex) {}
     }
 
-    public static double distanceToCenter(final int n, final int n2, final Rectangle bounds) {
-        return Math.hypot(n - (bounds.x + bounds.width / 2), n2 - (bounds.y + bounds.height / 2));
+    public static double distanceToCenter(final int x, final int y, final Rectangle bounds) {
+        return Math.hypot(x - (bounds.x + bounds.width / 2), y - (bounds.y + bounds.height / 2));
     }
 
     static UUID loadMachineId() {
@@ -176,22 +174,22 @@ public class AppUtils {
         }
     }
 
-    public static String readTemplate(final String s) {
+    public static String readTemplate(final String name) {
         final ClassLoader classLoader = SettingsApp.class.getClassLoader();
         BufferedReader bufferedReader = null;
         String result;
         try {
-            bufferedReader = new BufferedReader(new InputStreamReader(classLoader.getResourceAsStream(s), "UTF-8"));
+            bufferedReader = new BufferedReader(new InputStreamReader(classLoader.getResourceAsStream(name), "UTF-8"));
             final StringBuilder sb = new StringBuilder();
-            String s2;
-            for (s2 = bufferedReader.readLine(); s2 != null; s2 = bufferedReader.readLine()) {
-                sb.append(s2);
+            String line;
+            for (line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
+                sb.append(line);
                 sb.append("\n");
             }
             final String applicationSupportDirectory = TorrevexService.getInstance().getApplicationSupportDirectory();
-            final File file = new File(applicationSupportDirectory, "symbol_table.png");
-            final File file2 = new File(applicationSupportDirectory, "accessibility.png");
-            result = sb.toString().replace("SYMBOL_TABLE", file.getAbsolutePath()).replace("ACCESSIBILITY", file2.getAbsolutePath());
+            final File symbolTable = new File(applicationSupportDirectory, "symbol_table.png");
+            final File accessibility = new File(applicationSupportDirectory, "accessibility.png");
+            result = sb.toString().replace("SYMBOL_TABLE", symbolTable.getAbsolutePath()).replace("ACCESSIBILITY", accessibility.getAbsolutePath());
         } catch (Exception ex) {
             AppLogger.error(ex.getMessage());
             result = "";
@@ -273,19 +271,19 @@ public class AppUtils {
     }
 
     private static void copyStream(final InputStream inputStream, final OutputStream outputStream) throws IOException {
-        final byte[] b = new byte[4096];
+        final byte[] chunk = new byte[4096];
         int read;
-        while ((read = inputStream.read(b)) > 0) {
-            outputStream.write(b, 0, read);
+        while ((read = inputStream.read(chunk)) > 0) {
+            outputStream.write(chunk, 0, read);
         }
     }
 
-    public static boolean decryptFile(final File file, final File file2) {
+    public static boolean decryptFile(final File source, final File target) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            inputStream = new CipherInputStream(new FileInputStream(file), createCipher());
-            outputStream = new FileOutputStream(file2, false);
+            inputStream = new CipherInputStream(new FileInputStream(source), createCipher());
+            outputStream = new FileOutputStream(target, false);
             copyStream(inputStream, outputStream);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -300,8 +298,8 @@ public class AppUtils {
             try {
                 if (outputStream != null)
                     outputStream.close();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return true;
