@@ -267,12 +267,12 @@ public final class Account implements Settings {
     }
 
     /** The window width in percent of the narrowest monitor. */
-    public final int getRowHeight() {
+    public final int getDimensionPercentage() {
         return this.dimensionPercentage;
     }
 
     /** The number of candidate lines. */
-    public final int getSpacing() {
+    public final int getCandidateLines() {
         return this.candidateLines;
     }
 

@@ -426,8 +426,8 @@ public class SettingsApp {
         Theme theme = ThemeLoader.getTheme(display);
         preferenceValues.put("themeName", account.getThemeName());
         preferenceValues.put("font", theme.font.getFontData()[0]);
-        preferenceValues.put("dimensionPercentage", theme.rowHeight);
-        preferenceValues.put("candidateLines", theme.spacing);
+        preferenceValues.put("dimensionPercentage", theme.dimensionPercentage);
+        preferenceValues.put("candidateLines", theme.candidateLines);
         preferenceValues.put("modeSwitchingKey", account.getModeSwitchingKey().toString());
         int currentLayout = account.getKeyboardLayout();
         preferenceValues.put("keyboardLayout", currentLayout == 1 ? "標準式（大千式）"

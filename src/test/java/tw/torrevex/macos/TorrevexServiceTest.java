@@ -47,9 +47,9 @@ class TorrevexServiceTest {
         Files.copy(saved, file, StandardCopyOption.REPLACE_EXISTING);
         this.account.load();
         assertEquals("綠與白", this.account.getThemeName());
-        assertEquals(75, this.account.getRowHeight());
+        assertEquals(75, this.account.getDimensionPercentage());
         assertEquals(20, this.account.getFontSize());
-        assertEquals(3, this.account.getSpacing());
+        assertEquals(3, this.account.getCandidateLines());
         assertTrue(this.account.isTertiaryLayout());
         assertTrue(this.account.isShiftSelectEnabled());
         assertFalse(this.account.isOutputFullShapePunctuation());

@@ -121,14 +121,14 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 				}
 			}
 
-			window.maxWidth = minValue * window.theme.rowHeight / 100;
+			window.maxWidth = minValue * window.theme.dimensionPercentage / 100;
 			GC gc = new GC(window.display);
 			window.margin = window.theme.borderWidth;
 			Point padding = window.theme.getCachedImage(window.display);
 			gc.setFont(window.theme.smallFont);
 			window.composingHeight = gc.getFontMetrics().getHeight() + (padding.y << 1);
 			gc.setFont(window.theme.font);
-			window.candidateAreaHeight = (gc.getFontMetrics().getHeight() + padding.y) * window.theme.spacing + padding.y;
+			window.candidateAreaHeight = (gc.getFontMetrics().getHeight() + padding.y) * window.theme.candidateLines + padding.y;
 			gc.dispose();
 			window.height = window.composingHeight + window.candidateAreaHeight + (window.margin << 1);
 			window.inset = AppUtils.scaleValue(window.display, 3);
@@ -262,7 +262,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 							int horizontalPadding = 2 * window.paddingX;
 							window.rowHeight = fontHeight + 2 * window.paddingY;
 							lineHeight = window.rowHeight;
-							int maxRows = window.theme.spacing;
+							int maxRows = window.theme.candidateLines;
 							area.y += window.paddingY;
 							area.height -= window.paddingY << 1;
 							org.eclipse.swt.graphics.Image prevIcon;
@@ -272,7 +272,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 
 							window.prevButton.width = window.prevButton.height = lineHeight;
 							window.nextButton.width = window.nextButton.height = lineHeight;
-							if (window.theme.spacing == 1) {
+							if (window.theme.candidateLines == 1) {
 								window.nextButton.x = area.x + area.width - lineHeight;
 								window.nextButton.y = area.y;
 								window.prevButton.x = area.x + area.width - (lineHeight << 1);
@@ -288,7 +288,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 									window.nextButton.width, window.nextButton.height);
 							gc.drawImage(prevIcon, 0, 0, prevIconArea.width, prevIconArea.height, window.prevButton.x, window.prevButton.y,
 									window.prevButton.width, window.prevButton.height);
-							area.width -= window.theme.spacing == 1 ? lineHeight << 1 : lineHeight;
+							area.width -= window.theme.candidateLines == 1 ? lineHeight << 1 : lineHeight;
 							area.x += window.paddingX;
 							area.width -= window.paddingX << 1;
 							int rightLimit = area.x + area.width;

@@ -311,7 +311,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
             this.anchorPoint = new Point(x, (int) first.top + this.rowHeight / 2);
         } else if (direction < 0 && this.pageIndex > 0) {
             this.prevPage();
-            this.anchorPoint = new Point(x, (int) first.top + (this.theme.spacing - 1) * this.rowHeight + this.rowHeight / 2);
+            this.anchorPoint = new Point(x, (int) first.top + (this.theme.candidateLines - 1) * this.rowHeight + this.rowHeight / 2);
         } else {
             return;
         }

@@ -16,10 +16,10 @@ public final class Theme {
 
     public Color borderColor;
     public int borderWidth;
-    public int rowHeight;
+    public int dimensionPercentage;
     public Point cornerSize;
     public Color selectedBorderColor;
-    public int spacing;
+    public int candidateLines;
     public Color textColor;
     public Color selectedColor;
     public Color highlightBackground;

@@ -23,19 +23,19 @@ public final class ThemeLoader {
 
     
     /**
-     * Returns the cached theme named in the preferences, with the row height,
-     * spacing and fonts from the preferences applied.
+     * Returns the cached theme named in the preferences, with the width percentage,
+     * candidate lines and fonts from the preferences applied.
      */
     public static Theme getTheme(Display shell) {
         // All preference values are read on every call, so a cached theme still picks up the
-        // current row height, spacing and font.
+        // current width percentage, candidate lines and font.
         Account profile = Account.getInstance();
         String themeName = profile.getThemeName();
-        int rowHeight = profile.getRowHeight();
+        int dimensionPercentage = profile.getDimensionPercentage();
         int fontSize = profile.getFontSize();
         String fontName = profile.getFontName();
         int fontStyle = profile.getFontStyle();
-        int spacing = profile.getSpacing();
+        int candidateLines = profile.getCandidateLines();
 
         // A null themeName passes this lookup but then fails in createTheme, which calls equals on
         // it.
@@ -44,9 +44,9 @@ public final class ThemeLoader {
             theme = createTheme(themeName, shell);
             themeCache.put(themeName, theme);
         }
-        // Runs on cache hits too. The theme's own rowHeight and spacing are always replaced by the
-        // preference values, and new font objects are created on each call.
-        setFontData(theme, shell, rowHeight, fontSize, fontName, fontStyle, spacing);
+        // Runs on cache hits too. The theme's own dimensionPercentage and candidateLines are always
+        // replaced by the preference values, and new font objects are created on each call.
+        setFontData(theme, shell, dimensionPercentage, fontSize, fontName, fontStyle, candidateLines);
         return theme;
     }
 
@@ -68,9 +68,9 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 29, 28, 31);
             theme.borderWidth = 1;
-            // The theme's own row height and spacing never reach callers, because getTheme always
-            // calls setFontData next.
-            theme.rowHeight = 70;
+            // The theme's own width percentage and candidate lines never reach callers, because
+            // getTheme always calls setFontData next.
+            theme.dimensionPercentage = 70;
             // getCachedImage reads cornerSize once and keeps the result, so a later change to this
             // size is not picked up.
             theme.cornerSize = new Point(6, 6);
@@ -80,7 +80,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 253, 220, 1);
             theme.backgroundColor = new Color(shell, 253, 220, 1);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             theme.textColor = new Color(shell, 29, 28, 31);
             // This is an alias, not a copy: highlightTextColor is the same object as textColor.
             theme.highlightTextColor = theme.textColor;
@@ -105,7 +105,7 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 0, 158, 1);
             theme.borderWidth = 2;
-            theme.rowHeight = 60;
+            theme.dimensionPercentage = 60;
             theme.cornerSize = new Point(5, 5);
             // selectedBorderColor is the borderColor object itself. This line must stay below the
             // borderColor assignment, or it would copy null.
@@ -115,7 +115,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 255, 255, 255);
             theme.backgroundColor = new Color(shell, 255, 255, 255);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             // textColor, selectedColor, pageColor and pageHighlightColor all end up as the one
             // borderColor object. Each alias line depends on its source being assigned above it.
             theme.textColor = theme.borderColor;
@@ -140,7 +140,7 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 107, 108, 112);
             theme.borderWidth = 1;
-            theme.rowHeight = 60;
+            theme.dimensionPercentage = 60;
             theme.cornerSize = new Point(6, 6);
             theme.selectedBorderColor = new Color(shell, 107, 108, 112);
             new Point(10, 10);
@@ -148,7 +148,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 194, 220, 93);
             theme.backgroundColor = new Color(shell, 255, 255, 255);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             theme.textColor = new Color(shell, 103, 104, 106);
             theme.highlightTextColor = new Color(shell, 103, 104, 107);
             theme.selectedColor = new Color(shell, 209, 229, 126);
@@ -172,7 +172,7 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 55, 55, 57);
             theme.borderWidth = 2;
-            theme.rowHeight = 60;
+            theme.dimensionPercentage = 60;
             theme.cornerSize = new Point(5, 5);
             theme.selectedBorderColor = theme.borderColor;
             new Point(8, 8);
@@ -180,7 +180,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 240, 238, 226);
             theme.backgroundColor = new Color(shell, 225, 102, 99);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             theme.textColor = new Color(shell, 252, 231, 217);
             theme.highlightTextColor = new Color(shell, 255, 236, 229);
             theme.selectedColor = new Color(shell, 176, 80, 77);
@@ -203,7 +203,7 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 12, 108, 124);
             theme.borderWidth = 1;
-            theme.rowHeight = 60;
+            theme.dimensionPercentage = 60;
             theme.cornerSize = new Point(4, 4);
             theme.selectedBorderColor = theme.borderColor;
             new Point(9, 9);
@@ -211,7 +211,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 249, 252, 255);
             theme.backgroundColor = new Color(shell, 32, 168, 194);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             theme.textColor = new Color(shell, 252, 250, 251);
             theme.highlightTextColor = new Color(shell, 249, 252, 255);
             theme.selectedColor = new Color(shell, 1, 83, 105);
@@ -234,7 +234,7 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 255, 43, 94);
             theme.borderWidth = 1;
-            theme.rowHeight = 60;
+            theme.dimensionPercentage = 60;
             theme.cornerSize = new Point(4, 4);
             theme.selectedBorderColor = theme.borderColor;
             new Point(8, 8);
@@ -242,7 +242,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 249, 240, 0);
             theme.backgroundColor = new Color(shell, 250, 210, 210);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             theme.textColor = new Color(shell, 247, 44, 97);
             theme.highlightTextColor = new Color(shell, 254, 242, 244);
             // selectedBorderColor is already borderColor, so selectedColor, selectedBorderColor
@@ -267,7 +267,7 @@ public final class ThemeLoader {
             shell.getSystemColor(0x25);
             theme.borderColor = new Color(shell, 190, 190, 16);
             theme.borderWidth = 2;
-            theme.rowHeight = 60;
+            theme.dimensionPercentage = 60;
             theme.cornerSize = new Point(5, 5);
             theme.selectedBorderColor = theme.borderColor;
             new Point(8, 8);
@@ -275,7 +275,7 @@ public final class ThemeLoader {
             o = Orientation.VERTICAL;
             theme.highlightBackground = new Color(shell, 255, 255, 203);
             theme.backgroundColor = new Color(shell, 224, 222, 137);
-            theme.spacing = 1;
+            theme.candidateLines = 1;
             theme.textColor = new Color(shell, 97, 95, 23);
             theme.highlightTextColor = theme.textColor;
             theme.selectedColor = new Color(shell, 199, 197, 122);
@@ -300,15 +300,15 @@ public final class ThemeLoader {
     }
 
     /**
-     * Used both for the first named theme and for unmatched names. Its rowHeight and spacing are
-     * replaced by setFontData, as in every branch.
+     * Used both for the first named theme and for unmatched names. Its dimensionPercentage and
+     * candidateLines are replaced by setFontData, as in every branch.
      */
     private static Theme createDefaultTheme(Display shell) {
         Theme theme = new Theme();
         shell.getSystemColor(0x25);
         theme.borderColor = new Color(shell, 0, 114, 198);
         theme.borderWidth = 1;
-        theme.rowHeight = 60;
+        theme.dimensionPercentage = 60;
         theme.cornerSize = new Point(6, 6);
         theme.selectedBorderColor = theme.borderColor;
         new Point(8, 8);
@@ -316,7 +316,7 @@ public final class ThemeLoader {
         Orientation o = Orientation.VERTICAL;
         theme.highlightBackground = new Color(shell, 255, 255, 255);
         theme.backgroundColor = new Color(shell, 255, 255, 255);
-        theme.spacing = 1;
+        theme.candidateLines = 1;
         theme.textColor = new Color(shell, 0, 114, 198);
         theme.highlightTextColor = new Color(shell, 255, 255, 255);
         theme.selectedColor = new Color(shell, 0, 114, 198);
@@ -344,10 +344,10 @@ public final class ThemeLoader {
      * of it sees the new sizes and fonts.
      */
     private static void setFontData(Theme t, Display shell,
-                                    int rowHeight, int fontSize,
-                                    String fontName, int fontStyle, int spacing) {
-        t.rowHeight = rowHeight;
-        t.spacing = spacing;
+                                    int dimensionPercentage, int fontSize,
+                                    String fontName, int fontStyle, int candidateLines) {
+        t.dimensionPercentage = dimensionPercentage;
+        t.candidateLines = candidateLines;
         t.fontName = fontName;
         // the stored size is 60% of the preferred one and is used for the small font
         t.fontSize = fontSize * 6 / 10;
