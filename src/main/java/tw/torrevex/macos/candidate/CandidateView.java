@@ -124,7 +124,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 			window.maxWidth = minValue * window.theme.dimensionPercentage / 100;
 			GC gc = new GC(window.display);
 			window.margin = window.theme.borderWidth;
-			Point padding = window.theme.getCachedImage(window.display);
+			Point padding = window.theme.getScaledPadding(window.display);
 			gc.setFont(window.theme.smallFont);
 			window.composingHeight = gc.getFontMetrics().getHeight() + (padding.y << 1);
 			gc.setFont(window.theme.font);
@@ -202,7 +202,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 						gc.fillRectangle(area);
 						gc.setFont(window.theme.smallFont);
 						gc.setForeground(window.theme.selectedBorderColor);
-						padding = window.theme.getCachedImage(window.display);
+						padding = window.theme.getScaledPadding(window.display);
 						text = service.getComposingText();
 						if (!account.isStatusHidden()) {
 							if (!Account.isStatusKnown()) {

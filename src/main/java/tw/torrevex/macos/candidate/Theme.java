@@ -17,7 +17,7 @@ public final class Theme {
     public Color borderColor;
     public int borderWidth;
     public int dimensionPercentage;
-    public Point cornerSize;
+    public Point padding;
     public Color selectedBorderColor;
     public int candidateLines;
     public Color textColor;
@@ -45,21 +45,21 @@ public final class Theme {
     public Color pageColor;
     public Color pageHighlightColor;
 
-    private Point cachedImage;
+    private Point scaledPadding;
 
 
     public Theme() {
     }
 
     /**
-     * Computed from cornerSize on the first call only, then returned for any later hdc. cornerSize
+     * Computed from padding on the first call only, then returned for any later device. padding
      * must be set before that first call.
      */
-    public final Point getCachedImage(Device hdc) {
-        if (cachedImage == null) {
-            cachedImage = AppUtils.scaleDimension(hdc, cornerSize);
+    public final Point getScaledPadding(Device device) {
+        if (scaledPadding == null) {
+            scaledPadding = AppUtils.scaleDimension(device, padding);
         }
-        return cachedImage;
+        return scaledPadding;
     }
 
 }

@@ -71,9 +71,9 @@ public final class ThemeLoader {
             // The theme's own width percentage and candidate lines never reach callers, because
             // getTheme always calls setFontData next.
             theme.dimensionPercentage = 70;
-            // getCachedImage reads cornerSize once and keeps the result, so a later change to this
+            // getScaledPadding reads padding once and keeps the result, so a later change to this
             // size is not picked up.
-            theme.cornerSize = new Point(6, 6);
+            theme.padding = new Point(6, 6);
             theme.selectedBorderColor = new Color(display, 29, 28, 31);
             new Point(10, 10);
             layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
@@ -106,7 +106,7 @@ public final class ThemeLoader {
             theme.borderColor = new Color(display, 0, 158, 1);
             theme.borderWidth = 2;
             theme.dimensionPercentage = 60;
-            theme.cornerSize = new Point(5, 5);
+            theme.padding = new Point(5, 5);
             // selectedBorderColor is the borderColor object itself. This line must stay below the
             // borderColor assignment, or it would copy null.
             theme.selectedBorderColor = theme.borderColor;
@@ -141,7 +141,7 @@ public final class ThemeLoader {
             theme.borderColor = new Color(display, 107, 108, 112);
             theme.borderWidth = 1;
             theme.dimensionPercentage = 60;
-            theme.cornerSize = new Point(6, 6);
+            theme.padding = new Point(6, 6);
             theme.selectedBorderColor = new Color(display, 107, 108, 112);
             new Point(10, 10);
             layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
@@ -173,7 +173,7 @@ public final class ThemeLoader {
             theme.borderColor = new Color(display, 55, 55, 57);
             theme.borderWidth = 2;
             theme.dimensionPercentage = 60;
-            theme.cornerSize = new Point(5, 5);
+            theme.padding = new Point(5, 5);
             theme.selectedBorderColor = theme.borderColor;
             new Point(8, 8);
             layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
@@ -204,7 +204,7 @@ public final class ThemeLoader {
             theme.borderColor = new Color(display, 12, 108, 124);
             theme.borderWidth = 1;
             theme.dimensionPercentage = 60;
-            theme.cornerSize = new Point(4, 4);
+            theme.padding = new Point(4, 4);
             theme.selectedBorderColor = theme.borderColor;
             new Point(9, 9);
             layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
@@ -235,7 +235,7 @@ public final class ThemeLoader {
             theme.borderColor = new Color(display, 255, 43, 94);
             theme.borderWidth = 1;
             theme.dimensionPercentage = 60;
-            theme.cornerSize = new Point(4, 4);
+            theme.padding = new Point(4, 4);
             theme.selectedBorderColor = theme.borderColor;
             new Point(8, 8);
             layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
@@ -268,7 +268,7 @@ public final class ThemeLoader {
             theme.borderColor = new Color(display, 190, 190, 16);
             theme.borderWidth = 2;
             theme.dimensionPercentage = 60;
-            theme.cornerSize = new Point(5, 5);
+            theme.padding = new Point(5, 5);
             theme.selectedBorderColor = theme.borderColor;
             new Point(8, 8);
             layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
@@ -309,7 +309,7 @@ public final class ThemeLoader {
         theme.borderColor = new Color(display, 0, 114, 198);
         theme.borderWidth = 1;
         theme.dimensionPercentage = 60;
-        theme.cornerSize = new Point(6, 6);
+        theme.padding = new Point(6, 6);
         theme.selectedBorderColor = theme.borderColor;
         new Point(8, 8);
         LayoutMode layoutMode = LayoutMode.HORIZONTAL_HORIZONTAL;
