@@ -232,7 +232,7 @@ public final class Account implements Settings {
     }
 
     /** The traditional/simplified button of the candidate window is lit for traditional output. */
-    public final boolean isMoreActive() {
+    public final boolean isTraditionalIconShown() {
         return this.traditionalChinese;
     }
 

@@ -23,9 +23,9 @@ final class CandidateMouseListener extends MouseAdapter {
 		@Override
 		public final void mouseDown(MouseEvent event) {
 			if (event.button <= 2) {
-				if (event.y <= view.window.moreButton.y + view.window.moreButton.height) {
-					if (view.window.moreButton.contains(event.x, event.y)) {
-						view.window.openMore();
+				if (event.y <= view.window.traditionalButton.y + view.window.traditionalButton.height) {
+					if (view.window.traditionalButton.contains(event.x, event.y)) {
+						view.window.toggleTraditionalChinese();
 					} else if (view.window.shapeButton.contains(event.x, event.y)) {
 						Account account;
 						boolean isFull;

@@ -212,9 +212,9 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 							}
 						}
 
-						org.eclipse.swt.graphics.Image moreIcon;
-						Rectangle moreIconArea = (moreIcon = account.isMoreActive() ? window.theme.traditionalChineseIcon
-								: window.theme.simplifiedChineseIcon).getBounds();
+						org.eclipse.swt.graphics.Image traditionalIcon;
+						Rectangle traditionalIconArea = (traditionalIcon = account.isTraditionalIconShown()
+								? window.theme.traditionalChineseIcon : window.theme.simplifiedChineseIcon).getBounds();
 						org.eclipse.swt.graphics.Image shapeIcon;
 						Rectangle shapeIconArea = (shapeIcon = Account.getInstance().isHalfShape() ? window.theme.halfShapeIcon
 								: window.theme.fullShapeIcon).getBounds();
@@ -224,8 +224,8 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 						half = padding.y / 2;
 						window.settingsButton.width = window.settingsButton.height = area.height - 2 * half;
 						int value = area.height - 2 * half;
-						window.moreButton.height = value;
-						window.moreButton.width = value;
+						window.traditionalButton.height = value;
+						window.traditionalButton.width = value;
 						window.shapeButton.height = value;
 						window.shapeButton.width = value;
 						window.settingsButton.x = area.x + area.width - window.settingsButton.width - half;
@@ -236,13 +236,13 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 						window.shapeButton.y = window.settingsButton.y;
 						gc.drawImage(shapeIcon, 0, 0, shapeIconArea.width, shapeIconArea.height, window.shapeButton.x, window.shapeButton.y,
 								window.shapeButton.width, window.shapeButton.height);
-						window.moreButton.x = window.shapeButton.x - padding.x - window.moreButton.width;
-						window.moreButton.y = window.settingsButton.y;
-						gc.drawImage(moreIcon, 0, 0, moreIconArea.width, moreIconArea.height, window.moreButton.x, window.moreButton.y,
-								window.moreButton.width, window.moreButton.height);
+						window.traditionalButton.x = window.shapeButton.x - padding.x - window.traditionalButton.width;
+						window.traditionalButton.y = window.settingsButton.y;
+						gc.drawImage(traditionalIcon, 0, 0, traditionalIconArea.width, traditionalIconArea.height, window.traditionalButton.x,
+								window.traditionalButton.y, window.traditionalButton.width, window.traditionalButton.height);
 						if (text != null && !text.isEmpty()) {
 							AppLogger.LOG.debug("CandidateView", new StringBuilder("Paint composing text: ").append(text).toString());
-							int maxWidth = window.moreButton.x - area.x - (padding.x << 1);
+							int maxWidth = window.traditionalButton.x - area.x - (padding.x << 1);
 							boolean shrunk = shrinkFontToFit(gc, text, maxWidth, window.theme.fontSize);
 							gc.drawText(text, area.x + padding.x, area.y + padding.y, 1);
 							if (shrunk) {

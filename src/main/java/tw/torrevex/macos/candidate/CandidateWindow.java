@@ -41,7 +41,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     Shell parentShell;
     Shell shell;
     ToolTip popupMenu;
-    Rectangle moreButton = new Rectangle(0, 0, 0, 0);
+    Rectangle traditionalButton = new Rectangle(0, 0, 0, 0);
     Rectangle shapeButton = new Rectangle(0, 0, 0, 0);
     Rectangle settingsButton = new Rectangle(0, 0, 0, 0);
     // The "F8" hint shows over the settings button, whose settings F8 reloads.
@@ -241,7 +241,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     }
 
     /** The traditional/simplified button. */
-    final void openMore() {
+    final void toggleTraditionalChinese() {
         Account account = Account.getInstance();
         account.setTraditionalChinese(!account.isTraditionalChinese());
         this.view.redraw();
@@ -311,7 +311,8 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
             this.anchorPoint = new Point(x, (int) first.top + this.rowHeight / 2);
         } else if (direction < 0 && this.pageIndex > 0) {
             this.prevPage();
-            this.anchorPoint = new Point(x, (int) first.top + (this.theme.candidateLines - 1) * this.rowHeight + this.rowHeight / 2);
+            this.anchorPoint = new Point(x,
+                    (int) first.top + (this.theme.candidateLines - 1) * this.rowHeight + this.rowHeight / 2);
         } else {
             return;
         }
