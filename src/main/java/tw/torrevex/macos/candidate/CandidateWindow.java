@@ -40,7 +40,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     Display display;
     Shell parentShell;
     Shell shell;
-    ToolTip popupMenu;
+    ToolTip toolTip;
     Rectangle traditionalButton = new Rectangle(0, 0, 0, 0);
     Rectangle shapeButton = new Rectangle(0, 0, 0, 0);
     Rectangle settingsButton = new Rectangle(0, 0, 0, 0);

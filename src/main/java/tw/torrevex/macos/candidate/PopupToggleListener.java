@@ -5,7 +5,7 @@ import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.widgets.ToolTip;
 
 /**
- * Events failing either toggle-bounds check never create the menu; they only call setVisible(false) on an
+ * Events failing either toggle-bounds check never create the tooltip; they only call setVisible(false) on an
  * existing tooltip that is visible.
  */
 final class PopupToggleListener
@@ -23,24 +23,24 @@ implements MouseMoveListener {
     public final void mouseMove(MouseEvent event) {
         if (event.y > host.window.toggleBounds.y + host.window.toggleBounds.height ||
             !host.window.toggleBounds.contains(event.x, event.y)) {
-            if (host.window.popupMenu != null && host.window.popupMenu.isVisible()) {
-                host.window.popupMenu.setVisible(false);
+            if (host.window.toolTip != null && host.window.toolTip.isVisible()) {
+                host.window.toolTip.setVisible(false);
             }
             return;
         }
         
         // Created once and kept on the window for later toggles.
-        if (host.window.popupMenu == null) {
-            host.window.popupMenu = new ToolTip(host.window.shell, 0);
+        if (host.window.toolTip == null) {
+            host.window.toolTip = new ToolTip(host.window.shell, 0);
         }
-        if (!host.window.popupMenu.isVisible()) {
-            host.window.popupMenu.setMessage("F8");
+        if (!host.window.toolTip.isVisible()) {
+            host.window.toolTip.setMessage("F8");
             org.eclipse.swt.graphics.Point shellLoc = host.window.shell.getLocation();
             // Example: shell at (100, 200) with toggle x=10, y=50, height=20 gives (110, 230).
-            host.window.popupMenu.setLocation(shellLoc.x + host.window.toggleBounds.x,
+            host.window.toolTip.setLocation(shellLoc.x + host.window.toggleBounds.x,
                            shellLoc.y + host.window.toggleBounds.y -
                            host.window.toggleBounds.height);
-            host.window.popupMenu.setVisible(true);
+            host.window.toolTip.setVisible(true);
         }
     }
 
