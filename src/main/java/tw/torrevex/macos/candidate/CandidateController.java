@@ -1,7 +1,5 @@
 package tw.torrevex.macos.candidate;
 
-import java.util.List;
-
 import tw.torrevex.input.state.State;
 import tw.torrevex.macos.TorrevexService;
 
@@ -18,7 +16,6 @@ public final class CandidateController {
      * it.
      */
     public CandidateController(TorrevexService service) {
-        boolean isMac = true;
         this.window = CandidateWindow.create(service, this);
     }
 
@@ -30,7 +27,7 @@ public final class CandidateController {
 
     public final void hide() {
         // The candidate list is set to null before the window is hidden.
-        window.setCandidates((List) null);
+        window.setCandidates(null);
         window.setVisible(false);
     }
 

@@ -50,7 +50,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 		boolean selectAt(int x, int y) {
 			if (window.firstIndex != -1 && window.lastIndex != -1) {
 				for (int index = window.firstIndex; index <= window.lastIndex; ++index) {
-					Candidate candidate = (Candidate) window.candidates.get(index);
+					Candidate candidate = window.candidates.get(index);
 					if (CandidateWindow.hitCandidate(window, x, y, candidate)) {
 						window.selectedIndex = index;
 						window.anchorPoint = null;
@@ -308,7 +308,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 							}
 
 							int index;
-							int startIndex = index = (Integer) window.pageStarts.get(window.pageIndex);
+							int startIndex = index = window.pageStarts.get(window.pageIndex);
 
 							while (true) {
 								Candidate candidate;
@@ -317,7 +317,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 										&& index >= window.candidates.size()) {
 									candidate = null;
 								} else {
-									candidate = (Candidate) window.candidates.get(index);
+									candidate = window.candidates.get(index);
 								}
 
 								if (candidate != null) {
@@ -367,7 +367,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 								if (index == 0) {
 									window.pageIndex = -1;
 									window.pageStarts.clear();
-								} else if (index == (Integer) window.pageStarts.get(window.pageIndex)) {
+								} else if (index == window.pageStarts.get(window.pageIndex)) {
 									// The page turned out empty: step back to the previous one and repaint
 									--window.pageIndex;
 									window.pageStarts.remove(window.pageStarts.size() - 1);
@@ -409,22 +409,22 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 			int index;
 			Candidate candidate;
 			for (index = first; index <= last; ++index) {
-				candidate = (Candidate) window.candidates.get(index);
+				candidate = window.candidates.get(index);
 				totalWidth += candidate.width;
 			}
 
-			float left = ((Candidate) window.candidates.get(first)).left;
+			float left = window.candidates.get(first).left;
 			float availableWidth = right - left;
 
 			// Stretch the row's cells proportionally so that the row fills the available width
 			for (index = first; index <= last - 1; ++index) {
-				candidate = (Candidate) window.candidates.get(index);
+				candidate = window.candidates.get(index);
 				candidate.left = left;
 				candidate.width = availableWidth * candidate.width / totalWidth;
 				left += candidate.width;
 			}
 
-			candidate = (Candidate) window.candidates.get(last);
+			candidate = window.candidates.get(last);
 			candidate.left = left;
 			candidate.width = right - left;
 			if (window.selectedIndex == -1) {
@@ -444,7 +444,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 								int minDistance = Integer.MAX_VALUE;
 
 								for (index = first; index <= last; ++index) {
-									Candidate other = (Candidate) window.candidates.get(index);
+									Candidate other = window.candidates.get(index);
 									int x2 = (int) other.left + (int) (other.width / 2.0F);
 									int y2 = (int) other.top + (int) (other.height / 2.0F);
 									int dx = x2 - window.anchorPoint.x;
@@ -479,7 +479,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 		}
 
 		private void drawCandidate(GC gc, boolean active, int index, boolean drawBackground) {
-			Candidate candidate = (Candidate) window.candidates.get(index);
+			Candidate candidate = window.candidates.get(index);
 			boolean selected = window.selectedIndex >= 0 && index == window.selectedIndex;
 			if (selected) {
 				if (window.anchorPoint == null) {

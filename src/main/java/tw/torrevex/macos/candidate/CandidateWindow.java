@@ -48,7 +48,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     Rectangle toggleBounds = settingsButton;
     Rectangle prevButton = new Rectangle(0, 0, 0, 0);
     Rectangle nextButton = new Rectangle(0, 0, 0, 0);
-    List candidates;
+    List<Candidate> candidates;
     int selectedIndex = -1;
     int firstIndex = -1;
     int lastIndex = -1;
@@ -166,7 +166,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
         if (this.candidates == null || this.candidates.isEmpty()) {
             return null;
         }
-        return (Candidate) this.candidates.get(this.selectedIndex != -1 ? this.selectedIndex : Math.max(this.firstIndex, 0));
+        return this.candidates.get(this.selectedIndex != -1 ? this.selectedIndex : Math.max(this.firstIndex, 0));
     }
 
     final Candidate currentCandidate() {
@@ -177,7 +177,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     @Override
     public final Candidate getCandidateAt(int keyCode) {
         int index = this.indexOfKey(keyCode);
-        return index == -1 ? null : (Candidate) this.candidates.get(index);
+        return index == -1 ? null : this.candidates.get(index);
     }
 
     /** Commits the candidate labelled with keyCode; false when no candidate has that label. */
@@ -233,7 +233,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     /** Highlights the candidate in [first, last] under the anchor point, if any. */
     final void selectAt(int first, int last) {
         for (int index = first; index <= last; ++index) {
-            if (hitCandidate(this, this.anchorPoint.x, this.anchorPoint.y, (Candidate) this.candidates.get(index))) {
+            if (hitCandidate(this, this.anchorPoint.x, this.anchorPoint.y, this.candidates.get(index))) {
                 this.selectedIndex = index;
                 return;
             }
@@ -285,13 +285,13 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
         if (this.selectedIndex == -1 || this.firstIndex == -1) {
             return;
         }
-        Candidate current = (Candidate) this.candidates.get(this.selectedIndex);
+        Candidate current = this.candidates.get(this.selectedIndex);
         int x = (int) (current.left + current.width / 2.0F);
         int y = (int) (current.top + current.height / 2.0F) + direction * this.rowHeight;
         int nearest = -1;
         double minDistance = Double.MAX_VALUE;
         for (int index = this.firstIndex; index <= this.lastIndex; ++index) {
-            Candidate other = (Candidate) this.candidates.get(index);
+            Candidate other = this.candidates.get(index);
             if ((int) other.top == (int) current.top + direction * this.rowHeight) {
                 double distance = AppUtils.distanceToCenter(x, y, new Rectangle((int) other.left, (int) other.top,
                         (int) other.width, (int) other.height));
@@ -305,7 +305,7 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
             this.moveSelection(nearest);
             return;
         }
-        Candidate first = (Candidate) this.candidates.get(this.firstIndex);
+        Candidate first = this.candidates.get(this.firstIndex);
         if (direction > 0 && !this.allShown) {
             this.nextPage();
             this.anchorPoint = new Point(x, (int) first.top + this.rowHeight / 2);
@@ -406,8 +406,8 @@ public final class CandidateWindow implements CandidateStore, CandidateSelection
     static void notifySelectionMoved(CandidateWindow window, int oldIndex, int newIndex) {
         window.pendingIndexes[0] = oldIndex;
         window.pendingIndexes[1] = newIndex;
-        Candidate from = (Candidate) window.candidates.get(oldIndex);
-        Candidate to = (Candidate) window.candidates.get(newIndex);
+        Candidate from = window.candidates.get(oldIndex);
+        Candidate to = window.candidates.get(newIndex);
         Rectangle area = new Rectangle((int) from.left, (int) from.top, (int) from.width + 1, (int) from.height + 1)
                 .union(new Rectangle((int) to.left, (int) to.top, (int) to.width + 1, (int) to.height + 1));
         window.view.redraw(area.x, area.y, area.width, area.height, false);
