@@ -2,6 +2,7 @@ package tw.torrevex.macos;
 
 import java.io.File;
 import java.io.IOException;
+import com.almworks.sqlite4java.SQLiteException;
 import tw.torrevex.core.Logger;
 import tw.torrevex.candidates.CharMapper;
 import tw.torrevex.candidates.DictionaryHost;
@@ -51,7 +52,7 @@ public final class UserDictionary implements DictionaryHost {
                 AppUtils.copyFile(src, dbFile);
             }
             dictionary = new SqliteDictionary(dbFile);
-        } catch (com.almworks.sqlite4java.SQLiteException cause) {
+        } catch (SQLiteException cause) {
             // Any open failure is rethrown as IOException carrying the database path.
             throw new IOException("Cannot open: " + dbFile.getAbsolutePath(), cause);
         }

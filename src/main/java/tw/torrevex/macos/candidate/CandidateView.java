@@ -3,9 +3,18 @@ package tw.torrevex.macos.candidate;
 import java.util.ArrayList;
 
 import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Monitor;
 
 import tw.torrevex.candidates.Candidate;
@@ -14,7 +23,7 @@ import tw.torrevex.macos.AppLogger;
 import tw.torrevex.macos.AppUtils;
 import tw.torrevex.macos.TorrevexService;
 
-final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.eclipse.swt.events.PaintListener {
+final class CandidateView extends Canvas implements PaintListener {
 
 		private int lineHeight;
 		private int fontHeight;
@@ -22,7 +31,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 		private Boolean wideGlyphs;
 		final CandidateWindow window;
 
-		public CandidateView(CandidateWindow win, org.eclipse.swt.widgets.Composite parent) {
+		public CandidateView(CandidateWindow win, Composite parent) {
 			super(parent, 537133056);
 			this.window = win;
 			addPaintListener(this);
@@ -79,9 +88,9 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 			}
 
 			Point candidateLocation = window.parentShell.getLocation();
-			org.eclipse.swt.widgets.Menu rootShell = new org.eclipse.swt.widgets.Menu(window.parentShell, 8);
-			org.eclipse.swt.widgets.MenuItem editor;
-			(editor = new org.eclipse.swt.widgets.MenuItem(rootShell, 8)).setImage(window.theme.deleteIcon);
+			Menu rootShell = new Menu(window.parentShell, 8);
+			MenuItem editor;
+			(editor = new MenuItem(rootShell, 8)).setImage(window.theme.deleteIcon);
 			editor.setText(new StringBuilder("").append((Object) candidate.candidate).append("").toString());
 			editor.addListener(13, new RemovePhraseListener(this, candidate));
 			rootShell.setLocation(candidateLocation.x + x, candidateLocation.y + y);
@@ -145,9 +154,9 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 
 				while (true) {
 					AppLogger.LOG.warn("CandidateView", new StringBuilder("try font size=").append(size).toString());
-					org.eclipse.swt.graphics.Font tried = gc.getFont();
-					gc.setFont(new org.eclipse.swt.graphics.Font(window.display,
-							new org.eclipse.swt.graphics.FontData(window.theme.fontName, size, 1)));
+					Font tried = gc.getFont();
+					gc.setFont(new Font(window.display,
+							new FontData(window.theme.fontName, size, 1)));
 					// the font of the size tried before; the first try replaces the caller's font, which stays
 					if (size < (int) fontSize - 1) {
 						tried.dispose();
@@ -212,13 +221,13 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 							}
 						}
 
-						org.eclipse.swt.graphics.Image traditionalIcon;
+						Image traditionalIcon;
 						Rectangle traditionalIconArea = (traditionalIcon = account.isTraditionalIconShown()
 								? window.theme.traditionalChineseIcon : window.theme.simplifiedChineseIcon).getBounds();
-						org.eclipse.swt.graphics.Image shapeIcon;
+						Image shapeIcon;
 						Rectangle shapeIconArea = (shapeIcon = Account.getInstance().isHalfShape() ? window.theme.halfShapeIcon
 								: window.theme.fullShapeIcon).getBounds();
-						org.eclipse.swt.graphics.Image settingsIcon;
+						Image settingsIcon;
 						Rectangle settingsIconArea = (settingsIcon = window.theme.settingsIcon).getBounds();
 
 						half = padding.y / 2;
@@ -265,9 +274,9 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 							int maxRows = window.theme.candidateLines;
 							area.y += window.paddingY;
 							area.height -= window.paddingY << 1;
-							org.eclipse.swt.graphics.Image prevIcon;
+							Image prevIcon;
 							Rectangle prevIconArea = (prevIcon = window.theme.pageUpIcon).getBounds();
-							org.eclipse.swt.graphics.Image nextIcon;
+							Image nextIcon;
 							Rectangle nextIconArea = (nextIcon = window.theme.pageDownIcon).getBounds();
 
 							window.prevButton.width = window.prevButton.height = lineHeight;
@@ -497,7 +506,7 @@ final class CandidateView extends org.eclipse.swt.widgets.Canvas implements org.
 
 			String text = candidate.getDisplayText().toString();
 			gc.setFont(window.theme.font);
-			org.eclipse.swt.graphics.Color fg = selected ? window.theme.highlightTextColor : window.theme.textColor;
+			Color fg = selected ? window.theme.highlightTextColor : window.theme.textColor;
 			gc.setForeground(fg);
 			int textWidth = gc.textExtent(text, 6).x;
 			boolean isPlus = candidate.type == '+';

@@ -2,6 +2,7 @@ package tw.torrevex.macos.candidate;
 
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.ToolTip;
 
 /**
@@ -35,7 +36,7 @@ implements MouseMoveListener {
         }
         if (!host.window.toolTip.isVisible()) {
             host.window.toolTip.setMessage("F8");
-            org.eclipse.swt.graphics.Point shellLoc = host.window.shell.getLocation();
+            Point shellLoc = host.window.shell.getLocation();
             // Example: shell at (100, 200) with toggle x=10, y=50, height=20 gives (110, 230).
             host.window.toolTip.setLocation(shellLoc.x + host.window.toggleBounds.x,
                            shellLoc.y + host.window.toggleBounds.y -
