@@ -2,6 +2,7 @@ package tw.torrevex.macos.candidate;
 
 import java.util.ArrayList;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -32,10 +33,10 @@ final class CandidateView extends Canvas implements PaintListener {
 		final CandidateWindow window;
 
 		public CandidateView(CandidateWindow win, Composite parent) {
-			super(parent, 537133056);
+			super(parent, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
 			this.window = win;
 			addPaintListener(this);
-			addListener(12, new CandidateEventListener(this, win));
+			addListener(SWT.Dispose, new CandidateEventListener(this, win));
 			addMouseListener(new CandidateMouseListener(this, win));
 			addMouseMoveListener(new PopupToggleListener(this, win));
 		}
@@ -88,11 +89,11 @@ final class CandidateView extends Canvas implements PaintListener {
 			}
 
 			Point candidateLocation = window.parentShell.getLocation();
-			Menu rootShell = new Menu(window.parentShell, 8);
+			Menu rootShell = new Menu(window.parentShell, SWT.POP_UP);
 			MenuItem editor;
-			(editor = new MenuItem(rootShell, 8)).setImage(window.theme.deleteIcon);
+			(editor = new MenuItem(rootShell, SWT.PUSH)).setImage(window.theme.deleteIcon);
 			editor.setText(new StringBuilder("").append((Object) candidate.candidate).append("").toString());
-			editor.addListener(13, new RemovePhraseListener(this, candidate));
+			editor.addListener(SWT.Selection, new RemovePhraseListener(this, candidate));
 			rootShell.setLocation(candidateLocation.x + x, candidateLocation.y + y);
 			rootShell.setVisible(true);
 			if (useDefaultXY) {
@@ -147,7 +148,7 @@ final class CandidateView extends Canvas implements PaintListener {
 		private boolean shrinkFontToFit(GC gc, String text, int maxWidth, float fontSize) {
 			if (maxWidth <= 0) {
 				return false;
-			} else if (gc.textExtent(text, 6).x <= maxWidth) {
+			} else if (gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x <= maxWidth) {
 				return false;
 			} else {
 				int size = (int) fontSize - 1;
@@ -156,12 +157,12 @@ final class CandidateView extends Canvas implements PaintListener {
 					AppLogger.LOG.warn("CandidateView", new StringBuilder("try font size=").append(size).toString());
 					Font tried = gc.getFont();
 					gc.setFont(new Font(window.display,
-							new FontData(window.theme.fontName, size, 1)));
+							new FontData(window.theme.fontName, size, SWT.BOLD)));
 					// the font of the size tried before; the first try replaces the caller's font, which stays
 					if (size < (int) fontSize - 1) {
 						tried.dispose();
 					}
-					if (gc.textExtent(text, 6).x <= maxWidth) {
+					if (gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x <= maxWidth) {
 						return true;
 					}
 
@@ -182,7 +183,7 @@ final class CandidateView extends Canvas implements PaintListener {
 					if (wideGlyphs == null) {
 						gc.setAdvanced(true);
 						gc.setFont(window.theme.font);
-						wideGlyphs = gc.textExtent("", 6).x >= 2;
+						wideGlyphs = gc.textExtent("", SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x >= 2;
 					}
 
 					gc.setAdvanced(wideGlyphs);
@@ -253,7 +254,7 @@ final class CandidateView extends Canvas implements PaintListener {
 							AppLogger.LOG.debug("CandidateView", new StringBuilder("Paint composing text: ").append(text).toString());
 							int maxWidth = window.traditionalButton.x - area.x - (padding.x << 1);
 							boolean shrunk = shrinkFontToFit(gc, text, maxWidth, window.theme.fontSize);
-							gc.drawText(text, area.x + padding.x, area.y + padding.y, 1);
+							gc.drawText(text, area.x + padding.x, area.y + padding.y, SWT.DRAW_TRANSPARENT);
 							if (shrunk) {
 								gc.getFont().dispose();
 							}
@@ -337,7 +338,7 @@ final class CandidateView extends Canvas implements PaintListener {
 									gc.setFont(window.theme.font);
 									text = candidate.getDisplayText().toString();
 									String displayCopy = new StringBuilder("").append(text).toString();
-									int cellWidth = gc.textExtent(displayCopy, 6).x + horizontalPadding;
+									int cellWidth = gc.textExtent(displayCopy, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x + horizontalPadding;
 									boolean newRow = false;
 									if (x + cellWidth > rightLimit) {
 										newRow = startIndex == index;
@@ -508,7 +509,7 @@ final class CandidateView extends Canvas implements PaintListener {
 			gc.setFont(window.theme.font);
 			Color fg = selected ? window.theme.highlightTextColor : window.theme.textColor;
 			gc.setForeground(fg);
-			int textWidth = gc.textExtent(text, 6).x;
+			int textWidth = gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x;
 			boolean isPlus = candidate.type == '+';
 			gc.setForeground(isPlus ? window.theme.pageColor : (candidate.forecasting ? window.theme.pageHighlightColor : fg));
 			int textX = (int) (candidate.left + (candidate.width - textWidth) / 2.0F);
@@ -531,7 +532,7 @@ final class CandidateView extends Canvas implements PaintListener {
 					gc.setForeground(window.theme.textColor);
 				}
 
-				gc.drawText(label, textX - gc.textExtent(label, 6).x - window.inset,
+				gc.drawText(label, textX - gc.textExtent(label, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x - window.inset,
 						(int) candidate.top + window.inset, true);
 			}
 
@@ -539,7 +540,8 @@ final class CandidateView extends Canvas implements PaintListener {
 				gc.setForeground(isPlus ? window.theme.pageColor : fg);
 				String typeText = String.valueOf(candidate.type);
 				float edge = candidate.left + candidate.width - window.inset;
-				gc.drawText(typeText, (int) (edge - gc.textExtent(typeText, 6).x), (int) (candidate.top + window.inset), true);
+				gc.drawText(typeText, (int) (edge - gc.textExtent(typeText, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).x),
+						(int) (candidate.top + window.inset), true);
 			}
 
 		}

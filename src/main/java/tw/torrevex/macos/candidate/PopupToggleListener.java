@@ -1,5 +1,6 @@
 package tw.torrevex.macos.candidate;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.graphics.Point;
@@ -32,7 +33,7 @@ implements MouseMoveListener {
         
         // Created once and kept on the window for later toggles.
         if (host.window.toolTip == null) {
-            host.window.toolTip = new ToolTip(host.window.shell, 0);
+            host.window.toolTip = new ToolTip(host.window.shell, SWT.NONE);
         }
         if (!host.window.toolTip.isVisible()) {
             host.window.toolTip.setMessage("F8");

@@ -3,6 +3,7 @@ package tw.torrevex.macos.candidate;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -65,7 +66,7 @@ public final class ThemeLoader {
             // Each named branch fills the same fields as createDefaultTheme. A field left out here
             // would stay null in the cached Theme, because fonts are the only fields set later.
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 29, 28, 31);
             theme.borderWidth = 1;
             // The theme's own width percentage and candidate lines never reach callers, because
@@ -102,7 +103,7 @@ public final class ThemeLoader {
         }
         else if (themeName.equals("綠與白")) {
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 0, 158, 1);
             theme.borderWidth = 2;
             theme.dimensionPercentage = 60;
@@ -137,7 +138,7 @@ public final class ThemeLoader {
         }
         else if (themeName.equals("灰與綠")) {
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 107, 108, 112);
             theme.borderWidth = 1;
             theme.dimensionPercentage = 60;
@@ -169,7 +170,7 @@ public final class ThemeLoader {
         }
         else if (themeName.equals("紅與黑")) {
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 55, 55, 57);
             theme.borderWidth = 2;
             theme.dimensionPercentage = 60;
@@ -200,7 +201,7 @@ public final class ThemeLoader {
         }
         else if (themeName.equals("孔雀藍")) {
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 12, 108, 124);
             theme.borderWidth = 1;
             theme.dimensionPercentage = 60;
@@ -231,7 +232,7 @@ public final class ThemeLoader {
         }
         else if (themeName.equals("粉紅")) {
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 255, 43, 94);
             theme.borderWidth = 1;
             theme.dimensionPercentage = 60;
@@ -264,7 +265,7 @@ public final class ThemeLoader {
         }
         else if (themeName.equals("橄欖綠")) {
             theme = new Theme();
-            display.getSystemColor(0x25);
+            display.getSystemColor(SWT.COLOR_TRANSPARENT);
             theme.borderColor = new Color(display, 190, 190, 16);
             theme.borderWidth = 2;
             theme.dimensionPercentage = 60;
@@ -305,7 +306,7 @@ public final class ThemeLoader {
      */
     private static Theme createDefaultTheme(Display display) {
         Theme theme = new Theme();
-        display.getSystemColor(0x25);
+        display.getSystemColor(SWT.COLOR_TRANSPARENT);
         theme.borderColor = new Color(display, 0, 114, 198);
         theme.borderWidth = 1;
         theme.dimensionPercentage = 60;
@@ -361,7 +362,7 @@ public final class ThemeLoader {
         // truncates: 15 gives 90/10 = 9, and 16 gives 96/10 = 9.
         theme.smallFont =
             new Font(display,
-                               new FontData(fontName, theme.fontSize, 1));
+                               new FontData(fontName, theme.fontSize, SWT.BOLD));
         // font is the only one built with the preferred fontStyle and the full preferred size.
         theme.font =
             new Font(display,
@@ -370,7 +371,7 @@ public final class ThemeLoader {
         // 2 gives 0.
         theme.commentFont =
             new Font(display,
-                               new FontData(fontName, fontSize/2, 0));
+                               new FontData(fontName, fontSize/2, SWT.NORMAL));
     }
 
 }
