@@ -32,13 +32,13 @@ final class CandidateView extends Canvas implements PaintListener {
 		private Boolean wideGlyphs;
 		final CandidateWindow window;
 
-		public CandidateView(CandidateWindow win, Composite parent) {
+		public CandidateView(CandidateWindow window, Composite parent) {
 			super(parent, SWT.DOUBLE_BUFFERED | SWT.NO_BACKGROUND);
-			this.window = win;
+			this.window = window;
 			addPaintListener(this);
-			addListener(SWT.Dispose, new CandidateEventListener(this, win));
-			addMouseListener(new CandidateMouseListener(this, win));
-			addMouseMoveListener(new PopupToggleListener(this, win));
+			addListener(SWT.Dispose, new CandidateEventListener(this, window));
+			addMouseListener(new CandidateMouseListener(this, window));
+			addMouseMoveListener(new PopupToggleListener(this, window));
 		}
 
 		@Override
@@ -88,21 +88,21 @@ final class CandidateView extends Canvas implements PaintListener {
 				y = (int) (candidate.top + candidate.height / 2.0F);
 			}
 
-			Point candidateLocation = window.parentShell.getLocation();
-			Menu rootShell = new Menu(window.parentShell, SWT.POP_UP);
-			MenuItem editor;
-			(editor = new MenuItem(rootShell, SWT.PUSH)).setImage(window.theme.deleteIcon);
-			editor.setText(new StringBuilder("").append((Object) candidate.candidate).append("").toString());
-			editor.addListener(SWT.Selection, new RemovePhraseListener(this, candidate));
-			rootShell.setLocation(candidateLocation.x + x, candidateLocation.y + y);
-			rootShell.setVisible(true);
+			Point shellLocation = window.parentShell.getLocation();
+			Menu menu = new Menu(window.parentShell, SWT.POP_UP);
+			MenuItem item;
+			(item = new MenuItem(menu, SWT.PUSH)).setImage(window.theme.deleteIcon);
+			item.setText(new StringBuilder("").append((Object) candidate.candidate).append("").toString());
+			item.addListener(SWT.Selection, new RemovePhraseListener(this, candidate));
+			menu.setLocation(shellLocation.x + x, shellLocation.y + y);
+			menu.setVisible(true);
 			if (useDefaultXY) {
-				rootShell.setDefaultItem(editor);
-				editor.setEnabled(true);
+				menu.setDefaultItem(item);
+				item.setEnabled(true);
 			}
 
-			while (!rootShell.isDisposed()) {
-				if (!rootShell.isVisible()) {
+			while (!menu.isDisposed()) {
+				if (!menu.isVisible()) {
 					break;
 				}
 
@@ -114,24 +114,23 @@ final class CandidateView extends Canvas implements PaintListener {
 			while (window.display.readAndDispatch()) {
 			}
 
-			rootShell.dispose();
+			menu.dispose();
 		}
 
 		@Override
 		public final Point computeSize(int wHint, int hHint, boolean flushCache) {
-			int minValue = Integer.MAX_VALUE;
-			Monitor[] shells;
-			int length = (shells = window.display.getMonitors()).length;
+			int minWidth = Integer.MAX_VALUE;
+			Monitor[] monitors;
+			int length = (monitors = window.display.getMonitors()).length;
 
 			for (int index = 0; index < length; ++index) {
-				Monitor shell;
-				int shellValue = (shell = shells[index]).getBounds().width;
-				if (minValue > shellValue) {
-					minValue = shellValue;
+				int monitorWidth = monitors[index].getBounds().width;
+				if (minWidth > monitorWidth) {
+					minWidth = monitorWidth;
 				}
 			}
 
-			window.maxWidth = minValue * window.theme.dimensionPercentage / 100;
+			window.maxWidth = minWidth * window.theme.dimensionPercentage / 100;
 			GC gc = new GC(window.display);
 			window.margin = window.theme.borderWidth;
 			Point padding = window.theme.getScaledPadding(window.display);
@@ -233,11 +232,11 @@ final class CandidateView extends Canvas implements PaintListener {
 
 						half = padding.y / 2;
 						window.settingsButton.width = window.settingsButton.height = area.height - 2 * half;
-						int value = area.height - 2 * half;
-						window.traditionalButton.height = value;
-						window.traditionalButton.width = value;
-						window.shapeButton.height = value;
-						window.shapeButton.width = value;
+						int buttonSize = area.height - 2 * half;
+						window.traditionalButton.height = buttonSize;
+						window.traditionalButton.width = buttonSize;
+						window.shapeButton.height = buttonSize;
+						window.shapeButton.width = buttonSize;
 						window.settingsButton.x = area.x + area.width - window.settingsButton.width - half;
 						window.settingsButton.y = area.y + half;
 						gc.drawImage(settingsIcon, 0, 0, settingsIconArea.width, settingsIconArea.height, window.settingsButton.x,
@@ -455,13 +454,13 @@ final class CandidateView extends Canvas implements PaintListener {
 
 								for (index = first; index <= last; ++index) {
 									Candidate other = window.candidates.get(index);
-									int x2 = (int) other.left + (int) (other.width / 2.0F);
-									int y2 = (int) other.top + (int) (other.height / 2.0F);
-									int dx = x2 - window.anchorPoint.x;
-									int dy = y2 - window.anchorPoint.y;
-									int r2;
-									if ((r2 = dx * dx + dy * dy) < minDistance) {
-										minDistance = r2;
+									int centerX = (int) other.left + (int) (other.width / 2.0F);
+									int centerY = (int) other.top + (int) (other.height / 2.0F);
+									int dx = centerX - window.anchorPoint.x;
+									int dy = centerY - window.anchorPoint.y;
+									int distance;
+									if ((distance = dx * dx + dy * dy) < minDistance) {
+										minDistance = distance;
 										nearestIndex = index;
 									}
 								}
@@ -522,8 +521,8 @@ final class CandidateView extends Canvas implements PaintListener {
 			String label;
 			if (!(label = CandidateWindow.keyLabel(window, keyOffset)).isEmpty()) {
 				gc.setFont(window.theme.commentFont);
-				char charAt = label.charAt(0);
-				boolean isNumberLabel = window.numberLabels && charAt >= '0' && charAt <= '9';
+				char labelKey = label.charAt(0);
+				boolean isNumberLabel = window.numberLabels && labelKey >= '0' && labelKey <= '9';
 				if (!active && !isNumberLabel) {
 					gc.setForeground(window.theme.accentColor);
 				} else if (selected) {
