@@ -27,9 +27,7 @@ final class CandidateMouseListener extends MouseAdapter {
 					if (view.window.traditionalButton.contains(event.x, event.y)) {
 						view.window.toggleTraditionalChinese();
 					} else if (view.window.shapeButton.contains(event.x, event.y)) {
-						Account account;
-						boolean isFull;
-						if (isFull = !(account = Account.getInstance()).isHalfShape()) {
+						if (!Account.getInstance().isHalfShape()) {
 							view.window.getService().disableFullShape();
 						} else {
 							view.window.getService().enableFullShape();
@@ -43,10 +41,9 @@ final class CandidateMouseListener extends MouseAdapter {
 						StateMachine.instance.init2();
 
 						// Launch the settings app with the bundled Java runtime
-						File javaExe;
 						ProcessBuilder pb;
-						(pb = new ProcessBuilder((javaExe = new File(
-								"/Library/Input Methods/TorrevexMacOS.app/Contents/jdk/Contents/Home/jre/bin", "java"))
+						(pb = new ProcessBuilder(new File(
+								"/Library/Input Methods/TorrevexMacOS.app/Contents/jdk/Contents/Home/jre/bin", "java")
 								.getAbsolutePath(), "-XstartOnFirstThread", "-Xverify:none", "", "", "",
 								new StringBuilder().append(service.getCorePort()).toString(),
 								new StringBuilder().append(service.getImkPort()).toString()))
@@ -71,8 +68,7 @@ final class CandidateMouseListener extends MouseAdapter {
 				}
 			} else if (event.button == 3 && event.y >= view.window.composingHeight) {
 				int oldIndex = view.window.selectedIndex;
-				boolean selected;
-				if (selected = view.selectAt(event.x, event.y)) {
+				if (view.selectAt(event.x, event.y)) {
 					if (oldIndex != -1 && oldIndex != view.window.selectedIndex) {
 						CandidateWindow.notifySelectionMoved(view.window, oldIndex, view.window.selectedIndex);
 					}

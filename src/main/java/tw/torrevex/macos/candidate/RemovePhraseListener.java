@@ -21,21 +21,20 @@ implements Listener {
     private CandidateView host;
 
 
-    RemovePhraseListener(CandidateView parent, Candidate cand) {
+    RemovePhraseListener(CandidateView parent, Candidate candidate) {
         super();
         this.host = parent;
-        this.phrase = cand;
+        this.phrase = candidate;
     }
 
     @Override
     public final void handleEvent(Event e) {
-        String msg = "MenuItem Selected: remove phrase "
-            + phrase.candidate;
-        AppLogger.logger.log("CandidateView", msg);
+        AppLogger.logger.log("CandidateView", "MenuItem Selected: remove phrase "
+            + phrase.candidate);
         Dictionary.instance.removeUserPhrase(phrase);
-        TorrevexService ime = host.window.getService();
-        ime.clearComposition(CharClassifier.instance);
-        ime.endCandidateView();
+        TorrevexService service = host.window.getService();
+        service.clearComposition(CharClassifier.instance);
+        service.endCandidateView();
         StateMachine.instance.init2();
     }
 
