@@ -41,10 +41,10 @@ final class SimplifiedChineseMapper implements CharMapper {
         } catch (IOException ex) {
             AppLogger.error("DictionaryInfo", "Cannot read chinese_map.txt");
             charMap = null;
-            return (char) '?';
+            return '?';
         } catch (NullPointerException ex) {
             AppLogger.error("DictionaryInfo", "Cannot simplified Chinese failed");
-            return (char) '?';
+            return '?';
         }
     }
 
