@@ -29,8 +29,8 @@ public class FrontEnd {
         ServerSocket listener = new ServerSocket(imkPort, 50, InetAddress.getLoopbackAddress());
         Thread pushes = new Thread(() -> {
             while (true) {
-                try (Socket s = listener.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                try (Socket socket = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     for (String line; (line = in.readLine()) != null; ) System.out.println("push: " + line);
                 } catch (IOException e) {
                     return;

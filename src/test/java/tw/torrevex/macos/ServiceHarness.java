@@ -61,8 +61,8 @@ public final class ServiceHarness {
         ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
             while (true) {
-                try (Socket s = listener.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                try (Socket socket = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                     for (String line; (line = in.readLine()) != null; ) this.pushed.add(line);
                 } catch (IOException e) {
                     return;
