@@ -6,7 +6,10 @@ import org.junit.jupiter.api.Test;
 
 import tw.torrevex.candidates.Candidate;
 
-/** The core-service jobs through the protocol lines, on the service as the harness initializes it. */
+/**
+ * Front-end commands, typing, phrases, the symbol table and the candidate keys through the protocol
+ * lines, on the service as the harness initializes it.
+ */
 class ServiceJobsTest {
     private ServiceHarness h;
 

@@ -18,7 +18,7 @@ import tw.torrevex.input.state.CandidateState2;
 import tw.torrevex.input.state.StateMachine;
 import tw.torrevex.macos.candidate.CandidateWindow;
 
-/** Learning (C5) and association after a commit (C12) through the protocol lines. */
+/** Learning and association after a commit through the protocol lines. */
 class ServiceLearningTest {
     private ServiceHarness h;
 

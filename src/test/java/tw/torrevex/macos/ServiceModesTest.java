@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs C7, C8, C9, C11, C13 and C14 through the protocol lines of the initialized service. */
+/**
+ * Punctuation, mode keys, full-shape output, simplified output, the licence gate and the keyboard
+ * layouts through the protocol lines of the initialized service.
+ */
 class ServiceModesTest {
     private static final String SHIFT = "1000";
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The core service started as its own process, as the README starts it (C1 start, C15 watchdog). */
+/** The core service started as its own process, as the README starts it: start and pid-file watchdog. */
 class ServiceProcessTest {
     @TempDir
     Path dir;
