@@ -91,10 +91,10 @@ public class TorrevexService implements InputMethodSession {
         if (AppUtils.isBlank(applicationSupportDirectory)) {
             String userHomeDir = AppUtils.isBlank(userHomeDirectory) ? System.getProperty("user.home")
                 : userHomeDirectory;
-            String cacheDir = userHomeDir + "/Library/Application Support/Torrevex";
-            File cacheDirFile = new File(cacheDir);
-            if (!cacheDirFile.exists()) cacheDirFile.mkdirs();
-            return cacheDir;
+            String supportDir = userHomeDir + "/Library/Application Support/Torrevex";
+            File supportDirFile = new File(supportDir);
+            if (!supportDirFile.exists()) supportDirFile.mkdirs();
+            return supportDir;
         }
         return applicationSupportDirectory;
     }
