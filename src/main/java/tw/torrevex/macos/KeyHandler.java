@@ -328,7 +328,7 @@ public final class KeyHandler {
                 if (virtualKeyCode == 162) {
                     TorrevexService.getInstance().disableChineseMode();
                     service.endCandidateView();
-                    StateMachine.instance.init2();
+                    StateMachine.instance.init();
                     return true;
                 }
 
@@ -338,7 +338,7 @@ public final class KeyHandler {
                     logDebug("Switch to chineseMode=" + chineseMode);
                     if (!chineseMode) {
                         service.endCandidateView();
-                        StateMachine.instance.init2();
+                        StateMachine.instance.init();
                     }
                     return true;  // mode changed by key release
                 }
@@ -645,7 +645,7 @@ public final class KeyHandler {
                 }
                 me.clearComposition(cc);    // 中文模式還要清組字
                 me.endCandidateView();
-                sm.init2();
+                sm.init();
                 // Records this Esc for the 250 ms double-Esc check in onKeyDown.
                 this.escapePressTime = new Date();
                 return;

@@ -129,7 +129,7 @@ public class TorrevexService implements InputMethodSession {
             CandidateWindow window = (CandidateWindow) this.getComposition();
             window.initialize();
 
-            StateMachine.getInstance(this, account, logger).init2();
+            StateMachine.getInstance(this, account, logger).init();
             StateMachine.enableDebug();
 
             CharClassifier classifier = CharClassifier.getInstance(this, account, userDict);
@@ -583,7 +583,7 @@ public class TorrevexService implements InputMethodSession {
                         if (this.initialized) {
                             this.runOnEventThread(() -> {
                                 this.endCandidateView();
-                                StateMachine.instance.init2();
+                                StateMachine.instance.init();
                             });
                         }
                     } else if (this.initialized) {

@@ -124,7 +124,7 @@ public class CharClassifierTest {
         classifier.setActive(true);
         classifier.reset();
         classifier.clearBuffer();
-        StateMachine.getInstance(session, SETTINGS, LOGGER).init2();
+        StateMachine.getInstance(session, SETTINGS, LOGGER).init();
     }
 
     void type(String keys) {

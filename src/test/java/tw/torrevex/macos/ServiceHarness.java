@@ -106,7 +106,7 @@ public final class ServiceHarness {
             cache.set(Dictionary.instance, null);
             CharClassifier.instance.reset();
             CharClassifier.instance.clearBuffer();
-            StateMachine.instance.init2();
+            StateMachine.instance.init();
             EditingState.instance.skipAccept = EditingState.instance.ignoreBackspace = true;
             EditingState.instance.skipNext = ComposingState.instance.skipNext = false;
             h.window.initialize();

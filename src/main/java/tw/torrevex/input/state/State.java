@@ -6,7 +6,7 @@ import tw.torrevex.input.candidate.CandidateStore;
 import tw.torrevex.candidates.Settings;
 
 /**
- * Static fields shared by every state singleton, set by StateMachine.init2. All states act on one
+ * Static fields shared by every state singleton, set by StateMachine.init. All states act on one
  * session and one candidate store at a time.
  */
 public abstract class State {

@@ -43,7 +43,7 @@ public final class StateMachine {
      * Must run before handleEvent. Until it runs, current stays null and every event ends in the
      * catch. A null context leaves everything untouched.
      */
-    public final void init2() {
+    public final void init() {
         if (this.context != null) {
             State.context = this.context;
             State.candidates = this.context.getComposition();

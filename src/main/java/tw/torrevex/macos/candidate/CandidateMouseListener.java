@@ -38,7 +38,7 @@ final class CandidateMouseListener extends MouseAdapter {
 						TorrevexService service;
 						(service = view.window.getService()).clearComposition(CharClassifier.instance);
 						service.endCandidateView();
-						StateMachine.instance.init2();
+						StateMachine.instance.init();
 
 						// Launch the settings app with the bundled Java runtime
 						ProcessBuilder pb;

@@ -35,7 +35,7 @@ implements Listener {
         TorrevexService service = host.window.getService();
         service.clearComposition(CharClassifier.instance);
         service.endCandidateView();
-        StateMachine.instance.init2();
+        StateMachine.instance.init();
     }
 
 }

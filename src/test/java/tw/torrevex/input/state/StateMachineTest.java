@@ -50,12 +50,12 @@ class StateMachineTest {
             public boolean canUndo() { return false; }
         };
         StateMachine machine = StateMachine.getInstance(session, (Settings) null, CharClassifierTest.LOGGER);
-        machine.init2();
+        machine.init();
         return machine;
     }
 
     @Test
-    void enterReachesEditingStateProcessAfterInit2() {
+    void enterReachesEditingStateProcessAfterInit() {
         StateMachine machine = start(new Store());
         machine.handleEvent(new KeyEvent(2, 10));
         assertSame(EditingState.instance, machine.getCurrentState());
