@@ -256,7 +256,7 @@ public final class CandidateList implements List {
         if (index < candidates.size()) {
             Candidate result = this.candidates.get(index);
             if (!this.isComplete)
-                Dictionary.instance.tryMorphToForecastingCandidate2(result, this.provider);
+                Dictionary.instance.tryMorphToForecastingCandidate(result, this.provider);
             result.updatePartialState();
             return result;
         }

@@ -575,7 +575,7 @@ public final class CharClassifier {
         if (text.length() == 0 || isSkippable(text))
             return;
         if (text.length() == 1)
-            Dictionary.instance.addUserWord2(text, codes[0]);
+            Dictionary.instance.addUserWord(text, codes[0]);
         else
             Dictionary.instance.queueUserPhraseWrite(text, codes, type);
     }

@@ -757,7 +757,7 @@ public final class Dictionary extends Thread {
         }
     }
 
-    public final void tryMorphToForecastingCandidate2(Candidate candidate, CandidateList2 cl) {
+    public final void tryMorphToForecastingCandidate(Candidate candidate, CandidateList2 cl) {
 
         try {
 
@@ -839,7 +839,7 @@ public final class Dictionary extends Thread {
     }
 
 
-    private Candidate querySingleSystemPhrase2(List<String> syllables) {
+    private Candidate querySingleSystemPhrase(List<String> syllables) {
         try {
             int[] range = locatePhraseTabPosition(syllables);
             if (range[0] == -1)
@@ -2453,9 +2453,9 @@ public final class Dictionary extends Thread {
         return -1;
     }
 
-    public final synchronized void addUserWord2(CharSequence trim,
-                                                char[] seq) {
-        if (trim == null || trim.length() == 0)
+    public final synchronized void addUserWord(CharSequence word,
+                                               char[] codes) {
+        if (word == null || word.length() == 0)
             return;
 
         ensureOpen();
@@ -2463,11 +2463,11 @@ public final class Dictionary extends Thread {
             return;
         }
 
-        if (CharClassifier.isSkippable(trim))
+        if (CharClassifier.isSkippable(word))
             return;
 
         StringBuilder spellBuilder = new StringBuilder(5);
-        for (char ch : seq) {
+        for (char ch : codes) {
             if (ch != '*' && ch != 0) {
                 spellBuilder.append(ch);
             }
@@ -2477,19 +2477,19 @@ public final class Dictionary extends Thread {
         try {
 
             cursor = database.query("user_word", new String[]{"word"},
-                    "word=? AND icmcvwsn=?", new String[]{trim.toString(),
+                    "word=? AND icmcvwsn=?", new String[]{word.toString(),
                             spellBuilder.toString()}, null, null, null);
             if (cursor.moveToFirst() && !cursor.isAfterLast()) {
 
                 database
                         .execute(
                                 "UPDATE user_word SET usage_cnt=usage_cnt+1,time_grid=? WHERE word=? AND icmcvwsn=?",
-                                new Object[]{inputState.getTimeGrid(), trim, spellBuilder.toString()});
+                                new Object[]{inputState.getTimeGrid(), word, spellBuilder.toString()});
             } else {
                 database
                         .execute(
                                 "INSERT INTO user_word VALUES (?,?,?,?)",
-                                new Object[]{trim, spellBuilder.toString().trim(),
+                                new Object[]{word, spellBuilder.toString().trim(),
                                         inputState.getTimeGrid(), 1});
             }
 
@@ -2551,7 +2551,7 @@ public final class Dictionary extends Thread {
                         addUserPhrase(taskToDo.phrase, taskToDo.phones,
                                 Character.toString(taskToDo.selectedType));
                     } else { // timegrid-immediately
-                        snapTimeGrid2(taskToDo.phrase);
+                        snapTimeGrid(taskToDo.phrase);
                     }
                 }
 
@@ -2984,7 +2984,7 @@ public final class Dictionary extends Thread {
             }
             return candidate;
         } else if (n == 2) {
-            candidate = querySingleSystemPhrase2(syllables);
+            candidate = querySingleSystemPhrase(syllables);
             if (candidate != null) {
 
                 inputState.candidateCache.put(key, (candidate != null) ? candidate : null);
@@ -3016,7 +3016,7 @@ public final class Dictionary extends Thread {
         }
 
         // n >= 3
-        candidate = querySingleSystemPhrase2(syllables);
+        candidate = querySingleSystemPhrase(syllables);
         if (candidate != null) {
 
             inputState.candidateCache.put(key, (candidate != null) ? candidate : null);
@@ -3062,7 +3062,7 @@ public final class Dictionary extends Thread {
 
 
 
-    private synchronized void snapTimeGrid2(String timeGrid) {
+    private synchronized void snapTimeGrid(String timeGrid) {
         logger.info("torrevex_Dictionary", "snapTimeGrid(" + timeGrid + ")");
         int snapSize = 10; // time grid
 
