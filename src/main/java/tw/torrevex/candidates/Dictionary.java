@@ -3098,7 +3098,7 @@ public final class Dictionary extends Thread {
     }
 
 
-    public final CharSequence convertToZhuyin(CharSequence phrase) {
+    public final CharSequence convertToSimplified(CharSequence phrase) {
         if (converter == null) {
             converter = host.getCharMapper();
         }

@@ -240,7 +240,7 @@ public class TorrevexService implements InputMethodSession {
 
             Account account = Account.getInstance();
             if (!account.isTraditionalChinese())
-                buffer = Dictionary.instance.convertToZhuyin(buffer);
+                buffer = Dictionary.instance.convertToSimplified(buffer);
 
             this.endComposition();
             commitText(buffer);

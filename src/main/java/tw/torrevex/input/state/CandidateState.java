@@ -67,7 +67,7 @@ public final class CandidateState extends State {
         // In language 2 the text is converted before it is committed, and the
         // comparisons below see the converted text.
         if (State.getOutputMode() == 2)
-            commitText = Dictionary.instance.convertToZhuyin(commitText);
+            commitText = Dictionary.instance.convertToSimplified(commitText);
 
         context.commitText(commitText);
         context.reset();

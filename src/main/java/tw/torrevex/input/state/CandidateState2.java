@@ -77,7 +77,7 @@ public final class CandidateState2 extends State {
             if (cand != null) {
                 CharSequence cs = cand.candidate;
                 if (State.getOutputMode() == 2) {
-                    cs = Dictionary.instance.convertToZhuyin(cs);
+                    cs = Dictionary.instance.convertToSimplified(cs);
                 }
                 context.commitText(cs);
                 if (cs.equals("") || cs.equals("")) {

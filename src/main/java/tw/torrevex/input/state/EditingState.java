@@ -72,9 +72,9 @@ public final class EditingState extends State {
 
             if (State.getOutputMode() == 2) {
                 String unicode = String.valueOf((char) keyEvent.value);
-                // The cast requires convertToZhuyin to return a String here. Each resulting char
+                // The cast requires convertToSimplified to return a String here. Each resulting char
                 // goes to handleChar in order.
-                char[] arrayOfChar = ((String) Dictionary.instance.convertToZhuyin(unicode))
+                char[] arrayOfChar = ((String) Dictionary.instance.convertToSimplified(unicode))
                         .toCharArray();
                 int i = arrayOfChar.length;
 
