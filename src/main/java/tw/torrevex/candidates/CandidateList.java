@@ -24,7 +24,7 @@ public final class CandidateList implements List {
     private List<CandidateSource> sources;
     private CharSequence inputText;
     private boolean isComplete;
-    private CandidateList2 provider;
+    private CandidateProvider provider;
     private int[] usage;
     private int[] maxUsage;
     private List<Candidate> pending;
@@ -45,7 +45,7 @@ public final class CandidateList implements List {
     /**
      * Same as above, plus the provider passed on when entries are refreshed or filled.
      */
-    public CandidateList(Dictionary builder, CandidateList2 provider) {
+    public CandidateList(Dictionary builder, CandidateProvider provider) {
         this.candidates = new ArrayList<>();
         this.knownSize = -1;
         this.sources = new ArrayList<>();
@@ -55,11 +55,11 @@ public final class CandidateList implements List {
         this.provider = provider;
     }
 
-    public final void setProvider(CandidateList2 provider) {
+    public final void setProvider(CandidateProvider provider) {
         this.provider = provider;
     }
 
-    public final CandidateList2 getProvider() {
+    public final CandidateProvider getProvider() {
         return this.provider;
     }
 

@@ -442,7 +442,7 @@ public final class CharClassifier {
         if (this.syllables.isEmpty()) {
             if (!this.active || this.words.isEmpty() || this.settings == null || !this.settings.isCandidateMode())
                 return null;
-            CandidateList2 suggestions = Dictionary.instance.createCandidateList();
+            CandidateProvider suggestions = Dictionary.instance.createCandidateList();
             suggestions.candidateAt(0);
             return suggestions.isEmpty() ? null : suggestions;
         }

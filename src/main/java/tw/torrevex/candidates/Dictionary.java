@@ -556,17 +556,17 @@ public final class Dictionary extends Thread {
             }
 
             Candidate candidate = CandidateFactory.create(entry.phrase);
-            CandidateList2 candiList2 = list.getProvider();
+            CandidateProvider provider = list.getProvider();
 
             Candidate oldone = null;
 
             // 只有确定产生的候选字不存在的时候才加进去
-            if (candiList2 != null) {
-                oldone = candiList2.findCandidate(candidate);
+            if (provider != null) {
+                oldone = provider.findCandidate(candidate);
                 if (oldone != null) {
                     logger.debug("torrevex_Dictionary", "readCachedUserPhraseFromCursor(): Already exist in candidate list group:"
                             + entry.phrase);
-                    applyInputPhonetics(source, list, candiList2, oldone);
+                    applyInputPhonetics(source, list, provider, oldone);
                     ++cursor;
                     continue;
                 }
@@ -582,7 +582,7 @@ public final class Dictionary extends Thread {
             candidate.type = entry.selectedType;
             candidate.logProb = -8.650733f;
             logger.debug("torrevex_Dictionary", "Retrieve cached user phrase: " + candidate);
-            applyInputPhonetics(source, list, candiList2, candidate);
+            applyInputPhonetics(source, list, provider, candidate);
             list.addCandidate(candidate);
 
             ++source.position;
@@ -607,7 +607,7 @@ public final class Dictionary extends Thread {
 
 
     private void applyInputPhonetics(CandidateSource source,
-                                     CandidateList candiList, CandidateList2 candiList2, Candidate candi) {
+                                     CandidateList candiList, CandidateProvider provider, Candidate candi) {
 
         String key = null;
         if (source instanceof RangeSource) {
@@ -696,15 +696,15 @@ public final class Dictionary extends Thread {
                 String phrase = readPhraseString(cursor, symbolCount);
                 Candidate candidate = CandidateFactory.create(phrase);
 
-                CandidateList2 candiList2 = list.getProvider();
+                CandidateProvider provider = list.getProvider();
                 Candidate oldone = null;
 
-                if (candiList2 != null) {
-                    oldone = candiList2.findCandidate(candidate);
+                if (provider != null) {
+                    oldone = provider.findCandidate(candidate);
                     if (oldone != null) {
                         logger.debug("torrevex_Dictionary", "readSystemPhraseFromCursor(): " +
                                 "Already exist in candidate list group:" + phrase);
-                        applyInputPhonetics(source, list, candiList2, oldone);
+                        applyInputPhonetics(source, list, provider, oldone);
                         cursor += entryLength;
                         continue;
                     }
@@ -736,7 +736,7 @@ public final class Dictionary extends Thread {
 
                 logger.debug("torrevex_Dictionary", "Retrieve system phrase: " + candidate);
 
-                applyInputPhonetics(source, list, candiList2, candidate);
+                applyInputPhonetics(source, list, provider, candidate);
                 list.addCandidate(candidate);
 
                 ++source.index;
@@ -757,7 +757,7 @@ public final class Dictionary extends Thread {
         }
     }
 
-    public final void tryMorphToForecastingCandidate(Candidate candidate, CandidateList2 cl) {
+    public final void tryMorphToForecastingCandidate(Candidate candidate, CandidateProvider provider) {
 
         try {
 
@@ -1201,12 +1201,12 @@ public final class Dictionary extends Thread {
     }
 
 
-    public final synchronized CandidateList2 createCandidateList() {
+    public final synchronized CandidateProvider createCandidateList() {
         if (inputState == null) {
             inputState = CharClassifier.instance;
         }
-        CandidateList2 candidateList2 = new CandidateList2();
-        candidateList2.setForecastEnabled(true);
+        CandidateProvider provider = new CandidateProvider();
+        provider.setForecastEnabled(true);
         StringBuilder keyBuilder = new StringBuilder(12);
         CandidateList candidateList;
 
@@ -1225,30 +1225,30 @@ public final class Dictionary extends Thread {
             // Query user phrases
             // -----------------------------------------------------------------------
 
-            candidateList = new CandidateList(this, candidateList2);
+            candidateList = new CandidateList(this, provider);
 
             candidateList.addSource(QueryFactory.createUserPhraseQuery(key, database, true, "user_phrase",
                     new String[]{"phrase"}, "phrase>'" + quotedKey + "' AND phrase LIKE '" + quotedKey + "%'",
                     null, null, null, "time_grid DESC, usage_cnt DESC", 0));
 
 
-            candidateList2.addAll(candidateList);
+            provider.addAll(candidateList);
 
 
             // -----------------------------------------------------------------------
             // Query suggestions
             // -----------------------------------------------------------------------
 
-            candidateList = new CandidateList(this, candidateList2);
+            candidateList = new CandidateList(this, provider);
 
             candidateList.addSource(QueryFactory.createSuggestionQuery(key));
 
 
-            candidateList2.addAll(candidateList);
+            provider.addAll(candidateList);
         }
 
 
-        return candidateList2;
+        return provider;
     }
 
     private synchronized void queryUserPhraseCandidatesOfLength(int length, Integer tolerance,
@@ -1404,14 +1404,14 @@ public final class Dictionary extends Thread {
         }
 
         CandidateList list = (CandidateList) candidates;
-        CandidateList2 candiList2 = list.getProvider();
+        CandidateProvider provider = list.getProvider();
 
-        if (candiList2 != null) {
-            Candidate oldone = candiList2.findCandidate(candidate);
+        if (provider != null) {
+            Candidate oldone = provider.findCandidate(candidate);
             if (oldone != null) {
                 logger.debug("torrevex_Dictionary", "readUserPhraseFromCursor(): Already exist in candidate list group:"
                         + phrase);
-                applyInputPhonetics(query, list, candiList2, oldone);
+                applyInputPhonetics(query, list, provider, oldone);
                 return false;
             }
         } else {
@@ -1424,7 +1424,7 @@ public final class Dictionary extends Thread {
 
         logger.debug("torrevex_Dictionary", "Retrieve user phrase: " + candidate);
 
-        applyInputPhonetics(query, list, candiList2, candidate);
+        applyInputPhonetics(query, list, provider, candidate);
         list.add(candidate);
 
 
@@ -1661,14 +1661,14 @@ public final class Dictionary extends Thread {
                                         Candidate candidate) {
 
         CandidateList cl;
-        CandidateList2 cl2;
+        CandidateProvider provider;
 
         if (candidates instanceof CandidateList) {
             cl = (CandidateList) candidates;
-            cl2 = cl.getProvider();
-            if (cl2 != null) { // candidate list that this belongs to is exist
+            provider = cl.getProvider();
+            if (provider != null) { // candidate list that this belongs to is exist
 
-                Candidate oldone = cl2.findCandidate(candidate);
+                Candidate oldone = provider.findCandidate(candidate);
                 if (oldone != null) { // and this candidate is exist
                     candidate = oldone;
                 } else {
@@ -1713,7 +1713,7 @@ public final class Dictionary extends Thread {
 
 
     public final boolean readUserSuggestedCandidateWithPrefix(
-            PhraseQuery query, String prefix, CandidateList2 cl,
+            PhraseQuery query, String prefix, CandidateProvider provider,
             List<Candidate> candidates) {
         try {
             String symbols = query.getValue(0);
@@ -1725,7 +1725,7 @@ public final class Dictionary extends Thread {
 
             symbols = symbols.substring(prefix.length());
             Candidate candidate = CandidateFactory.create(symbols);
-            if (!cl.contains(candidate)) {
+            if (!provider.contains(candidate)) {
                 candidate.label = prefix;
 
                 candidates.add(candidate);
@@ -1743,7 +1743,7 @@ public final class Dictionary extends Thread {
 
 
     public final boolean readSystemSuggestedCandidateWithPrefix(
-            WordSource source, String prefix, CandidateList2 cl,
+            WordSource source, String prefix, CandidateProvider provider,
             List<Candidate> candidates) {
         try {
             String symbol;
@@ -1838,7 +1838,7 @@ public final class Dictionary extends Thread {
             symbol = symbol.substring(prefix.length());
             boolean found = false;
             Candidate candidate = CandidateFactory.create(symbol);
-            if (!cl.contains(candidate)) {
+            if (!provider.contains(candidate)) {
                 candidate.label = prefix;
                 candidates.add(candidate);
                 found = true;

@@ -51,7 +51,7 @@ class DictionaryTest {
     }
 
     static CandidateList newList() {
-        return new CandidateList(Dictionary.instance, new CandidateList2());
+        return new CandidateList(Dictionary.instance, new CandidateProvider());
     }
 
     static Candidate of(String text) {
@@ -170,13 +170,13 @@ class DictionaryTest {
     }
 
     @Test
-    void candidateList2CountsFrontCandidatesAndReadsNewListsAfterClear() {
-        CandidateList2 shown = new CandidateList2();
+    void candidateProviderCountsFrontCandidatesAndReadsNewListsAfterClear() {
+        CandidateProvider shown = new CandidateProvider();
         shown.add(of("你"));
         assertEquals(1, shown.size());
         assertEquals(of("你"), shown.get(0));
 
-        shown = new CandidateList2();
+        shown = new CandidateProvider();
         CandidateList list = newList();
         list.add(of("好"));
         shown.addAll(list);

@@ -3,7 +3,7 @@ package tw.torrevex.input.state;
 import tw.torrevex.candidates.CharClassifier;
 import tw.torrevex.candidates.Candidate;
 import tw.torrevex.candidates.CandidateList;
-import tw.torrevex.candidates.CandidateList2;
+import tw.torrevex.candidates.CandidateProvider;
 import tw.torrevex.candidates.Dictionary;
 
 /**
@@ -13,7 +13,7 @@ import tw.torrevex.candidates.Dictionary;
 public final class CandidateState2 extends State {
 
     public static CandidateState2 instance = new CandidateState2();
-    private CandidateList2 candidates2;
+    private CandidateProvider candidates2;
 
     private CandidateState2() {}
 

@@ -11,7 +11,7 @@ import java.util.ListIterator;
  * forecasting candidates. Only size, contains, get and appends are supported; the other List
  * operations throw IllegalArgumentException.
  */
-public final class CandidateList2 implements List<Candidate> {
+public final class CandidateProvider implements List<Candidate> {
     private final static Candidate questionCandidate = Candidate.create("？");
     private final static Candidate exclamationCandidate = Candidate.create("！");
 
@@ -33,7 +33,7 @@ public final class CandidateList2 implements List<Candidate> {
      */
     private int nonForecastingAccumSize;
 
-    public CandidateList2() {
+    public CandidateProvider() {
         segments = new ArrayList<Segment>();
         candidateLists = new ArrayList<>();
         segmentIndex = -1;
