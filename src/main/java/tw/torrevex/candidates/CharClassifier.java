@@ -436,7 +436,7 @@ public final class CharClassifier {
      * Candidates for the remaining syllables, best first: phrases over all of them (the user's,
      * then the dictionary's), longer phrases that begin with them, phrases over fewer of them, and
      * the characters of the first syllable. With no syllable left: right after a commit in
-     * candidate mode, the suggestions for the committed words that CandidateState2 shows; else null.
+     * candidate mode, the suggestions for the committed words that SuggestionState shows; else null.
      */
     public final List<Candidate> getCandidates(int max) {
         if (this.syllables.isEmpty()) {

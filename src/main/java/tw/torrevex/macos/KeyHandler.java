@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tw.torrevex.input.state.CandidateState;
-import tw.torrevex.input.state.CandidateState2;
+import tw.torrevex.input.state.SuggestionState;
 import tw.torrevex.input.state.ComposingState;
 import tw.torrevex.input.state.EditingState;
 import tw.torrevex.input.state.KeyEvent;
@@ -634,7 +634,7 @@ public final class KeyHandler {
                 CharClassifier cc = CharClassifier.instance;
                 // In English mode outside the candidate and symbol states, a second Esc toggles
                 // the mode and clears the record. A first Esc does nothing here.
-                if (cc.isEnglishMode() && currentState != CandidateState2.instance
+                if (cc.isEnglishMode() && currentState != SuggestionState.instance
                         && currentState != CandidateState.instance && currentState != SymbolState.instance) {
                     if (this.escapePressTime != null) {
                         TorrevexService.getInstance().toggleChineseMode();

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import tw.torrevex.candidates.Candidate;
-import tw.torrevex.input.state.CandidateState2;
+import tw.torrevex.input.state.SuggestionState;
 import tw.torrevex.input.state.StateMachine;
 import tw.torrevex.macos.candidate.CandidateWindow;
 
@@ -78,7 +78,7 @@ class ServiceLearningTest {
         this.h = ServiceHarness.start("candidateMode=true");
         this.h.type("su3");
         assertEquals("ec,c你", this.h.press(13, ""));
-        assertEquals(CandidateState2.instance, StateMachine.instance.getCurrentState());
+        assertEquals(SuggestionState.instance, StateMachine.instance.getCurrentState());
         assertTrue(this.h.window().isVisible());
         Candidate second = this.h.window().getCandidates().get(1);
         assertEquals("們", second.candidate.toString());

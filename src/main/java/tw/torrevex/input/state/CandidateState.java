@@ -37,24 +37,24 @@ public final class CandidateState extends State {
             List candDataList = candidates.getCandidates();
             if (candDataList.size() > 0 && (isSpaceKey || keyevent.type == 2)) {
                 commitCandidate(candidates.getCurrent());
-                return CandidateState2.instance;
+                return SuggestionState.instance;
             }
             // Any other type 1 or type 2 event leaves for ComposingState without committing.
             return ComposingState.instance;
         }
 
         case 6: {
-            return CandidateState2.instance;
+            return SuggestionState.instance;
         }
 
         case 9: {
             commitCandidate(candidates.getCurrent());
-            return CandidateState2.instance;
+            return SuggestionState.instance;
         }
 
         case 10: {
             commitCandidate(candidates.getCandidateAt(keyevent.value));
-            return CandidateState2.instance;
+            return SuggestionState.instance;
         }
 
         default:

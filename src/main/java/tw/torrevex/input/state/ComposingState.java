@@ -123,7 +123,7 @@ public final class ComposingState extends State {
                     if (CharClassifier.instance.getPending().length() > 0) {
                         return this;
                     } else if (State.isAutoCommit()) {
-                        return CandidateState2.instance;
+                        return SuggestionState.instance;
                     } else {
                         // process runs on this same event right after transition, so skipNext
                         // stops EditingState from typing the digit again.

@@ -96,7 +96,7 @@ public final class StateMachine {
                         ? defaultState()
                         : SymbolState.instance))
                         : ComposingState.instance;
-            } else if (this.current == CandidateState2.instance) {
+            } else if (this.current == SuggestionState.instance) {
                 this.next = (keyEvent.type == 6)
                         ? EditingState.instance
                         : ((keyEvent.type == 4)
@@ -107,18 +107,18 @@ public final class StateMachine {
                         ? CandidateState.instance
                         : ((keyEvent.type == 3)
                         ? SymbolState.instance
-                        : CandidateState2.instance))));
+                        : SuggestionState.instance))));
             } else if (this.current == CandidateState.instance) {
                 this.next = (keyEvent.type == 6
                         || keyEvent.type == 2)
-                        ? CandidateState2.instance
+                        ? SuggestionState.instance
                         : ((keyEvent.type == 4)
                         ? EditingState.instance
                         : ((keyEvent.type == 1)
                         ? ComposingState.instance
                         : ((keyEvent.type == 9
                         || keyEvent.type == 10)
-                        ? CandidateState2.instance
+                        ? SuggestionState.instance
                         : ((keyEvent.type == 3)
                         ? SymbolState.instance
                         : CandidateState.instance))));
@@ -149,9 +149,9 @@ public final class StateMachine {
     }
 
     final State defaultState() {
-        // Candidate mode lands on CandidateState2; otherwise EditingState.
+        // Candidate mode lands on SuggestionState; otherwise EditingState.
         if (this.settings.isCandidateMode())
-            return CandidateState2.instance;
+            return SuggestionState.instance;
         return EditingState.instance;
     }
 

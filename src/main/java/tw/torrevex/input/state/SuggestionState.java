@@ -10,12 +10,12 @@ import tw.torrevex.candidates.Dictionary;
  * Phrase candidate state.
  * Handles phrase candidate selection and submission.
  */
-public final class CandidateState2 extends State {
+public final class SuggestionState extends State {
 
-    public static CandidateState2 instance = new CandidateState2();
+    public static SuggestionState instance = new SuggestionState();
     private CandidateProvider candidates2;
 
-    private CandidateState2() {}
+    private SuggestionState() {}
 
     @Override
     final void process(KeyEvent evt) {
