@@ -145,7 +145,7 @@ public final class ComposingState extends State {
             break;
 
         case 9:
-            if (credential == null || !credential.isVisible()) candidates.clear();
+            if (selection == null || !selection.isVisible()) candidates.clear();
 
             if (classifier.getBuffer().length() != 0) {
                 return this;

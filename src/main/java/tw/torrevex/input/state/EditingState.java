@@ -107,7 +107,7 @@ public final class EditingState extends State {
         }
 
         case 9:
-            if (!context.isComposing() && (credential == null || !credential.isVisible()))
+            if (!context.isComposing() && (selection == null || !selection.isVisible()))
                 candidates.clear();
             break;
 

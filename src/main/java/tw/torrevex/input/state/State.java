@@ -13,7 +13,7 @@ public abstract class State {
     public static InputMethodSession context;
     protected static Settings settings;
     public static CandidateStore candidates;
-    protected static CandidateSelection credential;
+    protected static CandidateSelection selection;
 
     static int getInputMode() {
         return settings.getKeyboardLayout();

@@ -47,7 +47,7 @@ public final class StateMachine {
         if (this.context != null) {
             State.context = this.context;
             State.candidates = this.context.getComposition();
-            State.credential = (State.candidates instanceof CandidateSelection)
+            State.selection = (State.candidates instanceof CandidateSelection)
                     ? (CandidateSelection) State.candidates : null;
             State.settings = this.settings;
 

@@ -71,8 +71,8 @@ public final class SuggestionState extends State {
         case 2:
         case 9:
             if (cand == null) {
-                cand = credential != null && credential.hasSelection() ?
-                        credential.getSelection() : candidates.getCurrent();
+                cand = selection != null && selection.hasSelection() ?
+                        selection.getSelection() : candidates.getCurrent();
             }
             if (cand != null) {
                 CharSequence cs = cand.candidate;
