@@ -32,9 +32,9 @@ public final class ComposingState extends State {
             if (charClassifier.getBuffer().length() > 0) {
                 // Classes 38 and above count as symbols. A symbol typed right after a symbol is
                 // dropped, and nothing is committed.
-                boolean isSymbol = CharClassifier.classify(charClassifier.lastChar()) >= 38;
-                boolean isSymbol2 = CharClassifier.classify(unicode) >= 38;
-                if (isSymbol2 && isSymbol) {
+                boolean lastIsSymbol = CharClassifier.classify(charClassifier.lastChar()) >= 38;
+                boolean keyIsSymbol = CharClassifier.classify(unicode) >= 38;
+                if (keyIsSymbol && lastIsSymbol) {
                     return;
                 }
             }
@@ -175,7 +175,7 @@ public final class ComposingState extends State {
      * is shown. Otherwise it clears the candidates and picks: the default state if the classifier
      * is blank, this state under smart select with nothing unfinished, else SymbolState.
      */
-    private static State resolveNext(CharClassifier mCharClassifier,
+    private static State resolveNext(CharClassifier classifier,
             boolean hasCandidateShown, boolean commit) {
         if ((context.hasCandidates() && commit) || !hasCandidateShown) {
             context.finishComposing();
@@ -186,13 +186,13 @@ public final class ComposingState extends State {
 
         } else if (hasCandidateShown) {
             candidates.clear();
-            if (mCharClassifier.isBlank()) {
+            if (classifier.isBlank()) {
                 State st = StateMachine.instance.defaultState();
                 if (st == EditingState.instance)
                     EditingState.instance.skipAccept = false;
                 return st;
 
-            } else if (State.isSmartSelect() && !mCharClassifier.isUnfinished()) {
+            } else if (State.isSmartSelect() && !classifier.isUnfinished()) {
                 return instance;
 
             } else {

@@ -74,13 +74,11 @@ public final class EditingState extends State {
                 String unicode = String.valueOf((char) keyEvent.value);
                 // The cast requires convertToSimplified to return a String here. Each resulting char
                 // goes to handleChar in order.
-                char[] arrayOfChar = ((String) Dictionary.instance.convertToSimplified(unicode))
+                char[] converted = ((String) Dictionary.instance.convertToSimplified(unicode))
                         .toCharArray();
-                int i = arrayOfChar.length;
 
-                for (int j = 0; j < i; j++) {
-                    char k = arrayOfChar[j];
-                    context.handleChar(k);
+                for (int i = 0; i < converted.length; i++) {
+                    context.handleChar(converted[i]);
                 }
 
             } else {
@@ -117,7 +115,7 @@ public final class EditingState extends State {
     }
 
     @Override
-    final State transition(KeyEvent keyEvent, State mInputState) {
+    final State transition(KeyEvent keyEvent, State next) {
         switch (keyEvent.type) {
         case 1:
             CharClassifier charClassifier = CharClassifier.instance;

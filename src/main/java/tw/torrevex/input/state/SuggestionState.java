@@ -13,51 +13,51 @@ import tw.torrevex.candidates.Dictionary;
 public final class SuggestionState extends State {
 
     public static SuggestionState instance = new SuggestionState();
-    private CandidateProvider candidates2;
+    private CandidateProvider suggestions;
 
     private SuggestionState() {}
 
     @Override
     final void process(KeyEvent evt) {
         clearCandidates();
-        CharClassifier chCl = CharClassifier.instance;
-        if (chCl.getSyllableList().isEmpty()) {
+        CharClassifier classifier = CharClassifier.instance;
+        if (classifier.getSyllableList().isEmpty()) {
             // no syllables: show the default candidates
-            candidates.setCandidates(chCl.getDefaultCandidates());
+            candidates.setCandidates(classifier.getDefaultCandidates());
             return;
         }
 
-        candidates2 = Dictionary.instance.createCandidateList();
-        candidates2.candidateAt(0);
-        if (candidates2.isEmpty()) {
+        suggestions = Dictionary.instance.createCandidateList();
+        suggestions.candidateAt(0);
+        if (suggestions.isEmpty()) {
             // no phrases found: reset and show the default candidates
-            chCl.reset();
-            candidates.setCandidates(chCl.getDefaultCandidates());
+            classifier.reset();
+            candidates.setCandidates(classifier.getDefaultCandidates());
         } else {
-            candidates.setCandidates(candidates2);
+            candidates.setCandidates(suggestions);
         }
     }
 
     private void clearCandidates() {
-        if (candidates2 != null) {
-            for (CandidateList cl2 : candidates2.getCandidateLists()) {
-                cl2.clearSources();
+        if (suggestions != null) {
+            for (CandidateList list : suggestions.getCandidateLists()) {
+                list.clearSources();
             }
-            candidates2 = null;
+            suggestions = null;
         }
     }
 
     @Override
-    final State transition(KeyEvent evt, State prevState) {
-        CharClassifier cc = CharClassifier.instance;
+    final State transition(KeyEvent evt, State next) {
+        CharClassifier classifier = CharClassifier.instance;
 
         Candidate cand = null;
         switch (evt.type) {
         case 1: {
             // a symbol typed while nothing is composed is sent directly
-            final boolean isSymFlag = CharClassifier.classify((char) evt.value) >= 38;
-            final boolean isEmpty = cc.getComposition().length() == 0;
-            if (isSymFlag && isEmpty) {
+            final boolean isSymbol = CharClassifier.classify((char) evt.value) >= 38;
+            final boolean isEmpty = classifier.getComposition().length() == 0;
+            if (isSymbol && isEmpty) {
                 context.handleChar((char) evt.value);
                 return this;
             }
@@ -75,15 +75,15 @@ public final class SuggestionState extends State {
                         selection.getSelection() : candidates.getCurrent();
             }
             if (cand != null) {
-                CharSequence cs = cand.candidate;
+                CharSequence text = cand.candidate;
                 if (State.getOutputMode() == 2) {
-                    cs = Dictionary.instance.convertToSimplified(cs);
+                    text = Dictionary.instance.convertToSimplified(text);
                 }
-                context.commitText(cs);
-                if (cs.equals("") || cs.equals("")) {
-                    cc.reset();
+                context.commitText(text);
+                if (text.equals("") || text.equals("")) {
+                    classifier.reset();
                 } else {
-                    cc.accept(cand);
+                    classifier.accept(cand);
                 }
                 clearCandidates();
                 return null;

@@ -48,8 +48,7 @@ public final class SymbolState extends State {
             }
 
             List candDataList = new CandidateList(Dictionary.instance);
-            String[] sym = this.symbols;
-            for (String element : sym) {
+            for (String element : this.symbols) {
                 candDataList.add(CandidateFactory.create(element));
             }
 
@@ -74,9 +73,9 @@ public final class SymbolState extends State {
                     pendingSpace = false;
                     return;
                 }
-                boolean isSymbol = CharClassifier.classify(classifier.lastChar()) >= 38;
-                boolean isSymbol2 = CharClassifier.classify(unicode) >= 38;
-                if (isSymbol2 && isSymbol) {
+                boolean lastIsSymbol = CharClassifier.classify(classifier.lastChar()) >= 38;
+                boolean keyIsSymbol = CharClassifier.classify(unicode) >= 38;
+                if (keyIsSymbol && lastIsSymbol) {
                     return;
                 }
             }
@@ -168,13 +167,13 @@ public final class SymbolState extends State {
             } else {
                 // Read before deleteLast. It picks both the machine's next state and the return
                 // value, and the two must agree.
-                boolean hasph = classifier.getPhonetics().size() > 0;
+                boolean hasPhonetics = classifier.getPhonetics().size() > 0;
                 int strLen = classifier.getBuffer().length();
                 if (strLen > 1) {
                     classifier.deleteLast();
                     context.commitText(classifier.getComposingText());
 
-                    if (hasph) {
+                    if (hasPhonetics) {
                         StateMachine.instance.setNextState(this);
                     } else {
                         StateMachine.instance.setNextState(ComposingState.instance);
@@ -182,7 +181,7 @@ public final class SymbolState extends State {
 
                     context.closeSession();
 
-                    return hasph ? this : ComposingState.instance;
+                    return hasPhonetics ? this : ComposingState.instance;
                 } else {
                     return EditingState.instance;
                 }
