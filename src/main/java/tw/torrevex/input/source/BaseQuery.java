@@ -5,80 +5,80 @@ package tw.torrevex.input.source;
  * release.
  */
 public abstract class BaseQuery implements CandidateSource {
-    public boolean exact;
-    public String[] excludes;
-    public String[] inputs;
-    public String input;
-    public int count;
-    public String prefix;
-    public String suffix;
-    public String separator;
-    public Cursor matcher;
+    public boolean distinct;
+    public String[] selectionArgs;
+    public String[] columns;
+    public String table;
+    public int limit;
+    public String selection;
+    public String groupBy;
+    public String having;
+    public Cursor cursor;
     public Database database;
-    public String trailer;
+    public String orderBy;
 
-    private boolean createMatcher() {
+    private boolean createCursor() {
         try {
-            // A count of 0 passes an empty limit string.
-            String limitStr = (this.count == 0) ? "" : String.valueOf(this.count);
-            this.matcher = this.database.query(this.exact, this.input, this.inputs, this.prefix, this.excludes, this.suffix, this.separator, this.trailer, limitStr);
+            // A limit of 0 passes an empty limit string.
+            String limitStr = (this.limit == 0) ? "" : String.valueOf(this.limit);
+            this.cursor = this.database.query(this.distinct, this.table, this.columns, this.selection, this.selectionArgs, this.groupBy, this.having, this.orderBy, limitStr);
             return true;
         } catch (Exception e) {
-            // Any query failure reports false and leaves matcher as it was.
+            // Any query failure reports false and leaves cursor as it was.
             return false;
         }
     }
 
     /**
-     * Idempotent once a matcher exists; the first successful call also moves it onto its first
+     * Idempotent once a cursor exists; the first successful call also moves it onto its first
      * row.
      */
     @Override
     public final boolean prepare() {
-        if (this.matcher != null)
+        if (this.cursor != null)
             return true;
-        if (!createMatcher())
+        if (!createCursor())
             return false;
         return advance();
     }
 
     public final boolean advance() {
-        if (this.matcher == null && !createMatcher())
+        if (this.cursor == null && !createCursor())
             return false;
-        return this.matcher.moveToNext();
+        return this.cursor.moveToNext();
     }
 
     /**
-     * Steps the matcher to its next row; CandidateList calls it after each fill. With no matcher
+     * Steps the cursor to its next row; CandidateList calls it after each fill. With no cursor
      * yet, the source counts as valid.
      */
     @Override
     public final boolean isValid() {
-        if (this.matcher != null)
-            return this.matcher.moveToNext();
+        if (this.cursor != null)
+            return this.cursor.moveToNext();
         return true;
     }
 
     /**
-     * Needs a matcher, so prepare must have succeeded first.
+     * Needs a cursor, so prepare must have succeeded first.
      */
     @Override
     public final boolean isExhausted() {
-        return this.matcher.isAfterLast();
+        return this.cursor.isAfterLast();
     }
 
     public final String getValue(int index) {
-        return this.matcher.getString(index);
+        return this.cursor.getString(index);
     }
 
     /**
-     * Setting matcher to null lets a later prepare or advance query again.
+     * Setting cursor to null lets a later prepare or advance query again.
      */
     @Override
     public final void release() {
-        if (this.matcher != null) {
-            this.matcher.close();
-            this.matcher = null;
+        if (this.cursor != null) {
+            this.cursor.close();
+            this.cursor = null;
         }
     }
 }

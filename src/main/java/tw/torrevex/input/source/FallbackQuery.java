@@ -7,11 +7,11 @@ public final class FallbackQuery extends BaseQuery {
     public String fallbackWord;
 
     /**
-     * Takes an existing matcher, so prepare skips the query. With no database set, a later
+     * Takes an existing cursor, so prepare skips the query. With no database set, a later
      * re-query reports false.
      */
-    FallbackQuery(Cursor matcher, String fallbackWord) {
-        this.matcher = matcher;
+    FallbackQuery(Cursor cursor, String fallbackWord) {
+        this.cursor = cursor;
         this.fallbackWord = fallbackWord;
     }
 

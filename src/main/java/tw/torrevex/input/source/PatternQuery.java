@@ -10,19 +10,19 @@ public final class PatternQuery extends BaseQuery {
     /**
      * Same query fields as PhraseQuery, plus word; a limit of 0 means no limit.
      */
-    PatternQuery(String pattern, String word, Database database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
+    PatternQuery(String pattern, String word, Database database, boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, int limit) {
         this.pattern = pattern;
         this.word = word;
         this.database = database;
-        this.exact = exact;
-        this.input = input;
-        this.inputs = inputs;
-        this.prefix = prefix;
-        this.excludes = excludes;
-        this.suffix = suffix;
-        this.separator = separator;
-        this.trailer = trailer;
-        this.count = limit;
+        this.distinct = distinct;
+        this.table = table;
+        this.columns = columns;
+        this.selection = selection;
+        this.selectionArgs = selectionArgs;
+        this.groupBy = groupBy;
+        this.having = having;
+        this.orderBy = orderBy;
+        this.limit = limit;
     }
 
     /**

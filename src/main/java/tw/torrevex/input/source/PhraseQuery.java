@@ -7,20 +7,20 @@ public final class PhraseQuery extends BaseQuery {
     private String query;
 
     /**
-     * limit is stored in count, where 0 means no limit string is passed.
+     * A limit of 0 means no limit string is passed.
      */
-    PhraseQuery(String query, Database database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
+    PhraseQuery(String query, Database database, boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, int limit) {
         this.query = query;
         this.database = database;
-        this.exact = exact;
-        this.input = input;
-        this.inputs = inputs;
-        this.prefix = prefix;
-        this.excludes = excludes;
-        this.suffix = suffix;
-        this.separator = separator;
-        this.trailer = trailer;
-        this.count = limit;
+        this.distinct = distinct;
+        this.table = table;
+        this.columns = columns;
+        this.selection = selection;
+        this.selectionArgs = selectionArgs;
+        this.groupBy = groupBy;
+        this.having = having;
+        this.orderBy = orderBy;
+        this.limit = limit;
     }
 
     /**

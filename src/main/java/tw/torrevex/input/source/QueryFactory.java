@@ -16,12 +16,12 @@ public final class QueryFactory {
         return new PhraseSource(syllables, phrase, length);
     }
 
-    public static PatternQuery createPatternQuery(String pattern, String word, Database database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
-        return new PatternQuery(pattern, word, database, exact, input, inputs, prefix, excludes, suffix, separator, trailer, limit);
+    public static PatternQuery createPatternQuery(String pattern, String word, Database database, boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, int limit) {
+        return new PatternQuery(pattern, word, database, distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
-    public static PhraseQuery createUserPhraseQuery(String query, Database database, boolean exact, String input, String[] inputs, String prefix, String[] excludes, String suffix, String separator, String trailer, int limit) {
-        return new PhraseQuery(query, database, exact, input, inputs, prefix, excludes, suffix, separator, trailer, limit);
+    public static PhraseQuery createUserPhraseQuery(String query, Database database, boolean distinct, String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, int limit) {
+        return new PhraseQuery(query, database, distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
     public static WordSource createSuggestionQuery(String word) {
@@ -32,7 +32,7 @@ public final class QueryFactory {
         return new CountedSource(limit, start, end, prefix, suffix);
     }
 
-    public static FallbackQuery createTextQuery(Cursor matcher, String fallbackWord) {
-        return new FallbackQuery(matcher, fallbackWord);
+    public static FallbackQuery createTextQuery(Cursor cursor, String fallbackWord) {
+        return new FallbackQuery(cursor, fallbackWord);
     }
 }
