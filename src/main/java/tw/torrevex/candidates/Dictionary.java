@@ -418,8 +418,8 @@ public final class Dictionary extends Thread {
 
             int size = ((twoByteBuf[1] & 0xFF) << 8) | (twoByteBuf[0] & 0XFF);
 
-            source.startIndex = size;
-            source.weight = offset;
+            source.linkCount = size;
+            source.offset = offset;
 
         } catch (IOException e) {
             logger.warn("torrevex_Dictionary", "lookupSuggestedSystemPhraseIdx() failed", e);
@@ -1747,36 +1747,36 @@ public final class Dictionary extends Thread {
             List<Candidate> candidates) {
         try {
             String symbol;
-            int linkCount = source.startIndex;
-            int idx = source.weight;
+            int linkCount = source.linkCount;
+            int idx = source.offset;
             char c = prefix.charAt(0);
 
             if (prefix.length() == 1) {
-                if (!source.isAuto) {
-                    source.isAuto = true;
+                if (!source.started) {
+                    source.started = true;
                     idx += ((linkCount == 1) ? 0 : (4 * linkCount)) + 2; // other links + link count
                 }
-                int high = source.endIndex;
-                if (high >= linkCount) {
-                    source.isForced = true;
+                int readCount = source.readCount;
+                if (readCount >= linkCount) {
+                    source.exhausted = true;
                     return false;
                 }
                 symbol = readSuggestionString(idx);
                 idx += symbol.length() * 2 + 2 + 4; // string bytes + terminating 0x0000 + 4
-                source.endIndex = high + 1;
+                source.readCount = readCount + 1;
                 symbol = c + symbol;
 
             } else if (linkCount == 1) {
                 idx += 2; // link count
-                source.isAuto = true;
+                source.started = true;
                 symbol = c + readSuggestionString(idx);
-                source.isForced = true;
-            } else if (!source.isAuto) {
-                source.isAuto = true;
+                source.exhausted = true;
+            } else if (!source.started) {
+                source.started = true;
 
                 int lo = idx + 2;
                 int hi = idx + 2 + 4 * (linkCount - 1);
-                source.priority = hi;
+                source.lastLinkOffset = hi;
 
                 boolean found = false;
                 int mid;
@@ -1801,7 +1801,7 @@ public final class Dictionary extends Thread {
                 } while (lo <= hi);
 
                 if (!found) {
-                    source.isForced = true;
+                    source.exhausted = true;
                     return false; // not found
                 }
 
@@ -1822,17 +1822,17 @@ public final class Dictionary extends Thread {
                 int offset = readSuggestionTabInt(idx); // next addr
                 symbol = c + readSuggestionString(offset);
                 idx += 4;
-                if (idx > source.priority)
-                    source.isForced = true;
+                if (idx > source.lastLinkOffset)
+                    source.exhausted = true;
             }
 
-            source.weight = idx;
+            source.offset = idx;
 
             if (symbol.equals(prefix))
                 return false;
 
             if (!symbol.startsWith(prefix)) {
-                source.isForced = true;
+                source.exhausted = true;
                 return false;
             }
             symbol = symbol.substring(prefix.length());
@@ -1845,7 +1845,7 @@ public final class Dictionary extends Thread {
             }
 
             if (candidates.size() >= 80)
-                source.isForced = true;
+                source.exhausted = true;
 
             return found;
 

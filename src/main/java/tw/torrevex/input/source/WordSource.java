@@ -8,13 +8,13 @@ import tw.torrevex.candidates.Dictionary;
  */
 public final class WordSource implements CandidateSource {
     private boolean resolved;
-    public boolean isForced;
+    public boolean exhausted;
     public String word;
-    public boolean isAuto;
-    public int weight;
-    public int startIndex;
-    public int endIndex;
-    public int priority;
+    public boolean started;
+    public int offset;
+    public int linkCount;
+    public int readCount;
+    public int lastLinkOffset;
 
     WordSource(String word) {
         this.word = word;
@@ -38,12 +38,12 @@ public final class WordSource implements CandidateSource {
     }
 
     /**
-     * Exhaustion depends only on isForced. While it is false, CandidateList keeps filling from
-     * this source until the requested index exists.
+     * Exhaustion depends only on the exhausted flag. While it is false, CandidateList keeps
+     * filling from this source until the requested index exists.
      */
     @Override
     public final boolean isExhausted() {
-        return this.isForced;
+        return this.exhausted;
     }
 
     @Override
