@@ -163,7 +163,7 @@ public final class Dictionary extends Thread {
 
             host.initialize();
 
-            database = host.getSettings();
+            database = host.getDatabase();
 
         } catch (Exception e) {
             logger.warn("torrevex_Dictionary", "Open database failed.", e);

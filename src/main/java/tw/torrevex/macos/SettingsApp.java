@@ -615,7 +615,7 @@ public class SettingsApp {
             StateMachine.getInstance(null, account, null);
             dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
             dictionary.ensureOpen();
-            Database settingsDictionary = userDictionary.getSettings();
+            Database settingsDictionary = userDictionary.getDatabase();
             dialog.setMessage("刪除現有聯絡人姓名");
             int row = settingsDictionary.deleteRows("user_phrase", "type='C'", null);
             log("Delete " + row + " contacts from user_phrase");
@@ -722,7 +722,7 @@ public class SettingsApp {
         StateMachine.getInstance(null, account, null);
         dictionary.setInputState(CharClassifier.getInstance(null, account, userDictionary));
         dictionary.ensureOpen();
-        Database settingsDictionary = userDictionary.getSettings();
+        Database settingsDictionary = userDictionary.getDatabase();
         int row = settingsDictionary.deleteRows("user_phrase", "type='C'", null);
         log("Delete " + row + " contacts from user_phrase");
         for (int wc = 2; wc <= 8; wc++) {

@@ -68,7 +68,7 @@ public final class UserDictionary implements DictionaryHost {
     }
 
     @Override
-    public Database getSettings() {
+    public Database getDatabase() {
         return dictionary;
     }
 

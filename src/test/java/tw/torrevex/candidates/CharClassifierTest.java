@@ -115,7 +115,7 @@ public class CharClassifierTest {
             public File getDictionaryDir() { return new File("dist/Resources/Dictionary"); }
             public void initialize() {}
             public void release() {}
-            public Database getSettings() { return database; }
+            public Database getDatabase() { return database; }
             public CharMapper getCharMapper() { return null; }
         });
         // another test may have opened the Dictionary on its own host

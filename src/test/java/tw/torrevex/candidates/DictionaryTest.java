@@ -41,7 +41,7 @@ class DictionaryTest {
             }
             public void initialize() {}
             public void release() {}
-            public Database getSettings() {
+            public Database getDatabase() {
                 return new RowsDatabase();
             }
             public CharMapper getCharMapper() {
@@ -154,7 +154,7 @@ class DictionaryTest {
             public File getDictionaryDir() { return new File("dist/Resources/Dictionary"); }
             public void initialize() throws IOException { throw new IOException("cannot open"); }
             public void release() {}
-            public Database getSettings() { return null; }
+            public Database getDatabase() { return null; }
             public CharMapper getCharMapper() { return null; }
         });
         try {

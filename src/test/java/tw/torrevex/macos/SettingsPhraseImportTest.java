@@ -35,7 +35,7 @@ class SettingsPhraseImportTest {
 
         UserDictionary userDictionary = UserDictionary.getInstance();
         userDictionary.initialize();
-        Cursor cursor = userDictionary.getSettings()
+        Cursor cursor = userDictionary.getDatabase()
                 .rawQuery("select phrase from user_phrase_2 where phrase=?", new String[] {"你好"});
         assertTrue(cursor.moveToFirst() && !cursor.isAfterLast());
         cursor.close();
