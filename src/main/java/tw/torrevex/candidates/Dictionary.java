@@ -656,30 +656,31 @@ public final class Dictionary extends Thread {
 
             outer:
             while (cursor <= hi) {
-                short w, v;
-                boolean verDif;
+                short code, entryCode;
+                boolean anyTone;
                 boolean exact = true;
 
                 for (int i = 0; i < symbolCount; ++i) {
-                    w = weights[i];
-                    v = (short) readPhraseTabShort(cursor + 2 * symbolCount + 2 * i);
+                    code = weights[i];
+                    entryCode = (short) readPhraseTabShort(cursor + 2 * symbolCount + 2 * i);
 
-                    int tone = w & 7;
-                    verDif = (tone == 0);
-                    int f1 = w & 384;
-                    int f2 = w & 120;
-                    int f3 = v & 384;
-                    int f4 = v & 120;
+                    int tone = code & 7;
+                    anyTone = (tone == 0);
+                    int medial = code & 384;
+                    int vowel = code & 120;
+                    int entryMedial = entryCode & 384;
+                    int entryVowel = entryCode & 120;
 
                     boolean matched;
-                    if (verDif) {
+                    if (anyTone) {
                         // A little help for tolerance.
-                        matched = (f1 == 0 || f1 == f3)
-                                && (f2 == 0 || f2 == f4);
+                        matched = (medial == 0 || medial == entryMedial)
+                                && (vowel == 0 || vowel == entryVowel);
                     } else {
                         char init = syllables.get(i).charAt(0);
-                        matched = ((init <= '\u3112' && f1 == 0 && f2 == 0) || (f1 == f3 && f2 == f4))
-                                && tone == (v & 7);
+                        matched = ((init <= '\u3112' && medial == 0 && vowel == 0)
+                                || (medial == entryMedial && vowel == entryVowel))
+                                && tone == (entryCode & 7);
                     }
 
                     if (!matched) {
@@ -687,7 +688,7 @@ public final class Dictionary extends Thread {
                         continue outer;
                     }
 
-                    if (f1 != f3 || f2 != f4)
+                    if (medial != entryMedial || vowel != entryVowel)
                         exact = false;
                 }
 
@@ -724,8 +725,8 @@ public final class Dictionary extends Thread {
                 char[][] phones = new char[phrase.length()][4];
 
                 for (int i = 0; i < symbolCount; ++i, rec += 2) {
-                    v = (short) readPhraseTabShort(rec);
-                    phones[i] = CharClassifier.toCodes(decodeSyllables(v)
+                    entryCode = (short) readPhraseTabShort(rec);
+                    phones[i] = CharClassifier.toCodes(decodeSyllables(entryCode)
                             .toString());
                 }
 
@@ -855,30 +856,31 @@ public final class Dictionary extends Thread {
             for (int i = 0; i < n; ++i)
                 weights[i] = encodeSyllables(syllables.get(i));
 
-            short w, v;
-            boolean verDif;
+            short code, entryCode;
+            boolean anyTone;
 
             final int entryLength = 2 * n + 2 * n + 4;
             outer:
             while (cursor <= hi) {
                 for (int i = 0; i < n; ++i) {
-                    w = weights[i];
-                    v = (short) readPhraseTabShort(cursor + 2 * n + 2 * i);
+                    code = weights[i];
+                    entryCode = (short) readPhraseTabShort(cursor + 2 * n + 2 * i);
 
-                    int tone = w & 7;
-                    verDif = (tone == 0);
-                    int f1 = w & 384;
-                    int f2 = w & 120;
-                    int f3 = v & 384;
-                    int f4 = v & 120;
+                    int tone = code & 7;
+                    anyTone = (tone == 0);
+                    int medial = code & 384;
+                    int vowel = code & 120;
+                    int entryMedial = entryCode & 384;
+                    int entryVowel = entryCode & 120;
 
                     boolean mismatched;
-                    if (verDif) {
-                        mismatched = f1 != f3 || f2 != f4;
+                    if (anyTone) {
+                        mismatched = medial != entryMedial || vowel != entryVowel;
                     } else {
                         char init = syllables.get(i).charAt(0);
-                        mismatched = ((init > '\u3112' || f1 != 0 || f2 != 0) && (f1 != f3 || f2 != f4))
-                                || tone != (v & 7);
+                        mismatched = ((init > '\u3112' || medial != 0 || vowel != 0)
+                                && (medial != entryMedial || vowel != entryVowel))
+                                || tone != (entryCode & 7);
                     }
 
                     if (mismatched) {
@@ -1107,50 +1109,52 @@ public final class Dictionary extends Thread {
 
             final int newLength = symbolCount + 1;
 
-            Queue<Integer> q1 = new LinkedList<Integer>();
-            Queue<Integer> q2 = new LinkedList<Integer>();
+            Queue<Integer> positions = new LinkedList<Integer>();
+            Queue<Integer> lengths = new LinkedList<Integer>();
 
             for (int i = cursor; i <= hi; i += 17) {
-                q1.add(i);
-                q2.add(newLength);
+                positions.add(i);
+                lengths.add(newLength);
             }
 
-            Integer val;
-            while ((val = q1.poll()) != null) {
+            Integer position;
+            while ((position = positions.poll()) != null) {
 
-                int length = q2.poll();
+                int length = lengths.poll();
                 // first list
-                int addr = readPhraseIdxInt(val + 1 + 4 + 4);
+                int addr = readPhraseIdxInt(position + 1 + 4 + 4);
 
                 if (addr != -1) {
-                    int lastAddr = readPhraseIdxInt(val + 1 + 4 + 4 + 4);
+                    int lastAddr = readPhraseIdxInt(position + 1 + 4 + 4 + 4);
 
                     // entry length in the phrase table
                     final int entryLength = 2 * length + 2 * length + 4;
 
-                    short w, v;
-                    boolean verDif;
+                    short code, entryCode;
+                    boolean anyTone;
                     for (cursor = addr; cursor <= lastAddr; cursor += entryLength) {
 
                         boolean failed = false;
                         for (int i = 0; i < weights.length; ++i) {
-                            w = weights[i];
-                            v = (short) readPhraseTabShort(cursor + 2 * length + 2 * i);
+                            code = weights[i];
+                            entryCode = (short) readPhraseTabShort(cursor + 2 * length + 2 * i);
 
-                            int tone = w & 7;
-                            verDif = (tone == 0);
-                            int f1 = w & (3 << 7);
-                            int f2 = w & (15 << 3);
-                            int f3 = v & (3 << 7);
-                            int f4 = v & (15 << 3);
+                            int tone = code & 7;
+                            anyTone = (tone == 0);
+                            int medial = code & (3 << 7);
+                            int vowel = code & (15 << 3);
+                            int entryMedial = entryCode & (3 << 7);
+                            int entryVowel = entryCode & (15 << 3);
 
                             boolean matched;
-                            if (verDif) {
-                                matched = (f1 == 0 || f1 == f3) && (f2 == 0 || f2 == f4);
+                            if (anyTone) {
+                                matched = (medial == 0 || medial == entryMedial)
+                                        && (vowel == 0 || vowel == entryVowel);
                             } else {
                                 char init = syllables.get(i).charAt(0);
-                                matched = ((init <= '\u3112' && f1 == 0 && f2 == 0) || (f1 == f3 && f2 == f4))
-                                        && tone == (v & 7);
+                                matched = ((init <= '\u3112' && medial == 0 && vowel == 0)
+                                        || (medial == entryMedial && vowel == entryVowel))
+                                        && tone == (entryCode & 7);
                             }
 
                             if (!matched) {
@@ -1171,14 +1175,14 @@ public final class Dictionary extends Thread {
                 }
 
                 // second list
-                addr = readPhraseIdxInt(val + 1);
-                int lastAddr = readPhraseIdxInt(val + 1 + 4);
+                addr = readPhraseIdxInt(position + 1);
+                int lastAddr = readPhraseIdxInt(position + 1 + 4);
 
                 if (addr != -1) {
                     length++;
                     for (cursor = addr; cursor <= lastAddr; cursor += 17) {
-                        q1.add(cursor);
-                        q2.add(length);
+                        positions.add(cursor);
+                        lengths.add(length);
                     }
                 }
 
