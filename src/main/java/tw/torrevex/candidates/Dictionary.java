@@ -1032,22 +1032,22 @@ public final class Dictionary extends Thread {
     }
 
 
-    public final void queryUserPhraseCandidates(int maxSolution, int minSolution,
+    public final void queryUserPhraseCandidates(int length, int maxCandidates,
                                                 List<Candidate> candidates) {
-        if (maxSolution <= 1)
+        if (length <= 1)
             return;
 
         ensureOpen();
 
-        inputState.setPhraseLength(maxSolution);
+        inputState.setPhraseLength(length);
 
-        queryUserPhraseCandidatesOfLength(maxSolution, minSolution, candidates);
+        queryUserPhraseCandidatesOfLength(length, maxCandidates, candidates);
 
-        if (candidates.size() >= minSolution)
+        if (candidates.size() >= maxCandidates)
             return;
 
         RangeSource query = QueryFactory.createRangeSource(inputState
-                        .getSyllablesOfLength(maxSolution), inputState
+                        .getSyllablesOfLength(length), inputState
                         .getInputKey(),
                 999);
 
@@ -1077,7 +1077,7 @@ public final class Dictionary extends Thread {
         return candidate;
     }
 
-    public final void queryPhraseRoughly(int minSolution, List<Candidate> candidates, int lower) {
+    public final void queryPhraseRoughly(int maxCandidates, List<Candidate> candidates, int lower) {
         try {
             final int maxPhraseLen = inputState.getMaxPhraseLength();
 
@@ -1085,7 +1085,7 @@ public final class Dictionary extends Thread {
 
 
             for (int i = lower; i <= 8; i++) {
-                queryUserPhraseCandidatesOfLength(i, minSolution, candidates);
+                queryUserPhraseCandidatesOfLength(i, maxCandidates, candidates);
 
 
             }
@@ -1255,7 +1255,7 @@ public final class Dictionary extends Thread {
         return provider;
     }
 
-    private synchronized void queryUserPhraseCandidatesOfLength(int length, Integer tolerance,
+    private synchronized void queryUserPhraseCandidatesOfLength(int length, Integer maxCandidates,
                                                                 List<Candidate> candidates) {
 
         if (length > 8)
@@ -1299,16 +1299,16 @@ public final class Dictionary extends Thread {
                         .getInputKey(), inputState.getInputText(),
                 database, true, tableName, columns, keyBuilder.toString(),
                 null, null, null, "time_grid DESC, usage_cnt DESC",
-                tolerance - candidates.size());
+                maxCandidates - candidates.size());
 
-        if (tolerance > 1) {
+        if (maxCandidates > 1) {
             ((CandidateList) candidates).addSource(query);
             return;
         }
         if (query.prepare()) {
             for (; !query.isExhausted(); query.advance()) {
                 readUserPhrase(query, inputState.getInputKey(), candidates);
-                if (candidates.size() >= tolerance)
+                if (candidates.size() >= maxCandidates)
                     break;
             }
         }
@@ -2138,15 +2138,15 @@ public final class Dictionary extends Thread {
         if (database == null) return;
 
         try {
-            String lsym = inputState.getCurrentInput();
-            char firstChar = lsym.charAt(0);
+            String syllable = inputState.getCurrentInput();
+            char firstChar = syllable.charAt(0);
 
             int lo = CharClassifier.toCode(firstChar);
             if (lo >= 38)
                 return;
 
             // acceleration for single symbol
-            if (lsym.length() == 1) {
+            if (syllable.length() == 1) {
                 String common = null;
                 String commonPhonetics = null;
                 float freq = -8.650733f;
@@ -2213,23 +2213,23 @@ public final class Dictionary extends Thread {
             String tableName;
             String whereClause = null;
             String[] whereArgs;
-            final char toneOrSpace = lsym.charAt(lsym.length() - 1);
-            boolean star = (toneOrSpace == ' ');
+            final char toneOrSpace = syllable.charAt(syllable.length() - 1);
+            boolean firstTone = (toneOrSpace == ' ');
 
-            boolean nospech = (CharClassifier.toCode(toneOrSpace) >= 38);
+            boolean complete = (CharClassifier.toCode(toneOrSpace) >= 38);
 
-            if (nospech) {
+            if (complete) {
                 whereClause = "icmcvwsn=?";
-                whereArgs = new String[]{lsym.trim()};
+                whereArgs = new String[]{syllable.trim()};
             } else {
                 whereClause = "icmcvwsn LIKE ?";
-                whereArgs = new String[]{lsym.trim() + "%"};
+                whereArgs = new String[]{syllable.trim() + "%"};
             }
 
-            if (lo <= 14 && lsym.length() == 2) {
-                final char last = lsym.charAt(1);
-                if (nospech) {
-                    if (star) {
+            if (lo <= 14 && syllable.length() == 2) {
+                final char last = syllable.charAt(1);
+                if (complete) {
+                    if (firstTone) {
                         whereClause = "icmcvwsn LIKE ?"
                                 + " AND substr(icmcvwsn,-1,1) NOT IN ('\u02ca','\u02c7','\u02cb','\u02d9')";
                         whereArgs = new String[]{firstChar + "%"};
@@ -2252,7 +2252,7 @@ public final class Dictionary extends Thread {
                 if (maxCandidates > 1) {
                     // the text query keeps the cursor
                     CandidateList list = (CandidateList) candidates;
-                    list.addSource(QueryFactory.createTextQuery(cursor, lsym));
+                    list.addSource(QueryFactory.createTextQuery(cursor, syllable));
                     return;
                 }
                 for (; !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -2274,24 +2274,24 @@ public final class Dictionary extends Thread {
         }
     }
 
-    public final void queryCandidates(int maxSolution,
+    public final void queryCandidates(int maxCandidates,
                                       List<Candidate> candidates) {
 
-        queryUserWords(maxSolution, candidates);
+        queryUserWords(maxCandidates, candidates);
 
         String phonetics = inputState.getCurrentInput();
         if (phonetics.length() == 1) {
-            queryWordWithSinglePhonetic(maxSolution, phonetics, candidates);
+            queryWordWithSinglePhonetic(maxCandidates, phonetics, candidates);
             return;
         }
 
-        char threshold = phonetics.charAt(0);
+        char firstSymbol = phonetics.charAt(0);
 
         if (phonetics.length() == 2 && phonetics.charAt(1) == '\u02d9') {
             String special = "\u3108\u310e\u310f\u3111\u3113\u3114\u3116\u3118\u311d\u3127\u3128\u3129\u311c\u311f\u3120\u3121\u3122\u3123\u3124\u3125\u3126";
-            if (special.contains(String.valueOf(threshold)))
+            if (special.contains(String.valueOf(firstSymbol)))
                 return;
-            if (threshold == 'ㄐ') {
+            if (firstSymbol == 'ㄐ') {
                 Candidate newone = CandidateFactory.create("\u59ca");
                 newone.codes = new char[][]{CharClassifier
                         .toCodes("\u3110\u3127\u311d\u02d9")};
@@ -2299,7 +2299,7 @@ public final class Dictionary extends Thread {
                 candidates.add(newone);
                 return;
             }
-            if (threshold == 'ㄒ') {
+            if (firstSymbol == 'ㄒ') {
                 Candidate newone = CandidateFactory.create("\u897f");
                 newone.codes = new char[][]{CharClassifier
                         .toCodes("\u3112\u3127\u02d9")};
@@ -2307,7 +2307,7 @@ public final class Dictionary extends Thread {
                 candidates.add(newone);
                 return;
             }
-            if (threshold == 'ㄙ') {
+            if (firstSymbol == 'ㄙ') {
                 Candidate newone = CandidateFactory.create("\u601d");
                 newone.codes = new char[][]{CharClassifier
                         .toCodes("\u3119\u02d9")};
@@ -2317,11 +2317,11 @@ public final class Dictionary extends Thread {
             }
         }
 
-        if (phonetics.length() == 2 && threshold >= 'ㄅ' && threshold <= 'ㄒ'
+        if (phonetics.length() == 2 && firstSymbol >= 'ㄅ' && firstSymbol <= 'ㄒ'
                 && " \u02ca\u02c7\u02cb\u02d9".contains(phonetics.substring(1))) {
-            queryWordWithSinglePhonetic(maxSolution, phonetics, candidates);
+            queryWordWithSinglePhonetic(maxCandidates, phonetics, candidates);
         } else {
-            queryWordWithMultiplePhonetics(maxSolution, phonetics, candidates);
+            queryWordWithMultiplePhonetics(maxCandidates, phonetics, candidates);
         }
 
     }
@@ -2333,13 +2333,13 @@ public final class Dictionary extends Thread {
             return;
         }
 
-        char threshold = phonetics.charAt(0);
+        char firstSymbol = phonetics.charAt(0);
 
         if (phonetics.length() == 2 && phonetics.charAt(1) == '\u02d9') {
             String special = "\u3108\u310e\u310f\u3111\u3113\u3114\u3116\u3118\u311d\u3127\u3128\u3129\u311c\u311f\u3120\u3121\u3122\u3123\u3124\u3125\u3126";
-            if (special.contains(String.valueOf(threshold)))
+            if (special.contains(String.valueOf(firstSymbol)))
                 return;
-            if (threshold == 'ㄐ') {
+            if (firstSymbol == 'ㄐ') {
                 Candidate newone = CandidateFactory.create("\u59ca");
                 newone.codes = new char[][]{CharClassifier
                         .toCodes("\u3110\u3127\u311d\u02d9")};
@@ -2347,7 +2347,7 @@ public final class Dictionary extends Thread {
                 candidates.add(newone);
                 return;
             }
-            if (threshold == 'ㄒ') {
+            if (firstSymbol == 'ㄒ') {
                 Candidate newone = CandidateFactory.create("\u897f");
                 newone.codes = new char[][]{CharClassifier
                         .toCodes("\u3112\u3127\u02d9")};
@@ -2355,7 +2355,7 @@ public final class Dictionary extends Thread {
                 candidates.add(newone);
                 return;
             }
-            if (threshold == 'ㄙ') {
+            if (firstSymbol == 'ㄙ') {
                 Candidate newone = CandidateFactory.create("\u601d");
                 newone.codes = new char[][]{CharClassifier
                         .toCodes("\u3119\u02d9")};
@@ -2365,7 +2365,7 @@ public final class Dictionary extends Thread {
             }
         }
 
-        if (phonetics.length() == 2 && threshold >= 'ㄅ' && threshold <= 'ㄒ'
+        if (phonetics.length() == 2 && firstSymbol >= 'ㄅ' && firstSymbol <= 'ㄒ'
                 && " \u02ca\u02c7\u02cb\u02d9".contains(phonetics.substring(1))) {
             queryWordWithSinglePhonetic(maxSize, phonetics, candidates);
         } else {
@@ -2381,14 +2381,14 @@ public final class Dictionary extends Thread {
 
         } else {
 
-            char threshold = phonetic.charAt(0);
+            char firstSymbol = phonetic.charAt(0);
 
             if (phonetic.length() == 2 && phonetic.charAt(1) == '\u02d9') {
                 String special = "\u3108\u310e\u310f\u3111\u3113\u3114\u3116\u3118\u311d\u3127\u3128\u3129\u311c\u311f\u3120\u3121\u3122\u3123\u3124\u3125\u3126";
-                if (special.contains(String.valueOf(threshold)))
+                if (special.contains(String.valueOf(firstSymbol)))
                     return null;
 
-                if (threshold == 'ㄐ') {
+                if (firstSymbol == 'ㄐ') {
                     Candidate candidate = CandidateFactory.create("\u59ca");
                     candidate.codes = new char[][]{CharClassifier
                             .toCodes("\u3110\u3127\u311d\u02d9")};
@@ -2397,7 +2397,7 @@ public final class Dictionary extends Thread {
 
                     return candidate;
                 }
-                if (threshold == 'ㄒ') {
+                if (firstSymbol == 'ㄒ') {
                     Candidate candidate = CandidateFactory.create("\u897f");
                     candidate.codes = new char[][]{CharClassifier
                             .toCodes("\u3112\u3127\u02d9")};
@@ -2405,7 +2405,7 @@ public final class Dictionary extends Thread {
                     candidate.logProb = -9.607477f;
                     return candidate;
                 }
-                if (threshold == 'ㄙ') {
+                if (firstSymbol == 'ㄙ') {
                     Candidate candidate = CandidateFactory.create("\u601d");
                     candidate.codes = new char[][]{CharClassifier
                             .toCodes("\u3119\u02d9")};
@@ -2415,7 +2415,7 @@ public final class Dictionary extends Thread {
                 }
             }
 
-            if (phonetic.length() != 2 || threshold < 'ㄅ' || threshold > 'ㄒ'
+            if (phonetic.length() != 2 || firstSymbol < 'ㄅ' || firstSymbol > 'ㄒ'
                     || !" \u02ca\u02c7\u02cb\u02d9".contains(phonetic.substring(1))) {
                 queryWordWithMultiplePhonetics(1, phonetic, candidates);
             } else {
