@@ -105,10 +105,10 @@ public final class Dictionary extends Thread {
     private Map<String, List<List<String>>> suggestionIndex = new HashMap<>();
     private Map<String, List<PhraseEntry>> userPhraseCache;
 
-    private Settings dataSource;
+    private Settings settings;
 
-    private Dictionary(Settings dataSource, DictionaryHost host) {
-        this.dataSource = dataSource;
+    private Dictionary(Settings settings, DictionaryHost host) {
+        this.settings = settings;
         this.host = host;
 
         logger = host.getLogger();
@@ -130,12 +130,12 @@ public final class Dictionary extends Thread {
 
         instance = this;
     }
-    public static Dictionary getInstance(Settings dataSource, DictionaryHost host){
+    public static Dictionary getInstance(Settings settings, DictionaryHost host){
         if(instance == null){
-            instance = new Dictionary(dataSource,host);
+            instance = new Dictionary(settings,host);
         }
         else{
-            instance.dataSource = dataSource;
+            instance.settings = settings;
             instance.host = host;
         }
         return instance;
@@ -766,7 +766,7 @@ public final class Dictionary extends Thread {
             if (phonetics == null)
                 return;
             CharSequence candiText = candidate.candidate;
-            char[][] table = candidate.codes;
+            char[][] codes = candidate.codes;
 
             if (phonetics.size() > candiText.length()) {
                 outer:
@@ -796,7 +796,7 @@ public final class Dictionary extends Thread {
                     String symbols = "";
                     char c;
                     for (int i = 0; i < 3; ++i) {
-                        c = table[candiText.length() - 1][i];
+                        c = codes[candiText.length() - 1][i];
                         if (c != '*' && c != 0)
                             symbols += c;
                     }
@@ -2596,8 +2596,8 @@ public final class Dictionary extends Thread {
     }
 
 
-    public final void removeUserPhrase(Candidate c) {
-        CharSequence phrase = c.candidate;
+    public final void removeUserPhrase(Candidate candidate) {
+        CharSequence phrase = candidate.candidate;
         if (phrase == null)
             return;
 
@@ -2607,9 +2607,9 @@ public final class Dictionary extends Thread {
 
                 StringBuilder keyBuilder = new StringBuilder(phrase.length());
                 for (int i = 0; i < phrase.length(); ++i) {
-                    char c0 = c.codes[i][0];
-                    char c1 = c.codes[i][1];
-                    char c2 = c.codes[i][2];
+                    char c0 = candidate.codes[i][0];
+                    char c1 = candidate.codes[i][1];
+                    char c2 = candidate.codes[i][2];
                     if (c0 != '*' && c0 != 0)
                         keyBuilder.append(c0);
                     else if (c1 != '*' && c1 != 0)
@@ -2622,9 +2622,9 @@ public final class Dictionary extends Thread {
                 List<PhraseEntry> phraseList = userPhraseCache.get(key);
 
                 if (phraseList != null) {
-                    PhraseEntry phrase0 = new PhraseEntry(phrase.toString(), c.codes,
-                            c.type);
-                    while (phraseList.remove(phrase0)) ;
+                    PhraseEntry entry = new PhraseEntry(phrase.toString(), candidate.codes,
+                            candidate.type);
+                    while (phraseList.remove(entry)) ;
                     logger.debug("torrevex_Dictionary", "Remove user phrase from cache: head="
                                     + key + ", phrase=" + phrase
                     );
@@ -2672,7 +2672,7 @@ public final class Dictionary extends Thread {
             cursor = database.query("user_phrase", new String[]{"phrase"}, "phrase=?",
                     new String[]{phrase.toString()}, null, null, null);
 
-            boolean exists2 = cursor.moveToFirst() && !cursor.isAfterLast();
+            boolean existsInUserPhrase = cursor.moveToFirst() && !cursor.isAfterLast();
             cursor.close();
             cursor = null;
 
@@ -2902,7 +2902,7 @@ public final class Dictionary extends Thread {
 
             updateAction.execute();
 
-            if (exists2) {
+            if (existsInUserPhrase) {
                 // important property: increase usage_cnt whether exists in
                 // phrase_n
 
@@ -3034,14 +3034,14 @@ public final class Dictionary extends Thread {
         Candidate candidateL;
         Candidate candidateR;
         float weight;
-        List<String> s1, s2;
+        List<String> leftSyllables, rightSyllables;
 
         for (int i = n - 1; i > 0; --i) {
-            s1 = syllables.subList(0, i);
-            s2 = syllables.subList(i, n);
-            candidateL = queryPhrase(s1);
+            leftSyllables = syllables.subList(0, i);
+            rightSyllables = syllables.subList(i, n);
+            candidateL = queryPhrase(leftSyllables);
             if (candidateL != null) {
-                candidateR = queryPhrase(s2);
+                candidateR = queryPhrase(rightSyllables);
                 if (candidateR != null && (weight = candidateL.logProb + candidateR.logProb) > optScore) {
                     candidate = candidateL.merge(candidateR);
                     optScore = weight;
@@ -3071,27 +3071,27 @@ public final class Dictionary extends Thread {
         int snapSize = 10; // time grid
 
         try {
-            StringBuilder s = new StringBuilder();
-            s.append(" SET time_grid=time_grid/");
-            s.append(snapSize);
-            s.append("*");
-            s.append(snapSize);
-            s.append(" WHERE time_grid<");
-            s.append(timeGrid);
-            s.append("/");
-            s.append(snapSize);
-            s.append("*");
-            s.append(8);
+            StringBuilder clause = new StringBuilder();
+            clause.append(" SET time_grid=time_grid/");
+            clause.append(snapSize);
+            clause.append("*");
+            clause.append(snapSize);
+            clause.append(" WHERE time_grid<");
+            clause.append(timeGrid);
+            clause.append("/");
+            clause.append(snapSize);
+            clause.append("*");
+            clause.append(8);
 
             StringBuilder sb = new StringBuilder();
             sb.append("UPDATE user_word");
-            sb.append(s);
+            sb.append(clause);
             database.execSQL(sb.toString());
             for (int i = 2; i <= 8; ++i) {
                 sb.setLength(0);
                 sb.append("UPDATE user_phrase_");
                 sb.append(i);
-                sb.append(s);
+                sb.append(clause);
                 database.execSQL(sb.toString());
             }
 
