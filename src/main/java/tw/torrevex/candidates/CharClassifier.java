@@ -567,7 +567,7 @@ public final class CharClassifier {
     /**
      * The committed words association starts from, oldest first.
      */
-    public final List<String> getSyllableList() {
+    public final List<String> getCommittedWords() {
         return this.words;
     }
 

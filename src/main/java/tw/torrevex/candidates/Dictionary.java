@@ -1214,12 +1214,12 @@ public final class Dictionary extends Thread {
         StringBuilder keyBuilder = new StringBuilder(12);
         CandidateList candidateList;
 
-        List<String> phrase;
-        int len = (phrase = inputState.getSyllableList()).size();
+        List<String> words;
+        int len = (words = inputState.getCommittedWords()).size();
         for (int wordCount = len; wordCount > 0; --wordCount) {
             keyBuilder.setLength(0);
             for (int j = len - wordCount; j < len; j++) {
-                keyBuilder.append(phrase.get(j));
+                keyBuilder.append(words.get(j));
             }
             String key = keyBuilder.toString();
             String quotedKey = key.replace("'", "''");

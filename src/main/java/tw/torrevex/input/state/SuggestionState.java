@@ -21,8 +21,8 @@ public final class SuggestionState extends State {
     final void process(KeyEvent evt) {
         clearCandidates();
         CharClassifier classifier = CharClassifier.instance;
-        if (classifier.getSyllableList().isEmpty()) {
-            // no syllables: show the default candidates
+        if (classifier.getCommittedWords().isEmpty()) {
+            // no committed words: show the default candidates
             candidates.setCandidates(classifier.getDefaultCandidates());
             return;
         }
