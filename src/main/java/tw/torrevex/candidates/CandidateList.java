@@ -206,7 +206,7 @@ public final class CandidateList implements List {
 
     public final Candidate findCandidate(Candidate candidate) {
         for (Candidate c : this.candidates) {
-            if (c.equals(((Candidate) candidate)))
+            if (c.equals(candidate))
                 return c;
         }
         return null;
@@ -297,14 +297,14 @@ public final class CandidateList implements List {
                 // hold at most eight phrases.
                 if (source instanceof PhraseListSource) {
                     this.sources.remove(0);
-                    List<String> candidates = ((PhraseListSource) source).phrases;
-                    if (candidates != null) {
-                        if (candidates.size() == 1) {
-                            this.builder.queryCandidates(candidates.get(0), 3, this);
+                    List<String> phrases = ((PhraseListSource) source).phrases;
+                    if (phrases != null) {
+                        if (phrases.size() == 1) {
+                            this.builder.queryCandidates(phrases.get(0), 3, this);
                         } else {
-                            int slot = candidates.size() - 1;
+                            int slot = phrases.size() - 1;
                             if (this.usage[slot] < this.maxUsage[slot]) {
-                                this.builder.addPhraseCandidates(candidates, 3, this);
+                                this.builder.addPhraseCandidates(phrases, 3, this);
                             }
                         }
                     }

@@ -338,8 +338,7 @@ public final class CandidateProvider implements List<Candidate> {
             if (forecastEnabled && i == forecastIndex && index >= 4)
                 index += 2;
             Candidate candidate;
-            CandidateList candidateList;
-            if ((candidate = (candidateList = candidateLists.get(i)).getCandidate(subIndex)) != null) {
+            if ((candidate = candidateLists.get(i).getCandidate(subIndex)) != null) {
                 // Grow the segment's count so it covers the returned candidate.
                 Segment segment = segments.get(i);
                 int count = subIndex+1;

@@ -140,10 +140,10 @@ public final class CommonWordList implements List<Candidate> {
                 // Dictionary word n is read at 2 + 8n (2, 10, 18, …), at most limit reads in all.
                 // Duplicates are skipped, so reads can outnumber added words.
                 int position = 2 + 8*loadedCount;
-                String candidate = dictionary.readWordsString(position);
-                Candidate c = Candidate.create(candidate);
-                if (!candidates.contains(c))
-                    candidates.add(c);
+                String word = dictionary.readWordsString(position);
+                Candidate candidate = Candidate.create(word);
+                if (!candidates.contains(candidate))
+                    candidates.add(candidate);
                 loadedCount ++;
             }
             // If the limit is hit before index is reached, this throws and the catch below returns
