@@ -96,8 +96,7 @@ public final class EnglishDictionary {
         if(exactMatches != null) {
             if(exactIndex < exactMatches.size()) {
                 Candidate candidate = exactMatches.get(exactIndex++);
-                String s = (new StringBuilder()).append("-").append(candidate.candidate.toString()).toString();
-                return s;
+                return (new StringBuilder()).append("-").append(candidate.candidate.toString()).toString();
             }
             // Once the exact matches are used up, check whether they contained the query word,
             // which suppresses the "+" entry.
@@ -115,8 +114,7 @@ public final class EnglishDictionary {
                 return null;
             } else {
                 finished = true;
-                String s = (new StringBuilder()).append("+").append(queryWord).toString();
-                return s;
+                return (new StringBuilder()).append("+").append(queryWord).toString();
             }
         }
         try {
@@ -137,8 +135,7 @@ public final class EnglishDictionary {
                     return null;
                 } else {
                     finished = true;
-                    String s = (new StringBuilder()).append("+").append(queryWord).toString();
-                    return s;
+                    return (new StringBuilder()).append("+").append(queryWord).toString();
                 }
             }
         } catch(IOException ioe) {
@@ -189,9 +186,9 @@ public final class EnglishDictionary {
                     else
                         value = bytes[bitOffset / 8] & 0x3f;
                 } else {
-                    int a = bytes[bitOffset / 8] & ((1 << leftBits) - 1);
-                    int b = (bytes[(bitOffset / 8) + 1] & 0xff) >> 8 - rightBits;
-                    value = (a << rightBits) + b;
+                    int leftPart = bytes[bitOffset / 8] & ((1 << leftBits) - 1);
+                    int rightPart = (bytes[(bitOffset / 8) + 1] & 0xff) >> 8 - rightBits;
+                    value = (leftPart << rightBits) + rightPart;
                 }
                 if(value != 0) {
                     char c;
@@ -243,27 +240,27 @@ public final class EnglishDictionary {
                 }
                 bitOffset += 6;
             }
-            String s = sb.toString();
+            String word = sb.toString();
             // An exact match is only flagged here, not returned; exact matches come from
             // exactMatches.
-            if(!s.equals(queryWord)) {
+            if(!word.equals(queryWord)) {
                 // Queries of up to 4 characters accept every word. Longer ones compare with @ and
                 // the characters from ' through . in code order removed.
                 if(queryWord.length() > 4) {
-                    String s1 = s.replaceAll("['-\\.@]", "");
-                    String s2 = queryWord.replaceAll("['-\\.@]", "");
-                    // The loop below indexes s1 by positions in s2, so a shorter s1 is skipped
-                    // first.
-                    if(s1.length() < s2.length()) {
+                    String bareWord = word.replaceAll("['-\\.@]", "");
+                    String bareQuery = queryWord.replaceAll("['-\\.@]", "");
+                    // The loop below indexes bareWord by positions in bareQuery, so a shorter
+                    // bareWord is skipped first.
+                    if(bareWord.length() < bareQuery.length()) {
                         cursor++;
                         continue;
                     }
                     // Past the first four characters, a differing character is
                     // tolerated only when it appears in the lookup table.
-                    for(int i = 4; i < s2.length(); i++) {
-                        char c = s2.charAt(i);
+                    for(int i = 4; i < bareQuery.length(); i++) {
+                        char c = bareQuery.charAt(i);
                         c = Character.toLowerCase(c);
-                        char c2 = s1.charAt(i);
+                        char c2 = bareWord.charAt(i);
                         c2 = Character.toLowerCase(c2);
                         if(c != c2) {
                             int j = charToCode(c);
@@ -284,10 +281,10 @@ public final class EnglishDictionary {
                     }
 
                     cursor++;
-                    return s;
+                    return word;
                 } else {
                     cursor++;
-                    return s;
+                    return word;
                 }
             } else {
                 exactMatchFound = true;
