@@ -514,8 +514,8 @@ public final class Dictionary extends Thread {
         if (syllablesCodes == null) {
             syllablesCodes = new char[syllables.size()][];
             int k = 0;
-            for (String w : syllables)
-                syllablesCodes[k++] = CharClassifier.toCodes(w);
+            for (String syllable : syllables)
+                syllablesCodes[k++] = CharClassifier.toCodes(syllable);
             source.codes = syllablesCodes;
         }
 
@@ -527,25 +527,25 @@ public final class Dictionary extends Thread {
         while (cursor < source.entries.size()) {
             PhraseEntry entry = source.entries.get(cursor);
             for (int i = 0; i < syllableCount; i++) {
-                char spellABC = syllablesCodes[i][1];
-                char spellDEF = syllablesCodes[i][2];
+                char medial = syllablesCodes[i][1];
+                char vowel = syllablesCodes[i][2];
                 char tone = syllablesCodes[i][3];
                 tone = (tone == 0) ? ' ' : tone;
-                boolean star = tone == '*';
-                char entrySpellABC = entry.phones[i][1];
-                char entrySpellDEF = entry.phones[i][2];
+                boolean anyTone = tone == '*';
+                char entryMedial = entry.phones[i][1];
+                char entryVowel = entry.phones[i][2];
 
 
-                if (star) {
-                    if ((spellABC == '*' || spellABC == entrySpellABC)
-                            && (spellDEF == '*' || spellDEF == entrySpellDEF)) {
+                if (anyTone) {
+                    if ((medial == '*' || medial == entryMedial)
+                            && (vowel == '*' || vowel == entryVowel)) {
                         continue;
                     }
                 } else {
                     char entryTone = entry.phones[i][3];
                     entryTone = (entryTone == 0) ? ' ' : entryTone;
-                    if (((syllablesCodes[i][0] <= '\u3112' && spellABC == '*' && spellDEF == '*')
-                            || (spellABC == entrySpellABC && spellDEF == entrySpellDEF))
+                    if (((syllablesCodes[i][0] <= '\u3112' && medial == '*' && vowel == '*')
+                            || (medial == entryMedial && vowel == entryVowel))
                             && tone == entryTone) {
                         continue;
                     }
@@ -909,8 +909,8 @@ public final class Dictionary extends Thread {
         ensureOpen();
 
         StringBuilder sb = new StringBuilder();
-        for (String w : syllables)
-            sb.append(w.charAt(0));
+        for (String syllable : syllables)
+            sb.append(syllable.charAt(0));
         String key = sb.toString();
 
         RangeSource query;
@@ -1451,9 +1451,8 @@ public final class Dictionary extends Thread {
         int tone = 0;
         String zhuyinString = str.toString();
         int code;
-        char c;
         for (char zhuyinCharacter : zhuyinString.toCharArray()) {
-            switch (c = zhuyinCharacter) {
+            switch (zhuyinCharacter) {
                 case '\u3105':
                     code = 0 + 1;
                     break;
@@ -1617,18 +1616,18 @@ public final class Dictionary extends Thread {
         return (short) (value | tone);
     }
 
-    public static CharSequence decodeSyllables(short w) {
+    public static CharSequence decodeSyllables(short code) {
         StringBuilder zhuyinBuilder = new StringBuilder(4);
-        int x;
+        int index;
 
-        if ((x = w >> 9) != 0)
-            zhuyinBuilder.append((char) (12549 + (x - 1)));
-        if ((x = w >> 7 & 3) != 0)
-            zhuyinBuilder.append((char) (12583 + (x - 1)));
-        if ((x = w >> 3 & 15) != 0)
-            zhuyinBuilder.append((char) (12570 + (x - 1)));
+        if ((index = code >> 9) != 0)
+            zhuyinBuilder.append((char) (12549 + (index - 1)));
+        if ((index = code >> 7 & 3) != 0)
+            zhuyinBuilder.append((char) (12583 + (index - 1)));
+        if ((index = code >> 3 & 15) != 0)
+            zhuyinBuilder.append((char) (12570 + (index - 1)));
 
-        switch (w & 7) {
+        switch (code & 7) {
             case 1:
             default:
                 break;
