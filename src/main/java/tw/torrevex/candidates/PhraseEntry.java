@@ -36,13 +36,13 @@ public final class PhraseEntry {
      * character, and further entries are dropped.
      */
     public final char[][] copyPhones() {
-        char[][] p = new char[phrase.length()][4];
+        char[][] copy = new char[phrase.length()][4];
         for (int i = 0; i < phrase.length(); ++i) {
             for (int j = 0; j < 4; ++j) {
-                p[i][j] = phones[i][j];
+                copy[i][j] = phones[i][j];
             }
         }
-        return p;
+        return copy;
     }
 
     @Override

@@ -12,24 +12,16 @@ final class SlotSwitchMap {
         // Catching NoSuchFieldError lets the class still load if a slot constant is absent at run
         // time.
         try {
-            int[] slots = map;
-            int slot = SymbolSlot.INITIAL.ordinal();
-            slots[slot] = 1;
+            map[SymbolSlot.INITIAL.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {}
         try {
-            int[] slots = map;
-            int slot = SymbolSlot.MEDIAL.ordinal();
-            slots[slot] = 2;
+            map[SymbolSlot.MEDIAL.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {}
         try {
-            int[] slots = map;
-            int slot = SymbolSlot.FINAL.ordinal();
-            slots[slot] = 3;
+            map[SymbolSlot.FINAL.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
         try {
-            int[] slots = map;
-            int slot = SymbolSlot.TONE.ordinal();
-            slots[slot] = 4;
+            map[SymbolSlot.TONE.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {}
     }
 }
