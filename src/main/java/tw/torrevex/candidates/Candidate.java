@@ -4,7 +4,7 @@ public final class Candidate {
     /**
      * EMPTY has a null candidate text, so anything reading candidate.length() on it throws.
      */
-    public static final Candidate EMPTY = create((CharSequence) null);
+    public static final Candidate EMPTY = create(null);
 
     public CharSequence label;
     public CharSequence candidate;
