@@ -1354,8 +1354,8 @@ public final class Dictionary extends Thread {
                         return true;
                     }
                 } else {
-                    String c = symbol.substring(symbol.length() - 1);
-                    if ((source.key.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(c)) || source.key.equals(c)) {
+                    String lastSymbol = symbol.substring(symbol.length() - 1);
+                    if ((source.key.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(lastSymbol)) || source.key.equals(lastSymbol)) {
                         added = addWord(list, phrase, symbol, logProb);
                         if (added) {
                             source.increment();
@@ -1878,9 +1878,9 @@ public final class Dictionary extends Thread {
                 end = bodyLength;
 
             if (phonetic.length() > 1) {
-                String c = phonetic.substring(phonetic.length() - 1);
-                if (" \u02ca\u02c7\u02cb\u02d9".contains(c))
-                    extraSymbol = c;
+                String lastSymbol = phonetic.substring(phonetic.length() - 1);
+                if (" \u02ca\u02c7\u02cb\u02d9".contains(lastSymbol))
+                    extraSymbol = lastSymbol;
             }
 
             lower = bodyIdx + (start << 1);
@@ -1900,9 +1900,9 @@ public final class Dictionary extends Thread {
                         if (candidates.size() >= maxCandidates)
                             return;
                     } else {
-                        String c = symbol.substring(symbol.length() - 1);
-                        if ((extraSymbol.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(c))
-                                || extraSymbol.equals(c)) {
+                        String lastSymbol = symbol.substring(symbol.length() - 1);
+                        if ((extraSymbol.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(lastSymbol))
+                                || extraSymbol.equals(lastSymbol)) {
                             addWord(candidates, phrase, symbol, logProb);
                             if (candidates.size() >= maxCandidates)
                                 return;
@@ -1983,18 +1983,18 @@ public final class Dictionary extends Thread {
                 }
 
                 for (int seek = seekStart; seek < seekEnd; seek += 2) {
-                    int seek1 = 2 + readWordsIdxShort(seek) * 8;
-                    String sym = decodeSyllables((short) readWordsTabShort(seek1 + 2))
+                    int offset = 2 + readWordsIdxShort(seek) * 8;
+                    String sym = decodeSyllables((short) readWordsTabShort(offset + 2))
                             .toString();
-                    float logProb = readWordsTabFloat(seek1 + 4);
+                    float logProb = readWordsTabFloat(offset + 4);
 
                     if (extraSymbol == null) {
-                        addWord(candidates, readWordsString(seek1), sym, logProb);
+                        addWord(candidates, readWordsString(offset), sym, logProb);
                     } else {
-                        String c = sym.substring(sym.length() - 1);
-                        if ((extraSymbol.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(c))
-                                || extraSymbol.equals(c)) {
-                            addWord(candidates, readWordsString(seek1), sym, logProb);
+                        String lastSymbol = sym.substring(sym.length() - 1);
+                        if ((extraSymbol.equals(" ") && !"\u02ca\u02c7\u02cb\u02d9".contains(lastSymbol))
+                                || extraSymbol.equals(lastSymbol)) {
+                            addWord(candidates, readWordsString(offset), sym, logProb);
                         }
                     }
                     if (candidates.size() >= maxCandidates)
@@ -2100,9 +2100,7 @@ public final class Dictionary extends Thread {
     public final String readWordsString(int pos) throws IOException {
         wordsTab.seek(pos);
         wordsTab.readFully(charBuf);
-        String word = new String(charBuf, "UTF-16LE");
-
-        return word;
+        return new String(charBuf, "UTF-16LE");
     }
 
     // word queries
@@ -3143,11 +3141,11 @@ public final class Dictionary extends Thread {
         return outputBuilder.toString();
     }
 
-    private String convertString(String p) {
+    private String convertString(String text) {
         textBuilder.setLength(0);
-        final int n = p.length();
+        final int n = text.length();
         for (int i = 0; i < n; ++i) {
-            char c = p.charAt(i);
+            char c = text.charAt(i);
             textBuilder.append(convertChar(c));
         }
         return textBuilder.toString();
